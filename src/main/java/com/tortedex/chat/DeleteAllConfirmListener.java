@@ -1,0 +1,44 @@
+package com.tortedex.chat;
+
+import android.view.View;
+
+import app.chat.ui.RequestTask;
+
+/**
+ * 전체 삭제 버튼 클릭시 삭제 확인.
+ */
+public final class DeleteAllConfirmListener implements OkCancelDialog.ButtonListener {
+	public final OkCancelDialog dialog;
+	public final DeleteAllClickListener owner;
+
+	public DeleteAllConfirmListener(DeleteAllClickListener owner, OkCancelDialog dialog) {
+		this.owner = owner;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onButtonClick(View view) {
+		switch (view.getId()) {
+		case R.id.btnDlgOkCancelOk:
+			// 서버 처리
+			RequestTask requestTask = new RequestTask(
+					null,
+					Statics.serverUrl + Staticsu.reportListUrl);
+			requestTask.addParam(Staticskw.keyUserId, Statics.userId);
+			requestTask.addParam(Staticskw.keyUserToken, Statics.userToken);
+			requestTask.addParam(Staticskw.keyMode, Staticskw.modeDeleteAll);
+			requestTask.addParam(Staticskw.keyReportList, "0");
+			requestTask.start();
+
+			// UI 처리
+			owner.activity.adapter.items.clear();
+			owner.activity.adapter.notifyDataSetChanged();
+			owner.activity.emptyView.setVisibility(View.VISIBLE);
+			break;
+		default:
+			break;
+		}
+		// Runs for every button, so cancel simply closes the dialog.
+		dialog.dismiss();
+	}
+}

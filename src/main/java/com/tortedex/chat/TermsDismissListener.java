@@ -1,0 +1,25 @@
+package com.tortedex.chat;
+
+import android.view.View;
+
+/**
+ * Closes the confirm dialog on any button and finishes the terms screen only when Statics.flagM is
+ * set.
+ */
+public final class TermsDismissListener implements ConfirmDialog.ClickListener {
+
+    public final ConfirmDialog dialog;
+    public final terms_activity activity;
+
+    public TermsDismissListener(terms_activity activity, ConfirmDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onButtonClick(View view) {
+        dialog.dismiss();
+        if (Statics.flagM)
+            activity.finish();
+    }
+}

@@ -1,0 +1,1111 @@
+package com.tortedex.chat;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.tortedex.chat.broadcast_receiver.receiver_notification;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.common.AccountPicker;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.rentanix.adlib.AdlibManager;
+
+import receiver.MessageReceiver;
+import app.chat.ui.BadgeCounter;
+import app.chat.ui.BannerAdManager;
+import app.chat.ui.BitmapCache;
+import ui.ChatDbHelper;
+import ui.ImageMemoryCache;
+import app.chat.ui.InterstitialAdHelper;
+import app.chat.ui.MoreFragment;
+import app.chat.ui.RequestTask;
+import app.chat.ui.SplashFragment;
+import ui.TokenCompleteListener;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeMap;
+
+public class main_activity extends FragmentActivity {
+    static {
+        System.loadLibrary("native-lib");
+    }
+
+    public static int startupStage;
+
+    public static ImageView viewListButton;
+    public static ImageView viewGridButton;
+    public static ImageView titleIcon;
+    public static LinearLayout reportLayout;
+    public static Switch reportSwitch;
+
+    public static Timer gpsTimer;
+    public static Timer networkTimer;
+
+    public static MessageHandler handler;
+
+    public TextView titleText;
+    public LinearLayout tabTalkLayout;
+    public LinearLayout tabNearLayout;
+    public LinearLayout tabMessageLayout;
+    public LinearLayout tabEtcLayout;
+
+    public int currentTab = 0;
+
+    public static LocationUpdateListener gpsListener;
+    public static LocationUpdateListener networkListener;
+
+    public MessageReceiver messageReceiver = null;
+
+    public receiver_notification notificationReceiver = null;
+
+    public TextView unreadBadge;
+    public int unreadCount = 0;
+
+    public ConfirmDialog finishDialog;
+    public ConfirmDialog updateDialog;
+
+    public BannerAdManager bannerAd;
+
+    public InterstitialAdHelper interstitialAd;
+
+    public boolean updateRequired = false;
+    public String pendingUrl;
+    public boolean adRequestPending = false;
+
+    public static main_activity currentActivity;
+
+    public static boolean isBetterLocation(Location location, Location currentBestLocation) {
+        if (currentBestLocation == null) {
+            // A new location is always better than no location
+            return true;
+        }
+        if (location == null) {
+            return true;
+        }
+        // Check whether the new location fix is newer or older
+        long timeDelta = location.getTime() - currentBestLocation.getTime();
+        boolean isSignificantlyNewer = timeDelta > 1000 * 60 * 3;
+        boolean isSignificantlyOlder = timeDelta < -1000 * 60 * 3;
+        boolean isNewer = timeDelta > 0;
+        // If the new fix is more than three minutes newer, use it
+        if (isSignificantlyNewer) {return true;}
+        // If the new fix is more than three minutes older, keep the current one
+        else if (isSignificantlyOlder) {return false;}
+        int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
+        boolean isLessAccurate = accuracyDelta > 0;
+        boolean isMoreAccurate = accuracyDelta < 0;
+        boolean isSignificantlyLessAccurate = accuracyDelta > 200;
+        // Check if the old and new location are from the same provider
+        String previousProvider = currentBestLocation.getProvider();
+        String newProvider = location.getProvider();
+        boolean isFromSameProvider = previousProvider == null ? newProvider == null : previousProvider.equals(newProvider);
+        // Update if new location is more accurate
+        if (isMoreAccurate) {return true;}
+        else if (isNewer && !isLessAccurate) {return true;}
+        else return isNewer && !isSignificantlyLessAccurate && isFromSameProvider;
+    }
+
+    public final void selectTab(int newTab) {
+        if (isFinishing()) {return;}
+        if (newTab != 0) {
+            if (Statics.flagS0) {tabTalkLayout.setVisibility(View.VISIBLE);}
+            else {
+                tabTalkLayout.setVisibility(View.GONE);
+                if (newTab == 1) {newTab = 2;}
+            }
+            tabNearLayout.setVisibility(View.VISIBLE);
+            tabMessageLayout.setVisibility(View.VISIBLE);
+            tabEtcLayout.setVisibility(View.VISIBLE);
+        }
+        currentTab = newTab;
+        tabTalkLayout.setSelected(false);
+        tabNearLayout.setSelected(false);
+        tabMessageLayout.setSelected(false);
+        tabEtcLayout.setSelected(false);
+        viewListButton.setVisibility(View.GONE);
+        viewGridButton.setVisibility(View.GONE);
+        reportLayout.setVisibility(View.GONE);
+        titleIcon.setVisibility(View.VISIBLE);
+        Fragment current;
+        FragmentManager fm;
+        BackStackRecord ft;
+        fm = getSupportFragmentManager();
+        ft = new BackStackRecord(fm);
+        current = fm.findFragmentById(R.id.fragment_view);
+        // Clear the back stack before switching tabs
+        if (fm.mBackStack != null) {
+            int backStackCount = fm.mBackStack.size();
+            for(int i = 0; i < backStackCount; i++) {fm.enqueueAction(fm.new PopBackStackState(-1, 0), false);}
+        }
+        switch (newTab) {
+            case 0 -> {
+                SplashFragment fragmentSplash = new SplashFragment();
+                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentSplash, null, 1);}
+                else {ft.d(fragmentSplash);}
+                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                titleText.setText(getResources().getString(R.string.app_name));
+                viewListButton.setVisibility(View.GONE);
+                viewGridButton.setVisibility(View.GONE);
+                reportLayout.setVisibility(View.GONE);
+                titleIcon.setVisibility(View.INVISIBLE);
+            }
+            case 1 -> {
+                BoardFragment fragmentTalk = new BoardFragment();
+                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentTalk, null, 1);}
+                else {ft.d(fragmentTalk);}
+                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                tabTalkLayout.setSelected(true);
+                titleText.setText(getResources().getString(R.string.main_title_board));
+                if (Statics.flagK0) {
+                    viewListButton.setVisibility(View.VISIBLE);
+                    viewGridButton.setVisibility(View.VISIBLE);
+                }
+                reportLayout.setVisibility(View.VISIBLE);
+                titleIcon.setVisibility(View.INVISIBLE);
+                reportSwitch.setChecked(false);
+            }
+            case 2 -> {
+                AroundFragment fragmentNear = new AroundFragment();
+                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentNear, null, 1);}
+                else {ft.d(fragmentNear);}
+                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                tabNearLayout.setSelected(true);
+                titleText.setText(getResources().getString(R.string.main_title_near));
+                if (Statics.flagK0) {
+                    viewListButton.setVisibility(View.VISIBLE);
+                    viewGridButton.setVisibility(View.VISIBLE);
+                }
+                reportLayout.setVisibility(View.VISIBLE);
+                titleIcon.setVisibility(View.INVISIBLE);
+                reportSwitch.setChecked(false);
+            }
+            case 3 -> {
+                MessageFragment fragmentMessage = new MessageFragment();
+                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentMessage, null, 1);}
+                else {ft.d(fragmentMessage);}
+                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                tabMessageLayout.setSelected(true);
+                titleText.setText(getResources().getString(R.string.main_title_msg));
+            }
+            case 4 -> {
+                MoreFragment fragmentMore = new MoreFragment();
+                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentMore, null, 1);}
+                else {ft.d(fragmentMore);}
+                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                tabEtcLayout.setSelected(true);
+                titleText.setText(getResources().getString(R.string.main_title_etc));
+            }
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 100 -> {
+                if (resultCode == RESULT_OK) {
+                    Statics.showLoading(this);
+                    startupStage = 3;
+                    if (Statics.valueV.length() > 0 && Statics.valueW.length() > 0) {
+                        selectTab(1);
+                        startupStage = 4;
+                    } else {showDialog(getResources().getString(R.string.main_err_login));}
+                    if (Statics.flagL) {FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(this));}
+                    requestNotificationPermission();
+                } else {finish();}
+            }
+            case 1001 -> {if (resultCode == RESULT_OK) {openProfileOrSync();} else {finish();}}
+            case 1003 -> {
+                if (resultCode != RESULT_OK) {finish(); return;}
+                if (!Statics.flagH0) {
+                    Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
+                    if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.X0, Staticskw.s3);}
+                    else {intent.putExtra(Staticskw.X0, Staticskw.g2);}
+                    if (Statics.flagZ0) {intent.putExtra(Staticskw.E3, "1");}
+                    startActivityForResult(intent, 1001);
+                } else { openProfileOrSync();}
+            }
+            case 1005 -> {
+                if (data != null) {
+                    if (data.getExtras() != null) {
+                        String accountName = data.getExtras().getString(android.accounts.AccountManager.KEY_ACCOUNT_NAME);
+                        if (accountName != null) {Statics.valueU = accountName;}
+                    }
+                }
+                if (Statics.valueU.length() <= 0) {showDialog(getResources().getString(R.string.main_err_email)); return;}
+                RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+                requestTask.start();
+            }
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        ArrayList<BackStackRecord> backStackRecords = getSupportFragmentManager().mBackStack;
+        int backStack = backStackRecords != null ? backStackRecords.size() : 0;
+        if (backStack <= 0) {
+            boolean confirmed = false;
+            // A second press within two seconds confirms leaving
+            synchronized (Statics.class) {
+                long now = System.currentTimeMillis();
+                long lastBackPress = Statics.backPressedTime;
+                if (lastBackPress >= 0L && now - lastBackPress <= 2000L) {
+                    confirmed = true;
+                } else {
+                    Statics.showToast(this, getResources().getString(R.string.toast_back));
+                    Statics.backPressedTime = now;
+                }
+            }
+            if (!confirmed) {return;}
+            if (interstitialAd != null) {
+                interstitialAd.showExitAd();
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Statics.initConfig(this);
+        Statics.flagL = true;
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        setContentView(R.layout.main_activity);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.abe_custom_title);
+        titleText = findViewById(R.id.txtTitle);
+        titleText.setText(getResources().getString(R.string.app_name));
+        viewListButton = findViewById(R.id.btnViewList);
+        viewGridButton = findViewById(R.id.btnViewGrid);
+        titleIcon = findViewById(R.id.ivTitleIcon);
+        reportLayout = findViewById(R.id.lnSwitchReport);
+        reportSwitch = findViewById(R.id.switchReport);
+
+        Statics.valueN = 0;
+        Statics.valueJ0 = 0;
+        Statics.valueV = "";
+        Statics.valueW = "";
+        Statics.flagM = false;
+        Statics.valueLowerG0 = "";
+
+        currentActivity = this;
+
+        try {Statics.valueLowerA = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + 3400;}
+        catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}
+
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            Statics.valueE0 = extras.getString(Staticskw.l);
+            Statics.valueF0 = extras.getString(Staticskw.n);
+            Statics.valueG0 = extras.getInt(Staticskw.o);
+            Statics.valueH0 = extras.getInt(Staticskw.p);
+            Statics.valueI0 = extras.getString(Staticskw.q);
+            extras.getString(Staticskw.r);
+            extras.getInt(Staticskw.s, 1);
+            extras.getInt(Staticskw.t);
+            extras.getString(Staticskw.u);
+
+            if (Statics.valueE0 != null) {if (Statics.valueE0.equals("0")) {Statics.valueE0 = null;}}
+        } else {Statics.valueE0 = null;}
+
+        tabTalkLayout = findViewById(R.id.btnTabTalk);
+        tabNearLayout = findViewById(R.id.btnTabNear);
+        tabMessageLayout = findViewById(R.id.btnTabMessage);
+        tabEtcLayout = findViewById(R.id.btnTabEtc);
+        tabTalkLayout.setOnClickListener(tabClickListener);
+        tabNearLayout.setOnClickListener(tabClickListener);
+        tabMessageLayout.setOnClickListener(tabClickListener);
+        tabEtcLayout.setOnClickListener(tabClickListener);
+        tabTalkLayout.setVisibility(View.GONE);
+        tabNearLayout.setVisibility(View.GONE);
+        tabMessageLayout.setVisibility(View.GONE);
+        tabEtcLayout.setVisibility(View.GONE);
+
+        unreadBadge = findViewById(R.id.textTabMessageUnread);
+
+        selectTab(0);
+        Statics.showLoading(this);
+
+        Statics.imageMemoryCache = new ImageMemoryCache();
+        Statics.imageLruCache = new BitmapCache();
+        Statics.initImageLoader(this);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mainReceiver, new IntentFilter(Statics.encodedKeyLowerD), RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mainReceiver, new IntentFilter(Statics.encodedKeyLowerD));
+
+        LocationManager locationManager = (LocationManager) currentActivity.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Location tmpGpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location tmpNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (tmpGpsLocation == null || tmpNetworkLocation == null){
+                if (tmpGpsLocation == null) {
+                    if (tmpNetworkLocation != null) {tmpGpsLocation = tmpNetworkLocation;}
+                }
+                Statics.lastLocation = tmpGpsLocation;
+            } else {
+                Statics.lastLocation = tmpNetworkLocation.getTime() > tmpGpsLocation.getTime() ? tmpNetworkLocation : tmpGpsLocation;
+            }
+        } catch (SecurityException ignored) {}
+
+        sendLocation();
+        gpsListener = new LocationUpdateListener();
+        networkListener = new LocationUpdateListener();
+
+        ChatDbHelper dbHelper = new ChatDbHelper(this);
+        dbHelper.loadAllSettings();
+        dbHelper.loadSetting(dbHelper.keyText3);
+        dbHelper.loadSetting(dbHelper.keyText5);
+        dbHelper.loadSetting(dbHelper.keyText6);
+        dbHelper.close();
+
+        handler = new MessageHandler();
+        messageReceiver = new MessageReceiver();
+
+        IntentFilter iffilter = new IntentFilter();
+        iffilter.addAction(Statics.encodedKeyLowerE);
+        iffilter.setPriority(10);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(messageReceiver, iffilter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, iffilter);
+        }
+
+        startupStage = 1;
+
+        boolean csPlz = Build.MODEL.toLowerCase().contains("androvm");
+        boolean csPlzBrand = Build.BRAND.toLowerCase().contains("androvm");
+        boolean isGenymotion = Build.MANUFACTURER.toLowerCase().contains("genymotion");
+        boolean isBlueStacks = Build.MANUFACTURER.toLowerCase().contains("bluestacks");
+        if (csPlz || csPlzBrand || isGenymotion || isBlueStacks) {finish();}
+
+        BadgeCounter.getInstance().initLauncher(this);
+
+        notificationReceiver = new receiver_notification();
+        notificationReceiver.register(this);
+
+        if (Build.VERSION.SDK_INT > 26) {
+            if (Statics.encodedKeyK.equals("")) {
+                Statics.ContextHolder ctxHolder = new Statics.ContextHolder(this);
+                AdvertisingIdFetcher adIdFetcher = new AdvertisingIdFetcher(ctxHolder);
+                adIdFetcher.start();
+            }
+        }
+
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info != null) {
+                Signature[] signatures = info.signatures;
+                for (Signature signature : signatures) {
+                    try {
+                        MessageDigest md = MessageDigest.getInstance("SHA");
+                        md.update(signature.toByteArray());
+                        Base64.encodeToString(md.digest(), Base64.NO_WRAP);
+                        break;
+                    } catch (NoSuchAlgorithmException e) {
+                        // continue
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        if (Statics.valueU.length() > 0) {
+            RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+            requestTask.start();
+        } else {
+            boolean emailFound = false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startActivityForResult(AccountPicker.newChooseAccountIntent(new AccountPicker.AccountChooserOptions.Builder().setAllowableAccountsTypes(Arrays.asList(new String[]{"com.google"})).build()), 1005);
+                return;
+            } else {
+                Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+                if (accounts.length > 0) {
+                    Statics.valueU = accounts[0].name;
+                    emailFound = true;
+                }
+            }
+            if (emailFound) {
+                RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+                requestTask.start();
+            } else {showDialog(getResources().getString(R.string.main_err_email));}
+        }
+    }
+
+    public final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getExtras().getString(Staticskw.b);
+            if (action.equals(Staticskw.c)) {
+                Statics.showToast(context, intent.getExtras().getString(Staticskw.h));
+            } else if (action.equals(Staticskw.d)) {
+                String token = intent.getExtras().getString(Staticskw.j);
+                if (!Statics.valueJ.equals(token)) {
+                    RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.b);
+                    requestTask.addParam(Staticskw.l, Statics.valueV);
+                    requestTask.addParam(Staticskw.m, Statics.valueW);
+                    requestTask.addParam(Staticskw.d, token);
+                    requestTask.start();
+                }
+            } else if (action.equals(Staticskw.e)) {
+                unreadCount++;
+                updateUnreadBadge();
+            } else if (action.equals(Staticskw.f)) {
+                TextView tvTabTalk = findViewById(R.id.tvTabTalk);
+                TextView tvTabNear = findViewById(R.id.tvTabNear);
+                TextView tvTabMessage = findViewById(R.id.tvTabMessage);
+                TextView tvTabEtc = findViewById(R.id.tvTabEtc);
+                tvTabTalk.setText(getResources().getString(R.string.main_title_board));
+                tvTabNear.setText(getResources().getString(R.string.main_title_near));
+                tvTabMessage.setText(getResources().getString(R.string.main_title_msg));
+                tvTabEtc.setText(getResources().getString(R.string.main_title_etc));
+                titleText.setText(getResources().getString(R.string.main_title_etc));
+            } else if (action.equals(Staticskw.H0)) {
+                if (interstitialAd != null) {
+                    boolean shown = true;
+                    AdlibManager adlib = interstitialAd.adlibManager;
+                    if (adlib != null) {
+                        try {
+                            if (adlib.isLoadedInterstitial()) {interstitialAd.adlibManager.showInterstitial();}
+                            else {
+                                interstitialAd.adlibManager.requestInterstitial();
+                                shown = false;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shown = false;
+                        }
+                    } else {shown = false;}
+                    // Fall back to the Google interstitial when Adlib showed nothing
+                    if (!shown) {
+                        InterstitialAd googleAd = interstitialAd.interstitial;
+                        if (googleAd != null) {googleAd.show(interstitialAd.activity);}
+                    }
+                }
+                adRequestPending = false;
+            } else if (action.equals(Staticskw.G3)) {
+                if (interstitialAd != null) {
+                    interstitialAd.showExitAd();
+                } else {finish();}
+            } else if (action.equals(Staticskw.g)) {finish();}
+        }
+    };
+
+    public final View.OnClickListener tabClickListener = v -> {
+        int id = v.getId();
+        switch (id) {
+            case R.id.btnTabTalk -> {
+                if (Statics.flagG && currentTab != 1 && !adRequestPending) {
+                    adRequestPending = true;
+                    Timer adTimer = new Timer();
+                    adTimer.schedule(new AdRequestResetTask(), 1000);
+                }
+                selectTab(1);
+            }
+            case R.id.btnTabNear -> {
+                if (Statics.flagG && currentTab != 2 && !adRequestPending) {
+                    adRequestPending = true;
+                    Timer adTimer = new Timer();
+                    adTimer.schedule(new AdRequestResetTask(), 1000);
+                }
+                selectTab(2);
+            }
+            case R.id.btnTabMessage -> selectTab(3);
+            case R.id.btnTabEtc -> selectTab(4);
+        }
+    };
+
+    @Override
+    public final void onDestroy() {
+        if (mainReceiver != null) {unregisterReceiver(mainReceiver);}
+        if (messageReceiver != null) {unregisterReceiver(messageReceiver);}
+        if (notificationReceiver != null) {unregisterReceiver(notificationReceiver);}
+        Statics.imageMemoryCache.evictAll();
+        TreeMap cacheMap = Statics.imageLruCache.entries;
+        for (Map.Entry entry : (Set<Map.Entry>) cacheMap.entrySet()) {
+            BitmapCache.BitmapCacheEntry cacheEntry = (BitmapCache.BitmapCacheEntry) entry.getValue();
+            Bitmap bitmap = cacheEntry.bitmap;
+            if (bitmap != null) {
+                bitmap.recycle();
+                cacheEntry.bitmap = null;
+            }
+        }
+        cacheMap.clear();
+        if (bannerAd != null) {bannerAd.destroy();}
+        if (interstitialAd != null) {
+            interstitialAd.interstitial = null;
+            AdlibManager adlib = interstitialAd.adlibManager;
+            if (adlib != null) {adlib.onDestroy(interstitialAd.activity);}
+        }
+        super.onDestroy();
+    }
+
+    public final ConfirmDialog.ClickListener finishDialogListener = v -> {
+        int id = v.getId();
+        finishDialog.dismiss();
+        if (updateRequired) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            if (pendingUrl != null && pendingUrl.length() > 0) {
+                intent.setData(Uri.parse(Staticskw.Y0 + pendingUrl));
+            } else {
+                intent.setData(Uri.parse(Staticskw.Y0 + getPackageName()));
+            }
+            startActivity(intent);
+            updateRequired = false;
+        }
+        finish();
+    };
+
+    public final ConfirmDialog.ClickListener updateDialogListener = v -> {
+        int id = v.getId();
+        if (id == R.id.btnDlgOkCancelOk) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(Staticskw.Y0 + getPackageName()));
+            startActivity(intent);
+            finish();
+        }
+        updateDialog.dismiss();
+    };
+
+    @Override
+    public final void onPause() {
+        if (bannerAd != null) {
+            BaseAdView adView = bannerAd.adView;
+            if (adView != null) {adView.pause();}
+            AdlibManager adlib = bannerAd.adlibManager;
+            if (adlib != null) {adlib.onPause(bannerAd.activity);}
+        }
+        if (interstitialAd != null) {
+            AdlibManager adlib = interstitialAd.adlibManager;
+            if (adlib != null) {adlib.onPause(interstitialAd.activity);}
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (Statics.flagM) {finish(); return;}
+        if (bannerAd != null) {
+            BaseAdView adView = bannerAd.adView;
+            if (adView != null) {adView.resume();}
+            AdlibManager adlib = bannerAd.adlibManager;
+            if (adlib != null) {adlib.onResume(bannerAd.activity);}
+        }
+        if (interstitialAd != null) {
+            AdlibManager adlib = interstitialAd.adlibManager;
+            if (adlib != null) {adlib.onResume(interstitialAd.activity);}
+        }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        startTimers();
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        stopTimers();
+    }
+
+    public final class MessageHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            if (main_activity.this.isFinishing()) {return;}
+            Bundle bundle = msg.getData();
+            String action = bundle.getString(Staticskw.b);
+            if (action.length() == 0) {return;}
+            if (Statics.handleActivityAction(main_activity.this, action, bundle)) {return;}
+            if (action.equals(Staticskw.B)) {
+                pendingUrl = bundle.getString(Staticskw.K);
+                if (pendingUrl != null && pendingUrl.length() > 0) {
+                    updateRequired = true;
+                    showDialog(getResources().getString(R.string.main_newapp));
+                    return;
+                }
+
+                int requiredVersion = Integer.parseInt(bundle.getString(Staticskw.L));
+                if (Statics.valueLowerA < requiredVersion) {
+                    updateRequired = true;
+                    showDialog(getResources().getString(R.string.main_update));
+                    return;
+                }
+
+                String showNotice = bundle.getString(Staticskw.M);
+                if (!showNotice.equals("1")) {
+                    showDialog(showNotice);
+                    return;
+                }
+
+                String availableVersionStr = bundle.getString(Staticskw.N);
+                if (availableVersionStr != null) {
+                    int availableVersion = Integer.parseInt(availableVersionStr);
+                    if (Statics.valueLowerA < availableVersion) {
+                        Statics.dismissProgressDialog();
+                        if (!isFinishing()) {
+                            updateDialog = new ConfirmDialog(main_activity.this);
+                            updateDialog.setTitle(getResources().getString(R.string.app_name));
+                            updateDialog.setMessage(getResources().getString(R.string.main_update_new));
+                            updateDialog.setButtonListener(updateDialogListener);
+                            updateDialog.show();
+                        }
+                    }
+                }
+
+                Statics.flagK0 = false;
+                Statics.flagL0 = false;
+                Statics.flagM0 = false;
+                if (bundle.getString(Staticskw.O) != null) {Statics.flagK0 = true;}
+                if (bundle.getString(Staticskw.P) != null) {Statics.flagL0 = true;}
+                if (bundle.getString(Staticskw.Q) != null) {Statics.flagM0 = true;}
+
+                Statics.flagN0 = false;
+                Statics.flagO0 = false;
+                Statics.flagP0 = false;
+                Statics.flagQ0 = false;
+                Statics.flagR0 = false;
+                Statics.flagS0 = false;
+                Statics.flagT0 = false;
+                Statics.flagU0 = false;
+                Statics.flagV0 = false;
+                if (bundle.getString(Staticskw.R) != null) {Statics.flagN0 = true;}
+                if (bundle.getString(Staticskw.S) != null) {Statics.flagO0 = true;}
+                if (bundle.getString(Staticskw.T) != null) {Statics.flagP0 = true;}
+                if (bundle.getString(Staticskw.U) != null) {Statics.flagQ0 = true;}
+                if (bundle.getString(Staticskw.V) != null) {Statics.flagR0 = true;}
+
+                if (bundle.getString(Staticskw.W) != null) {Statics.flagG = bundle.getString(Staticskw.W).equals("1");}
+                if (bundle.getString(Staticskw.K2) != null) {Statics.flagE = bundle.getString(Staticskw.K2).equals("1");}
+                if (bundle.getString(Staticskw.L2) != null) {Statics.flagF = bundle.getString(Staticskw.L2).equals("1");}
+                if (bundle.getString(Staticskw.M2) != null) {bundle.getString(Staticskw.M2).equals("1");}
+                if (bundle.getString(Staticskw.N2) != null) {bundle.getString(Staticskw.N2).equals("1");}
+                if (bundle.getString(Staticskw.c3) != null) {Statics.flagH = bundle.getString(Staticskw.c3).equals("1");}
+                if (bundle.getString(Staticskw.d3) != null) {Statics.flagI = bundle.getString(Staticskw.d3).equals("1");}
+                if (bundle.getString(Staticskw.i3) != null) {Statics.flagX0 = bundle.getString(Staticskw.i3).equals("1");}
+                if (bundle.getString(Staticskw.y3) != null) {Statics.flagW0 = bundle.getString(Staticskw.y3).equals("1");}
+                if (bundle.getString(Staticskw.z3) != null) {Statics.flagY0 = bundle.getString(Staticskw.z3).equals("1");}
+                if (bundle.getString(Staticskw.g3) != null) {Statics.flagS0 = bundle.getString(Staticskw.g3).equals("1");}
+                if (bundle.getString(Staticskw.h3) != null) {Statics.flagT0 = bundle.getString(Staticskw.h3).equals("1");}
+                if (bundle.getString(Staticskw.j3) != null) {Statics.flagU0 = bundle.getString(Staticskw.j3).equals("1");}
+
+                if (Statics.stringCache == null) {Statics.stringCache = new HashMap<>();} else {Statics.stringCache.clear();}
+                if (bundle.getString(Staticskw.m3) != null) {
+                    int subjectCount = Integer.parseInt(bundle.getString(Staticskw.m3));
+                    for (int i = 0; i < subjectCount; i++) {
+                        Statics.stringCache.put(String.valueOf(i), bundle.getString("talk_subject_" + String.valueOf(i)));
+                    }
+                } else {
+                    int defaultCount = getResources().getStringArray(R.array.board_subject).length;
+                    for (int i = 0; i < defaultCount; i++) {
+                        Statics.stringCache.put(String.valueOf(i), getResources().getStringArray(R.array.board_subject)[i]);
+                    }
+                }
+                if (bundle.getString(Staticskw.l3) != null) {Statics.flagV0 = bundle.getString(Staticskw.l3).equals("1");}
+
+                Statics.valueV02 = Integer.parseInt(bundle.getString(Staticskw.X));
+                Integer.parseInt(bundle.getString(Staticskw.Y));
+                Integer.parseInt(bundle.getString(Staticskw.Z));
+                Integer.parseInt(bundle.getString(Staticskw.a0));
+                Integer.parseInt(bundle.getString(Staticskw.b0));
+                Statics.valueW0 = Integer.parseInt(bundle.getString(Staticskw.c0));
+                Statics.valueX0 = Integer.parseInt(bundle.getString(Staticskw.d0));
+                Statics.valueY0 = Integer.parseInt(bundle.getString(Staticskw.e0));
+                Statics.valueZ0 = Integer.parseInt(bundle.getString(Staticskw.f0));
+                Statics.keyA0Code = Integer.parseInt(bundle.getString(Staticskw.g0));
+                Statics.keyB0Code = Integer.parseInt(bundle.getString(Staticskw.h0));
+                Statics.responseCode = Integer.parseInt(bundle.getString(Staticskw.i0));
+                Statics.keyD0Code = Integer.parseInt(bundle.getString(Staticskw.j0));
+
+                Statics.valueO = bundle.getString(Staticskw.k0);
+                Statics.encodedPrefKeyP = bundle.getString(Staticskw.l0);
+                Statics.valueQ = bundle.getString(Staticskw.m0);
+                Statics.valueR = bundle.getString(Staticskw.n0);
+                Statics.valueS = "";
+                if (bundle.getString(Staticskw.I2) != null) {Statics.valueS = bundle.getString(Staticskw.I2);}
+
+                bannerAd = new BannerAdManager(main_activity.this, R.id.layoutAdContainer);
+                interstitialAd = new InterstitialAdHelper(main_activity.this);
+
+                startupStage = 2;
+                if (Statics.flagX0 && !Statics.flagH0) {
+                    String password = Statics.getDeviceIdToken(getBaseContext());
+                    String deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
+                    String encryptedKey = Statics.encryptWithKeyToken(getBaseContext(), deviceId);
+                    String token = Statics.encryptAes(Statics.valueU, Statics.encodedKeyC);
+                    RequestTask requestTask2 = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.C);
+                    if (Statics.valueT.length() <= 0) {requestTask2.addParam(Staticskw.C, Staticskw.d1);} else {requestTask2.addParam(Staticskw.C, Statics.valueT);}
+                    requestTask2.addParam(Staticskw.I, password);
+                    requestTask2.addParam(Staticskw.G, deviceId);
+                    requestTask2.addParam(Staticskw.F3, encryptedKey);
+                    requestTask2.addParam(Staticskw.F, token);
+                    requestTask2.start();
+                } else {
+                    if (Statics.valueT.length() > 0) {sendDeviceInfo();}
+                    else {
+                        Statics.dismissProgressDialog();
+                        Intent intent = new Intent(getBaseContext(), profile_activity.class);
+                        startActivityForResult(intent, 100);
+                    }
+                }
+            } else if (action.equals(Staticskw.H2)) {
+                Statics.dismissProgressDialog();
+                String responseMsg = bundle.getString(Staticskw.I0);
+                Statics.flagH0 = false;
+                if (responseMsg != null && responseMsg.equals(Staticskw.w1)) {Statics.flagH0 = true;}
+                if (responseMsg != null && responseMsg.equals(Staticskw.E3)) {Statics.flagZ0 = true;} else {Statics.flagZ0 = false;}
+                if (Statics.flagH0) {
+                    if (Statics.flagH0) {
+                        openProfileOrSync();
+                    }
+                    return;
+                }
+                Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
+                if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.X0, Staticskw.s3);} else {intent.putExtra(Staticskw.X0, Staticskw.g2);}
+                if (Statics.flagZ0) {intent.putExtra(Staticskw.E3, "1");}
+                startActivityForResult(intent, 1001);
+            } else if (action.equals(Staticskw.o0)) {
+                Statics.valueV = bundle.getString(Staticskw.p0);
+                Statics.valueW = bundle.getString(Staticskw.q0);
+                Statics.valueX = bundle.getString(Staticskw.r0);
+                Statics.valueY = Integer.parseInt(bundle.getString(Staticskw.o));
+                Statics.valueZ = Integer.parseInt(bundle.getString(Staticskw.p));
+                Statics.valueLowerA0 = Integer.parseInt(bundle.getString(Staticskw.s0));
+                Statics.valueLowerB0 = bundle.getString(Staticskw.t0);
+                if (Statics.valueLowerB0 == null) {Statics.valueLowerB0 = "";}
+                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.u0));
+                String talkIndexStr = bundle.getString(Staticskw.v0);
+                if (talkIndexStr != null) {Statics.valueJ0 = Integer.parseInt(talkIndexStr);}
+                Statics.loginType = bundle.getString(Staticskw.w0);
+                bundle.getString(Staticskw.y0);
+                if (Statics.flagW0) {
+                    if (bundle.getString(Staticskw.r3) != null) {Statics.flagH0 = bundle.getString(Staticskw.r3).equals("1");} else {Statics.flagH0 = false;}
+                }
+                if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {
+                    Statics.dismissProgressDialog();
+                    showDialog(getResources().getString(R.string.main_err_login));
+                    return;
+                }
+                Statics.dismissProgressDialog();
+                startupStage = 4;
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(main_activity.this));
+
+                if (Statics.valueE0 != null) {
+                    Statics.dismissProgressDialog();
+                    selectTab(3);
+                } else {selectTab(1);}
+
+                sendLocation();
+                requestNotificationPermission();
+            } else if (action.equals(Staticskw.X1)) {
+                bundle.getString(Staticskw.I0);
+            } else if (action.equals(Staticskw.z0)) {
+                Statics.valueJ = bundle.getString(Staticskw.I0);
+                ChatDbHelper dbHelper = new ChatDbHelper(getApplicationContext());
+                dbHelper.saveSetting(dbHelper.keyText3);
+                dbHelper.close();
+            } else if (action.equals(Staticskw.A0)) {
+                Statics.dismissProgressDialog();
+                Statics.valueV = "";
+                Statics.valueW = "";
+                Statics.valueT = "";
+                Statics.valueY = -1;
+                Statics.valueZ = 20;
+                Statics.valueLowerA0 = -1;
+                Statics.valueLowerB0 = "";
+                Statics.loginType = Staticskw.d1;
+                ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
+                dbHelper.saveSetting(dbHelper.keyText5);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                try {db.execSQL("DELETE FROM t_msg");} catch (Exception ignored) {}
+                db.close();
+                dbHelper.close();
+                String[] fileList = getBaseContext().fileList();
+                for (int i = 0; i < fileList.length; i++) {
+                    if (fileList[i].length() >= 7) {
+                        String prefix = fileList[i].substring(0, 7);
+                        if (prefix.equals("msgimg_")) {getBaseContext().deleteFile(fileList[i]);}
+                    }
+                }
+                Intent intent2 = new Intent(getBaseContext(), profile_activity.class);
+                startActivityForResult(intent2, 100);
+            } else if (action.equals(Staticskw.B0)) {
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                        Statics.lastLocation = null;
+                        sendLocation();
+                    }
+                    return;
+                }
+                try {
+                    Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (location != null) {if (isBetterLocation(location, Statics.lastLocation)) {Statics.lastLocation = location;}}
+                    sendLocation();
+                    locationManager.removeUpdates(gpsListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
+                    Timer timer = new Timer();
+                    timer.schedule(new LocationStopTask(main_activity.this), 3000);
+                } catch (SecurityException ignored) {}
+            } else if (action.equals(Staticskw.C0)) {
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        Statics.lastLocation = null;
+                        sendLocation();
+                    }
+                    return;
+                }
+                try {
+                    Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (location != null) {if (isBetterLocation(location, Statics.lastLocation)) {Statics.lastLocation = location;}}
+                    sendLocation();
+                    locationManager.removeUpdates(networkListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
+                    Timer timer = new Timer();
+                    timer.schedule(new LocationRemoverTask(main_activity.this), 10000);
+                } catch (SecurityException ignored) {}
+            } else if (action.equals(Staticskw.D0)) {
+                unreadCount = Integer.parseInt(bundle.getString(Staticskw.I0));
+                updateUnreadBadge();
+            } else if (action.equals(Staticskw.E0)) {
+                unreadCount--;
+                updateUnreadBadge();
+            } else if (action.equals(Staticskw.F0)) {
+                pendingUrl = bundle.getString(Staticskw.I0);
+            } else if (action.equals(Staticskw.G0)) {
+                bundle.getString(Staticskw.I0);
+            } else if (action.equals(Staticskw.H0)) {
+                if (interstitialAd != null) {
+                    boolean shown = true;
+                    AdlibManager adlib = interstitialAd.adlibManager;
+                    if (adlib != null) {
+                        try {
+                            if (adlib.isLoadedInterstitial()) {interstitialAd.adlibManager.showInterstitial();}
+                            else {
+                                interstitialAd.adlibManager.requestInterstitial();
+                                shown = false;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            shown = false;
+                        }
+                    } else {shown = false;}
+                    // Fall back to the Google interstitial when Adlib showed nothing
+                    if (!shown) {
+                        InterstitialAd googleAd = interstitialAd.interstitial;
+                        if (googleAd != null) {googleAd.show(interstitialAd.activity);}
+                    }
+                }
+                adRequestPending = false;
+            } else if (action.equals(Staticskw.F2)) {
+                Statics.valueLowerG0 = bundle.getString(Staticskw.I0);
+            } else if (action.equals(Staticskw.J0)) {
+                Statics.dismissProgressDialog();
+                if (startupStage != 1) return;
+                showDialog(getResources().getString(R.string.main_toast_connect));
+            } else if (action.equals(Staticskw.c)) {
+                Statics.dismissProgressDialog();
+                String errorCode = bundle.getString(Staticskw.I0);
+                if (errorCode != null && errorCode.length() > 0) {
+                    if (errorCode.equals(Staticskw.J0)) {errorCode = getResources().getString(R.string.main_toast_login);}
+                    else if (errorCode.equals(Staticskw.K0)) {errorCode = getResources().getString(R.string.main_invalid_android);}
+                    Statics.showToast(main_activity.this, errorCode);
+                }
+                String errorMsg = bundle.getString("msg");
+                if (errorMsg != null && errorMsg.length() > 0) {Statics.showToast(main_activity.this, errorMsg);}
+            }
+        }
+    }
+
+    public final void openProfileOrSync() {
+        if (Statics.valueT.length() <= 0) {
+            Intent intent = new Intent(getBaseContext(), profile_activity.class);
+            startActivityForResult(intent, 100);
+        } else {sendDeviceInfo();}
+    }
+
+    public static void sendLocation() {
+        if (Statics.lastLocation == null) {Statics.longitude = 0.0; Statics.latitude = 0.0;}
+        else {
+            Statics.latitude = Statics.lastLocation.getLatitude();
+            Statics.longitude = Statics.lastLocation.getLongitude();
+        }
+
+        if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {return;}
+        // Only send when the position changed since the last report
+        if (Statics.latitude == Statics.defaultLatitude && Statics.longitude == Statics.defaultLongitude) {return;}
+        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.a);
+        requestTask.addParam(Staticskw.l, Statics.valueV);
+        requestTask.addParam(Staticskw.m, Statics.valueW);
+        requestTask.addParam(Staticskw.w, String.valueOf(Statics.latitude));
+        requestTask.addParam(Staticskw.x, String.valueOf(Statics.longitude));
+        requestTask.start();
+
+        Statics.defaultLatitude = Statics.latitude;
+        Statics.defaultLongitude = Statics.longitude;
+    }
+
+    public final void sendDeviceInfo() {
+        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.c);
+        requestTask.addParam(Staticskw.C, Statics.valueT);
+        requestTask.addParam(Staticskw.w, String.valueOf(Statics.latitude));
+        requestTask.addParam(Staticskw.x, String.valueOf(Statics.longitude));
+        requestTask.addParam(Staticskw.D, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
+        String phoneInfo = "null [:]";
+        try {
+            TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            phoneInfo = telephony.getLine1Number() + " [" + telephony.getNetworkCountryIso() + ":" + telephony.getNetworkOperatorName() + "]";
+        } catch (SecurityException ignored) {}
+        requestTask.addParam(Staticskw.E, phoneInfo);
+        requestTask.start();
+        Statics.defaultLatitude = Statics.latitude;
+        Statics.defaultLongitude = Statics.longitude;
+    }
+
+    public static synchronized void startTimers() {
+        if (Statics.valueLowerB1 == 0) {
+            gpsTimer = new Timer();
+            gpsTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (handler != null) {
+                        Message msg = handler.obtainMessage();
+                        Bundle bundle = new Bundle();
+                        bundle.putString(Staticskw.b, Staticskw.B0);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
+                    }
+                }
+            }, 3000, 600000);
+            networkTimer = new Timer();
+            networkTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (handler != null) {
+                        Message msg = handler.obtainMessage();
+                        Bundle bundle = new Bundle();
+                        bundle.putString(Staticskw.b, Staticskw.C0);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
+                    }
+                }
+            }, 2000, 120000);
+        }
+        Statics.valueLowerB1++;
+    }
+
+    public static synchronized void stopTimers() {
+        Statics.valueLowerB1--;
+        if (Statics.valueLowerB1 == 0) {
+            if (gpsTimer != null) {gpsTimer.cancel(); gpsTimer = null;}
+            if (networkTimer != null) {networkTimer.cancel(); networkTimer = null;}
+            if (currentActivity != null) {
+                LocationManager locationManager = (LocationManager) currentActivity.getSystemService(Context.LOCATION_SERVICE);
+                locationManager.removeUpdates(gpsListener);
+                locationManager.removeUpdates(networkListener);
+            }
+        }
+    }
+
+    public final void showDialog(String msg) {
+        Statics.dismissProgressDialog();
+        if (isFinishing()) {return;}
+        finishDialog = new ConfirmDialog(this);
+        finishDialog.setTitle(getResources().getString(R.string.main_finish_title));
+        finishDialog.setMessage(msg);
+        finishDialog.setCancelText("");
+        finishDialog.setButtonListener(finishDialogListener);
+        finishDialog.show();
+    }
+
+    public final void updateUnreadBadge() {
+        if (unreadCount <= 0) {unreadBadge.setVisibility(View.GONE);}
+        else {
+            unreadBadge.setVisibility(View.VISIBLE);
+            unreadBadge.setText(String.valueOf(unreadCount));
+        }
+        BadgeCounter.getInstance().saveUnreadCount(this, unreadCount);
+        BadgeCounter.getInstance().sendBadgeUpdate(this);
+    }
+
+    public final void requestNotificationPermission() {
+        List<String> permissionsList = new ArrayList<>();
+        String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            boolean granted = false;
+            if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {granted = true;}
+            else {permissionsList.add(permissions[0]);}
+            if (!granted) {requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 1004);}
+        }
+    }
+
+    public final class LocationUpdateListener implements LocationListener {
+        @Override
+        public void onLocationChanged(Location location) {
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
+            String provider = location.getProvider();
+            Location previousBestLocation = Statics.lastLocation;
+            if (isBetterLocation(location, previousBestLocation)) {Statics.lastLocation = location;}
+            sendLocation();
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {}
+
+        @Override
+        public void onProviderEnabled(String provider) {}
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {}
+    }
+}
