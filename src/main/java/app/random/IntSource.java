@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public abstract class IntSource {
     public static final DefaultIntSource defaultSource = new DefaultIntSource();
-    public final static IntSource source = w2.b_2.a.b();
+    public final static IntSource source = new StoredRandomProvider();
     public abstract int nextInt();
     public static final class DefaultIntSource extends IntSource implements Serializable {
         @Override

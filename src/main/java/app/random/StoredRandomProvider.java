@@ -1,6 +1,6 @@
 package app.random;
 
-import b3.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -13,7 +13,7 @@ public final class StoredRandomProvider extends RandomProvider {
     @Override
     public final Random getRandom() {
         Object obj = this.storage.get();
-       d.c(obj, "implStorage.get()");
+       Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

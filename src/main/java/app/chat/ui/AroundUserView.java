@@ -73,15 +73,15 @@ public final class AroundUserView extends LinearLayout {
         }
 
         messageButton.setOnClickListener(new MessageClickListener(this));
-        userIndex = model.userIndex;
+        userIndex = model.userId;
         // setProfile must run before setPhotoPath, because the fallback avatar is chosen from age.
-        setProfile(model.age, model.sex, model.gender);
+        setProfile(model.age, model.sex, model.nickname);
         setPhotoPath(model.photoPath);
-        setSubject(model.subjectIndex, model.subjectText);
-        distanceView.setText(model.distanceText);
+        setSubject(model.subjectId, model.todaySubject);
+        distanceView.setText(String.valueOf(model.distance));
 
         if (timeView != null) {
-            String timeText = model.timeText;
+            String timeText = model.time;
 
             if (timeText == null) {
                 timeText = "";
@@ -94,9 +94,9 @@ public final class AroundUserView extends LinearLayout {
         // inflation.
         badgeView = findViewById(R.id.layout_list_cps_badge);
         // Must come after userIndex is set, since setMessageButton compares it with "0".
-        setMessageButton(model.messageBlocked);
+        setMessageButton(model.isMe);
         photoView.setOnClickListener(new PhotoClickListener(this));
-        setCert(model.certifiedCount > 0 ? true : false);
+        setCert(model.certified > 0 ? true : false);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class AroundUserView extends LinearLayout {
             return false;
         }
 
-        Intent intent = new Intent(Statics.encodedKeyF);
+        Intent intent = new Intent(Statics.encodedKeyLowerF);
         intent.putExtra(Staticskw.chatCode202, "near_report");
         intent.putExtra(Staticskw.chatCode293, "0");
         intent.putExtra(Staticskw.chatCode293 + "2", userIndex);

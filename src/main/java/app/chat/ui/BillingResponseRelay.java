@@ -1,7 +1,6 @@
 package app.chat.ui;
 
 import com.tortedex.chat.BillingManager;
-import com.tortedex.chat.BillingManager.ProductDetailsCallback;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
@@ -14,7 +13,7 @@ import java.util.List;
  */
 public final class BillingResponseRelay implements ProductDetailsResponseListener
 {
-    public BillingResponseRelay(BillingManager billingManager, ProductDetailsCallback mOnPurchaseFinishedListener)
+    public BillingResponseRelay(BillingManager billingManager, ProductDetailsResponseListener mOnPurchaseFinishedListener)
     {this.billingManager = billingManager; listener = mOnPurchaseFinishedListener;}
 
     @Override

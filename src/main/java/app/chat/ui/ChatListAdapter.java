@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter whose row kind is fixed by type: 0 and 1 hold BoardItem entries and any other type
- * holds InfoItem entries. The list is untyped and cast on every read, so each entry must match the
+ * holds EventItem entries. The list is untyped and cast on every read, so each entry must match the
  * adapter's type.
  */
 public final class ChatListAdapter extends BaseAdapter
@@ -229,19 +229,19 @@ public final class ChatListAdapter extends BaseAdapter
             }
             break;
 
-            // Every type other than 0 and 1 renders InfoItem entries and returns right away.
+            // Every type other than 0 and 1 renders EventItem entries and returns right away.
             default:
             {
-                InfoItemView infoView;
+                EventItemView infoView;
                 if (convertView == null) {
-                    infoView = new InfoItemView(context, (InfoItem)items.get(position));
+                    infoView = new EventItemView(context, (EventItem)items.get(position));
                 } else {
-                    infoView = (InfoItemView)convertView;
-                    infoView.setIcon(((InfoItem)items.get(position)).icon);
-                    infoView.setTitle(((InfoItem)items.get(position)).title);
-                    infoView.setContent(((InfoItem)items.get(position)).content);
-                    infoView.setType(((InfoItem)items.get(position)).type);
-                    infoView.setInfo(((InfoItem)items.get(position)).info);
+                    infoView = (EventItemView)convertView;
+                    infoView.setIcon(((EventItem)items.get(position)).icon);
+                    infoView.setTitle(((EventItem)items.get(position)).title);
+                    infoView.setContent(((EventItem)items.get(position)).content);
+                    infoView.setType(((EventItem)items.get(position)).type);
+                    infoView.setInfo(((EventItem)items.get(position)).value);
                 }
                 return infoView;
             }

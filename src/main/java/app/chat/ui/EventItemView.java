@@ -41,14 +41,14 @@ public final class EventItemView extends LinearLayout {
 
     /**
      * icon must not be null. noImage hides the view and clears its URL. Otherwise the icon loads
-     * from serverUrl rather than imageServerUrl; for example "a.png" becomes serverUrl +
+     * from encodedPrefKeyP rather than valueQ; for example "a.png" becomes encodedPrefKeyP +
      * "event_icon/a.png".
      */
     public void setIcon(String icon) {
         iconUrl = icon;
-        if (!iconUrl.equals(Staticskw.noImage)) {
+        if (!iconUrl.equals(Staticskw.chatCode308)) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageUrl(Statics.serverUrl + "event_icon/" + iconUrl, Statics.imageLoader);
+            iconView.setImageUrl(Statics.encodedPrefKeyP + "event_icon/" + iconUrl, Statics.imageLoader);
         } else {
             iconView.setVisibility(View.GONE);
             iconView.setImageUrl(null, null);

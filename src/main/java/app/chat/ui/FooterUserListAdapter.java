@@ -62,14 +62,14 @@ public final class FooterUserListAdapter extends BaseAdapter {
                 AroundUserView userListItemView2 = (AroundUserView)view;
                 int updateSex = ((NearUser)items.get(position)).sex;
                 int updateAge = ((NearUser)items.get(position)).age;
-                String updateNickName = ((NearUser)items.get(position)).nickName;
+                String updateNickName = ((NearUser)items.get(position)).nickname;
                 userListItemView2.setViewType(1);
-                userListItemView2.setUserIndex(((NearUser)items.get(position)).userIndex);
-                userListItemView2.setMessageButton(((NearUser)items.get(position)).messageButton);
+                userListItemView2.setUserIndex(((NearUser)items.get(position)).userId);
+                userListItemView2.setMessageButton(((NearUser)items.get(position)).isMe);
                 userListItemView2.setProfile(updateSex, updateAge, updateNickName);
                 userListItemView2.setPhotoPath(((NearUser)items.get(position)).photoPath);
-                userListItemView2.setSubject(((NearUser)items.get(position)).subjectId, ((NearUser)items.get(position)).subject);
-                userListItemView2.setDistance(((NearUser)items.get(position)).distance);
+                userListItemView2.setSubject(((NearUser)items.get(position)).subjectId, ((NearUser)items.get(position)).todaySubject);
+                userListItemView2.setDistance(String.valueOf(((NearUser)items.get(position)).distance));
                 if(((NearUser)items.get(position)).certified > 0) {
                     certified = true;
                 }

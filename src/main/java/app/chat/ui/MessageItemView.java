@@ -29,7 +29,7 @@ public final class MessageItemView extends LinearLayout {
     public final TextView unreadView;
     public String photoPath;
     /**
-     * Set from item.age and parsed with Integer.parseInt in the constructor and in setConfirm. A
+     * Set from item.userId and parsed with Integer.parseInt in the constructor and in setConfirm. A
      * null or non-numeric value throws NumberFormatException.
      */
     public String age;
@@ -53,31 +53,31 @@ public final class MessageItemView extends LinearLayout {
 
         String color;
 
-        int sex = item.sex;
-        age = item.age;
+        int sex = item.gender;
+        age = item.userId;
         // This local shadows the field. loadPhoto stores it into the field, and the click listener
         // reads the field.
-        String photoPath = item.photoPath;
+        String photoPath = item.profileImage;
         int unread = item.unreadCount;
-        String nickName = item.nickName;
-        int userAge = item.ageValue;
-        String time = item.time;
+        String nickName = item.nickname;
+        int userAge = item.age;
+        String time = item.timeText;
         String distance = item.distance;
         // This local shadows the field. setContent must run before setConfirm, because setConfirm
         // redisplays this.content.
-        String content = item.content;
+        String content = item.lastMessage;
         boolean confirm = item.confirmed;
 
         loadPhoto(sex, photoPath);
         setUnread(unread);
 
         int themeColor = Statics.getColorByIndex(context, sex);
-        color = Statics.formatNickName(context, nickName, sex, userAge);
+        color = Statics.formatNameWithSexAge(context, nickName, sex, userAge);
 
         nickNameView.setText(color);
         nickNameView.setTextColor(themeColor);
 
-        setFriendType(item.friendType);
+        setFriendType(item.extraFlag);
         setTime(time);
         setDistance(distance);
         setContent(content);
@@ -92,12 +92,12 @@ public final class MessageItemView extends LinearLayout {
                 // Reads the field at click time, so a later loadPhoto is honoured. A noImage path
                 // does nothing on click.
                 String currentPhoto = MessageItemView.this.photoPath;
-                if (!currentPhoto.equals(Staticskw.noImage)) {
+                if (!currentPhoto.equals(Staticskw.chatCode308)) {
                     Intent intent = new Intent(v.getContext(), picture_activity.class);
-                    intent.putExtra(Staticskw.keyPhoto, currentPhoto);
-                    intent.putExtra(Staticskw.keyPhotoType, Staticskw.photoDir);
-                    intent.putExtra(Staticskw.keyWidth, photoView.getWidth());
-                    intent.putExtra(Staticskw.keyHeight, photoView.getHeight());
+                    intent.putExtra(Staticskw.chatCode294, currentPhoto);
+                    intent.putExtra(Staticskw.chatCode309, Staticskw.chatCode295);
+                    intent.putExtra(Staticskw.chatCode310, photoView.getWidth());
+                    intent.putExtra(Staticskw.chatCode311, photoView.getHeight());
 
                     v.getContext().startActivity(intent);
                 }
@@ -106,8 +106,8 @@ public final class MessageItemView extends LinearLayout {
         badgeView = findViewById(R.id.layout_list_cps_badge);
         // The badge is only decided for values of 100 or more. Below that, setCert is never called
         // and the badge keeps its layout visibility.
-        if (Integer.parseInt(item.age) >= 100) {
-            boolean cert = (item.certifiedCount > 0);
+        if (Integer.parseInt(item.userId) >= 100) {
+            boolean cert = (item.cert > 0);
             setCert(cert);
         }
     }
@@ -120,8 +120,8 @@ public final class MessageItemView extends LinearLayout {
         this.photoPath = photoPath;
         int def = Statics.getAvatarDrawable(sex);
         photoView.setDefaultImageResId(def);
-        if (!this.photoPath.equals(Staticskw.noImage))
-            photoView.setImageUrl(Statics.imageServerUrl + Staticskw.photoDir + "/" + this.photoPath, Statics.imageLoader);
+        if (!this.photoPath.equals(Staticskw.chatCode308))
+            photoView.setImageUrl(Statics.valueQ + Staticskw.chatCode295 + "/" + this.photoPath, Statics.imageLoader);
         else
             photoView.setImageUrl(null, null);
     }
@@ -131,7 +131,7 @@ public final class MessageItemView extends LinearLayout {
         // Hidden first so that calling with false clears an earlier badge. It shows only when both
         // the global flag and cert are true.
         badgeView.setVisibility(View.GONE);
-        if (Statics.certBadgeEnabled && certified)
+        if (Statics.flagY0 && certified)
             badgeView.setVisibility(View.VISIBLE);
     }
 

@@ -56,7 +56,7 @@ public class MoreFragment extends Fragment {
                     break;
                 case R.id.btnBilling:
                     intent = new Intent(getActivity(), billing_activity.class);
-                    intent.putExtra(Staticskw.keyType, 0);
+                    intent.putExtra(Staticskw.chatCode219, 0);
                     break;
                 case R.id.btnProfile:
                     intent = new Intent(getActivity(), profile_activity.class);
@@ -84,45 +84,45 @@ public class MoreFragment extends Fragment {
             String type = item.type;
             String value = item.value;
 
-            if (type.equals(Staticskw.eventTypeRequest)) {
+            if (type.equals(Staticskw.chatCode383)) {
                 // ServerMessageHandler calls Statics.dismissProgressDialog first on every message
                 // it receives.
                 Statics.showLoading(getActivity());
-                // value is a path appended to serverUrl. Unlike the list reload, this request
+                // value is a path appended to encodedPrefKeyP. Unlike the list reload, this request
                 // carries the account id and token.
-                PostRequest req = new PostRequest(serverHandler, Statics.serverUrl + value);
-                req.addParam(Staticskw.paramAccountId, Statics.accountId);
-                req.addParam(Staticskw.paramAccountToken, Statics.accountToken);
+                RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + value);
+                req.addParam(Staticskw.chatCode212, Statics.valueV);
+                req.addParam(Staticskw.chatCode213, Statics.valueW);
                 req.start();
 
-            } else if (type.equals(Staticskw.eventTypeLink)) {
+            } else if (type.equals(Staticskw.chatCode384)) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(value));
                 startActivity(i);
 
-            } else if (type.equals(Staticskw.eventTypeWeb)) {
+            } else if (type.equals(Staticskw.chatCode385)) {
                 Intent intent = new Intent(getActivity(), webview_activity.class);
-                intent.putExtra(Staticskw.keyTitle, item.title);
-                intent.putExtra(Staticskw.keyUrl, value);
+                intent.putExtra(Staticskw.chatSlot9, item.title);
+                intent.putExtra(Staticskw.chatSlot16, value);
                 startActivity(intent);
 
-            } else if (type.equals(Staticskw.eventTypeEvent)) {
+            } else if (type.equals(Staticskw.chatCode386)) {
                 // The billing value opens billing, and the cert value opens the notice unless
                 // already certified. Any other value shows the etc_update toast.
                 boolean go_billing = false;
 
-                if (value.equals(Staticskw.eventValueBilling)) go_billing = true;
+                if (value.equals(Staticskw.chatCode387)) go_billing = true;
                 if (go_billing) {
                     Intent intent = new Intent(getActivity(), billing_activity.class);
-                    intent.putExtra(Staticskw.keyType, 1);
+                    intent.putExtra(Staticskw.chatCode219, 1);
                     startActivity(intent);
-                } else if (value.equals(Staticskw.eventValueCert)) {
-                    if (Statics.certified) {
+                } else if (value.equals(Staticskw.chatCode389)) {
+                    if (Statics.flagLowerH0) {
                         Statics.showToast(getActivity(), getString(R.string.cert_already_succ));
                         return;
                     } else {
                         Intent intent = new Intent(getActivity(), cert_notice_activity.class);
-                        intent.putExtra(Staticskw.keyFrom, Staticskw.eventTypeRequest);
+                        intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode383);
                         startActivity(intent);
                     }
                 } else {
@@ -160,7 +160,7 @@ public class MoreFragment extends Fragment {
                     eventAdapter.clearItems();
                     eventAdapter.notifyDataSetChanged();
 
-                    PostRequest req = new PostRequest(serverHandler, Statics.serverUrl + Staticsu.eventListPath);
+                    RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + Staticsu.endpoint123);
                     req.start();
                 }
                 break;
@@ -193,7 +193,7 @@ public class MoreFragment extends Fragment {
         serverHandler = new ServerMessageHandler();
 
         // Each call to onCreateView makes a new adapter and starts a fresh list load.
-        PostRequest req = new PostRequest(serverHandler, Statics.serverUrl + Staticsu.eventListPath);
+        RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + Staticsu.endpoint123);
         req.start();
 
         return view;
@@ -215,7 +215,7 @@ public class MoreFragment extends Fragment {
             Statics.dismissProgressDialog();
 
             Bundle data = msg.getData();
-            String cmd = data.getString(Staticskw.keyCmd);
+            String cmd = data.getString(Staticskw.chatCode202);
 
             if (cmd == null || cmd.length() == 0) return;
 
@@ -223,36 +223,36 @@ public class MoreFragment extends Fragment {
             // attached fragment.
             if (!isAdded()) return;
 
-            if (cmd.equals(Staticskw.cmdEventInfo)) {
-                String icon = data.getString(Staticskw.keyIcon);
-                String title = data.getString(Staticskw.keyTitle);
-                String content = data.getString(Staticskw.keyContent);
-                String type = data.getString(Staticskw.keyType);
-                String value = data.getString(Staticskw.keyValue);
+            if (cmd.equals(Staticskw.chatCode397)) {
+                String icon = data.getString(Staticskw.chatSlot1);
+                String title = data.getString(Staticskw.chatSlot9);
+                String content = data.getString(Staticskw.chatCode221);
+                String type = data.getString(Staticskw.chatCode219);
+                String value = data.getString(Staticskw.chatSlot2);
 
                 // One message adds exactly one row.
                 eventAdapter.items.add(new EventItem(icon, title, content, type, value));
                 eventAdapter.notifyDataSetChanged();
-            } else if (cmd.equals(Staticskw.cmdStatusCode)) {
+            } else if (cmd.equals(Staticskw.chatCode273)) {
                 // A missing result counts as "0". A non-numeric result throws
                 // NumberFormatException.
-                Statics.statusCode = Integer.parseInt(data.getString(Staticskw.keyResult, "0"));
-            } else if (cmd.equals(Staticskw.cmdBroadcast)) {
-                Intent i = new Intent(Statics.broadcastAction);
-                i.putExtra(Staticskw.keyCmd, Staticskw.cmdBroadcast);
+                Statics.statusCode = Integer.parseInt(data.getString(Staticskw.chatCode287, "0"));
+            } else if (cmd.equals(Staticskw.chatSlot3)) {
+                Intent i = new Intent(Statics.encodedKeyLowerF);
+                i.putExtra(Staticskw.chatCode202, Staticskw.chatSlot3);
                 if (getActivity() != null) getActivity().sendBroadcast(i);
             } else {
-                if (cmd.equals(Staticskw.cmdBillResult)) {
-                    String resp = data.getString(Staticskw.keyResult);
+                if (cmd.equals(Staticskw.chatCode345)) {
+                    String resp = data.getString(Staticskw.chatCode287);
                     // A bill result with no text shows no dialog.
                     if (resp == null) return;
                     Statics.showAlertDialog(getActivity(), getResources().getString(R.string.bill_title), resp);
-                } else if (cmd.equals(Staticskw.cmdMessage)) {
-                    String resp = data.getString(Staticskw.keyResult);
+                } else if (cmd.equals(Staticskw.chatCode203)) {
+                    String resp = data.getString(Staticskw.chatCode287);
 
                     // A need-login result is replaced by the localized login toast. Other text,
                     // including null, is passed to showToast unchanged.
-                    if (resp != null && resp.equals(Staticskw.resultNeedLogin)) {
+                    if (resp != null && resp.equals(Staticskw.chatCode288)) {
                         resp = getResources().getString(R.string.main_toast_login);
                     }
 

@@ -108,10 +108,10 @@ public final class ReportDialog extends Dialog implements View.OnClickListener {
 
 	public final class ReportHandler extends Handler {
 		@Override
-		public final void handleMessage(android.os.Message msg) {
+		public final void handleMessage(android.os.Message message) {
 			Statics.dismissProgressDialog();
 			
-			Bundle bundle = msg.getData();
+			Bundle bundle = message.getData();
 			
 			String taskId = bundle.getString(Staticskw.chatCode202);
 			

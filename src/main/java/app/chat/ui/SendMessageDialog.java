@@ -58,7 +58,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 		setTitle(context.getResources().getString(R.string.sendmsg_title));
 		titleView.setText(context.getResources().getString(R.string.sendmsg_title));
 		
-		final String notice = String.format(context.getResources().getString(R.string.sendmsg_notice), Statics.valueV02);
+		final String notice = String.format(context.getResources().getString(R.string.sendmsg_notice), Statics.valueV0);
 		noticeView.setText(notice);
 		
 		myPointView.setText(String.format(context.getResources().getString(R.string.point_remaining), Statics.integerFormat.format(Statics.statusCode)));

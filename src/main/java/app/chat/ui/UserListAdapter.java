@@ -56,16 +56,16 @@ public final class UserListAdapter extends BaseAdapter {
 
 			int updateSex        = ((NearUser)items.get(position)).sex;
 			int updateAge        = ((NearUser)items.get(position)).age;
-            String updateNickName = ((NearUser)items.get(position)).nickName;
+            String updateNickName = ((NearUser)items.get(position)).nickname;
             userListItemView.setViewType(0);
-			userListItemView.setUserIndex(((NearUser)items.get(position)).userIndex);
-			userListItemView.setMessageButton(((NearUser)items.get(position)).messageButton);
+			userListItemView.setUserIndex(((NearUser)items.get(position)).userId);
+			userListItemView.setMessageButton(((NearUser)items.get(position)).isMe);
 			userListItemView.setProfile(updateSex, updateAge, updateNickName);
 
 			userListItemView.setPhotoPath(((NearUser)items.get(position)).photoPath);
 
-			userListItemView.setSubject(((NearUser)items.get(position)).subjectId, ((NearUser)items.get(position)).subject);
-			userListItemView.setDistance(((NearUser)items.get(position)).distance);
+			userListItemView.setSubject(((NearUser)items.get(position)).subjectId, ((NearUser)items.get(position)).todaySubject);
+			userListItemView.setDistance(String.valueOf(((NearUser)items.get(position)).distance));
 
 			String regTime = ((NearUser)items.get(position)).time;
 			if(regTime == null){

@@ -27,13 +27,13 @@ public final class AdvertisingIdFetcher extends Thread {
     catch (Exception ex) {
       ex.printStackTrace();
     }
-    // On any failure adKey stays "", so title is cleared and deviceKey keeps its previous value.
-    state.title = adKey;
-    if (state.title != null && !(state.title.isEmpty())) {
+    // On any failure adKey stays "", so value is cleared and deviceKey keeps its previous value.
+    state.value = adKey;
+    if (state.value != null && !(state.value.isEmpty())) {
       // 여기서 ad_id 를 키로 쓰자!
       String convertKey;
       // Hyphens are dropped, so "ab-12-cd" becomes "ab12cd".
-      convertKey = state.title.replace("-", "");
+      convertKey = state.value.replace("-", "");
       Statics.deviceKey = convertKey;
     }
   }

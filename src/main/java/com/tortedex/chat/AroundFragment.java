@@ -28,7 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import common.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.FooterUserListAdapter;
 import app.chat.ui.NearUser;
 import app.chat.ui.RequestTask;
@@ -45,7 +45,7 @@ public class AroundFragment extends Fragment {
   public Button timeButton;
   /**
    * -100 means no choice yet; onCreateView replaces any value below -1 with a default taken from
-   * Statics.userSex.
+   * Statics.valueY.
    */
   public static int sexFilter = -100; //-100, -1, 0, 1
   public static int timeFilter = 0; //0, 1
@@ -92,7 +92,7 @@ public class AroundFragment extends Fragment {
       String encoded;
       encoded = null;
       try {
-        encoded = URLEncoder.encode(Statics.userMessage, Staticskw.encoding);
+        encoded = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
       }
       catch (UnsupportedEncodingException ex) {
         ex.printStackTrace();
@@ -100,13 +100,13 @@ public class AroundFragment extends Fragment {
       // If encoding fails, no report is sent, but the dialog is still dismissed.
       if (encoded != null) {
           RequestTask rt;
-          rt = new RequestTask(messageHandler, Statics.serverUrl + Staticsu.reportPath);
-          rt.addParam(Staticskw.keyUserId, Statics.userId);
-          rt.addParam(Staticskw.keyAuth, Statics.authToken);
-          rt.addParam(Staticskw.keyMessage, encoded);
-          rt.addParam(Staticskw.keyReportKind, "2");
-          rt.addParam(Staticskw.keyTargetId, reportTargetId);
-          rt.addParam(Staticskw.keyCategory, Staticskw.categoryNear);
+          rt = new RequestTask(messageHandler, Statics.encodedPrefKeyP + Staticsu.endpoint131);
+          rt.addParam(Staticskw.chatCode212, Statics.valueV);
+          rt.addParam(Staticskw.chatCode213, Statics.valueW);
+          rt.addParam(Staticskw.chatCode270, encoded);
+          rt.addParam(Staticskw.chatCode302, "2");
+          rt.addParam(Staticskw.chatCode314, reportTargetId);
+          rt.addParam(Staticskw.chatCode315, Staticskw.chatCode370);
           rt.start();
       }
       reportDialog.dismiss();
@@ -227,9 +227,9 @@ public class AroundFragment extends Fragment {
   }
 
   public final class AroundHandler extends Handler {
-    public void handleMessage(Message msg) {
-      Bundle bd = msg.getData();
-      String what = bd.getString(Staticskw.keyWhat);
+    public void handleMessage(Message message) {
+      Bundle bd = message.getData();
+      String what = bd.getString(Staticskw.chatCode202);
       // Checked before isAdded, so messages with an empty what are dropped even while the fragment
       // is attached.
       if (what.length() == 0) {
@@ -247,13 +247,13 @@ public class AroundFragment extends Fragment {
       }
       // One message per user. Rows build up in items until whatListEnd copies them into the
       // visible adapter.
-      if (what.equals(Staticskw.whatListItem)) {
-        String id = bd.getString(Staticskw.keyUserId);
+      if (what.equals(Staticskw.chatCode320)) {
+        String id = bd.getString(Staticskw.chatCode212);
         // 신고된 게시물 검사.
         ChatDbHelper _helper = new ChatDbHelper(getContext());
         // Users already reported in this category are skipped; the report branch below writes that
         // row. The id must be numeric.
-        if (_helper.hasReportRow(Integer.valueOf(id), Staticskw.categoryNear)) {
+        if (_helper.hasReportRow(Integer.valueOf(id), Staticskw.chatCode370)) {
           _helper.close();
           return;
         }
@@ -261,28 +261,28 @@ public class AroundFragment extends Fragment {
         // 여기서 near 정보를 만들어내야 한다.
         NearUser _user = new NearUser();
         _user.userId = id;
-        _user.todaySubject = bd.getString(Staticskw.keySubject);
+        _user.todaySubject = bd.getString(Staticskw.chatCode371);
         _user.isMe = false;
-        _user.state = bd.getString(Staticskw.keyMessage);
-        _user.age = Integer.parseInt(bd.getString(Staticskw.keyAge));
-        _user.sex = Integer.parseInt(bd.getString(Staticskw.keySex));
-        _user.distance = Integer.parseInt(bd.getString(Staticskw.keyDistance));
-        _user.detail = bd.getString(Staticskw.keyDetail);
-        _user.nickname = bd.getString(Staticskw.keyNickname);
+        _user.state = bd.getString(Staticskw.chatCode221);
+        _user.age = Integer.parseInt(bd.getString(Staticskw.chatCode216));
+        _user.sex = Integer.parseInt(bd.getString(Staticskw.chatCode215));
+        _user.distance = Integer.parseInt(bd.getString(Staticskw.chatCode321));
+        _user.detail = bd.getString(Staticskw.chatCode275);
+        _user.nickname = bd.getString(Staticskw.chatCode270);
         // Time is kept only while the time filter is on.
-        _user.time = (timeFilter == 1) ? bd.getString(Staticskw.keyTime) : "";
+        _user.time = (timeFilter == 1) ? bd.getString(Staticskw.chatCode305) : "";
         String ac = bd.getString("album_count");
         // The album count and priority are optional and default to 0.
         _user.albumCount = (ac != null) ? Integer.parseInt(ac) : 0;
-        _user.priority = Integer.parseInt(bd.getString(Staticskw.keyPriority, "0"));
+        _user.priority = Integer.parseInt(bd.getString(Staticskw.chatCode372, "0"));
         items.add(_user);
       }
-      else if (what.equals(Staticskw.whatListEnd)) {
+      else if (what.equals(Staticskw.chatCode322)) {
         // 이전 커서가 0이 아니면 기존 목록에 이어 붙인다.
         boolean needPause = !(cursor.equals("0"));
         // needPause must be taken above, before this line replaces the cursor that was sent with
         // the next one.
-        cursor = bd.getString(Staticskw.keyResult);
+        cursor = bd.getString(Staticskw.chatCode287);
         if (viewMode == 0) {
           if (!needPause) {
             listAdapter.items.clear();
@@ -313,18 +313,18 @@ public class AroundFragment extends Fragment {
           gridAdapter.notifyDataSetChanged();
         }
           // Both spinners are stopped, whichever one started the load.
-          if (listRefresh != null && listRefresh.mRefreshing) {
+          if (listRefresh != null && listRefresh.isRefreshing()) {
               listRefresh.setRefreshing(false);
           }
-          if (gridRefresh != null && gridRefresh.mRefreshing) {
+          if (gridRefresh != null && gridRefresh.isRefreshing()) {
               gridRefresh.setRefreshing(false);
           }
         Statics.dismissProgressDialog();
       }
-      else if(!what.equals(Staticskw.whatCancel)) {
-        if (what.equals(Staticskw.whatReport)) {
+      else if(!what.equals(Staticskw.chatCode373)) {
+        if (what.equals(Staticskw.chatCode325)) {
           Statics.dismissProgressDialog();
-          if (bd.getString(Staticskw.keyResult).equals(Staticskw.resultOk)) {
+          if (bd.getString(Staticskw.chatCode287).equals(Staticskw.chatCode327)) {
             final String msg = getResources().getString(R.string.report_ok);
             Statics.showToast(getActivity(), msg);
             boolean isFind = false;
@@ -356,7 +356,7 @@ public class AroundFragment extends Fragment {
               ChatDbHelper _helper = new ChatDbHelper(getContext());
               // Stored locally so this user is filtered out of later lists at the hasReportRow
               // check.
-              _helper.ensureReportRow(Integer.valueOf(reportTargetId), Staticskw.categoryNear);
+              _helper.ensureReportRow(Integer.valueOf(reportTargetId), Staticskw.chatCode370);
               _helper.close();
               return;
           }
@@ -365,21 +365,21 @@ public class AroundFragment extends Fragment {
               Statics.showToast(getActivity(), msg);
           }
         }
-        else if(!what.equals(Staticskw.whatIgnored)) {
+        else if(!what.equals(Staticskw.chatCode326)) {
           // 오류는 화면에 보임.
-          if (what.equals(Staticskw.whatError)) {
+          if (what.equals(Staticskw.chatCode203)) {
             Statics.dismissProgressDialog();
-              String msg = bd.getString(Staticskw.keyResult);
+              String msg = bd.getString(Staticskw.chatCode287);
               // Only the need-login result is replaced by a localized text; any other result is
               // shown as sent.
-              if (msg.equals(Staticskw.resultNeedLogin)) {
+              if (msg.equals(Staticskw.chatCode288)) {
                   msg = getResources().getString(R.string.main_toast_login);
               }
               Statics.showToast(getActivity(), msg);
-              if (listRefresh != null && listRefresh.mRefreshing) {
+              if (listRefresh != null && listRefresh.isRefreshing()) {
                   listRefresh.setRefreshing(false);
               }
-              if (gridRefresh != null && gridRefresh.mRefreshing) {
+              if (gridRefresh != null && gridRefresh.isRefreshing()) {
                   gridRefresh.setRefreshing(false);
               }
           }
@@ -398,13 +398,13 @@ public class AroundFragment extends Fragment {
     }
 
     public void onReceive(Context context, Intent intent) {
-      String type = intent.getExtras().getString(Staticskw.keyWhat);
-      String info = intent.getExtras().getString(Staticskw.keyInfo);
-      String tid = intent.getExtras().getString(Staticskw.keyInfo + "2");
+      String type = intent.getExtras().getString(Staticskw.chatCode202);
+      String info = intent.getExtras().getString(Staticskw.chatCode293);
+      String tid = intent.getExtras().getString(Staticskw.chatCode293 + "2");
       // Every extra is read from intent.getExtras(), so the broadcast must carry both keyWhat and
       // keyInfo.
-      if(!type.equals(Staticskw.whatNearItem)) {
-        if (type.equals(Staticskw.whatListEnd)) {// 끄읕
+      if(!type.equals(Staticskw.chatCode374)) {
+        if (type.equals(Staticskw.chatCode322)) {// 끄읕
           // Unlike the handler, this branch does not copy the buffer into the adapter. It only
           // moves the cursor and updates the footer or hasMore.
           cursor = info;
@@ -428,7 +428,7 @@ public class AroundFragment extends Fragment {
           }
           Statics.dismissProgressDialog();
         }
-        else if(type.equals(Staticskw.whatReportClick)) { // report click
+        else if(type.equals(Staticskw.chatCode307)) { // report click
           // Only one report dialog is kept; an open one is closed before the new target is set.
           if (reportDialog != null && reportDialog.isShowing()) {
             reportDialog.dismiss();
@@ -464,8 +464,8 @@ public class AroundFragment extends Fragment {
           NearUser _user = new NearUser();
           _user.userId = userid;
           _user.todaySubject = todaySubject;
-          // isMe comes from comparing with Statics.userId, not from the isme token.
-          _user.isMe = userid.equals(Statics.userId);
+          // isMe comes from comparing with Statics.valueV, not from the isme token.
+          _user.isMe = userid.equals(Statics.valueV);
           _user.state = state;
           _user.age = age;
           _user.sex = sex;
@@ -490,10 +490,10 @@ public class AroundFragment extends Fragment {
         items.clear();
         int count = 0;
         if (listRefresh != null) {
-          count += listRefresh.mRefreshing ? 1 : 0; // 돌아가면 1, 정지면 0
+          count += listRefresh.isRefreshing() ? 1 : 0; // 돌아가면 1, 정지면 0
         }
         if (gridRefresh != null) {
-            count += gridRefresh.mRefreshing ? 1 : 0;
+            count += gridRefresh.isRefreshing() ? 1 : 0;
         }
         // A swipe refresh already shows its own spinner, so the loading dialog appears only when
         // neither spinner is running.
@@ -508,19 +508,19 @@ public class AroundFragment extends Fragment {
             gridMoreButton.setVisibility(View.GONE);
         }
         RequestTask rt;
-        rt = new RequestTask(messageHandler, Statics.serverUrl + Staticsu.nearListPath);
-        rt.addParam(Staticskw.keyUserId, Statics.userId);
-        rt.addParam(Staticskw.keyAuth, Statics.authToken);
-        rt.addParam(Staticskw.keyViewMode, String.valueOf(viewMode));
+        rt = new RequestTask(messageHandler, Statics.encodedPrefKeyP + Staticsu.endpoint121);
+        rt.addParam(Staticskw.chatCode212, Statics.valueV);
+        rt.addParam(Staticskw.chatCode213, Statics.valueW);
+        rt.addParam(Staticskw.chatCode317, String.valueOf(viewMode));
         rt.addParam("list_sex", String.valueOf(sexFilter));
         rt.addParam("list_time", String.valueOf(timeFilter));
-        rt.addParam(Staticskw.keyCursor, String.valueOf(cursor));
-        rt.addParam(Staticskw.keyLatitude, String.valueOf(Statics.latitude));
-        rt.addParam(Staticskw.keyLongitude, String.valueOf(Statics.longitude));
+        rt.addParam(Staticskw.chatCode319, String.valueOf(cursor));
+        rt.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+        rt.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
         // The distance limit is sent only when it is 5 or more; otherwise the parameter is left
         // out.
-        if (Statics.distanceLimit >= 5) {
-            rt.addParam(Staticskw.keyDistanceLimit, String.valueOf(Statics.distanceLimit));
+        if (Statics.valueN >= 5) {
+            rt.addParam(Staticskw.chatCode313, String.valueOf(Statics.valueN));
         }
         rt.start();
     }
@@ -547,9 +547,9 @@ public class AroundFragment extends Fragment {
     allButton.setSelected(false);
     manButton.setSelected(false);
     girlButton.setSelected(false);
-    // Defaults: userSex 0 gives filter 1, 1 or 2 gives 0, and anything else gives -1.
+    // Defaults: valueY 0 gives filter 1, 1 or 2 gives 0, and anything else gives -1.
     if (sexFilter < -1) {
-      switch (Statics.userSex) {
+      switch (Statics.valueY) {
         case 0:
           sexFilter = 1;
           break;
@@ -672,7 +672,7 @@ public class AroundFragment extends Fragment {
     // messageHandler must be created first because reload hands it to RequestTask. The receiver is
     // unregistered in onDestroyView.
     ContextCompat.registerReceiver(getActivity(), reportReceiver,
-            new IntentFilter(Statics.broadcastAction), ContextCompat.RECEIVER_NOT_EXPORTED);
+            new IntentFilter(Statics.encodedKeyLowerF), ContextCompat.RECEIVER_NOT_EXPORTED);
     cursor = "0";
     reload();
     return _view;

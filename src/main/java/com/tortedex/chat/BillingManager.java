@@ -208,7 +208,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
 			String signature = pur.getSignature();
 
 			boolean verified;
-			String base64EncodedPublicKey = Statics.inAppPublicKey;
+			String base64EncodedPublicKey = Statics.encodedKeyS;
 
 			try {
 				// A purchase is kept only when this check returns true. An IOException counts as

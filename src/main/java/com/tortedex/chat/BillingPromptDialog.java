@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-public final class BillingPromptDialog extends ConfirmDialog {
+public final class BillingPromptDialog extends OkCancelDialog {
 
    	public BillingPromptDialog(Context context) {
     	super(context);
     	
 		// Only OK opens billing_activity, with chatCode219 set to 0. Every button dismisses the
 		// dialog.
-		ConfirmDialog.ClickListener clickListener = new ConfirmDialog.ClickListener() {
+		OkCancelDialog.ButtonListener clickListener = new OkCancelDialog.ButtonListener() {
 			@Override
 			public final void onButtonClick(final View v) {
 				if (v.getId() == R.id.btnDlgOkCancelOk) {
@@ -25,7 +25,7 @@ public final class BillingPromptDialog extends ConfirmDialog {
 			}
 		};
 		
-    	// This relies on context already being set by the ConfirmDialog constructor.
+    	// This relies on context already being set by the OkCancelDialog constructor.
     	String title = this.context.getResources().getString(R.string.sendmsg_no_point);
     	String message = this.context.getResources().getString(R.string.sendmsg_no_point_bill);
 

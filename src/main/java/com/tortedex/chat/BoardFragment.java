@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import app.chat.ui.BoardItem;
-import common.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.ChatListAdapter;
 import app.chat.ui.RequestTask;
 
@@ -59,9 +59,9 @@ public class BoardFragment extends Fragment {
 	public ResponseHandler handler;
 	public ArrayList items;
 	public String nextPage = "0";
-	public ConfirmDialog blockDialog;
-	public ConfirmDialog reportDialog;
-	public ConfirmDialog eventDialog;
+	public OkCancelDialog blockDialog;
+	public OkCancelDialog reportDialog;
+	public OkCancelDialog eventDialog;
 	public String blockTargetId = "";
 	public String reportTargetId = "";
 	public String reportWriterId = "";
@@ -228,13 +228,13 @@ public class BoardFragment extends Fragment {
 			if (eventDialog != null && eventDialog.isShowing()) {
 				eventDialog.dismiss();
 			}
-			eventDialog = new ConfirmDialog(getActivity());
+			eventDialog = new OkCancelDialog(getActivity());
 			message = getResources().getString(R.string.board_event_title);
 			eventDialog.setTitle(message);
 			message = getResources().getString(R.string.board_event_content);
 			message = String.format(message, Statics.integerFormat.format(Statics.valueJ0));
 			eventDialog.setMessage(message);
-			eventDialog.setClickListener(writeDialogListener);
+			eventDialog.setButtonListener(writeDialogListener);
 			eventDialog.show();
 			// Reset to 0 so the event dialog appears once, not on every view recreation.
 			Statics.valueJ0 = 0;
@@ -314,7 +314,7 @@ public class BoardFragment extends Fragment {
 		if (btnGridMore.getVisibility() != View.GONE) {
 			btnGridMore.setVisibility(View.GONE);
 		}
-		String goUrl = Statics.serverUrl + Staticsu.endpoint104;
+		String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint104;
 		RequestTask task = new RequestTask(handler, goUrl);
 		task.addParam(Staticskw.chatCode212, Statics.valueV);
 		task.addParam(Staticskw.chatCode213, Statics.valueW);
@@ -385,16 +385,16 @@ public class BoardFragment extends Fragment {
 				String targetLocation = args.getString(Staticskw.chatCode275);
 
 				BoardItem item =  new BoardItem();
-				item.writerId = args.getString(Staticskw.chatCode312);
-				item.targetId = targetId;
+				item.ownerId = args.getString(Staticskw.chatCode312);
+				item.ownerKey = targetId;
 				// The author of the post is compared with Statics.valueV.
-				item.mine = targetId.equals(Statics.valueV);
+				item.button = targetId.equals(Statics.valueV);
 				item.content = args.getString(Staticskw.chatCode221);
 				item.time = args.getString(Staticskw.chatCode305);
 				item.nickName = args.getString(Staticskw.chatCode270);
 				item.sex = Integer.parseInt(args.getString(Staticskw.chatCode215));
 				item.age = Integer.parseInt(args.getString(Staticskw.chatCode216));
-				item.photoUrl = args.getString(Staticskw.chatCode304);
+				item.picture = args.getString(Staticskw.chatCode304);
 				item.distance = targetDistance;
 				item.location = targetLocation;
 				if (Statics.valueN >= 10) {
@@ -404,7 +404,7 @@ public class BoardFragment extends Fragment {
 					item.longitude = lng;
 				}
 				// A missing count is treated as 0.
-				item.count = Integer.parseInt(args.getString(Staticskw.chatSlot37, "0"));
+				item.certCount = Integer.parseInt(args.getString(Staticskw.chatSlot37, "0"));
 
 				// Buffered only. It becomes visible when the list-complete action arrives.
 				items.add(item);
@@ -427,7 +427,7 @@ public class BoardFragment extends Fragment {
 					if (!moreLoad) {
 						listAdapter.clearItems();
 					}
-					listAdapter.itemList.addAll(items);
+					listAdapter.items.addAll(items);
 					if (nextPage.equals("0")) {
 						listView.removeFooterView(footerView);
 					} else if (nextPage.equals("-1")) {
@@ -446,7 +446,7 @@ public class BoardFragment extends Fragment {
 					if (!moreLoad) {
 						gridAdapter.clearItems();
 					}
-					gridAdapter.itemList.addAll(items);
+					gridAdapter.items.addAll(items);
 					if (!nextPage.equals("0")) {
 						if (nextPage.equals("-1")) {
 							String message = getResources().getString(R.string.no_more);
@@ -472,10 +472,10 @@ public class BoardFragment extends Fragment {
 					int p = 0;
 					// List mode only. The text is appended to the first post by that writer, and
 					// later matches are left alone.
-					while (p < listAdapter.itemList.size()) {
-						if (((BoardItem) listAdapter.itemList.get(p)).writerId.equals(writerId)) {
-							content = ((BoardItem) listAdapter.itemList.get(p)).content;
-							((BoardItem) listAdapter.itemList.get(p)).content = content + "\n" + addedText;
+					while (p < listAdapter.items.size()) {
+						if (((BoardItem) listAdapter.items.get(p)).ownerId.equals(writerId)) {
+							content = ((BoardItem) listAdapter.items.get(p)).content;
+							((BoardItem) listAdapter.items.get(p)).content = content + "\n" + addedText;
 							found = true;
 							break;
 						}
@@ -558,23 +558,23 @@ public class BoardFragment extends Fragment {
 				// in the local report table.
 				reportWriterId = id1;
 				reportTargetId = id2;
-				reportDialog = new ConfirmDialog(getContext());
+				reportDialog = new OkCancelDialog(getContext());
 				reportDialog.setTitle(getResources().getString(R.string.report_title));
 				reportDialog.setMessage(getResources().getString(R.string.report_board));
-				reportDialog.setButtonText(getResources().getString(R.string.report_button));
-				reportDialog.setClickListener(reportListener);
+				reportDialog.setOkText(getResources().getString(R.string.report_button));
+				reportDialog.setButtonListener(reportListener);
 				reportDialog.show();
 			}
 		}
 	}
 
 
-	private final class BlockDialogListener implements ConfirmDialog.ClickListener {
+	private final class BlockDialogListener implements OkCancelDialog.ButtonListener {
 		@Override
 		public void onButtonClick(View view) {
 			switch (view.getId()) {
 			case R.id.btnDlgOkCancelOk:
-				String goUrl = Statics.serverUrl + Staticsu.endpoint141;
+				String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint141;
 				RequestTask task = new RequestTask(handler, goUrl);
 				task.addParam(Staticskw.chatCode212, Statics.valueV);
 				task.addParam(Staticskw.chatCode213, Statics.valueW);
@@ -589,7 +589,7 @@ public class BoardFragment extends Fragment {
 	}
 
 
-	private final class ReportDialogListener implements ConfirmDialog.ClickListener {
+	private final class ReportDialogListener implements OkCancelDialog.ButtonListener {
 		@Override
 		public void onButtonClick(View view) {
 			switch (view.getId()) {
@@ -603,7 +603,7 @@ public class BoardFragment extends Fragment {
 				}
 				// If encoding fails, no report request is sent.
 				if (encodedContent != null) {
-					String goUrl = Statics.serverUrl + Staticsu.endpoint131;
+					String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint131;
 					RequestTask task = new RequestTask(handler, goUrl);
 					task.addParam(Staticskw.chatCode212, Statics.valueV);
 					task.addParam(Staticskw.chatCode213, Statics.valueW);
@@ -620,7 +620,7 @@ public class BoardFragment extends Fragment {
 	}
 
 
-	private final class WriteDialogListener implements ConfirmDialog.ClickListener {
+	private final class WriteDialogListener implements OkCancelDialog.ButtonListener {
 		@Override
 		public void onButtonClick(View view) {
 			switch (view.getId()) {
@@ -725,13 +725,13 @@ public class BoardFragment extends Fragment {
 					}
 					
 					item = (BoardItem)listAdapter.getItem(position);
-					blockTargetId = item.targetId;
-					blockDialog = new ConfirmDialog(view.getContext());
+					blockTargetId = item.ownerKey;
+					blockDialog = new OkCancelDialog(view.getContext());
 					blockDialog.setTitle("Block");
 					message = "[" + item.nickName + "]";
 					blockDialog.setMessage(message);
-					blockDialog.setButtonText("Block");
-					blockDialog.setClickListener(blockListener);
+					blockDialog.setOkText("Block");
+					blockDialog.setButtonListener(blockListener);
 					blockDialog.show();
 				} else {
 					if (reportDialog != null && reportDialog.isShowing()) {
@@ -739,13 +739,13 @@ public class BoardFragment extends Fragment {
 					}
 					
 					item = (BoardItem)listAdapter.getItem(position);
-					reportWriterId = item.writerId;
-					reportTargetId = item.targetId;
-					reportDialog = new ConfirmDialog(view.getContext());
+					reportWriterId = item.ownerId;
+					reportTargetId = item.ownerKey;
+					reportDialog = new OkCancelDialog(view.getContext());
 					reportDialog.setTitle(getResources().getString(R.string.report_title));
 					reportDialog.setMessage(getResources().getString(R.string.report_board));
-					reportDialog.setButtonText(getResources().getString(R.string.report_button));
-					reportDialog.setClickListener(reportListener);
+					reportDialog.setOkText(getResources().getString(R.string.report_button));
+					reportDialog.setButtonListener(reportListener);
 					reportDialog.show();
 				}
 				longClick = true; 

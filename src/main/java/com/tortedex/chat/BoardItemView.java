@@ -57,29 +57,29 @@ public final class BoardItemView extends LinearLayout {
      * A new dialog is created on each delete press. okListener always dismisses whichever dialog
      * was stored last.
      */
-    public ConfirmDialog dialog;
+    public OkCancelDialog dialog;
 
     /// 삭제확인대화창의 단추누름처리
-    public final ConfirmDialog.ClickListener okListener = new ConfirmDialog.ClickListener() {
+    public final OkCancelDialog.ButtonListener okListener = new OkCancelDialog.ButtonListener() {
         @Override
         public void onButtonClick(View v) {
             // Only the OK button deletes; any other button just closes the dialog. The request has
             // a null handler, and the broadcast goes out at once without waiting for the server
             // reply.
             if (v.getId() == R.id.btnDlgOkCancelOk) {
-                RequestTask request = new RequestTask(null, Statics.serverUrl + Staticsu.boardDeletePage);
+                RequestTask request = new RequestTask(null, Statics.encodedPrefKeyP + Staticsu.endpoint140);
                 request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.paramAuth, Statics.authKey);
-                request.addParam(Staticskw.paramBoardOwner, ownerId);
+                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                request.addParam(Staticskw.chatCode312, ownerId);
                 // The level is sent only when Statics.valueN is 5 or more. This is the same
                 // threshold that makes messageButton open the delete dialog.
                 if (Statics.valueN >= 5) {
-                    request.addParam(Staticskw.paramLevel, String.valueOf(Statics.valueN));
+                    request.addParam(Staticskw.chatCode313, String.valueOf(Statics.valueN));
                 }
                 request.start();
 
-                Intent intent = new Intent(Statics.chatCode201);
-                intent.putExtra(Staticskw.chatCode202, Staticskw.actionBoardDelete);
+                Intent intent = new Intent(Statics.encodedKeyLowerI);
+                intent.putExtra(Staticskw.chatCode202, Staticskw.chatCode306);
                 intent.putExtra(Staticskw.chatCode293, ownerId);
                 // The second extra key is the first key with "2" appended. sendBlockBroadcast uses
                 // the same pair, so receivers read both.
@@ -188,7 +188,7 @@ public final class BoardItemView extends LinearLayout {
                 // The delete dialog opens for ownerKey equal to Statics.valueV, for valueN of 5 or
                 // more, or for ownerKey "2". Everyone else gets the message dialog.
                 if (ownerKey.equals(Statics.valueV) || Statics.valueN >= 5 || ownerKey.equals("2")) {
-                    dialog = new ConfirmDialog(context);
+                    dialog = new OkCancelDialog(context);
                     dialog.setTitle(getResources().getString(R.string.board_delete_talk_title));
                     dialog.setMessage(getResources().getString(R.string.board_delete_talk_msg));
                     dialog.setOkText(getResources().getString(R.string.board_delete_talk_btn_ok));
@@ -224,7 +224,7 @@ public final class BoardItemView extends LinearLayout {
         distanceView.setText(item.distance);
         setPicture(item.picture);
         setPhoto(item.photo);
-        setButton(item.cps);
+        setButton(item.button);
         if(Statics.valueN >= 10 ) {
             if (locationView != null)
                 locationView.setVisibility(Statics.valueN < 10 ? GONE : VISIBLE);
@@ -265,7 +265,7 @@ public final class BoardItemView extends LinearLayout {
             }
         });
         // This runs last, after badgeView has been looked up.
-        setCert(item.cert > 0);
+        setCert(item.certCount > 0);
     }
     /**
      * When main_activity.reportSwitch is checked, this sends a chatCode307 broadcast and returns
@@ -273,7 +273,7 @@ public final class BoardItemView extends LinearLayout {
      */
     public final boolean sendBlockBroadcast(){
         if(main_activity.reportSwitch.isChecked()){
-            Intent intent = new Intent(Statics.chatCode201);
+            Intent intent = new Intent(Statics.encodedKeyLowerI);
             intent.putExtra(Staticskw.chatCode202, Staticskw.chatCode307);
             intent.putExtra(Staticskw.chatCode293, ownerId);
             intent.putExtra(Staticskw.chatCode293 + "2", ownerKey);

@@ -56,22 +56,22 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
         int requestCode = 0;    /// 사진, 촬영, 동영상 단추를 눌렀을때의 요청코드
         switch (v.getId()) {
             // Block and Lover post to the same page with action "2" and "1". The reply goes to
-            // activity.handler.
+            // activity.chatHandler.
             case R.id.btnDlgUserPopupBlock: {
-                RequestTask request = new RequestTask(activity.handler, Statics.serverUrl + Staticsu.userActionPage);
+                RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
                 request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.paramAuth, Statics.authKey);
-                request.addParam(Staticskw.paramTargetUser, activity.targetId);
-                request.addParam(Staticskw.paramAction, "2");
+                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                request.addParam(Staticskw.chatCode301, activity.chatRoomId);
+                request.addParam(Staticskw.chatCode202, "2");
                 request.start();
                 break;
             }
             case R.id.btnDlgUserPopupLover: {
-                RequestTask request = new RequestTask(activity.handler, Statics.serverUrl + Staticsu.userActionPage);
+                RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
                 request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.paramAuth, Statics.authKey);
-                request.addParam(Staticskw.paramTargetUser, activity.targetId);
-                request.addParam(Staticskw.paramAction, "1");
+                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                request.addParam(Staticskw.chatCode301, activity.chatRoomId);
+                request.addParam(Staticskw.chatCode202, "1");
                 request.start();
                 break;
             }
@@ -86,15 +86,15 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
                 break;
             // A null text means the report is about the user, not a selected message.
             case R.id.btnDlgUserPopupReport:
-                chatting_activity.showReportDialog(activity, null);
+                chatting_activity.reportUser(activity, null);
                 break;
             case R.id.btnDlgUserPopupReportList:
                 activity.startActivity(new Intent(activity, report_list_activity.class));
                 break;
             case R.id.btnDlgUserPopupSS:
-                // The SS button starts Statics.startForResult with code 103 and sends no server
+                // The SS button starts Statics.checkPermissions with code 103 and sends no server
                 // request.
-                Statics.startForResult(activity, 103);
+                Statics.checkPermissions(activity, 103);
                 break;
             default:
                 break;
@@ -102,16 +102,16 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
         // For codes 100 to 102, an action "4372" request is sent and the code is saved in
         // pendingRequestCode. No picker is started here.
         if (requestCode != 0) {
-            RequestTask request = new RequestTask(activity.handler, Statics.serverUrl + Staticsu.userActionPage);
+            RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
             request.addParam(Staticskw.chatCode212, Statics.valueV);
-            request.addParam(Staticskw.paramAuth, Statics.authKey);
-            request.addParam(Staticskw.paramTargetUser, activity.targetId);
-            request.addParam(Staticskw.paramAction, "4372");
+            request.addParam(Staticskw.chatCode213, Statics.valueW);
+            request.addParam(Staticskw.chatCode301, activity.chatRoomId);
+            request.addParam(Staticskw.chatCode202, "4372");
             request.start();
             activity.pendingRequestCode = requestCode;
         }
-        // Every button, including unknown ids, closes the activity's moreDialog.
-        activity.moreDialog.dismiss();
+        // Every button, including unknown ids, closes the activity's chatMenuDialog.
+        activity.chatMenuDialog.dismiss();
     }
 
     public interface ChattingMoreListener {

@@ -44,15 +44,15 @@ public final class ChattingPopupDialog extends Dialog implements View.OnClickLis
             // A clipboard failure is ignored so the popup still closes below.
             try {
                 ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                        .setPrimaryClip(ClipData.newPlainText("Text", activity.selectedText));
+                        .setPrimaryClip(ClipData.newPlainText("Text", activity.selectedMessageText));
             } catch (Exception e) {
                 // 복사에 실패하면 무시한다.
             }
         } else if (id == R.id.btn_report) {
-            chatting_activity.showReportDialog(activity, activity.selectedText);
+            chatting_activity.reportUser(activity, activity.selectedMessageText);
         }
-        // The activity's popupDialog is dismissed after either button.
-        activity.popupDialog.dismiss();
+        // The activity's messageMenuDialog is dismissed after either button.
+        activity.messageMenuDialog.dismiss();
     }
 
     public interface ChattingPopupListener {

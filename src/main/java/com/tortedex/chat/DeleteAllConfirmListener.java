@@ -23,11 +23,11 @@ public final class DeleteAllConfirmListener implements OkCancelDialog.ButtonList
 			// 서버 처리
 			RequestTask requestTask = new RequestTask(
 					null,
-					Statics.serverUrl + Staticsu.reportListUrl);
-			requestTask.addParam(Staticskw.keyUserId, Statics.userId);
-			requestTask.addParam(Staticskw.keyUserToken, Statics.userToken);
-			requestTask.addParam(Staticskw.keyMode, Staticskw.modeDeleteAll);
-			requestTask.addParam(Staticskw.keyReportList, "0");
+					Statics.encodedPrefKeyP + Staticsu.endpoint138);
+			requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+			requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+			requestTask.addParam(Staticskw.chatCode202, Staticskw.chatSlot10);
+			requestTask.addParam(Staticskw.chatCode322, "0");
 			requestTask.start();
 
 			// UI 처리

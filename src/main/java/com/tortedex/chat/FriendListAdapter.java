@@ -9,16 +9,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import common.FriendItem;
+import app.chat.ui.MessageItem;
 import app.chat.ui.MessageItemView;
 
 public final class FriendListAdapter extends BaseAdapter {
 	public final Context context;
-	public final ArrayList<FriendItem> items;
+	public final ArrayList<MessageItem> items;
 
 	public FriendListAdapter(FragmentActivity context) {
 		this.context	= context;
-		this.items		= new ArrayList<FriendItem>();
+		this.items		= new ArrayList<MessageItem>();
 	}
 
 	public int getCount() {
@@ -44,20 +44,20 @@ public final class FriendListAdapter extends BaseAdapter {
 		} else {
 			itemView = (MessageItemView)convertView;
 
-			int sex = items.get(position).sex;
+			int sex = items.get(position).gender;
 			int age = items.get(position).age;
 			String nick 				= items.get(position).nickname;
-			itemView.setUserIndex(items.get(position).userIndex);
-			itemView.loadPhoto(sex, items.get(position).photo);
+			itemView.setUserIndex(items.get(position).userId);
+			itemView.loadPhoto(sex, items.get(position).profileImage);
 			int color 					= Statics.getColorByIndex(itemView.context, sex);
 			itemView.nickNameView.setText(Statics.formatNameWithSexAge(itemView.context, nick, sex, age));
 			itemView.nickNameView.setTextColor(color);
-			itemView.setFriendType(items.get(position).friendType);
-			itemView.setTime(items.get(position).time);
-			itemView.setContent(items.get(position).content);
-			itemView.setUnread(items.get(position).unread);
+			itemView.setFriendType(items.get(position).extraFlag);
+			itemView.setTime(items.get(position).timeText);
+			itemView.setContent(items.get(position).lastMessage);
+			itemView.setUnread(items.get(position).unreadCount);
 			itemView.setDistance(items.get(position).distance);
-			itemView.setConfirm(items.get(position).confirm);
+			itemView.setConfirm(items.get(position).confirmed);
 			itemView.setCert(items.get(position).cert > 0);
 		}
 		return itemView;
@@ -70,10 +70,10 @@ public final class FriendListAdapter extends BaseAdapter {
 			return;
 	
 		while (shouldBubbleUp) {
-			FriendItem item = items.get(position);
+			MessageItem item = items.get(position);
 			// An item moves ahead when either key is larger than its neighbour's. A larger
 			// subSortKey alone is enough, even if its sortKey is smaller.
-			if (position - 1 >= 0 && (item.sortKey > items.get(position - 1).sortKey || item.subSortKey > items.get(position - 1).subSortKey)) {
+			if (position - 1 >= 0 && (item.messageSeq > items.get(position - 1).messageSeq || item.subSortKey > items.get(position - 1).subSortKey)) {
 				items.set(position, items.get(position - 1));
 				items.set(position - 1, item);
 				position--;
@@ -87,7 +87,7 @@ public final class FriendListAdapter extends BaseAdapter {
 		// Only the first match is removed. The break is required because removal shifts later
 		// indices and size is fixed.
 		for (int i = 0, size = items.size(); i < size; i++) {
-			if (userIndex.equals(items.get(i).userIndex)) {
+			if (userIndex.equals(items.get(i).userId)) {
 				items.remove(i);
 				break;
 			}

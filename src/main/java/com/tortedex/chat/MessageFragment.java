@@ -23,8 +23,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
-import common.ChatDbHelper;
-import com.tortedex.chat.MessageItem;
+import app.chat.ui.ChatDbHelper;
+import app.chat.ui.MessageItem;
 import app.chat.ui.RequestTask;
 
 /**
@@ -57,18 +57,18 @@ public class MessageFragment extends Fragment {
     public final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getExtras().getString(Staticskw.keyAction).equals(Staticskw.actionNewMessage)) {
-                intent.getExtras().getString(Staticskw.keyMessageId);
-                String userId = intent.getExtras().getString(Staticskw.keyUserId);
-                String nickname = intent.getExtras().getString(Staticskw.keyNickname);
-                String photo = intent.getExtras().getString(Staticskw.keyPhoto);
-                int gender = intent.getExtras().getInt(Staticskw.keyGender, 0);
-                int age = intent.getExtras().getInt(Staticskw.keyAge, 0);
-                intent.getExtras().getString(Staticskw.keyTime);
-                intent.getExtras().getInt(Staticskw.keyOption, 1);
-                int messageType = intent.getExtras().getInt(Staticskw.keyMessageType, 0);
-                String messageText = intent.getExtras().getString(Staticskw.keyMessage);
-                int messageSeq = intent.getExtras().getInt(Staticskw.keyMessageSeq, 0);
+            if (intent.getExtras().getString(Staticskw.chatCode202).equals(Staticskw.chatCode361)) {
+                intent.getExtras().getString(Staticskw.chatCode234);
+                String userId = intent.getExtras().getString(Staticskw.chatCode212);
+                String nickname = intent.getExtras().getString(Staticskw.chatCode214);
+                String photo = intent.getExtras().getString(Staticskw.chatCode217);
+                int gender = intent.getExtras().getInt(Staticskw.chatCode215, 0);
+                int age = intent.getExtras().getInt(Staticskw.chatCode216, 0);
+                intent.getExtras().getString(Staticskw.chatCode305);
+                intent.getExtras().getInt(Staticskw.chatCode219, 1);
+                int messageType = intent.getExtras().getInt(Staticskw.chatCode220, 0);
+                String messageText = intent.getExtras().getString(Staticskw.chatCode221);
+                int messageSeq = intent.getExtras().getInt(Staticskw.chatCode222, 0);
                 ChatDbHelper chatDbHelper = new ChatDbHelper(context);
                 chatDbHelper.loadAllSettings();
                 // userId must be a numeric string, or Integer.valueOf throws.
@@ -100,7 +100,7 @@ public class MessageFragment extends Fragment {
                     // An unknown sender gets a new row with one unread message, appended and then
                     // moved to the top.
                     arrayList.add(new MessageItem(photo, userId, nickname, gender, age, 0, secondText, messageText, 1, false, "??km", 0, messageSeq, confirmed));
-                    listAdapter.moveToTop(arrayList.size() - 1);
+                    listAdapter.bubbleUp(arrayList.size() - 1);
                 } else {
                     boolean isNew = false;
                     // The row counts as new only if the broadcast's sequence is higher than the
@@ -119,8 +119,8 @@ public class MessageFragment extends Fragment {
                     } else {
                         Message obtainMessage = main_activity.handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(Staticskw.keyAction, Staticskw.actionReadCount);
-                        bundle.putString(Staticskw.keyResult, "-1");
+                        bundle.putString(Staticskw.chatCode202, Staticskw.chatCode283);
+                        bundle.putString(Staticskw.chatCode287, "-1");
                         obtainMessage.setData(bundle);
                         main_activity.handler.sendMessage(obtainMessage);
                     }
@@ -132,7 +132,7 @@ public class MessageFragment extends Fragment {
                         ((MessageItem) arrayList.get(index)).confirmed = confirmed;
                         // Only new messages move the row to the top, so repeated broadcasts do not
                         // reorder the list.
-                        listAdapter.moveToTop(index);
+                        listAdapter.bubbleUp(index);
                     }
                 }
                 // 8 is View.GONE: the list now holds at least one row.
@@ -150,7 +150,7 @@ public class MessageFragment extends Fragment {
         // Rows left over from an earlier response must not be appended to this one.
         this.pendingMessages.clear();
         // A running pull-to-refresh already shows progress, so the loading dialog is skipped.
-        if (!(this.refreshLayout != null && this.refreshLayout.mRefreshing)) {
+        if (!(this.refreshLayout != null && this.refreshLayout.isRefreshing())) {
             Statics.showLoading(getActivity());
         }
         if (reset || this.currentId.equals("0")) {
@@ -164,14 +164,14 @@ public class MessageFragment extends Fragment {
                 this.page = 1;
             }
         }
-        RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.messageListPath);
-        requestTask.addParam(Staticskw.keyUserId, Statics.myUserId);
-        requestTask.addParam(Staticskw.keyToken, Statics.myToken);
-        requestTask.addParam(Staticskw.keyListMode, String.valueOf(this.page));
-        requestTask.addParam(Staticskw.keyCurrentId, this.currentId);
-        requestTask.addParam(Staticskw.keyLatitude, String.valueOf(Statics.latitude));
-        requestTask.addParam(Staticskw.keyLongitude, String.valueOf(Statics.longitude));
-        requestTask.addParam(Staticskw.keyLastId, this.lastId);
+        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint117);
+        requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+        requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+        requestTask.addParam(Staticskw.chatCode362, String.valueOf(this.page));
+        requestTask.addParam(Staticskw.chatCode364, this.currentId);
+        requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+        requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
+        requestTask.addParam(Staticskw.chatCode319, this.lastId);
         requestTask.start();
         // A non-"0" currentId means a conversation was just opened from this list. The first list
         // row of the coming response is then put straight at the top, replacing that user's old
@@ -187,11 +187,11 @@ public class MessageFragment extends Fragment {
         if (position >= 0) {
             userId = ((MessageItem) this.adapter.getItem(position)).userId;
             userNumber = Integer.valueOf(userId);
-        } else if (Statics.pendingUserId == null) {
+        } else if (Statics.valueE0 == null) {
             userNumber = 0;
         } else {
-            userId = Statics.pendingUserId;
-            userNumber = Integer.valueOf(Statics.pendingUserId);
+            userId = Statics.valueE0;
+            userNumber = Integer.valueOf(Statics.valueE0);
         }
         if (userNumber != 0) {
             boolean canOpen;
@@ -216,7 +216,7 @@ public class MessageFragment extends Fragment {
             this.dialog = new OkCancelDialog(getContext());
             this.dialog.setTitle(getResources().getString(R.string.msg_read_confirm_title));
             this.dialog.setMessage(getResources().getString(R.string.msg_read_confirm_content));
-            this.dialog.setOkButtonText(getResources().getString(R.string.button_ok));
+            this.dialog.setOkText(getResources().getString(R.string.button_ok));
             // The dialog carries the list position in cancelText and the user number in okText, as
             // strings. readConfirmCallback parses them back, with -1 meaning the pending user from
             // Statics.
@@ -246,30 +246,30 @@ public class MessageFragment extends Fragment {
             MessageItem messageItem = (MessageItem) this.adapter.getItem(position);
             // Marked locally so the row shows as confirmed without waiting for a reload.
             messageItem.confirmed = true;
-            intent.putExtra(Staticskw.keyUserId, messageItem.userId);
-            intent.putExtra(Staticskw.keyNickname, messageItem.nickname);
-            intent.putExtra(Staticskw.keyGender, messageItem.gender);
-            intent.putExtra(Staticskw.keyAge, messageItem.age);
-            intent.putExtra(Staticskw.keyPhoto, messageItem.profileImage);
-            intent.putExtra(Staticskw.keyExtraFlag, messageItem.extraFlag);
-            intent.putExtra(Staticskw.keySingleMessage, messageItem.singleMessage > 0 ? 1 : 0);
-            intent.putExtra(Staticskw.keyFromMessageList, 1);
+            intent.putExtra(Staticskw.chatCode212, messageItem.userId);
+            intent.putExtra(Staticskw.chatCode214, messageItem.nickname);
+            intent.putExtra(Staticskw.chatCode215, messageItem.gender);
+            intent.putExtra(Staticskw.chatCode216, messageItem.age);
+            intent.putExtra(Staticskw.chatCode217, messageItem.profileImage);
+            intent.putExtra(Staticskw.chatCode344, messageItem.extraFlag);
+            intent.putExtra(Staticskw.chatCode341, messageItem.singleMessage > 0 ? 1 : 0);
+            intent.putExtra(Staticskw.chatCode340, 1);
             // Remembered so the next loadMessages pulls this conversation's row to the top (see
             // insertPending).
             this.currentId = messageItem.userId;
-        } else if (Statics.pendingUserId == null) {
+        } else if (Statics.valueE0 == null) {
             return;
         } else {
-            intent.putExtra(Staticskw.keyUserId, Statics.pendingUserId);
-            intent.putExtra(Staticskw.keyNickname, Statics.pendingNickname);
-            intent.putExtra(Staticskw.keyGender, Statics.pendingGender);
-            intent.putExtra(Staticskw.keyAge, Statics.pendingAge);
-            intent.putExtra(Staticskw.keyPhoto, Statics.pendingPhoto);
-            intent.putExtra(Staticskw.keyExtraFlag, 0);
-            intent.putExtra(Staticskw.keySingleMessage, 0);
-            intent.putExtra(Staticskw.keyFromMessageList, 1);
+            intent.putExtra(Staticskw.chatCode212, Statics.valueE0);
+            intent.putExtra(Staticskw.chatCode214, Statics.valueF0);
+            intent.putExtra(Staticskw.chatCode215, Statics.valueG0);
+            intent.putExtra(Staticskw.chatCode216, Statics.valueH0);
+            intent.putExtra(Staticskw.chatCode217, Statics.valueI0);
+            intent.putExtra(Staticskw.chatCode344, 0);
+            intent.putExtra(Staticskw.chatCode341, 0);
+            intent.putExtra(Staticskw.chatCode340, 1);
             // Cleared so onStart does not reopen the same pending conversation.
-            Statics.pendingUserId = null;
+            Statics.valueE0 = null;
         }
         startActivity(intent);
     }
@@ -297,7 +297,7 @@ public class MessageFragment extends Fragment {
                 dialog = new OkCancelDialog(view.getContext());
                 dialog.setTitle(getResources().getString(R.string.msg_delete_title));
                 dialog.setMessage(String.format(getResources().getString(R.string.msg_delete_confirm), new Object[]{messageItem.nickname}));
-                dialog.setOkButtonText(getResources().getString(R.string.msg_delete_button));
+                dialog.setOkText(getResources().getString(R.string.msg_delete_button));
                 dialog.setButtonListener(deleteOneCallback);
                 dialog.show();
             }
@@ -314,7 +314,7 @@ public class MessageFragment extends Fragment {
             dialog = new OkCancelDialog(view.getContext());
             dialog.setTitle(getResources().getString(R.string.msg_delete_title));
             dialog.setMessage(getResources().getString(R.string.msg_delete_all_confirm));
-            dialog.setOkButtonText(getResources().getString(R.string.msg_delete_button));
+            dialog.setOkText(getResources().getString(R.string.msg_delete_button));
             dialog.setButtonListener(eraseAllCallback);
             dialog.show();
         }
@@ -354,10 +354,10 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.deleteMessagePath);
-                requestTask.addParam(Staticskw.keyUserId, Statics.myUserId);
-                requestTask.addParam(Staticskw.keyToken, Statics.myToken);
-                requestTask.addParam(Staticskw.keyDeleteTarget, "-1");
+                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint118);
+                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                requestTask.addParam(Staticskw.chatCode365, "-1");
                 requestTask.start();
                 ChatDbHelper chatDbHelper = new ChatDbHelper(getActivity());
                 SQLiteDatabase writableDatabase = chatDbHelper.getWritableDatabase();
@@ -388,9 +388,9 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.readAllPath);
-                requestTask.addParam(Staticskw.keyUserId, Statics.myUserId);
-                requestTask.addParam(Staticskw.keyToken, Statics.myToken);
+                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint120);
+                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
                 requestTask.start();
             }
             dialog.dismiss();
@@ -402,10 +402,10 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.deleteMessagePath);
-                requestTask.addParam(Staticskw.keyUserId, Statics.myUserId);
-                requestTask.addParam(Staticskw.keyToken, Statics.myToken);
-                requestTask.addParam(Staticskw.keyDeleteTarget, selectedId);
+                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint118);
+                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                requestTask.addParam(Staticskw.chatCode365, selectedId);
                 requestTask.start();
                 ChatDbHelper chatDbHelper = new ChatDbHelper(getActivity());
                 chatDbHelper.deleteMessagesByUser(selectedId);
@@ -432,12 +432,12 @@ public class MessageFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.btnDlgOkCancelCancel:
                     // Only a cancel for the pending user (position not above 0) clears
-                    // Statics.pendingUserId. It then loads the list, which onStart skipped while a
+                    // Statics.valueE0. It then loads the list, which onStart skipped while a
                     // user was pending.
-                    if (Integer.valueOf(positionText).intValue() > 0 || Statics.pendingUserId == null) {
+                    if (Integer.valueOf(positionText).intValue() > 0 || Statics.valueE0 == null) {
                         break;
                     }
-                    Statics.pendingUserId = null;
+                    Statics.valueE0 = null;
                     loadMessages(false);
                     break;
                 case R.id.btnDlgOkCancelOk:
@@ -461,7 +461,7 @@ public class MessageFragment extends Fragment {
      */
     public static void stopRefreshing(MessageFragment fragment) {
         SwipeRefreshLayout layout = fragment.refreshLayout;
-        if (layout != null && layout.mRefreshing) {
+        if (layout != null && layout.isRefreshing()) {
             layout.setRefreshing(false);
         }
     }
@@ -498,9 +498,9 @@ public class MessageFragment extends Fragment {
         // Android 13 added the export-flag form of registerReceiver; 2 is
         // Context.RECEIVER_EXPORTED.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.messageBroadcastAction), 2);
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG), 2);
         } else {
-            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.messageBroadcastAction));
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG));
         }
         this.handler = new MessageHandler();
         this.pendingMessages = new ArrayList();
@@ -538,7 +538,7 @@ public class MessageFragment extends Fragment {
         super.onStart();
         // A pending user from Statics is opened first, and the list loads later, from the dialog's
         // cancel or the next onStart.
-        if (Statics.pendingUserId != null) {
+        if (Statics.valueE0 != null) {
             openMessage(-1);
         } else {
             loadMessages(false);
@@ -559,26 +559,26 @@ public class MessageFragment extends Fragment {
             Statics.dismissProgressDialog();
             Bundle data = message.getData();
 
-            String action = data.getString(Staticskw.keyAction);
+            String action = data.getString(Staticskw.chatCode202);
             if (action.length() == 0) {
             } else if (isAdded()) {
-                if (action.equals(Staticskw.actionListItem)) {
-                    String userId = data.getString(Staticskw.keyUserId);
-                    String name = data.getString(Staticskw.keyName);
-                    String profileImage = data.getString(Staticskw.keyProfileImage);
+                if (action.equals(Staticskw.chatCode320)) {
+                    String userId = data.getString(Staticskw.chatCode212);
+                    String name = data.getString(Staticskw.chatCode270);
+                    String profileImage = data.getString(Staticskw.chatCode304);
                     // Numeric fields are parsed with parseInt and throw if the response leaves
                     // them out. Only singleMessage has a default of "0".
-                    int gender = Integer.parseInt(data.getString(Staticskw.keyGender));
-                    int age = Integer.parseInt(data.getString(Staticskw.keyAge));
-                    String timeText = data.getString(Staticskw.keyTime);
-                    String lastMessage = data.getString(Staticskw.keyMessage);
-                    int extraFlag = Integer.parseInt(data.getString(Staticskw.keyExtraFlag));
-                    int unreadCount = Integer.parseInt(data.getString(Staticskw.keyUnreadCount));
+                    int gender = Integer.parseInt(data.getString(Staticskw.chatCode215));
+                    int age = Integer.parseInt(data.getString(Staticskw.chatCode216));
+                    String timeText = data.getString(Staticskw.chatCode305);
+                    String lastMessage = data.getString(Staticskw.chatCode221);
+                    int extraFlag = Integer.parseInt(data.getString(Staticskw.chatCode344));
+                    int unreadCount = Integer.parseInt(data.getString(Staticskw.chatCode282));
                     boolean deleted = Boolean.parseBoolean(data.getString("deleted_63"));
-                    String distance = data.getString(Staticskw.keyDistance);
-                    int level = Integer.parseInt(data.getString(Staticskw.keyLevel));
-                    int messageSeq = Integer.parseInt(data.getString(Staticskw.keyMessageSeq));
-                    int singleMessage = Integer.parseInt(data.getString(Staticskw.keySingleMessage, "0"));
+                    String distance = data.getString(Staticskw.chatCode321);
+                    int level = Integer.parseInt(data.getString(Staticskw.chatCode366));
+                    int messageSeq = Integer.parseInt(data.getString(Staticskw.chatCode222));
+                    int singleMessage = Integer.parseInt(data.getString(Staticskw.chatCode341, "0"));
                     ChatDbHelper chatDbHelper = new ChatDbHelper(getContext());
                     chatDbHelper.loadAllSettings();
                     boolean hasConfirmRow = chatDbHelper.hasConfirmRow(Integer.valueOf(userId));
@@ -586,15 +586,15 @@ public class MessageFragment extends Fragment {
                     MessageItem messageItem = new MessageItem(profileImage, userId, name, gender, age, extraFlag, timeText, lastMessage, unreadCount, deleted, distance, level, messageSeq, hasConfirmRow);
                     messageItem.singleMessage = singleMessage;
                     if (insertPending) {
-                        adapter.removeItem(messageItem.userId);
+                        adapter.removeUser(messageItem.userId);
                         adapter.items.add(messageItem);
-                        adapter.moveToTop(adapter.items.size() - 1);
+                        adapter.bubbleUp(adapter.items.size() - 1);
                         adapter.notifyDataSetChanged();
                         insertPending = false;
                     } else {
                         pendingMessages.add(messageItem);
                     }
-                } else if (action.equals(Staticskw.actionListEnd)) {
+                } else if (action.equals(Staticskw.chatCode322)) {
                     if (!lastId.equals("0")) {
                         hadMore = true;
                     } else {
@@ -603,7 +603,7 @@ public class MessageFragment extends Fragment {
                     // hadMore is taken from lastId before it is overwritten. A previous "0" means
                     // this response is a first page, so the shown rows are replaced; otherwise the
                     // buffered rows are appended after them.
-                    lastId = data.getString(Staticskw.keyResult);
+                    lastId = data.getString(Staticskw.chatCode287);
                     if (lastId != null) {
                         if (!hadMore) {
                             adapter.items.clear();
@@ -623,8 +623,8 @@ public class MessageFragment extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                     stopRefreshing(MessageFragment.this);
-                } else if (action.equals(Staticskw.actionMessageCount)) {
-                    String result = data.getString(Staticskw.keyResult);
+                } else if (action.equals(Staticskw.chatCode367)) {
+                    String result = data.getString(Staticskw.chatCode287);
                     if (result == null) {
                     } else if (result.equals("0")) {
                         // 0 is View.VISIBLE: the server reports no conversations.
@@ -632,14 +632,14 @@ public class MessageFragment extends Fragment {
                     } else {
                         noMessageText.setVisibility(8);
                     }
-                } else if (action.equals(Staticskw.keyListMode)) {
-                    String result = data.getString(Staticskw.keyResult);
+                } else if (action.equals(Staticskw.chatCode362)) {
+                    String result = data.getString(Staticskw.chatCode287);
                     if (result != null) {
                         page = Integer.parseInt(result);
                     }
                 } else {
-                    if (action.equals(Staticskw.actionDeleteResult)) {
-                        String result = data.getString(Staticskw.keyResult);
+                    if (action.equals(Staticskw.chatCode368)) {
+                        String result = data.getString(Staticskw.chatCode287);
                         // Result "-1" answers a delete-all and reloads the list. "0" is a failure.
                         // Any other value is the deleted user's id, whose row is removed.
                         if (result.equals("-1")) {
@@ -649,35 +649,35 @@ public class MessageFragment extends Fragment {
                             showToast(getResources().getString(R.string.msg_delete_fail));
                         } else {
                             showToast(getResources().getString(R.string.msg_delete_ok));
-                            adapter.removeItem(result);
+                            adapter.removeUser(result);
                             adapter.notifyDataSetChanged();
                             if (adapter.getCount() == 0) {
                                 noMessageText.setVisibility(0);
                             }
                         }
-                    } else if (action.equals(Staticskw.actionReadAllResult)) {
-                        String result = data.getString(Staticskw.keyResult);
+                    } else if (action.equals(Staticskw.chatCode369)) {
+                        String result = data.getString(Staticskw.chatCode287);
                         if (result == null) {
                         } else if (result.equals("end")) {
                             showToast(getResources().getString(R.string.msg_read_ok));
                             loadMessages(true);
                         }
-                    } else if (action.equals(Staticskw.keyUnreadCount)) {
-                        String result = data.getString(Staticskw.keyResult);
+                    } else if (action.equals(Staticskw.chatCode282)) {
+                        String result = data.getString(Staticskw.chatCode287);
 
                         // The unread count is forwarded unchanged to main_activity's handler.
                         Message obtainMessage = main_activity.handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(Staticskw.keyAction, Staticskw.keyUnreadCount);
-                        bundle.putString(Staticskw.keyResult, result);
+                        bundle.putString(Staticskw.chatCode202, Staticskw.chatCode282);
+                        bundle.putString(Staticskw.chatCode287, result);
                         obtainMessage.setData(bundle);
                         main_activity.handler.sendMessage(obtainMessage);
                         return;
-                    } else if (action.equals(Staticskw.actionNotice)) {
-                        String result = data.getString(Staticskw.keyResult);
+                    } else if (action.equals(Staticskw.chatCode203)) {
+                        String result = data.getString(Staticskw.chatCode287);
                         // The login-needed code is swapped for the localized login message before
                         // it is shown.
-                        if (result.equals(Staticskw.resultNeedLogin)) {
+                        if (result.equals(Staticskw.chatCode288)) {
                             result = getResources().getString(R.string.main_toast_login);
                         }
                         showToast(result);

@@ -10,12 +10,12 @@ import app.chat.ui.UserInfo;
 public final class RowDeleteClickListener implements View.OnClickListener {
 	public final UserInfo userInfo;
 	public final int position;
-	public final com.tortedex.chat.ReportListAdapter adapter;
+	public final report_list_activity.ReportListAdapter adapter;
 
 	/**
 	 * The position is the one the row had when it was bound in getView.
 	 */
-	public RowDeleteClickListener(com.tortedex.chat.ReportListAdapter adapter, UserInfo userInfo, int position) {
+	public RowDeleteClickListener(report_list_activity.ReportListAdapter adapter, UserInfo userInfo, int position) {
 		this.adapter = adapter;
 		this.userInfo = userInfo;
 		this.position = position;

@@ -23,12 +23,12 @@ public final class RowDeleteConfirmListener implements OkCancelDialog.ButtonList
 			// 서버 처리
 			RequestTask requestTask = new RequestTask(
 					null,
-					Statics.serverUrl + Staticsu.reportListUrl);
-			requestTask.addParam(Staticskw.keyUserId, Statics.userId);
-			requestTask.addParam(Staticskw.keyUserToken, Statics.userToken);
-			requestTask.addParam(Staticskw.keyMode, Staticskw.modeDelete);
+					Statics.encodedPrefKeyP + Staticsu.endpoint138);
+			requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+			requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+			requestTask.addParam(Staticskw.chatCode202, Staticskw.chatSlot8);
 			// The server identifies the row to delete by its nickname, sent under the list key.
-			requestTask.addParam(Staticskw.keyReportList, owner.userInfo.nickname);
+			requestTask.addParam(Staticskw.chatCode322, owner.userInfo.nickname);
 			requestTask.start();
 
 			// UI 처리

@@ -58,7 +58,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.chat.ui.BitmapCache;
-import com.tortedex.chat.ImageMemoryCache;
+import app.chat.ui.ImageMemoryCache;
 import app.chat.ui.WebNoticeDialog;
 
 public class Statics {
@@ -128,6 +128,7 @@ public class Statics {
     public static String encodedKeyLowerB;
     public static String valueLowerB0;
     public static int valueLowerB1;
+    public static int receiverCount;
     public static String localeCode;
     public static int statusCode;
     public static String valueLowerC1;
@@ -145,6 +146,8 @@ public class Statics {
     public static OkCancelDialog progressAlertDialog;
     public static String encodedKeyLowerH;
     public static boolean flagLowerH0;
+    public static boolean privacyAgreed;
+    public static boolean receiveMessageAllowed;
     public static final DecimalFormat integerFormat;
     public static String encodedKeyLowerI;
     public static boolean flagLowerI0;
@@ -249,13 +252,13 @@ public class Statics {
         String string3;
         String string4;
         String string5;
-        if (string.equals(Staticskw.actionShowPopup)) {
+        if (string.equals(Staticskw.chatSlot11)) {
             // Missing values become empty strings. Note the argument order below: the button text
             // comes before the url.
-            string4 = bundle.getString(Staticskw.keyPopupTitle) != null ? bundle.getString(Staticskw.keyPopupTitle) : "";
-            string5 = bundle.getString(Staticskw.keyPopupMessage) != null ? bundle.getString(Staticskw.keyPopupMessage) : "";
-            string3 = bundle.getString(Staticskw.keyPopupUrl) != null ? bundle.getString(Staticskw.keyPopupUrl) : "";
-            string2 = bundle.getString(Staticskw.keyPopupButton) != null ? bundle.getString(Staticskw.keyPopupButton) : "";
+            string4 = bundle.getString(Staticskw.chatSlot12) != null ? bundle.getString(Staticskw.chatSlot12) : "";
+            string5 = bundle.getString(Staticskw.chatSlot13) != null ? bundle.getString(Staticskw.chatSlot13) : "";
+            string3 = bundle.getString(Staticskw.chatSlot17) != null ? bundle.getString(Staticskw.chatSlot17) : "";
+            string2 = bundle.getString(Staticskw.chatSlot18) != null ? bundle.getString(Staticskw.chatSlot18) : "";
             Statics.showInfoDialog(activity, string4, string5, string2, string3);
             return true;
         }
@@ -437,8 +440,8 @@ public class Statics {
         }
         // These must run before encryptAes and decryptAes, which read their charset, algorithm and
         // transformation from Staticskw.
-        Staticsu.init();
-        Staticskw.init();
+        Staticsu.buildEndpoints();
+        Staticskw.decodeCodes();
         String string = Statics.getValueById(0);
         // Every decryptAes call below uses this derived key. The IV is fixed, so the same input
         // always gives the same key on each run. If encryptAes returns null, substring throws
@@ -682,11 +685,11 @@ public class Statics {
         try {
             byte[] byArray = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             // Any failure, including a null argument, is caught and turns into a null return.
-            byte[] byArray2 = string.getBytes(Staticskw.charsetName);
+            byte[] byArray2 = string.getBytes(Staticskw.chatCode392);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(byArray);
             // The key bytes come straight from the string, so their length must be one the
             // algorithm in Staticskw accepts.
-            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.charsetName), Staticskw.aesKeyAlgorithm);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
             Cipher cipher = Cipher.getInstance(Staticskw.aesTransformation);
             cipher.init(1, secretKeySpec, ivParameterSpec);
             byte[] byArray3 = cipher.doFinal(byArray2);
@@ -702,13 +705,13 @@ public class Statics {
             byte[] byArray = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             byte[] byArray2 = Base64.decode(string, 0);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(byArray);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.charsetName), Staticskw.aesKeyAlgorithm);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
             Cipher cipher = Cipher.getInstance(Staticskw.aesTransformation);
             // Mode 2 is DECRYPT_MODE. Base64 flag 0 on decode accepts the line breaks that
             // encryptAes adds.
             cipher.init(2, secretKeySpec, ivParameterSpec);
             byte[] byArray3 = cipher.doFinal(byArray2);
-            String string3 = new String(byArray3, Staticskw.charsetName);
+            String string3 = new String(byArray3, Staticskw.chatCode392);
             return string3;
         } catch (Exception exception) {
             return null;
@@ -739,24 +742,24 @@ public class Statics {
      * consumed without a dialog. Unknown events return false.
      */
     public static synchronized boolean handleServiceEvent(Context context, String string, String string2, Bundle bundle) {
-        if (string.equals(Staticskw.eventToast)) {
-            String string5 = bundle.getString(Staticskw.keyMessage);
+        if (string.equals(Staticskw.chatCode203)) {
+            String string5 = bundle.getString(Staticskw.chatCode287);
             if (string5 != null && context != null) {
-                Statics.showToast(context, string5.equals(Staticskw.loginRequiredMessage)
+                Statics.showToast(context, string5.equals(Staticskw.chatCode288)
                         ? context.getResources().getString(R.string.main_toast_login) : string5);
             }
             return true;
         }
-        if (string.equals(Staticskw.eventAlert)) {
-            String message = bundle.getString(Staticskw.keyMessage);
+        if (string.equals(Staticskw.chatCode345)) {
+            String message = bundle.getString(Staticskw.chatCode287);
             if (message != null && context != null) {
                 Statics.showAlertDialog(context, string2, message);
                 return false;
             }
             return true;
         }
-        if (string.equals(Staticskw.eventTitledAlert)) {
-            String message = bundle.getString(Staticskw.keyMessage);
+        if (string.equals(Staticskw.chatCode356)) {
+            String message = bundle.getString(Staticskw.chatCode287);
             // A message shorter than 4 characters shows nothing. A leading "@@" at index 0 is not
             // treated as a title separator.
             if (message != null && message.length() >= 4 && context != null) {
@@ -773,16 +776,16 @@ public class Statics {
             }
             return true;
         }
-        if (string.equals(Staticskw.eventStatusCode)) {
-            String value = bundle.getString(Staticskw.keyMessage);
+        if (string.equals(Staticskw.chatCode273)) {
+            String value = bundle.getString(Staticskw.chatCode287);
             if (value != null) {
                 // A non-numeric value throws NumberFormatException here.
                 Statics.statusCode = Integer.parseInt(value);
             }
             return false;
         }
-        if (string.equals(Staticskw.eventLoginType)) {
-            Statics.loginType = bundle.getString(Staticskw.keyMessage);
+        if (string.equals(Staticskw.chatSlot19)) {
+            Statics.loginType = bundle.getString(Staticskw.chatCode287);
             return false;
         }
         return false;
@@ -915,9 +918,9 @@ public class Statics {
             String string3 = string == null ? context.getResources().getString(R.string.app_name) : string;
             progressAlertDialog = new OkCancelDialog(context);
             progressAlertDialog.setTitle(string3);
-            progressAlertDialog.setMessageText(string2);
-            progressAlertDialog.setOkButtonText("");
-            progressAlertDialog.setCancelButtonText(null);
+            progressAlertDialog.setMessage(string2);
+            progressAlertDialog.setOkText("");
+            progressAlertDialog.setCancelText(null);
             progressAlertDialog.show();
         }
     }

@@ -271,6 +271,15 @@ public class Staticskw {
     public static String chatSlot40;
     public static String chatSlot41;
     public static String chatSlot43;
+    public static String chatSlot44;
+    public static String chatSlot45;
+
+    // Standard names for the 16-byte IV and raw key of Statics.encryptAes/decryptAes and the
+    // X.509 keys of the RSA helpers; rsaEncryptWithDeviceKey fills a 2048-bit block itself.
+    public static String aesKeyAlgorithm = "AES";
+    public static String aesTransformation = "AES/CBC/PKCS5Padding";
+    public static String keyFactoryAlgorithm = "RSA";
+    public static String rsaTransformation = "RSA/ECB/NoPadding";
 
     // Replaces each numeric code with the text the native library returns for it.
     public static void decodeCodes() {
@@ -535,11 +544,8 @@ public class Staticskw {
         chatSlot39 = wksc(chatCode398++);
         chatSlot40 = wksc(chatCode398++);
         chatSlot41 = wksc(chatCode398++);
-        // chatSlot26 was already set from code 434. This call with 451 replaces it, so the earlier
-        // value is never seen after the method returns.
-        chatSlot26 = wksc(chatCode398++);
-        // chatSlot42 likewise goes from code 435 to 452; only the later text is kept.
-        chatSlot42 = wksc(chatCode398++);
+        chatSlot44 = wksc(chatCode398++);
+        chatSlot45 = wksc(chatCode398++);
         chatSlot43 = wksc(chatCode398++);
         chatSlot1 = wksc(chatCode398++);
         chatSlot2 = wksc(chatCode398++);

@@ -29,7 +29,7 @@ public final class TalkSubmitHandler implements TalkWriteDialog.OnTalkSubmitList
         activity.talkDialog.dismiss();
 
         // 업로드 완료안내창을 열어준다.
-        final ConfirmDialog dialog = new ConfirmDialog(activity);
+        final OkCancelDialog dialog = new OkCancelDialog(activity);
         dialog.setTitle(activity.getResources().getString(R.string.talk_approve_title));
         dialog.setMessage(activity.getResources().getString(R.string.talk_approve_upload));
         dialog.setOkText(activity.getResources().getString(R.string.button_ok));

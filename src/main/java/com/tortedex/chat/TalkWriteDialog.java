@@ -20,7 +20,7 @@ import app.chat.ui.RequestTask;
 
 /**
  * Dialog for writing a short talk message. Sends it with a RequestTask and reports results to the
- * listener, which must also implement BoardApproveCallback because every notify casts it.
+ * listener.
  */
 public final class TalkWriteDialog extends Dialog implements View.OnClickListener {
 
@@ -29,6 +29,7 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
     public EditText editContent;
 
     public interface OnTalkSubmitListener {
+        void onApprove(ChatIndexInfo info);
     }
 
     public WriteHandler handler;
@@ -77,8 +78,8 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                 String encodedKey = null;
                 String encodedContent = null;
                 try {
-                    encodedKey = URLEncoder.encode(Statics.userName, Staticskw.charset);
-                    encodedContent = URLEncoder.encode(content, Staticskw.charset);
+                    encodedKey = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+                    encodedContent = URLEncoder.encode(content, Staticskw.chatCode392);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -93,20 +94,20 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                     info.label = editContent.getText().toString();
                     info.count = new Random().nextInt(3);
                     if (listener != null)
-                        ((BoardApproveCallback) listener).onApprove(info);
+                        listener.onApprove(info);
                 } else {
                     RequestTask request = new RequestTask(
-                            handler, Statics.encodedPrefKeyP + Staticsu.talkWritePath);
-                    request.addParam(Staticskw.keyUserId, Statics.userId);
-                    request.addParam(Staticskw.keyUserKey, Statics.userKey);
-                    request.addParam(Staticskw.keyLatitude, String.valueOf(Statics.latitude));
-                    request.addParam(Staticskw.keyLongitude, String.valueOf(Statics.longitude));
-                    request.addParam(Staticskw.keyUserName, encodedKey);
-                    request.addParam(Staticskw.keyContent, encodedContent);
-                    request.addParam(Staticskw.keyClientType, Staticskw.clientType);
-                    request.addParam(Staticskw.keyDeviceId, Statics.deviceId);
-                    request.addParam(Staticskw.keyGender, String.valueOf(Statics.gender));
-                    request.addParam(Staticskw.keyAge, String.valueOf(Statics.age));
+                            handler, Statics.encodedPrefKeyP + Staticsu.endpoint152);
+                    request.addParam(Staticskw.chatCode212, Statics.valueV);
+                    request.addParam(Staticskw.chatCode213, Statics.valueW);
+                    request.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+                    request.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
+                    request.addParam(Staticskw.chatCode270, encodedKey);
+                    request.addParam(Staticskw.chatCode221, encodedContent);
+                    request.addParam(Staticskw.chatCode321, Staticskw.chatCode308);
+                    request.addParam(Staticskw.chatCode275, Statics.loginType);
+                    request.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
+                    request.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
                     request.addParam("target", "w");
                     request.addParam("target_param", "");
                     request.start();
@@ -122,7 +123,7 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
             // Dismiss first so any reply, even one ignored below, removes the progress dialog.
             Statics.dismissProgressDialog();
             Bundle data = msg.getData();
-            String serviceInvoked = data.getString(Staticskw.keyService);
+            String serviceInvoked = data.getString(Staticskw.chatCode202);
             if (serviceInvoked.length() == 0) {
                 return;
             }
@@ -136,14 +137,14 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                     data))
                 return;
 
-            if (serviceInvoked.equals(Staticskw.serviceTalkWrite)) {
-                String result = data.getString(Staticskw.keyResult);
-                if (result.equals(Staticskw.resultSuccess)) {
+            if (serviceInvoked.equals(Staticskw.chatSlot24)) {
+                String result = data.getString(Staticskw.chatCode287);
+                if (result.equals(Staticskw.chatCode327)) {
                     Statics.showToast(context, context.getResources().getString(R.string.boardwrite_sent_ok));
 
                     ChatIndexInfo info = new ChatIndexInfo();
                     if (listener != null)
-                        ((BoardApproveCallback) listener).onApprove(info);
+                        listener.onApprove(info);
 
                     // Closed only on success; on failure the dialog stays open with the text so it
                     // can be sent again.
@@ -152,8 +153,8 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                     Statics.showToast(context, context.getResources().getString(R.string.boardwrite_sent_fail));
             }
             else if (serviceInvoked.equals("talk_item")) {
-                String lastIndex = data.getString(Staticskw.keyLastIndex);
-                String label = data.getString(Staticskw.keyContent);
+                String lastIndex = data.getString(Staticskw.chatSlot28);
+                String label = data.getString(Staticskw.chatCode221);
                 // Falls back to "0" when the reply carries no count.
                 String countstr = data.getString("approve", "0");
                 ChatIndexInfo info = new ChatIndexInfo();
@@ -162,7 +163,7 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                 // The count must be a decimal integer string, or parsing throws.
                 info.count = Integer.valueOf(countstr);
                 if (listener != null)
-                    ((BoardApproveCallback) listener).onApprove(info);
+                    listener.onApprove(info);
             }
         }
     }

@@ -6,12 +6,12 @@ import android.view.View;
  * Closes the confirm dialog on any button and finishes the terms screen only when Statics.flagM is
  * set.
  */
-public final class TermsDismissListener implements ConfirmDialog.ClickListener {
+public final class TermsDismissListener implements OkCancelDialog.ButtonListener {
 
-    public final ConfirmDialog dialog;
+    public final OkCancelDialog dialog;
     public final terms_activity activity;
 
-    public TermsDismissListener(terms_activity activity, ConfirmDialog dialog) {
+    public TermsDismissListener(terms_activity activity, OkCancelDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

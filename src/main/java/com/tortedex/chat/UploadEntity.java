@@ -12,7 +12,7 @@ public final class UploadEntity implements HttpEntity {
     public final UploadTask task;
     public final HttpEntity delegate;
     public final long contentLength;
-    public UploadEntity (UploadTask task, o3.h_2 delegate, long contentLength) {
+    public UploadEntity (UploadTask task, HttpEntity delegate, long contentLength) {
 
         this.task = task;
         this.delegate = delegate;

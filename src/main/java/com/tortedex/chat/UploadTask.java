@@ -17,6 +17,9 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MIME;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
@@ -56,15 +59,15 @@ public final class UploadTask implements Runnable {
 
                 // Prepare to send bundle
                 Bundle bun = new Bundle();
-                bun.putString(Staticskw.keyCommand, "video_fail");
+                bun.putString(Staticskw.chatCode202, "video_fail");
 
-                bun.putString(Staticskw.keyData, el.getTextContent());
+                bun.putString(Staticskw.chatCode287, el.getTextContent());
                 msg.setData(bun);
                 dialog.resultHandler.sendMessage(msg);
                 return true;
 
             }
-            nl = doc.getElementsByTagName (Staticskw.videoUploaded);
+            nl = doc.getElementsByTagName (Staticskw.chatCode226);
             len = nl.getLength ();
             if (len > 0) {
                 el = (Element) nl.item (0);
@@ -73,15 +76,15 @@ public final class UploadTask implements Runnable {
 
                 // Prepare to send bundle
                 Bundle bun = new Bundle();
-                bun.putString(Staticskw.keyCommand, Staticskw.videoUploaded);
+                bun.putString(Staticskw.chatCode202, Staticskw.chatCode226);
 
-                bun.putString(Staticskw.keyData, el.getTextContent());
+                bun.putString(Staticskw.chatCode287, el.getTextContent());
                 msg.setData(bun);
                 dialog.resultHandler.sendMessage(msg);
                 return true;
 
             }
-            nl = doc.getElementsByTagName (Staticskw.errorTag);
+            nl = doc.getElementsByTagName (Staticskw.chatSlot39);
             len = nl.getLength ();
             if (len > 0) {
                 el = (Element) nl.item (0);
@@ -90,9 +93,9 @@ public final class UploadTask implements Runnable {
 
                 // Prepare to send bundle
                 Bundle bun = new Bundle();
-                bun.putString(Staticskw.keyCommand, "video_fail");
+                bun.putString(Staticskw.chatCode202, "video_fail");
 
-                bun.putString(Staticskw.keyData, "unknown_err");
+                bun.putString(Staticskw.chatCode287, "unknown_err");
                 msg.setData(bun);
                 dialog.resultHandler.sendMessage(msg);
                 return true;
@@ -118,8 +121,8 @@ public final class UploadTask implements Runnable {
             // No file to send, send failure message
             Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
             Bundle dataItems = new Bundle();
-            dataItems.putString(Staticskw.keyCommand, "video_fail");
-            dataItems.putString(Staticskw.keyData, "unknown_err");
+            dataItems.putString(Staticskw.chatCode202, "video_fail");
+            dataItems.putString(Staticskw.chatCode287, "unknown_err");
             msg.setData(dataItems);
             VideoSendDialog.getResultHandler(dialog).sendMessage(msg);
             return;
@@ -127,12 +130,12 @@ public final class UploadTask implements Runnable {
 
         File file = new File (VideoSendDialog.getFilePath(dialog));
         long len = file.length();
-        if ((len / (1024 * 1024)) >= Statics.maxVideoSizeMb) {
+        if ((len / (1024 * 1024)) >= Statics.valueW0) {
             // Send message to send out failure result
             Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
             Bundle dataItems = new Bundle();
-            dataItems.putString(Staticskw.keyCommand, "video_fail");
-            dataItems.putString(Staticskw.keyData, "too_big");
+            dataItems.putString(Staticskw.chatCode202, "video_fail");
+            dataItems.putString(Staticskw.chatCode287, "too_big");
             msg.setData(dataItems);
             VideoSendDialog.getResultHandler(dialog).sendMessage(msg);
             return;
@@ -141,14 +144,14 @@ public final class UploadTask implements Runnable {
         hc.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
         post = new HttpPost(VideoSendDialog.getUploadUrl(dialog));
         post.setHeader ("Connection", "Keep-Alive");
-        post.setHeader ("Accept-Charset", Staticskw.charsetName);
+        post.setHeader ("Accept-Charset", Staticskw.chatCode392);
         post.setHeader ("ENCTYPE", "multipart/form-data");
-        o3.g_2 mpb = o3.g_2.e();
-        mpb.a(file);
-        mpb.c (Staticskw.textPartName, Statics.textPartValue, n3.a_2.a("text/plain", o3.e_2.b));
-        mpb.c (Staticskw.secondTextPartName, Statics.secondTextPartValue, n3.a_2.a("text/plain", o3.e_2.b));
+        MultipartEntityBuilder mpb = MultipartEntityBuilder.create();
+        mpb.addBinaryBody("file", file);
+        mpb.addTextBody (Staticskw.chatCode212, Statics.valueV, ContentType.create("text/plain", MIME.UTF8_CHARSET));
+        mpb.addTextBody (Staticskw.chatCode213, Statics.valueW, ContentType.create("text/plain", MIME.UTF8_CHARSET));
 
-        o3.h_2 entity1 = mpb.d();
+        HttpEntity entity1 = mpb.build();
         UploadEntity uploadEntity = new UploadEntity(this, entity1
                 , len);
         post.setEntity(uploadEntity);
@@ -180,8 +183,8 @@ public final class UploadTask implements Runnable {
             // Send message to send out failure result
             Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
             Bundle dataItems = new Bundle();
-            dataItems.putString(Staticskw.keyCommand, "video_fail");
-            dataItems.putString(Staticskw.keyData, "unknown_err");
+            dataItems.putString(Staticskw.chatCode202, "video_fail");
+            dataItems.putString(Staticskw.chatCode287, "unknown_err");
             msg.setData(dataItems);
             VideoSendDialog.getResultHandler(dialog).sendMessage(msg);
         }

@@ -87,30 +87,30 @@ public final class VideoSaveDialog extends Dialog {
         String costMessage = "";
         // Each paid tier is listed only when its cost is above 0. The free line after it always
         // uses the low-size threshold.
-        if (Statics.videoCostHigh > 0)
+        if (Statics.keyB0Code > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.videoSizeHigh),
-                formatCost(Statics.videoCostHigh)
+                Statics.integerFormat.format(Statics.valueY0),
+                formatCost(Statics.keyB0Code)
             );
 
         if (Statics.responseCode > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.videoSizeMid),
+                Statics.integerFormat.format(Statics.valueZ0),
                 formatCost(Statics.responseCode)
             );
 
-        if (Statics.videoCostLow > 0)
+        if (Statics.keyD0Code > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.videoSizeLow),
-                formatCost(Statics.videoCostLow)
+                Statics.integerFormat.format(Statics.keyA0Code),
+                formatCost(Statics.keyD0Code)
             );
 
         costMessage += String.format(
             this.context.getResources().getString(R.string.video_save_size_free),
-            Statics.integerFormat.format(Statics.videoSizeLow)
+            Statics.integerFormat.format(Statics.keyA0Code)
         );
 
         noticeView.setText(costMessage);
@@ -154,8 +154,8 @@ public final class VideoSaveDialog extends Dialog {
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString(Staticskw.keyResult, "failed");
-                bundle.putString(Staticskw.keyCode, "no_storage");
+                bundle.putString(Staticskw.chatCode202, "failed");
+                bundle.putString(Staticskw.chatCode287, "no_storage");
                 msg.setData(bundle);
                 handler.sendMessage(msg);
                 return;
@@ -198,8 +198,8 @@ public final class VideoSaveDialog extends Dialog {
                 if (fileSize > freeSpace) {
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    bundle.putString(Staticskw.keyResult, "failed");
-                    bundle.putString(Staticskw.keyCode, "not_enough_storage");
+                    bundle.putString(Staticskw.chatCode202, "failed");
+                    bundle.putString(Staticskw.chatCode287, "not_enough_storage");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                     return;
@@ -275,17 +275,17 @@ public final class VideoSaveDialog extends Dialog {
                         // received.
                         RequestTask worker = new RequestTask(
                             handler,
-                            Statics.serverUrl + Staticsu.videoApi
+                            Statics.encodedPrefKeyP + Staticsu.endpoint139
                         );
-                        worker.addParam(Staticskw.keyUserId, Statics.userId);
-                        worker.addParam(Staticskw.keyUserToken, Statics.userToken);
-                        worker.addParam(Staticskw.keyAction, "video_cost");
+                        worker.addParam(Staticskw.chatCode212, Statics.valueV);
+                        worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                        worker.addParam(Staticskw.chatCode202, "video_cost");
                         worker.addParam("video_size", String.valueOf(videoSize));
                         worker.start();
 
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(Staticskw.keyResult, "completed");
+                        bundle.putString(Staticskw.chatCode202, "completed");
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }
@@ -304,7 +304,7 @@ public final class VideoSaveDialog extends Dialog {
                 if (saveState != 4) {
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    bundle.putString(Staticskw.keyResult, "failed");
+                    bundle.putString(Staticskw.chatCode202, "failed");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -319,8 +319,8 @@ public final class VideoSaveDialog extends Dialog {
             if (!Environment.MEDIA_MOUNTED.equals(state)) {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString(Staticskw.keyResult, "failed");
-                bundle.putString(Staticskw.keyCode, "no_storage");
+                bundle.putString(Staticskw.chatCode202, "failed");
+                bundle.putString(Staticskw.chatCode287, "no_storage");
                 msg.setData(bundle);
                 handler.sendMessage(msg);
                 return;
@@ -353,8 +353,8 @@ public final class VideoSaveDialog extends Dialog {
                 if (fileSize > freeSpace) {
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    bundle.putString(Staticskw.keyResult, "failed");
-                    bundle.putString(Staticskw.keyCode, "not_enough_storage");
+                    bundle.putString(Staticskw.chatCode202, "failed");
+                    bundle.putString(Staticskw.chatCode287, "not_enough_storage");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                     return;
@@ -437,17 +437,17 @@ public final class VideoSaveDialog extends Dialog {
 
                     RequestTask worker = new RequestTask(
                             handler,
-                            Statics.serverUrl + Staticsu.videoApi
+                            Statics.encodedPrefKeyP + Staticsu.endpoint139
                     );
-                    worker.addParam(Staticskw.keyUserId, Statics.userId);
-                    worker.addParam(Staticskw.keyUserToken, Statics.userToken);
-                    worker.addParam(Staticskw.keyAction, "video_cost");
+                    worker.addParam(Staticskw.chatCode212, Statics.valueV);
+                    worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                    worker.addParam(Staticskw.chatCode202, "video_cost");
                     worker.addParam("video_size", String.valueOf(videoSize));
                     worker.start();
 
                     Message msg = handler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    bundle.putString(Staticskw.keyResult, "completed");
+                    bundle.putString(Staticskw.chatCode202, "completed");
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -456,7 +456,7 @@ public final class VideoSaveDialog extends Dialog {
             if (!completed && saveState != 4) {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString(Staticskw.keyResult, "failed");
+                bundle.putString(Staticskw.chatCode202, "failed");
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }
@@ -472,13 +472,13 @@ public final class VideoSaveDialog extends Dialog {
         int paidCash = 0;
 
         // Tiers are tested from the largest threshold down, so a video takes the cost of the
-        // highest threshold it reaches. Below videoSizeLow it is free.
-        if (size >= Statics.videoSizeHigh)
-            paidCash = Statics.videoCostHigh;
-        else if (size >= Statics.videoSizeMid)
+        // highest threshold it reaches. Below keyA0Code it is free.
+        if (size >= Statics.valueY0)
+            paidCash = Statics.keyB0Code;
+        else if (size >= Statics.valueZ0)
             paidCash = Statics.responseCode;
-        else if (size >= Statics.videoSizeLow)
-            paidCash = Statics.videoCostLow;
+        else if (size >= Statics.keyA0Code)
+            paidCash = Statics.keyD0Code;
 
         if (paidCash > 0) {
             result = String.format(
@@ -515,19 +515,19 @@ public final class VideoSaveDialog extends Dialog {
             // Saving is only offered after a positive length. An unknown or failed length (0 or
             // below) ends with not_found and never reaches the server.
             if (videoSize > 0) {
-                RequestTask worker = new RequestTask(handler, Statics.serverUrl + Staticsu.videoApi);
-                worker.addParam(Staticskw.keyUserId, Statics.userId);
-                worker.addParam(Staticskw.keyUserToken, Statics.userToken);
-                worker.addParam(Staticskw.keyAction, "video_save");
-                worker.addParam(Staticskw.keyVideoId, String.valueOf(videoId));
+                RequestTask worker = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint139);
+                worker.addParam(Staticskw.chatCode212, Statics.valueV);
+                worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                worker.addParam(Staticskw.chatCode202, "video_save");
+                worker.addParam(Staticskw.chatSlot38, String.valueOf(videoId));
                 worker.addParam("video_size", String.valueOf(videoSize));
                 worker.start();
             }
             else {
                 Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString(Staticskw.keyResult, "failed");
-                bundle.putString(Staticskw.keyCode, "not_found");
+                bundle.putString(Staticskw.chatCode202, "failed");
+                bundle.putString(Staticskw.chatCode287, "not_found");
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             }
@@ -562,7 +562,7 @@ public final class VideoSaveDialog extends Dialog {
             this.titleView.setVisibility(View.GONE);
     }
 
-    public final Listeners.ClickListener cancelClickListener = new Listeners.ClickListener() {
+    public final OkCancelDialog.ButtonListener cancelClickListener = new OkCancelDialog.ButtonListener() {
         @Override
         public final void onButtonClick(View e) {
             switch(e.getId()) {
@@ -600,7 +600,7 @@ public final class VideoSaveDialog extends Dialog {
         @Override
         public final void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
-            String result = bundle.getString(Staticskw.keyResult);
+            String result = bundle.getString(Staticskw.chatCode202);
 
             if (result.length() == 0)
                 return;
@@ -609,7 +609,7 @@ public final class VideoSaveDialog extends Dialog {
             if (!Statics.handleServiceEvent(context, result, context.getResources().getString(R.string.video_save_title), bundle)) {
                 if (result.equals("failed")) {
                     int color;
-                    String errCode = bundle.getString(Staticskw.keyCode);
+                    String errCode = bundle.getString(Staticskw.chatCode287);
 
                     color = context.getResources().getColor(R.color.color_text_bad);
                     titleView.setTextColor(color);
@@ -638,7 +638,7 @@ public final class VideoSaveDialog extends Dialog {
                 else if (result.equals("video_save")) {
                     int color;
                     String message;
-                    String code = bundle.getString(Staticskw.keyCode);
+                    String code = bundle.getString(Staticskw.chatCode287);
 
                     // "video_save" is the server's answer to fetchSizeTask. Only "OK" moves to
                     // state 1 and turns the cancel button into the save button.
@@ -657,9 +657,9 @@ public final class VideoSaveDialog extends Dialog {
                         messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
                     }
                     else {
-                        // Besides the message, the no-cash answer also opens a NoticeDialog.
-                        if (code.equals(Staticskw.codeNoCash)) {
-                            new NoticeDialog(context).show();
+                        // Besides the message, the no-cash answer also opens a BillingPromptDialog.
+                        if (code.equals(Staticskw.chatCode343)) {
+                            new BillingPromptDialog(context).show();
                             message = String.format(
                                 context.getResources().getString(R.string.video_err_no_cash),
                                 Statics.formatFileSize(videoSize),

@@ -23,7 +23,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
     public TextView titleView, messageView;
     public ProgressBar progressBar;
     public Button cancelButton;
-    public final ConfirmDialog.ClickListener cancelListener = new ConfirmDialog.ClickListener() {
+    public final OkCancelDialog.ButtonListener cancelListener = new OkCancelDialog.ButtonListener() {
         @Override
         public final void onButtonClick(View v) {
             switch (v.getId()) {
@@ -37,7 +37,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
     };
     public Context context;
     public Handler activityHandler;
-    public VideoSendDialog(Context context, com.tortedex.chat.ChatHandler activityHandler
+    public VideoSendDialog(Context context, chatting_activity.ChatHandler activityHandler
             , String uploadUrl, String filePath) {
         super(context);
         this.activityHandler = activityHandler;
@@ -138,7 +138,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
         public final void handleMessage (Message msg) {
             // Retrieve data from the Bundle
             Bundle data = msg.getData();
-            String cmd = data.getString (Staticskw.keyCommand);
+            String cmd = data.getString (Staticskw.chatCode202);
             if (cmd.length() == 0) {
                 // Empty command, something must be wrong
                 return;
@@ -146,7 +146,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
 
             // If video upload failed event
             if (cmd.equals("video_fail")) {
-                String reason = data.getString (Staticskw.keyData);
+                String reason = data.getString (Staticskw.chatCode287);
                 // Diplay type of failure
                 int colorBad = context.getResources().getColor (R.color.color_text_bad);
                 titleView.setTextColor (colorBad);
@@ -157,7 +157,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                     Resources res = context.getResources();
                     String format = res.getString (R.string.video_err_too_big);
                     // Display the maximum file size setting
-                    String size = Statics.formatFileSize(Statics.shownMaxVideoSizeMb * 1024 * 1024);
+                    String size = Statics.formatFileSize(Statics.valueW0 * 1024 * 1024);
                     String message = String.format(format, size);
                     messageView.setVisibility(TextView.VISIBLE);
                     messageView.setText(message);
@@ -165,15 +165,15 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                 } else {
                     showMessage(R.string.err_unknown );
                 }
-            } else if (cmd.equals(Staticskw.videoUploaded)) {
-                String vid = data.getString (Staticskw.keyData);
+            } else if (cmd.equals(Staticskw.chatCode226)) {
+                String vid = data.getString (Staticskw.chatCode287);
 
                 // Pass the result on to the activity
                 Message msg1 = activityHandler.obtainMessage();
 
                 Bundle bun = new Bundle();
-                bun.putString(Staticskw.keyCommand, Staticskw.videoUploaded);
-                bun.putString(Staticskw.keyData, vid);
+                bun.putString(Staticskw.chatCode202, Staticskw.chatCode226);
+                bun.putString(Staticskw.chatCode287, vid);
                 msg1.setData(bun);
                 activityHandler.sendMessage(msg1);
                 VideoSendDialog.this.dismiss ();

@@ -77,8 +77,8 @@ public class billing_activity extends Activity {
         }
     };
 
-    public final BillingManager.BillingCallback purchaseQueryListener = new  BillingManager.BillingCallback() {
-        public final void onPurchasesQueried(ArrayList purchasesList) {
+    public final BillingResultCallback purchaseQueryListener = new  BillingResultCallback() {
+        public final void onResult(ArrayList purchasesList) {
             // A null list means the purchase query failed.
             if (purchasesList == null) {
                 showProgress(false);
@@ -222,20 +222,20 @@ public class billing_activity extends Activity {
                             if (((Purchase) purchases.get(val)).getOrderId().equals(orderId)) {
                                 showProgress(true);
                                 String purchaseToken = ((Purchase) purchases.get(val)).getPurchaseToken();
-                                HashSet tokens = billingManager.tokensToBeConsumed;
+                                HashSet tokens = billingManager.pendingSkus;
                                 // The token set guards against consuming the same purchase twice.
                                 // If the token is already there, only the local entry is dropped
                                 // and no second consumeAsync is issued.
                                 if (tokens == null) {
-                                    billingManager.tokensToBeConsumed = new HashSet<>();
+                                    billingManager.pendingSkus = new HashSet<>();
                                 } else if (tokens.contains(purchaseToken)) {
                                     // this purchase is already being consumed
                                     purchases.remove(val);
                                     return;
                                 }
-                                billingManager.tokensToBeConsumed.add(purchaseToken);
+                                billingManager.pendingSkus.add(purchaseToken);
                                 ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-                                billingManager.billingClient.consumeAsync(params, new ConsumeFinishedListener(billingManager));
+                                billingManager.billingClient.consumeAsync(params, new BillingConsumeListener(billingManager));
                                 purchases.remove(val);
                                 return;
                             }

@@ -17,7 +17,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -34,6 +40,8 @@ public class board_write_activity extends Activity {
     public Bitmap selectedBitmap;
     public String imageUrl;
     public boolean hasRemoteImage = false;
+    // Set by board_write_subject_activity; the post then carries the chosen subject's position.
+    public Spinner subjectSpinner;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -43,10 +51,10 @@ public class board_write_activity extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.abe_custom_title);
         ((TextView) findViewById(R.id.txtTitle)).setText(getResources().getString(R.string.boardwrite_title));
 
-        int nTime = Statics.age;
-        int nColor = Statics.getColorByIndex(this, Statics.sex);
+        int nTime = Statics.valueZ;
+        int nColor = Statics.getColorByIndex(this, Statics.valueY);
         TextView txtNickName = (TextView) findViewById(R.id.txtBoardWriteNickName);
-        txtNickName.setText(Statics.formatNameWithSexAge(this, Statics.nickName, Statics.sex, nTime));
+        txtNickName.setText(Statics.formatNameWithSexAge(this, Statics.valueX, Statics.valueY, nTime));
         txtNickName.setTextColor(nColor);
 
         contentInput = (EditText) findViewById(R.id.editBoardWrite);
@@ -64,28 +72,27 @@ public class board_write_activity extends Activity {
                 // Only a server-hosted preview can be opened full size; a freshly picked bitmap
                 // has no remote name yet, so taps are ignored while one is set.
                 if (!hasRemoteImage || selectedBitmap != null) return;
-                if (Statics.lastBoardPhoto.length() <= 0) return;
+                if (Statics.valueLowerG0.length() <= 0) return;
 
                 Intent intent = new Intent(v.getContext(), picture_activity.class);
-                intent.putExtra(Staticskw.photoNameKey, Statics.lastBoardPhoto);
-                intent.putExtra(Staticskw.photoFolderKey, Staticskw.boardPhotoFolder);
-                intent.putExtra(Staticskw.widthKey, photoView.getWidth());
-                intent.putExtra(Staticskw.heightKey, photoView.getHeight());
+                intent.putExtra(Staticskw.chatCode294, Statics.valueLowerG0);
+                intent.putExtra(Staticskw.chatCode309, Staticskw.chatCode295);
+                intent.putExtra(Staticskw.chatCode310, photoView.getWidth());
+                intent.putExtra(Staticskw.chatCode311, photoView.getHeight());
                 startActivity(intent);
             }
         });
         // A saved draft is restored before the preview loads.
-        if (Statics.boardDraftText != null) {
-            contentInput.setText(Statics.boardDraftText);
+        if (Statics.valueLowerE0 != null) {
+            contentInput.setText(Statics.valueLowerE0);
         }
 
         // Start with an empty preview
-        p1.h_2 requestManager = p1.c_2.c(this).a(this);
-        p1.g_2 requestBuilder = new p1.g_2<>(requestManager.a, requestManager, Drawable.class, requestManager.b);
-        requestBuilder.h = "";
-        requestBuilder.i = true;
-        requestBuilder.a(new k2.c_2().i());
-        requestBuilder.b(photoView);
+        RequestManager requestManager = Glide.with(this);
+        RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable();
+        requestBuilder.load("");
+        requestBuilder.apply(new RequestOptions().centerCrop());
+        requestBuilder.into(photoView);
         // Startup tries to show the last board photo, so a previous image can be attached again.
         loadPreview(true);
     }
@@ -95,7 +102,7 @@ public class board_write_activity extends Activity {
         super.onResume();
         // An empty user id means the login state was lost, so the screen closes instead of posting
         // without an id.
-        if (Statics.userId.length() <= 0) {
+        if (Statics.valueV.length() <= 0) {
             Statics.showToast(this, getResources().getString(R.string.re_start));
             finish();
         }
@@ -124,13 +131,13 @@ public class board_write_activity extends Activity {
             Statics.dismissProgressDialog();
 
             Bundle bundle = msg.getData();
-            String mode = bundle.getString(Staticskw.keyMode);
+            String mode = bundle.getString(Staticskw.chatCode202);
             if (mode.length() == 0) return;
 
             String errMsg;
-            if (mode.equals(Staticskw.modeUpload)) {
-                String url = bundle.getString(Staticskw.keyResult);
-                if (url.equals(Staticskw.resultUploadFail)) {
+            if (mode.equals(Staticskw.chatCode209)) {
+                String url = bundle.getString(Staticskw.chatCode287);
+                if (url.equals(Staticskw.chatCode225)) {
                     errMsg = getResources().getString(R.string.boardwrite_err_photo);
                 } else if (url.equals("outofmemory")) {
                     errMsg = getResources().getString(R.string.boardwrite_err_photo_size);
@@ -141,8 +148,8 @@ public class board_write_activity extends Activity {
                             getResources().getString(R.string.wait_sending));
                     // A stored name of "GONE" is kept as it is, so it is not replaced by the new
                     // upload's URL.
-                    if (!Statics.lastBoardPhoto.equals("GONE")) {
-                        Statics.lastBoardPhoto = url;
+                    if (!Statics.valueLowerG0.equals("GONE")) {
+                        Statics.valueLowerG0 = url;
                     }
                     imageUrl = url;
                     // A successful upload continues straight into the post, with the returned URL
@@ -150,9 +157,9 @@ public class board_write_activity extends Activity {
                     submitPost();
                     return;
                 }
-            } else if (mode.equals(Staticskw.modeBoardWrite)) {
-                String final_result = bundle.getString(Staticskw.keyResult);
-                if (final_result.equals(Staticskw.resultOk)) {
+            } else if (mode.equals(Staticskw.chatCode375)) {
+                String final_result = bundle.getString(Staticskw.chatCode287);
+                if (final_result.equals(Staticskw.chatCode327)) {
                     Statics.showToast(board_write_activity.this,
                             getResources().getString(R.string.boardwrite_sent_ok));
                     setResult(RESULT_OK);
@@ -161,13 +168,13 @@ public class board_write_activity extends Activity {
                 } else {
                     errMsg = getResources().getString(R.string.boardwrite_sent_fail);
                 }
-            } else if (mode.equals(Staticskw.modeStatus)) {
+            } else if (mode.equals(Staticskw.chatCode273)) {
                 // parseInt throws if the result is not a decimal integer.
-                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.keyResult));
+                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
                 return;
-            } else if (mode.equals(Staticskw.modeError)) {
-                errMsg = bundle.getString(Staticskw.keyResult);
-                if (errMsg.equals(Staticskw.resultNeedLogin)) {
+            } else if (mode.equals(Staticskw.chatCode203)) {
+                errMsg = bundle.getString(Staticskw.chatCode287);
+                if (errMsg.equals(Staticskw.chatCode288)) {
                     errMsg = getResources().getString(R.string.main_toast_login);
                 }
             } else {
@@ -212,22 +219,20 @@ public class board_write_activity extends Activity {
         imageUrl = "";
         hasRemoteImage = reuse;
         // The remote flag survives only when there is a last photo name to show.
-        if (reuse && Statics.lastBoardPhoto.length() > 0) {
-            imageUrl = Statics.lastBoardPhoto;
-            p1.h_2 requestManager = p1.c_2.c(this).a(this);
-            p1.g_2 requestBuilder = new p1.g_2<>(requestManager.a, requestManager, Drawable.class, requestManager.b);
-            requestBuilder.h = Statics.photoServerUrl + Staticskw.boardPhotoFolder + "/" + Statics.lastBoardPhoto;
-            requestBuilder.i = true;
-            requestBuilder.a(new k2.c_2().i());
-            requestBuilder.b(photoView);
+        if (reuse && Statics.valueLowerG0.length() > 0) {
+            imageUrl = Statics.valueLowerG0;
+            RequestManager requestManager = Glide.with(this);
+            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable();
+            requestBuilder.load(Statics.valueQ + Staticskw.chatCode295 + "/" + Statics.valueLowerG0);
+            requestBuilder.apply(new RequestOptions().centerCrop());
+            requestBuilder.into(photoView);
         } else {
             hasRemoteImage = false;
-            p1.h_2 requestManager = p1.c_2.c(this).a(this);
-            p1.g_2 requestBuilder = new p1.g_2<>(requestManager.a, requestManager, Drawable.class, requestManager.b);
-            requestBuilder.h = "";
-            requestBuilder.i = true;
-            requestBuilder.a(new k2.c_2().i());
-            requestBuilder.b(photoView);
+            RequestManager requestManager = Glide.with(this);
+            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable();
+            requestBuilder.load("");
+            requestBuilder.apply(new RequestOptions().centerCrop());
+            requestBuilder.into(photoView);
         }
     }
 
@@ -243,13 +248,13 @@ public class board_write_activity extends Activity {
             // A picked bitmap is uploaded first; the handler then calls submitPost with the URL
             // the server returns.
             if (selectedBitmap != null) {
-                new ImageUploadTask(handler, Statics.photoServerUrl + Staticsu.uploadPhotoPath, selectedBitmap).start();
+                new ImageUploadTask(handler, Statics.valueQ + Staticsu.endpoint107, selectedBitmap).start();
             } else {
                 imageUrl = "";
                 // Without a local bitmap, the last board photo is attached only if the preview
                 // still shows it and its name is not "GONE".
-                if (hasRemoteImage && Statics.lastBoardPhoto.length() > 0 && !Statics.lastBoardPhoto.equals("GONE")) {
-                    imageUrl = Statics.lastBoardPhoto;
+                if (hasRemoteImage && Statics.valueLowerG0.length() > 0 && !Statics.valueLowerG0.equals("GONE")) {
+                    imageUrl = Statics.valueLowerG0;
                 }
                 submitPost();
             }
@@ -269,31 +274,32 @@ public class board_write_activity extends Activity {
         String encodedName = null;
         String encodedContent = null;
         try {
-            encodedName = URLEncoder.encode(Statics.nickName, Staticskw.charset);
-            encodedContent = URLEncoder.encode(content, Staticskw.charset);
-            URLEncoder.encode("aaaaa", Staticskw.charset);
+            encodedName = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+            encodedContent = URLEncoder.encode(content, Staticskw.chatCode392);
+            URLEncoder.encode("aaaaa", Staticskw.chatCode392);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         // If either value failed to encode, nothing is sent.
         if (encodedName == null || encodedContent == null) return;
 
-        RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.boardWritePath);
-        task.addParam(Staticskw.paramUserId, Statics.userId);
-        task.addParam(Staticskw.paramAuthKey, Statics.authKey);
-        task.addParam(Staticskw.paramSex, String.valueOf(Statics.sex));
-        task.addParam(Staticskw.paramAge, String.valueOf(Statics.age));
-        task.addParam(Staticskw.paramNickName, encodedName);
-        task.addParam(Staticskw.paramContent, encodedContent);
+        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint122);
+        task.addParam(Staticskw.chatCode212, Statics.valueV);
+        task.addParam(Staticskw.chatCode213, Statics.valueW);
+        task.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
+        task.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+        task.addParam(Staticskw.chatCode270, encodedName);
+        task.addParam(Staticskw.chatCode221, encodedContent);
         // imageUrl starts out null until loadPreview or the send path sets it.
         if (imageUrl == null) {
-            task.addParam(Staticskw.paramPhoto, Staticskw.emptyPhoto);
+            task.addParam(Staticskw.chatCode321, Staticskw.chatCode308);
         } else {
-            task.addParam(Staticskw.paramPhoto, imageUrl);
+            task.addParam(Staticskw.chatCode321, imageUrl);
         }
-        task.addParam(Staticskw.paramLoginType, Statics.loginType);
-        task.addParam(Staticskw.paramLatitude, String.valueOf(Statics.latitude));
-        task.addParam(Staticskw.paramLongitude, String.valueOf(Statics.longitude));
+        task.addParam(Staticskw.chatCode275, Statics.loginType);
+        task.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+        task.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
+        if (subjectSpinner != null) task.addParam(Staticskw.chatCode371, String.valueOf(subjectSpinner.getSelectedItemPosition()));
         task.start();
     }
 
@@ -369,13 +375,11 @@ public class board_write_activity extends Activity {
                 Statics.showToast(this, getResources().getString(R.string.err_photo_mem));
                 return;
             }
-            p1.h_2 requestManager = p1.c_2.c(this).a(this);
-            p1.g_2 requestBuilder = new p1.g_2<>(requestManager.a, requestManager, Drawable.class, requestManager.b);
-            requestBuilder.h = selectedBitmap;
-            requestBuilder.i = true;
-            requestBuilder.a(new k2.c_2().d(v1.j_2.a));
-            requestBuilder.a(new k2.c_2().i());
-            requestBuilder.b(photoView);
+            RequestManager requestManager = Glide.with(this);
+            RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable();
+            requestBuilder.load(selectedBitmap);
+            requestBuilder.apply(new RequestOptions().centerCrop());
+            requestBuilder.into(photoView);
             // A local image takes over the preview, so the preview no longer opens the remote
             // photo and the reuse state is cleared.
             hasRemoteImage = false;

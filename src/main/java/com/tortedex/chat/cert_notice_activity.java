@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import ui.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.RequestTask;
 
 /**
@@ -22,7 +22,7 @@ import app.chat.ui.RequestTask;
  * logs in with an account id and password. Once certified, it sets RESULT_OK and finishes.
  */
 public class cert_notice_activity extends Activity {
-	public ConfirmDialog dialog;
+	public OkCancelDialog dialog;
 	public CertNoticeHandler handler;
 	public _EllipsizeEditText accountIdInput;
 	public _EllipsizeEditText accountPwInput;
@@ -54,23 +54,23 @@ public class cert_notice_activity extends Activity {
 		String sn = "";
 		String type = "";
 		if( bu != null ) {
-			sn = bu.getString(Staticskw.keyEntry);
-			type = bu.getString(Staticskw.keyEntryFlag, "0");
+			sn = bu.getString(Staticskw.chatCode302);
+			type = bu.getString(Staticskw.chatSlot4, "0");
 		}
 		
-		if( sn.equals(Staticskw.entryCert) ) {
-		} else if( sn.equals(Staticskw.entryOther) ) {
+		if( sn.equals(Staticskw.chatSlot36) ) {
+		} else if( sn.equals(Staticskw.chatCode363) ) {
 		}
 
 		// Clears the token from any earlier session. The login below therefore sends
-		// Staticskw.defaultToken unless a cmdTokenReceived message stores a new one first.
-		Statics.authToken = "";
+		// Staticskw.chatCode308 unless a cmdTokenReceived message stores a new one first.
+		Statics.valueT = "";
 
 		Button btnStart = (Button) this.findViewById(R.id.btnCertStart);
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), cert_activity.class);
-				intent.putExtra( Staticskw.keyEntry, "" );
+				intent.putExtra( Staticskw.chatCode302, "" );
 				// onActivityResult matches on 1002, so change both together.
 				startActivityForResult(intent, 1002);
 			}
@@ -96,23 +96,23 @@ public class cert_notice_activity extends Activity {
 					// The raw ANDROID_ID and its encrypted form are both sent. The account id and
 					// password go out only in AES form.
 					String encReturn = Statics.encryptWithKeyToken(cert_notice_activity.this.getBaseContext(), androidId);
-					String accountID = Statics.encryptAes(accountIdInput.getText().toString(), Statics.encryptKey);
-					String accountPW = Statics.encryptAes(accountPwInput.getText().toString(), Statics.encryptKey);
+					String accountID = Statics.encryptAes(accountIdInput.getText().toString(), Statics.encodedKeyC);
+					String accountPW = Statics.encryptAes(accountPwInput.getText().toString(), Statics.encodedKeyC);
 					
-					RequestTask rt = new RequestTask(handler, Statics.serverUrl + Staticsu.accountLoginPath);
-					String inviteCode = Statics.authToken;
+					RequestTask rt = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint150);
+					String inviteCode = Statics.valueT;
 					if( inviteCode.length() <= 0 ) {
-						inviteCode = Staticskw.defaultToken;
-						rt.addParam(Staticskw.keyToken, inviteCode);
+						inviteCode = Staticskw.chatCode308;
+						rt.addParam(Staticskw.chatCode229, inviteCode);
 					} else {
-						rt.addParam(Staticskw.keyToken, Statics.authToken);
+						rt.addParam(Staticskw.chatCode229, Statics.valueT);
 					}
-					rt.addParam(Staticskw.keyDeviceToken, token);
-					rt.addParam(Staticskw.keyAndroidId, androidId);
-					rt.addParam(Staticskw.keyEncAndroidId, encReturn);
-					rt.addParam(Staticskw.keyUserValue, Statics.encryptAes(Statics.userValue, Statics.encryptKey));
-					rt.addParam(Staticskw.keyAccountId, accountID);
-					rt.addParam(Staticskw.keyAccountPw, accountPW);
+					rt.addParam(Staticskw.chatCode235, token);
+					rt.addParam(Staticskw.chatCode233, androidId);
+					rt.addParam(Staticskw.chatSlot5, encReturn);
+					rt.addParam(Staticskw.chatCode232, Statics.encryptAes(Statics.valueU, Statics.encodedKeyC));
+					rt.addParam(Staticskw.chatCode376, accountID);
+					rt.addParam(Staticskw.chatCode377, accountPW);
 					rt.start();
 	
 					// The progress dialog is dismissed by the handler on cmdCertCheck, cmdError or
@@ -153,19 +153,19 @@ public class cert_notice_activity extends Activity {
 		String errQr = "";
 		if( requestCode == 1002 ) {
 			if( resultCode == Activity.RESULT_OK ) {
-				String rtnVal = data.getStringExtra(Staticskw.keyResult);
+				String rtnVal = data.getStringExtra(Staticskw.chatCode287);
 				
 				if( rtnVal != null ) {
-					dialog = new ConfirmDialog(this);
+					dialog = new OkCancelDialog(this);
 					dialog.setTitle(this.getResources().getString(R.string.cert_title));
 
 					// Success and already-joined both count as certified. Any other value is shown
-					// verbatim and leaves isCertified unchanged.
-					if( rtnVal.equals(Staticskw.resultSuccess) ) {
-						Statics.isCertified = true;
+					// verbatim and leaves flagLowerH0 unchanged.
+					if( rtnVal.equals(Staticskw.chatCode327) ) {
+						Statics.flagLowerH0 = true;
 						dialog.setMessage(this.getResources().getString(R.string.cert_succ));
-					} else if( rtnVal.equals(Staticskw.resultAlreadyJoined) ) {
-						Statics.isCertified = true;
+					} else if( rtnVal.equals(Staticskw.chatCode378) ) {
+						Statics.flagLowerH0 = true;
 						dialog.setMessage(getString(R.string.cert_already_succ));
 					} else {
 						// any other result is shown as the error text
@@ -174,13 +174,13 @@ public class cert_notice_activity extends Activity {
 					}
 
 					dialog.setCancelText("");
-					dialog.setButtonListener(new ConfirmDialog.ClickListener() {
+					dialog.setButtonListener(new OkCancelDialog.ButtonListener() {
 						@Override
 						public void onButtonClick(View v) {
 							dialog.dismiss();
-							// Statics.isCertified is global, so a value set before this screen
+							// Statics.flagLowerH0 is global, so a value set before this screen
 							// also yields RESULT_OK here.
-							if( Statics.isCertified ) {
+							if( Statics.flagLowerH0 ) {
 								setResult(Activity.RESULT_OK);
 							}
 							finish();
@@ -208,7 +208,7 @@ public class cert_notice_activity extends Activity {
 		public void handleMessage(Message msg) {
 			Bundle bu = msg.getData();
 
-			String curCmd = bu.getString(Staticskw.keyCommand);
+			String curCmd = bu.getString(Staticskw.chatCode202);
 			// An empty command is ignored. Commands handled by Statics.handleActivityAction stop
 			// here.
 			if( curCmd.length() == 0 ) return;
@@ -217,26 +217,26 @@ public class cert_notice_activity extends Activity {
 				return;
 			}
 			
-			if( curCmd.equals(Staticskw.cmdCertCheck) ) {
+			if( curCmd.equals(Staticskw.chatCode390) ) {
 				Statics.dismissProgressDialog();
 				// Only a success result finishes the screen. Any other result just dismisses the
 				// progress dialog and leaves the form open.
-				if( bu.getString(Staticskw.keyResult).equals(Staticskw.resultSuccess) == true ) {
-					Statics.isCertified = true;
+				if( bu.getString(Staticskw.chatCode287).equals(Staticskw.chatCode327) == true ) {
+					Statics.flagLowerH0 = true;
 					cert_notice_activity.this.setResult(Activity.RESULT_OK);
 					cert_notice_activity.this.finish();
 				}
 				
-			} else if( curCmd.equals(Staticskw.cmdTokenReceived) ) {
+			} else if( curCmd.equals(Staticskw.chatCode379) ) {
 				// The token becomes "none" when the key is missing. The privacy and message flags
 				// change only when present, and "1" means true while any other value means false.
-				Statics.authToken = bu.getString(Staticskw.keyToken, "none");
-				Statics.isCertified = true;
-				if( bu.getString(Staticskw.keyPrivacyAgree) != null ) {
-					Statics.privacyAgreed = bu.getString(Staticskw.keyPrivacyAgree).equals("1");
+				Statics.valueT = bu.getString(Staticskw.chatCode229, "none");
+				Statics.flagLowerH0 = true;
+				if( bu.getString(Staticskw.chatCode380) != null ) {
+					Statics.privacyAgreed = bu.getString(Staticskw.chatCode380).equals("1");
 				}
-				if( bu.getString(Staticskw.keyReceiveMessage) != null ) {
-					Statics.receiveMessageAllowed = bu.getString(Staticskw.keyReceiveMessage).equals("1");
+				if( bu.getString(Staticskw.chatCode381) != null ) {
+					Statics.receiveMessageAllowed = bu.getString(Staticskw.chatCode381).equals("1");
 				}
 				
 				// The helper is closed right after the single save.
@@ -244,39 +244,39 @@ public class cert_notice_activity extends Activity {
 				dbHelper.saveSetting(dbHelper.keyText5);
 				dbHelper.close();
 				
-			} else if( curCmd.equals(Staticskw.cmdError) ) {
+			} else if( curCmd.equals(Staticskw.chatCode203) ) {
 				Statics.dismissProgressDialog();
-				String callErrorMessage = bu.getString(Staticskw.keyResult);
+				String callErrorMessage = bu.getString(Staticskw.chatCode287);
 				// The login error code is swapped for localized text. Any other result is shown as
 				// the server sent it.
-				if(callErrorMessage.equals(Staticskw.errorLogin)){
+				if(callErrorMessage.equals(Staticskw.chatCode288)){
 					callErrorMessage = getResources().getString(R.string.main_toast_login);
 				}
 				Statics.showToast(cert_notice_activity.this, callErrorMessage);
 				
-			} else if( curCmd.equals(Staticskw.cmdFinish) ) {
-				String curRtnCode = bu.getString(Staticskw.keyResult);
+			} else if( curCmd.equals(Staticskw.chatCode382) ) {
+				String curRtnCode = bu.getString(Staticskw.chatCode287);
 				certFinish(curRtnCode);
 			}
 		}
 	}
 
 	/**
-	 * Shows the server's finish message and sets needRestart. If the activity is already
-	 * finishing, no dialog is shown and needRestart stays unchanged.
+	 * Shows the server's finish message and sets flagM. If the activity is already
+	 * finishing, no dialog is shown and flagM stays unchanged.
 	 */
 	private void certFinish(String message) {
 		Statics.dismissProgressDialog();
 
 		if( ! isFinishing() ) {
-			ConfirmDialog mainDialog = new ConfirmDialog(cert_notice_activity.this);
+			OkCancelDialog mainDialog = new OkCancelDialog(cert_notice_activity.this);
 			mainDialog.setTitle(this.getResources().getString(R.string.main_finish_title));
 			mainDialog.setMessage(message);
 			mainDialog.setCancelText("");
 			mainDialog.setButtonListener(new CertNoticeDismissListener(this, mainDialog));
 			mainDialog.show();
 			
-			Statics.needRestart = true;
+			Statics.flagM = true;
 		}
 	}
 

@@ -38,11 +38,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import app.chat.ui.BannerAdManager;
-import common.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.ChatMessageAdapter;
 import app.chat.ui.ChatMessageItem;
 import app.chat.ui.ImageUploadTask;
-import common.ReportDialog;
+import app.chat.ui.ReportDialog;
 import app.chat.ui.RequestTask;
 
 public class chatting_activity extends Activity {
@@ -58,16 +58,16 @@ public class chatting_activity extends Activity {
             Statics.dismissProgressDialog();
 
             Bundle b = message.getData();
-            String strAction = b.getString(Staticskw.action);
+            String strAction = b.getString(Staticskw.chatCode202);
             if (strAction.length() == 0) return;
 
             // Shared service events are handled first. If one matches, nothing below runs.
             if (Statics.handleServiceEvent(chatting_activity.this, strAction, getResources().getString(R.string.main_title_msg), b)) return;
 
-            if (strAction.equals(Staticskw.actionPhotoUploaded)) {
+            if (strAction.equals(Staticskw.chatCode209)) {
                 // 사진 전송 결과
-                String result = b.getString(Staticskw.result);
-                if (result.equals(Staticskw.resultFail)) { // 사진 전송 실패
+                String result = b.getString(Staticskw.chatCode287);
+                if (result.equals(Staticskw.chatCode225)) { // 사진 전송 실패
                     String msg2 = getResources().getString(R.string.chat_err_send_photo);
                     Statics.showToast(chatting_activity.this, msg2);
                 } else if (result.equals("outofmemory")) { // 사진 용량 초과
@@ -80,18 +80,18 @@ public class chatting_activity extends Activity {
                         try {
                             // The upload result is URL-encoded before being sent as message
                             // content. If the charset is unsupported, the raw value is sent.
-                            result = URLEncoder.encode(result, Staticskw.charset);
+                            result = URLEncoder.encode(result, Staticskw.chatCode392);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlSendMessage);
-                        task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                        task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                        task.addParam(Staticskw.receiver, chatRoomId);
+                        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
+                        task.addParam(Staticskw.chatCode212, Statics.valueV);
+                        task.addParam(Staticskw.chatCode213, Statics.valueW);
+                        task.addParam(Staticskw.chatCode301, chatRoomId);
                         // isImage marks the content kind: "0" text, "1" photo, "2" video.
-                        task.addParam(Staticskw.isImage, "1");
-                        task.addParam(Staticskw.content, result);
-                        task.addParam(Staticskw.source, "chat");
+                        task.addParam(Staticskw.chatCode220, "1");
+                        task.addParam(Staticskw.chatCode221, result);
+                        task.addParam(Staticskw.chatCode302, "chat");
                         task.start();
                     }
                 }
@@ -102,39 +102,39 @@ public class chatting_activity extends Activity {
                     photoBitmap = null;
                 }
 
-            } else if (strAction.equals(Staticskw.actionVideoUploaded)) {
+            } else if (strAction.equals(Staticskw.chatCode226)) {
                 // 동영상 전송 결과
-                String result = b.getString(Staticskw.result);
-                if (result.equals(Staticskw.resultFail)) { // 동영상 전송 실패
+                String result = b.getString(Staticskw.chatCode287);
+                if (result.equals(Staticskw.chatCode225)) { // 동영상 전송 실패
                     String msg = getResources().getString(R.string.chat_err_send_video);
                     Statics.showToast(chatting_activity.this, msg);
                 } else {
                     if (chatMode == 0) return; // 익명채팅 동영상 불가
                     try {
-                        result = URLEncoder.encode(result, Staticskw.charset);
+                        result = URLEncoder.encode(result, Staticskw.chatCode392);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlSendMessage);
-                    task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                    task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                    task.addParam(Staticskw.receiver, chatRoomId);
-                    task.addParam(Staticskw.isImage, "2");
-                    task.addParam(Staticskw.content, result);
-                    task.addParam(Staticskw.source, "chat");
+                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
+                    task.addParam(Staticskw.chatCode212, Statics.valueV);
+                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    task.addParam(Staticskw.chatCode301, chatRoomId);
+                    task.addParam(Staticskw.chatCode220, "2");
+                    task.addParam(Staticskw.chatCode221, result);
+                    task.addParam(Staticskw.chatCode302, "chat");
                     task.start();
                 }
-            } else if (strAction.equals(Staticskw.actionSaveMessage)) {
+            } else if (strAction.equals(Staticskw.chatCode227)) {
                 // DB 로컬 저장 요청
-                int chat_id = Integer.parseInt(b.getString(Staticskw.messageId));
-                String user_index = b.getString(Staticskw.userIndex);
-                String date = b.getString(Staticskw.date);
-                String content = b.getString(Staticskw.content);
-                int read = Integer.parseInt(b.getString(Staticskw.read));
-                int type = Integer.parseInt(b.getString(Staticskw.type));
-                int msg_type = Integer.parseInt(b.getString(Staticskw.isImage));
-                int send = Integer.parseInt(b.getString(Staticskw.send));
-                String json = b.getString(Staticskw.display);
+                int chat_id = Integer.parseInt(b.getString(Staticskw.chatCode234));
+                String user_index = b.getString(Staticskw.chatCode212);
+                String date = b.getString(Staticskw.chatCode305);
+                String content = b.getString(Staticskw.chatCode221);
+                int read = Integer.parseInt(b.getString(Staticskw.chatCode236));
+                int type = Integer.parseInt(b.getString(Staticskw.chatCode219));
+                int msg_type = Integer.parseInt(b.getString(Staticskw.chatCode220));
+                int send = Integer.parseInt(b.getString(Staticskw.chatCode276));
+                String json = b.getString(Staticskw.chatCode290);
                 
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
                 SQLiteDatabase db1 = dbHelper.getReadableDatabase();
@@ -191,24 +191,24 @@ public class chatting_activity extends Activity {
                 
                 dbHelper.close();
 
-                if (json.equals(Staticskw.displayShow)) { // 메시지 화면에 표시
+                if (json.equals(Staticskw.chatCode291)) { // 메시지 화면에 표시
                     // send == 1 marks a message sent from this device. read is passed as the
                     // item's order.
                     addMessageItem(false, chat_id, user_index, date, content, read, msg_type, send == 1 ? true : false);
                 }
 
-            } else if (strAction.equals(Staticskw.actionSaveDone)) {
+            } else if (strAction.equals(Staticskw.chatCode292)) {
                 // DB 로컬 저장 완료
                 if (firstSentId > 0) {
                     // Confirms the id range saved in this batch, from firstSentId to newestSentId.
                     // It runs only if at least one save succeeded.
-                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlConfirmMessages);
-                    task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                    task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                    task.addParam(Staticskw.targetUser, chatRoomId);
-                    task.addParam(Staticskw.mode, Staticskw.modeConfirm);
-                    task.addParam(Staticskw.lastMessageId, String.valueOf(newestSentId));
-                    task.addParam(Staticskw.firstMessageId, String.valueOf(firstSentId));
+                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint105);
+                    task.addParam(Staticskw.chatCode212, Statics.valueV);
+                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    task.addParam(Staticskw.chatCode301, chatRoomId);
+                    task.addParam(Staticskw.chatCode202, Staticskw.chatCode297);
+                    task.addParam(Staticskw.chatCode298, String.valueOf(newestSentId));
+                    task.addParam(Staticskw.chatCode299, String.valueOf(firstSentId));
                     task.start();
                 }
 
@@ -238,13 +238,13 @@ public class chatting_activity extends Activity {
                 while (cursor.moveToNext()) {
                     loadedCount++;
                     int chat_id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    String user_index = cursor.getString(cursor.getColumnIndex(Staticskw.userIndex));
-                    String date = cursor.getString(cursor.getColumnIndex(Staticskw.date));
-                    String content = cursor.getString(cursor.getColumnIndex(Staticskw.content));
-                    int read = cursor.getInt(cursor.getColumnIndex(Staticskw.read));
-                    int type = cursor.getInt(cursor.getColumnIndex(Staticskw.type));
-                    int msg_type = cursor.getInt(cursor.getColumnIndex(Staticskw.isImage));
-                    int localSend = cursor.getInt(cursor.getColumnIndex(Staticskw.send));
+                    String user_index = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode300));
+                    String date = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode328));
+                    String content = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode329));
+                    int read = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode330));
+                    int type = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode331));
+                    int msg_type = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode332));
+                    int localSend = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode333));
 
                     addMessageItem(true, chat_id, user_index, date, content, read, msg_type, localSend == 1);
                     oldestMsgId = chat_id;
@@ -271,11 +271,11 @@ public class chatting_activity extends Activity {
                 if (loadedCount > 0 && newestDate != null && newestDate.length() > 0) {
                     // 맨 위에 날짜 구분선이 없으면 추가
                     boolean hasHeadDate = chatAdapter.items.size() > 0
-                            && chatAdapter.items.get(0).order == -2
-                            && chatAdapter.items.get(0).text.equals(newestDate);
+                            && chatAdapter.items.get(0).ownerSide == -2
+                            && chatAdapter.items.get(0).content.equals(newestDate);
                     if (!hasHeadDate) {
                         chatAdapter.addItem(true, new ChatMessageItem(
-                                -1, Staticskw.systemName, -1, 0, 0, 0, Staticskw.systemName, newestDate, newestDate, true));
+                                -1, Staticskw.chatCode308, -1, 0, 0, 0, Staticskw.chatCode308, newestDate, newestDate, true));
                     }
                 }
                 chatAdapter.notifyDataSetChanged();
@@ -284,9 +284,9 @@ public class chatting_activity extends Activity {
                     chatListView.setSelection(chatAdapter.getCount() - 1);
                 }
 
-            } else if (strAction.equals(Staticskw.actionDeleteLocal)) {
+            } else if (strAction.equals(Staticskw.chatCode334)) {
                 // DB 로컬 삭제 명령
-                int chat_id = Integer.parseInt(b.getString(Staticskw.result));
+                int chat_id = Integer.parseInt(b.getString(Staticskw.chatCode287));
 
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
 
@@ -304,35 +304,35 @@ public class chatting_activity extends Activity {
 
                 dbHelper.close();
 
-            } else if (strAction.equals(Staticskw.actionChatSent)) {
+            } else if (strAction.equals(Staticskw.chatCode342)) {
                 // 채팅 메시지 전송 결과
-                String result = b.getString(Staticskw.result);
-                if (result.equals(Staticskw.resultOk)) {
+                String result = b.getString(Staticskw.chatCode287);
+                if (result.equals(Staticskw.chatCode327)) {
                     String msg = getResources().getString(R.string.chat_sent_ok);
                     Statics.showToast(chatting_activity.this, msg);
-                } else if (result.equals(Staticskw.resultNotice)) {
-                    NoticeDialog noticeDialog = new NoticeDialog(chatting_activity.this);
+                } else if (result.equals(Staticskw.chatCode343)) {
+                    BillingPromptDialog noticeDialog = new BillingPromptDialog(chatting_activity.this);
                     noticeDialog.show();
                 } else {
                     String msg = getResources().getString(R.string.chat_sent_fail);
                     Statics.showToast(chatting_activity.this, msg);
                 }
 
-            } else if (strAction.equals(Staticskw.actionDeleteChat)) {
+            } else if (strAction.equals(Staticskw.chatCode335)) {
                 // 채팅방 삭제 결과
-                String result = b.getString(Staticskw.result);
+                String result = b.getString(Staticskw.chatCode287);
                 String msg = getResources().getString(R.string.msg_delete_fail);
-                if (result.equals(Staticskw.resultOk)) {
+                if (result.equals(Staticskw.chatCode327)) {
                     finish();
                     return;
                 }
                 Statics.showToast(chatting_activity.this, msg);
 
-            } else if (strAction.equals(Staticskw.actionReport)) {
+            } else if (strAction.equals(Staticskw.chatCode325)) {
                 // 불량사용자 신고 결과
-                String result = b.getString(Staticskw.result);
+                String result = b.getString(Staticskw.chatCode287);
                 String msg = getResources().getString(R.string.chat_report_fail);
-                if (result.equals(Staticskw.resultOk)) {
+                if (result.equals(Staticskw.chatCode327)) {
                     if (chatMode == 0) {
                         msg = String.format(getResources().getString(R.string.chat_report_ok_2), chatName);
                     } else {
@@ -341,9 +341,9 @@ public class chatting_activity extends Activity {
                 }
                 Statics.showToast(chatting_activity.this, msg);
 
-            } else if (strAction.equals(Staticskw.actionFriendState)) {
+            } else if (strAction.equals(Staticskw.chatCode326)) {
                 // 친구상태 변경 결과
-                int result = Integer.parseInt(b.getString(Staticskw.result));
+                int result = Integer.parseInt(b.getString(Staticskw.chatCode287));
                 // Request codes 100, 101 and 102 mark a pending album, camera or video action.
                 // That action may proceed only when the friend state comes back as 1. Any other
                 // code means the result is from the like or block toggles.
@@ -355,11 +355,11 @@ public class chatting_activity extends Activity {
                     }
                 } else if (pendingRequestCode == 102) {
                     if (result == 1) {
-                        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlVideoCheck);
-                        task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                        task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                        task.addParam(Staticskw.receiver, chatRoomId);
-                        task.addParam(Staticskw.requestType, Staticskw.actionVideoCheck);
+                        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint106);
+                        task.addParam(Staticskw.chatCode212, Statics.valueV);
+                        task.addParam(Staticskw.chatCode213, Statics.valueW);
+                        task.addParam(Staticskw.chatCode301, chatRoomId);
+                        task.addParam(Staticskw.chatCode202, Staticskw.chatCode336);
                         task.start();
                     } else {
                         Statics.showToast(chatting_activity.this, getResources().getString(R.string.err_not_friend));
@@ -374,40 +374,40 @@ public class chatting_activity extends Activity {
                 // Cleared so the next friend-state result is treated as a toggle update again.
                 pendingRequestCode = 0;
 
-            } else if (strAction.equals(Staticskw.actionNotice)) {
+            } else if (strAction.equals(Staticskw.chatCode201)) {
                 // 채팅공지사항
-                String notice = b.getString(Staticskw.result);
+                String notice = b.getString(Staticskw.chatCode287);
                 noticeText.setText(notice);
                 noticeText.setVisibility(View.VISIBLE);
 
                 noticeThread = new NoticeBlinkThread();
                 noticeThread.start();
                 
-            } else if (strAction.equals(Staticskw.actionNoticeBlink)) {
+            } else if (strAction.equals(Staticskw.chatCode337)) {
                 // 채팅공지사항 blink
-                String visible = b.getString(Staticskw.result);
+                String visible = b.getString(Staticskw.chatCode287);
                 if (!visible.equals("visible")) {
                     noticeText.setVisibility(View.GONE);
                 } else {
                     noticeText.setVisibility(View.VISIBLE);
                 }
                 
-            } else if (strAction.equals(Staticskw.actionSendOnce)) {
+            } else if (strAction.equals(Staticskw.chatCode338)) {
                 // 메시지 전송 결과
-                String result = b.getString(Staticskw.result);
-                if (result.equals(Staticskw.resultOk)) {
+                String result = b.getString(Staticskw.chatCode287);
+                if (result.equals(Staticskw.chatCode327)) {
                     return;
-                } else if (result.equals(Staticskw.resultNotice)) {
-                    NoticeDialog noticeDialog = new NoticeDialog(chatting_activity.this);
+                } else if (result.equals(Staticskw.chatCode343)) {
+                    BillingPromptDialog noticeDialog = new BillingPromptDialog(chatting_activity.this);
                     noticeDialog.show();
                 } else {
                     String msg = getResources().getString(R.string.sendmsg_send_fail);
                     Statics.showToast(chatting_activity.this, msg);
                 }
 
-            } else if (strAction.equals(Staticskw.actionVideoCheck)) {
+            } else if (strAction.equals(Staticskw.chatCode336)) {
                 // 영상 채팅 버전 확인 결과
-                String result = b.getString(Staticskw.result);
+                String result = b.getString(Staticskw.chatCode287);
                 if (result.equals("OK")) {
                     Statics.checkPermissions(chatting_activity.this, 102);
                 } else {
@@ -420,19 +420,19 @@ public class chatting_activity extends Activity {
                     Statics.showToast(chatting_activity.this, msg);
                 }
                 
-            } else if (strAction.equals(Staticskw.actionAppendText)) { 
+            } else if (strAction.equals(Staticskw.chatCode324)) { 
                 // 해당 메시지 내용 뒤에 줄바꿈 후 텍스트 추가
                 Statics.dismissProgressDialog();
 
-                int target_id = b.getInt(Staticskw.targetId);
-                String s2 = b.getString(Staticskw.result);
+                int target_id = b.getInt(Staticskw.chatCode268);
+                String s2 = b.getString(Staticskw.chatCode287);
                 boolean changed = false;
 
                 for (int idx = 0; idx < chatAdapter.items.size(); idx++) {
-                    if (chatAdapter.items.get(idx).id == target_id) {
-                        String text = chatAdapter.items.get(idx).text;
+                    if (chatAdapter.items.get(idx).chatIndex == target_id) {
+                        String text = chatAdapter.items.get(idx).content;
                         text += "\n" + s2;
-                        chatAdapter.items.get(idx).text = text;
+                        chatAdapter.items.get(idx).content = text;
                         changed = true;
                         break;
                     }
@@ -441,19 +441,19 @@ public class chatting_activity extends Activity {
                     chatAdapter.notifyDataSetChanged();
                 }
                 
-            } else if (strAction.equals(Staticskw.actionOnlyFirst)) {
+            } else if (strAction.equals(Staticskw.chatCode339)) {
                 // 첫 메시지 안내 표시 여부
-                String flag = b.getString(Staticskw.result);
+                String flag = b.getString(Staticskw.chatCode287);
                 if (flag.equals("1")) {
                     onlyFirstText.setVisibility(View.VISIBLE);
                 } else {
                     onlyFirstText.setVisibility(View.GONE);
                 }
                
-            } else if (strAction.equals(Staticskw.actionServerMessage)) {
+            } else if (strAction.equals(Staticskw.chatCode203)) {
                 // 서버 메시지 표시 (로그인 필요 시 안내)
-                String msg = b.getString(Staticskw.result);
-                if (msg.equals(Staticskw.resultNeedLogin)) {
+                String msg = b.getString(Staticskw.chatCode287);
+                if (msg.equals(Staticskw.chatCode288)) {
                     msg = getResources().getString(R.string.main_toast_login);
                 }
                 Statics.showToast(chatting_activity.this, msg);
@@ -483,8 +483,8 @@ public class chatting_activity extends Activity {
                         // chatHandler instead of changing noticeText directly.
                         Message msg = chatHandler.obtainMessage();
                         Bundle b = new Bundle();
-                        b.putString(Staticskw.action, Staticskw.actionNoticeBlink);
-                        b.putString(Staticskw.result, count % 2 == 0 ? "gone" : "visible");
+                        b.putString(Staticskw.chatCode202, Staticskw.chatCode337);
+                        b.putString(Staticskw.chatCode287, count % 2 == 0 ? "gone" : "visible");
                         msg.setData(b);
                         chatHandler.sendMessage(msg);
                     }
@@ -544,9 +544,23 @@ public class chatting_activity extends Activity {
 
     public boolean saveFailed = false;
 
-    public final ChattingMoreDialog.ChattingMoreListener moreListener = new ChattingMoreDialog.ChattingMoreListener() {};
+    /**
+     * Hands this activity to ChattingMoreDialog, which reads it back through the listener.
+     */
+    public final class MoreMenuListener implements ChattingMoreDialog.ChattingMoreListener {
+        public final chatting_activity activity = chatting_activity.this;
+    }
 
-    public final ChattingPopupDialog.ChattingPopupListener messageMenuListener = new ChattingPopupDialog.ChattingPopupListener() {};
+    public final ChattingMoreDialog.ChattingMoreListener moreListener = new MoreMenuListener();
+
+    /**
+     * Hands this activity to ChattingPopupDialog, which reads it back through the listener.
+     */
+    public final class PopupMenuListener implements ChattingPopupDialog.ChattingPopupListener {
+        public final chatting_activity activity = chatting_activity.this;
+    }
+
+    public final ChattingPopupDialog.ChattingPopupListener messageMenuListener = new PopupMenuListener();
 
     // 친구 상태에 따라 토글버튼과 상태 텍스트 갱신
     public final void applyFriendState(boolean bShowMessage) {
@@ -627,11 +641,11 @@ public class chatting_activity extends Activity {
             // ToggleButton flips its checked state before the click listener runs. Checked
             // therefore means the user just turned "like" on and sends 1, and unchecked sends 0.
             // The reply arrives as actionFriendState and updates the UI through applyFriendState.
-            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlFriend);
-            task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-            task.addParam(Staticskw.authKey, Statics.myAuthKey);
-            task.addParam(Staticskw.targetUser, chatRoomId);
-            task.addParam(Staticskw.friendState, likeToggle.isChecked() ? "1" : "0");
+            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
+            task.addParam(Staticskw.chatCode212, Statics.valueV);
+            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            task.addParam(Staticskw.chatCode301, chatRoomId);
+            task.addParam(Staticskw.chatCode202, likeToggle.isChecked() ? "1" : "0");
             task.start();
         }
     };
@@ -639,12 +653,12 @@ public class chatting_activity extends Activity {
     public final View.OnClickListener blockClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlFriend);
-            task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-            task.addParam(Staticskw.authKey, Statics.myAuthKey);
-            task.addParam(Staticskw.targetUser, chatRoomId);
+            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
+            task.addParam(Staticskw.chatCode212, Statics.valueV);
+            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            task.addParam(Staticskw.chatCode301, chatRoomId);
             // Same toggle rule as like: checked sends 2 (block), unchecked sends 0.
-            task.addParam(Staticskw.friendState, blockToggle.isChecked() ? "2" : "0");
+            task.addParam(Staticskw.chatCode202, blockToggle.isChecked() ? "2" : "0");
             task.start();
         }
     };
@@ -686,15 +700,15 @@ public class chatting_activity extends Activity {
         // Empty input sends nothing, but the field is still cleared.
         if (s2.length() > 0) {
             try {
-                s2 = URLEncoder.encode(s2, Staticskw.charset);
+                s2 = URLEncoder.encode(s2, Staticskw.chatCode392);
             } catch (UnsupportedEncodingException e1) { e1.printStackTrace(); }
-            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlSendMessage);
-            task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-            task.addParam(Staticskw.authKey, Statics.myAuthKey);
-            task.addParam(Staticskw.receiver, chatRoomId);
-            task.addParam(Staticskw.isImage, "0");
-            task.addParam(Staticskw.content, s2);
-            task.addParam(Staticskw.source, "chat");
+            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
+            task.addParam(Staticskw.chatCode212, Statics.valueV);
+            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            task.addParam(Staticskw.chatCode301, chatRoomId);
+            task.addParam(Staticskw.chatCode220, "0");
+            task.addParam(Staticskw.chatCode221, s2);
+            task.addParam(Staticskw.chatCode302, "chat");
             task.start();
         }
         inputEdit.setText("");
@@ -766,7 +780,7 @@ public class chatting_activity extends Activity {
                     return;
                 }
 
-                ImageUploadTask task = new ImageUploadTask(chatHandler, Statics.photoServerUrl + Staticsu.urlUploadPhoto, photoBitmap);
+                ImageUploadTask task = new ImageUploadTask(chatHandler, Statics.valueQ + Staticsu.endpoint107, photoBitmap);
                 task.start();
 
                 // The dialog is shown after the upload starts. It is dismissed by the first
@@ -786,7 +800,7 @@ public class chatting_activity extends Activity {
                     // Resolves the picked video to a file path through the "_data" column.
                     String path = returnCursor.getString(returnCursor.getColumnIndex("_data"));
 
-                    VideoSendDialog dialog = new VideoSendDialog(this, chatHandler, Statics.videoServerUrl + Staticsu.urlUploadVideo, path);
+                    VideoSendDialog dialog = new VideoSendDialog(this, chatHandler, Statics.valueR + Staticsu.endpoint110, path);
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -805,13 +819,13 @@ public class chatting_activity extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.abe_custom_title_chatting);
 
         Bundle b = getIntent().getExtras();
-        chatRoomId = b.getString(Staticskw.userIndex);
-        chatName = b.getString(Staticskw.userName);
-        userLevel = b.getInt(Staticskw.userLevel);
-        userGrade = b.getInt(Staticskw.userGrade);
-        otherSendId = b.getString(Staticskw.sendId);
-        chatMode = b.getInt(Staticskw.chatMode);
-        chatTypeFlag = b.getInt(Staticskw.chatTypeFlag);
+        chatRoomId = b.getString(Staticskw.chatCode212);
+        chatName = b.getString(Staticskw.chatCode214);
+        userLevel = b.getInt(Staticskw.chatCode215);
+        userGrade = b.getInt(Staticskw.chatCode216);
+        otherSendId = b.getString(Staticskw.chatCode217);
+        chatMode = b.getInt(Staticskw.chatCode340);
+        chatTypeFlag = b.getInt(Staticskw.chatCode341);
 
         // 타이틀 설정
         TextView v = (TextView) findViewById(R.id.txtTitle);
@@ -854,7 +868,7 @@ public class chatting_activity extends Activity {
             inputEdit.setHint(getResources().getString(R.string.chat_input_hint_2));
 
         } else {
-            if (Statics.sendOnEnter) {
+            if (Statics.flagLowerP0) {
                 inputEdit.setOnEditorActionListener(editorActionListener);
                 inputEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
             } else {
@@ -886,7 +900,7 @@ public class chatting_activity extends Activity {
         } else {
             // 친구상태
             // 0: 친구상태 일반  1: 좋아요  2: 블럭
-            friendState = b.getInt(Staticskw.friendState);
+            friendState = b.getInt(Staticskw.chatCode344);
             // Friend state only applies outside the anonymous chat.
             applyFriendState(false);
         }
@@ -909,9 +923,9 @@ public class chatting_activity extends Activity {
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits it to broadcasts from this app. onDestroy unregisters it.
-            registerReceiver(chatReceiver, new IntentFilter(Statics.chatBroadcastAction), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(chatReceiver, new IntentFilter(Statics.encodedKeyLowerH), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(chatReceiver, new IntentFilter(Statics.chatBroadcastAction));
+            registerReceiver(chatReceiver, new IntentFilter(Statics.encodedKeyLowerH));
         }
 
         if (chatMode == 1) { // DB에서 가장 최신 메시지 가져와서 화면에 표시
@@ -930,13 +944,13 @@ public class chatting_activity extends Activity {
         footerView.setVisibility(View.GONE);
         footerView.findViewById(R.id.textListMore).setVisibility(View.GONE);
         // 서버로부터 DB작업 후 최신 목록을 받아서 화면에 표시
-        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlLoadMessages);
-        task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-        task.addParam(Staticskw.authKey, Statics.myAuthKey);
-        task.addParam(Staticskw.targetUser, chatRoomId);
+        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint111);
+        task.addParam(Staticskw.chatCode212, Statics.valueV);
+        task.addParam(Staticskw.chatCode213, Statics.valueW);
+        task.addParam(Staticskw.chatCode301, chatRoomId);
         // The first call sends Integer.MAX_VALUE, meaning "from the newest".
-        task.addParam(Staticskw.lastId, String.valueOf(oldestMsgId));
-        task.addParam(Staticskw.pageSize, String.valueOf(pageSize));
+        task.addParam(Staticskw.chatCode319, String.valueOf(oldestMsgId));
+        task.addParam(Staticskw.chatCode357, String.valueOf(pageSize));
         task.start();
     }
 
@@ -961,11 +975,11 @@ public class chatting_activity extends Activity {
             // Only message rows (viewType 0) open the menu. Separators and other rows fall through
             // and do not consume the long click.
             if (listItem != null && listItem.viewType == 0) {
-                selectedMessageText = listItem.text;
+                selectedMessageText = listItem.content;
                 messageMenuDialog = new ChattingPopupDialog(aView.getContext());
                 messageMenuDialog.listener = messageMenuListener;
 
-                if (listItem.order > 0) {   // 신고 버튼 숨김
+                if (listItem.ownerSide > 0) {   // 신고 버튼 숨김
                     Button reportBtn = (Button) messageMenuDialog.findViewById(R.id.btn_report);
                     reportBtn.setVisibility(View.GONE);
                 }
@@ -1000,7 +1014,7 @@ public class chatting_activity extends Activity {
                         // two days.
                         chatAdapter.removeLeadingItem(newestDate);
                         chatAdapter.addItem(bFromHead, new ChatMessageItem(
-                                -1, Staticskw.systemName, -1, 0, 0, 0, Staticskw.systemName, newestDate, newestDate, true));
+                                -1, Staticskw.chatCode308, -1, 0, 0, 0, Staticskw.chatCode308, newestDate, newestDate, true));
                         newestDate = f_date;
                     }
                 }
@@ -1008,7 +1022,7 @@ public class chatting_activity extends Activity {
                 // Appending adds a separator only when the day differs from the tail block's day.
                 if (oldestDate == null || !oldestDate.equals(f_date)) {
                     chatAdapter.addItem(bFromHead, new ChatMessageItem(
-                            -1, Staticskw.systemName, -1, 0, 0, 0, Staticskw.systemName, f_date, f_date, true));
+                            -1, Staticskw.chatCode308, -1, 0, 0, 0, Staticskw.chatCode308, f_date, f_date, true));
                     oldestDate = f_date;
                 }
             }
@@ -1021,13 +1035,13 @@ public class chatting_activity extends Activity {
         if (aId.equals("-1")) { // 채팅종료 메시지
             // The chat-end notice is always appended at the tail, regardless of bFromHead.
             chatAdapter.addItem(false, new ChatMessageItem(
-                    chatId, Staticskw.systemName, -2, 0, -1, 0, Staticskw.systemName, message, date, true));
+                    chatId, Staticskw.chatCode308, -2, 0, -1, 0, Staticskw.chatCode308, message, date, true));
         } else {
             
             if (localSend) {
                 // For own messages, order == 1 is passed as the read flag. Messages from the other
                 // party are always shown as read.
-                chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, Staticskw.systemName, chatMode, msgType, 1, Statics.myLevel, Statics.myName, message, date, order == 1 ? true : false));
+                chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, Staticskw.chatCode308, chatMode, msgType, 1, Statics.valueY, Statics.valueX, message, date, order == 1 ? true : false));
             } else {
                 chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, otherSendId, chatMode, msgType, 0, userLevel, chatName, message, date, true));
             }
@@ -1057,10 +1071,10 @@ public class chatting_activity extends Activity {
         @Override
         public void onButtonClick(View vButton) {
             if (vButton.getId() == R.id.btnDlgOkCancelOk) {
-                RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlDeleteChat);
-                task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                task.addParam(Staticskw.receiver, chatRoomId);
+                RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint115);
+                task.addParam(Staticskw.chatCode212, Statics.valueV);
+                task.addParam(Staticskw.chatCode213, Statics.valueW);
+                task.addParam(Staticskw.chatCode301, chatRoomId);
                 task.start();
                 
                 // 로컬DB 삭제
@@ -1101,10 +1115,10 @@ public class chatting_activity extends Activity {
         reportDialog.reportType = activity.chatMode;
         // Prefills the report with the long-pressed message text when one is given.
         if (aAlertText != null) { // 채팅 아이템의 텍스트 문구 사용
-            if (reportDialog.contentEdit == null) {
-                reportDialog.contentEdit = (EditText) reportDialog.findViewById(R.id.et_dialog_content);
+            if (reportDialog.contentInput == null) {
+                reportDialog.contentInput = (EditText) reportDialog.findViewById(R.id.et_dialog_content);
             }
-            reportDialog.contentEdit.setText(aAlertText);
+            reportDialog.contentInput.setText(aAlertText);
         }
 
         reportDialog.show();
@@ -1138,7 +1152,7 @@ public class chatting_activity extends Activity {
         if (chatMode == 1) {
             // Only the 1:1 chat registers itself as the current chat user while visible. onStop
             // always clears it.
-            Statics.currentChatUser = chatRoomId;
+            Statics.valueLowerC1 = chatRoomId;
         }
     }
 
@@ -1147,7 +1161,7 @@ public class chatting_activity extends Activity {
         super.onStop();
         main_activity.stopTimers();
         
-        Statics.currentChatUser = "";
+        Statics.valueLowerC1 = "";
     }
     
     @Override
@@ -1172,7 +1186,7 @@ public class chatting_activity extends Activity {
         
         // An empty user index means the login state is gone. The activity closes instead of
         // running without it.
-        if (Statics.myUserIndex.length() <= 0) {
+        if (Statics.valueV.length() <= 0) {
             String msg = getResources().getString(R.string.re_start);
             Statics.showToast(chatting_activity.this, msg);
             finish();
@@ -1196,9 +1210,9 @@ public class chatting_activity extends Activity {
         @Override
         public void onReceive(Context arg0, Intent intent) {
 
-            String message = intent.getExtras().getString(Staticskw.action);
-            String oppositeId = intent.getExtras().getString(Staticskw.oppositeId);
-            if (message.equals(Staticskw.read)) {
+            String message = intent.getExtras().getString(Staticskw.chatCode202);
+            String oppositeId = intent.getExtras().getString(Staticskw.chatCode358);
+            if (message.equals(Staticskw.chatCode236)) {
                 if (chatMode == 1 && oppositeId.equals(chatRoomId)) {
                     boolean changed = false;
                     for (int i = 0, id = chatAdapter.items.size(); i < id; i++) {
@@ -1212,25 +1226,25 @@ public class chatting_activity extends Activity {
                     if (changed) chatAdapter.notifyDataSetChanged();
                 }
                 
-            } else if (message.equals(Staticskw.typeClose)) {
+            } else if (message.equals(Staticskw.chatCode359)) {
                 // Only the anonymous chat closes on this broadcast, and only for the anonymous
                 // close id.
-                if (chatMode == 0 && oppositeId.equals(Staticskw.closeAnonymous)) {
+                if (chatMode == 0 && oppositeId.equals(Staticskw.chatCode360)) {
                     finish();
                 }
                 
-            } else if (message.equals(Staticskw.typeNewMessage)) {
-                String oppositeSendId = intent.getExtras().getString(Staticskw.userIndex);
+            } else if (message.equals(Staticskw.chatCode361)) {
+                String oppositeSendId = intent.getExtras().getString(Staticskw.chatCode212);
                 if (chatMode == 1 && oppositeSendId.equals(chatRoomId)) {
-                    String user = intent.getExtras().getString(Staticskw.userName);
-                    String address = intent.getExtras().getString(Staticskw.sendId);
-                    int uLevel = intent.getExtras().getInt(Staticskw.userLevel, 0);
-                    int uGrade = intent.getExtras().getInt(Staticskw.userGrade, 0);
-                    String send_time = intent.getExtras().getString(Staticskw.date);
-                    int certFlag = intent.getExtras().getInt(Staticskw.type, 1);
-                    int msgType = intent.getExtras().getInt(Staticskw.isImage, 0);
-                    String msgText = intent.getExtras().getString(Staticskw.content);
-                    int allowGroup = intent.getExtras().getInt(Staticskw.allowGroup, 0);
+                    String user = intent.getExtras().getString(Staticskw.chatCode214);
+                    String address = intent.getExtras().getString(Staticskw.chatCode217);
+                    int uLevel = intent.getExtras().getInt(Staticskw.chatCode215, 0);
+                    int uGrade = intent.getExtras().getInt(Staticskw.chatCode216, 0);
+                    String send_time = intent.getExtras().getString(Staticskw.chatCode305);
+                    int certFlag = intent.getExtras().getInt(Staticskw.chatCode219, 1);
+                    int msgType = intent.getExtras().getInt(Staticskw.chatCode220, 0);
+                    String msgText = intent.getExtras().getString(Staticskw.chatCode221);
+                    int allowGroup = intent.getExtras().getInt(Staticskw.chatCode222, 0);
                     
                     // A received message has no server id yet, so it gets a negative placeholder.
                     // The value grows more negative as the list grows, e.g. 40 items gives -140.
@@ -1238,10 +1252,10 @@ public class chatting_activity extends Activity {
                     int chatId = -lastIndex;
                     addMessageItem(false, chatId, oppositeSendId, send_time, msgText, 1, msgType, false);
                     // Tells the server the new message was seen while this room is open.
-                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.urlReadMessages);
-                    task.addParam(Staticskw.userIndex, Statics.myUserIndex);
-                    task.addParam(Staticskw.authKey, Statics.myAuthKey);
-                    task.addParam(Staticskw.readUser, chatRoomId);
+                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint116);
+                    task.addParam(Staticskw.chatCode212, Statics.valueV);
+                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    task.addParam(Staticskw.chatCode301, chatRoomId);
                     task.start();
                 }
             }

@@ -34,17 +34,17 @@ public class chatting_image_view extends _FadeInNetworkImageView {
 	}
 
 	/**
-	 * Mode 2 selects altImageServerUrl and any other value selects imageServerUrl. For example,
-	 * imageName "a.jpg" with mode 0 gives imageServerUrl + imagePath + "/a.jpg".
+	 * Mode 2 selects valueR and any other value selects valueQ. For example,
+	 * imageName "a.jpg" with mode 0 gives valueQ + imagePath + "/a.jpg".
 	 */
 	public final void loadImage(int flag, int mode, String imageName){
 		this.imageName = imageName;
 		this.mode = mode;
 		String url;
 		if(mode == 2){
-			url = Statics.altImageServerUrl + Staticskw.imagePath + "/" + this.imageName;
+			url = Statics.valueR + Staticskw.chatCode296 + "/" + this.imageName;
 		}else{
-			url = Statics.imageServerUrl + Staticskw.imagePath + "/" + this.imageName;
+			url = Statics.valueQ + Staticskw.chatCode296 + "/" + this.imageName;
 		}
 		setImageUrl(url, Statics.imageLoader);
 	}
@@ -56,17 +56,17 @@ public class chatting_image_view extends _FadeInNetworkImageView {
 		public final void handleMessage(Message msg) {
 			Bundle bu = msg.getData();
 
-			String curCmd = bu.getString(Staticskw.keyCommand);
+			String curCmd = bu.getString(Staticskw.chatCode202);
 			if( curCmd.length() == 0 ) return;
 
 			// A reload rebuilds the URL from the stored mode and imageName, so loadImage must have
 			// run first.
-			if( curCmd.equals(Staticskw.cmdImageReload) ){
+			if( curCmd.equals(Staticskw.chatSlot40) ){
 				String url;
 				if(mode == 2){
-					url = Statics.altImageServerUrl + Staticskw.imagePath + "/" + chatting_image_view.this.imageName;
+					url = Statics.valueR + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
 				}else{
-					url = Statics.imageServerUrl + Staticskw.imagePath + "/" + chatting_image_view.this.imageName;
+					url = Statics.valueQ + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
 				}
 				setImageUrl(url, Statics.imageLoader);
 			}

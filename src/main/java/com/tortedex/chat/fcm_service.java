@@ -24,16 +24,16 @@ public class fcm_service extends FirebaseMessagingService {
 	public final void onDestroy() {
 		super.onDestroy();
 
-		if( Statics.activeCount > 0 ) {
+		if( Statics.valueLowerB1 > 0 ) {
 		}
 	}
 	
 	@Override
 	public final void onNewToken(String token) {
 		// setPackage limits delivery to this app's own receivers.
-		Intent iToken = new Intent(Statics.actionToken);
-		iToken.putExtra(Staticskw.keyCommand, Staticskw.cmdNewToken);
-		iToken.putExtra(Staticskw.keyFcmToken, token);
+		Intent iToken = new Intent(Statics.encodedKeyLowerD);
+		iToken.putExtra(Staticskw.chatCode202, Staticskw.chatCode204);
+		iToken.putExtra(Staticskw.chatCode210, token);
 		iToken.setPackage(getPackageName());
 		sendBroadcast(iToken);
 	}
@@ -57,34 +57,34 @@ public class fcm_service extends FirebaseMessagingService {
 			// the whole message. Messages without keyCode are ignored.
 			JSONObject json = new JSONObject(remoteMessage.getData());
 			
-			if( json.has(Staticskw.keyCode) ) {
-				String code = json.getString(Staticskw.keyCode);
-				if( code != null && code.equals(Staticskw.codeNotice) ) {
-					String data = json.getString(Staticskw.keyNoticeData);
-					Intent iCodeM = new Intent(Statics.actionNotice);
-					iCodeM.putExtra(Staticskw.keyCommand, Staticskw.codeNotice);
-					iCodeM.putExtra(Staticskw.keyNoticeExtra, data);
+			if( json.has(Staticskw.chatSlot20) ) {
+				String code = json.getString(Staticskw.chatSlot20);
+				if( code != null && code.equals(Staticskw.chatCode203) ) {
+					String data = json.getString(Staticskw.chatSlot23);
+					Intent iCodeM = new Intent(Statics.encodedKeyLowerD);
+					iCodeM.putExtra(Staticskw.chatCode202, Staticskw.chatCode203);
+					iCodeM.putExtra(Staticskw.chatCode208, data);
 					iCodeM.setPackage(getPackageName());
 					sendBroadcast(iCodeM);
 				} else {
-					String callerId = json.getString(Staticskw.keyCallerId);
+					String callerId = json.getString(Staticskw.chatCode212);
 					// An empty caller id is sent as "0".
 					if( callerId == null ) callerId = "0";
 					if( callerId.length() <= 0 )  callerId = "0";
-					String callerName = json.getString(Staticskw.keyCallerName);
+					String callerName = json.getString(Staticskw.chatCode214);
 					if( callerName == null ) {
 						return;
 					}
-					int roomMax = json.getInt(Staticskw.keyRoomMax);
-					int roomCurrent = json.getInt(Staticskw.keyRoomCurrent);
-					String roomId = json.getString(Staticskw.keyRoomId);
-					String expert = json.getString(Staticskw.keyExpert);
-					int bEnd = json.getInt(Staticskw.keyRoomEnd);
-					String key = json.getString(Staticskw.keyRoomKey);
-					int mike = json.getInt(Staticskw.keyMike);
-					String cryptToken = json.getString(Staticskw.keyCryptToken);
+					int roomMax = json.getInt(Staticskw.chatCode215);
+					int roomCurrent = json.getInt(Staticskw.chatCode216);
+					String roomId = json.getString(Staticskw.chatCode218);
+					String expert = json.getString(Staticskw.chatCode217);
+					int bEnd = json.getInt(Staticskw.chatCode220);
+					String key = json.getString(Staticskw.chatCode221);
+					int mike = json.getInt(Staticskw.chatCode222);
+					String cryptToken = json.getString(Staticskw.chatSlot16);
 
-					String fileToken = json.getString(Staticskw.keyGrade);
+					String fileToken = json.getString(Staticskw.chatCode219);
 					// A non-numeric grade throws NumberFormatException, and the message is dropped
 					// the same way.
 					int callerGrade = fileToken != null ? Integer.parseInt(fileToken) : 1;
@@ -93,19 +93,19 @@ public class fcm_service extends FirebaseMessagingService {
 						return;
 					}
 					Intent i = new Intent();
-					i.setAction(Statics.actionNotification);
+					i.setAction(Statics.encodedKeyLowerE);
 					i.setPackage(getPackageName());
-					i.putExtra(Staticskw.keyCallerId, callerId);
-					i.putExtra(Staticskw.keyCallerName, callerName);
-					i.putExtra(Staticskw.keyRoomMax, roomMax);
-					i.putExtra(Staticskw.keyRoomCurrent, roomCurrent);
-					i.putExtra(Staticskw.keyExpert, expert);
-					i.putExtra(Staticskw.keyRoomId, roomId);
-					i.putExtra(Staticskw.keyGrade, callerGrade);
-					i.putExtra(Staticskw.keyRoomEnd, bEnd);
-					i.putExtra(Staticskw.keyRoomKey, key);
-					i.putExtra(Staticskw.keyMike, mike);
-					i.putExtra(Staticskw.keyCryptToken, cryptToken);
+					i.putExtra(Staticskw.chatCode212, callerId);
+					i.putExtra(Staticskw.chatCode214, callerName);
+					i.putExtra(Staticskw.chatCode215, roomMax);
+					i.putExtra(Staticskw.chatCode216, roomCurrent);
+					i.putExtra(Staticskw.chatCode217, expert);
+					i.putExtra(Staticskw.chatCode218, roomId);
+					i.putExtra(Staticskw.chatCode219, callerGrade);
+					i.putExtra(Staticskw.chatCode220, bEnd);
+					i.putExtra(Staticskw.chatCode221, key);
+					i.putExtra(Staticskw.chatCode222, mike);
+					i.putExtra(Staticskw.chatSlot16, cryptToken);
 
 					// Ordered, so receivers run one at a time by priority and any of them can
 					// abort delivery.

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.RequestTask;
 
 public class guide_activity extends Activity {
@@ -24,7 +24,7 @@ public class guide_activity extends Activity {
 	public WebView helpWebView;
 	
 	// 회원 탈퇴
-	public ConfirmDialog withdrawDialog = null;
+	public OkCancelDialog withdrawDialog = null;
 	public WithdrawResultHandler resultHandler = null;
 	
 	@Override
@@ -149,7 +149,7 @@ public class guide_activity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			withdrawDialog = new ConfirmDialog(v.getContext());
+			withdrawDialog = new OkCancelDialog(v.getContext());
 			withdrawDialog.setTitle(getResources().getString(R.string.withdraw_title));   // dialog title 만들기
 			withdrawDialog.setMessage(getResources().getString(R.string.withdraw_confirm));  //dialog message 만들기
 			withdrawDialog.setOkText(getResources().getString(R.string.withdraw_btn_ok));
@@ -159,7 +159,7 @@ public class guide_activity extends Activity {
 	};
 	
 	// 탈퇴 확인 Click Listener
-	public final ConfirmDialog.ClickListener withdrawDialogListener = new ConfirmDialog.ClickListener() {
+	public final OkCancelDialog.ButtonListener withdrawDialogListener = new OkCancelDialog.ButtonListener() {
 		@Override
 		public void onButtonClick(View v) {
 			switch (v.getId()) {
@@ -196,7 +196,7 @@ public class guide_activity extends Activity {
 			// An empty result code ends handling with no toast and no state change.
 			if (code.length() == 0) return;
 
-			if (code.equals(Staticskw.codeSuccess)) {
+			if (code.equals(Staticskw.chatSlot41)) {
 				// 토스트 나타내고 로그인 정보 초기화
             	Statics.showToast(guide_activity.this, getResources().getString(R.string.withdraw_ok));
             	
@@ -210,7 +210,7 @@ public class guide_activity extends Activity {
 				Statics.valueZ = 20;
 				Statics.valueLowerA0 = -1;
 				Statics.valueLowerB0 = "";
-				Statics.loginType = Staticskw.loginTypeDefault;
+				Statics.loginType = Staticskw.chatCode308;
 				Statics.valueJ = "";
 				
 				ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());

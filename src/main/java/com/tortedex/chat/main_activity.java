@@ -31,10 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tortedex.chat.broadcast_receiver.receiver_notification;
 import com.google.android.gms.ads.BaseAdView;
@@ -47,8 +47,8 @@ import receiver.MessageReceiver;
 import app.chat.ui.BadgeCounter;
 import app.chat.ui.BannerAdManager;
 import app.chat.ui.BitmapCache;
-import ui.ChatDbHelper;
-import ui.ImageMemoryCache;
+import app.chat.ui.ChatDbHelper;
+import app.chat.ui.ImageMemoryCache;
 import app.chat.ui.InterstitialAdHelper;
 import app.chat.ui.MoreFragment;
 import app.chat.ui.RequestTask;
@@ -103,8 +103,8 @@ public class main_activity extends FragmentActivity {
     public TextView unreadBadge;
     public int unreadCount = 0;
 
-    public ConfirmDialog finishDialog;
-    public ConfirmDialog updateDialog;
+    public OkCancelDialog finishDialog;
+    public OkCancelDialog updateDialog;
 
     public BannerAdManager bannerAd;
 
@@ -170,21 +170,19 @@ public class main_activity extends FragmentActivity {
         titleIcon.setVisibility(View.VISIBLE);
         Fragment current;
         FragmentManager fm;
-        BackStackRecord ft;
+        FragmentTransaction ft;
         fm = getSupportFragmentManager();
-        ft = new BackStackRecord(fm);
+        ft = fm.beginTransaction();
         current = fm.findFragmentById(R.id.fragment_view);
         // Clear the back stack before switching tabs
-        if (fm.mBackStack != null) {
-            int backStackCount = fm.mBackStack.size();
-            for(int i = 0; i < backStackCount; i++) {fm.enqueueAction(fm.new PopBackStackState(-1, 0), false);}
-        }
+        int backStackCount = fm.getBackStackEntryCount();
+        for(int i = 0; i < backStackCount; i++) {fm.popBackStack();}
         switch (newTab) {
             case 0 -> {
                 SplashFragment fragmentSplash = new SplashFragment();
-                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentSplash, null, 1);}
-                else {ft.d(fragmentSplash);}
-                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                if (current == null) {ft.add(R.id.fragment_view, fragmentSplash);}
+                else {ft.replace(R.id.fragment_view, fragmentSplash);}
+                try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 titleText.setText(getResources().getString(R.string.app_name));
                 viewListButton.setVisibility(View.GONE);
                 viewGridButton.setVisibility(View.GONE);
@@ -193,9 +191,9 @@ public class main_activity extends FragmentActivity {
             }
             case 1 -> {
                 BoardFragment fragmentTalk = new BoardFragment();
-                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentTalk, null, 1);}
-                else {ft.d(fragmentTalk);}
-                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                if (current == null) {ft.add(R.id.fragment_view, fragmentTalk);}
+                else {ft.replace(R.id.fragment_view, fragmentTalk);}
+                try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabTalkLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_board));
                 if (Statics.flagK0) {
@@ -208,9 +206,9 @@ public class main_activity extends FragmentActivity {
             }
             case 2 -> {
                 AroundFragment fragmentNear = new AroundFragment();
-                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentNear, null, 1);}
-                else {ft.d(fragmentNear);}
-                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                if (current == null) {ft.add(R.id.fragment_view, fragmentNear);}
+                else {ft.replace(R.id.fragment_view, fragmentNear);}
+                try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabNearLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_near));
                 if (Statics.flagK0) {
@@ -223,17 +221,17 @@ public class main_activity extends FragmentActivity {
             }
             case 3 -> {
                 MessageFragment fragmentMessage = new MessageFragment();
-                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentMessage, null, 1);}
-                else {ft.d(fragmentMessage);}
-                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                if (current == null) {ft.add(R.id.fragment_view, fragmentMessage);}
+                else {ft.replace(R.id.fragment_view, fragmentMessage);}
+                try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabMessageLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_msg));
             }
             case 4 -> {
                 MoreFragment fragmentMore = new MoreFragment();
-                if (current == null) {ft.doAddOp(R.id.fragment_view, fragmentMore, null, 1);}
-                else {ft.d(fragmentMore);}
-                try {ft.f();} catch (IllegalStateException e) {e.printStackTrace(); return;}
+                if (current == null) {ft.add(R.id.fragment_view, fragmentMore);}
+                else {ft.replace(R.id.fragment_view, fragmentMore);}
+                try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabEtcLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_etc));
             }
@@ -259,11 +257,11 @@ public class main_activity extends FragmentActivity {
             case 1001 -> {if (resultCode == RESULT_OK) {openProfileOrSync();} else {finish();}}
             case 1003 -> {
                 if (resultCode != RESULT_OK) {finish(); return;}
-                if (!Statics.flagH0) {
+                if (!Statics.flagLowerH0) {
                     Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
-                    if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.X0, Staticskw.s3);}
-                    else {intent.putExtra(Staticskw.X0, Staticskw.g2);}
-                    if (Statics.flagZ0) {intent.putExtra(Staticskw.E3, "1");}
+                    if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);}
+                    else {intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode363);}
+                    if (Statics.flagZ0) {intent.putExtra(Staticskw.chatSlot4, "1");}
                     startActivityForResult(intent, 1001);
                 } else { openProfileOrSync();}
             }
@@ -283,24 +281,23 @@ public class main_activity extends FragmentActivity {
 
     @Override
     public final void onBackPressed() {
-        ArrayList<BackStackRecord> backStackRecords = getSupportFragmentManager().mBackStack;
-        int backStack = backStackRecords != null ? backStackRecords.size() : 0;
+        int backStack = getSupportFragmentManager().getBackStackEntryCount();
         if (backStack <= 0) {
             boolean confirmed = false;
             // A second press within two seconds confirms leaving
             synchronized (Statics.class) {
                 long now = System.currentTimeMillis();
-                long lastBackPress = Statics.backPressedTime;
+                long lastBackPress = Statics.lastCaptureTime;
                 if (lastBackPress >= 0L && now - lastBackPress <= 2000L) {
                     confirmed = true;
                 } else {
                     Statics.showToast(this, getResources().getString(R.string.toast_back));
-                    Statics.backPressedTime = now;
+                    Statics.lastCaptureTime = now;
                 }
             }
             if (!confirmed) {return;}
             if (interstitialAd != null) {
-                interstitialAd.showExitAd();
+                interstitialAd.showInterstitial();
                 return;
             }
         }
@@ -338,15 +335,15 @@ public class main_activity extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            Statics.valueE0 = extras.getString(Staticskw.l);
-            Statics.valueF0 = extras.getString(Staticskw.n);
-            Statics.valueG0 = extras.getInt(Staticskw.o);
-            Statics.valueH0 = extras.getInt(Staticskw.p);
-            Statics.valueI0 = extras.getString(Staticskw.q);
-            extras.getString(Staticskw.r);
-            extras.getInt(Staticskw.s, 1);
-            extras.getInt(Staticskw.t);
-            extras.getString(Staticskw.u);
+            Statics.valueE0 = extras.getString(Staticskw.chatCode212);
+            Statics.valueF0 = extras.getString(Staticskw.chatCode214);
+            Statics.valueG0 = extras.getInt(Staticskw.chatCode215);
+            Statics.valueH0 = extras.getInt(Staticskw.chatCode216);
+            Statics.valueI0 = extras.getString(Staticskw.chatCode217);
+            extras.getString(Staticskw.chatCode218);
+            extras.getInt(Staticskw.chatCode219, 1);
+            extras.getInt(Staticskw.chatCode220);
+            extras.getString(Staticskw.chatCode221);
 
             if (Statics.valueE0 != null) {if (Statics.valueE0.equals("0")) {Statics.valueE0 = null;}}
         } else {Statics.valueE0 = null;}
@@ -430,7 +427,7 @@ public class main_activity extends FragmentActivity {
         notificationReceiver.register(this);
 
         if (Build.VERSION.SDK_INT > 26) {
-            if (Statics.encodedKeyK.equals("")) {
+            if (Statics.deviceKey.equals("")) {
                 Statics.ContextHolder ctxHolder = new Statics.ContextHolder(this);
                 AdvertisingIdFetcher adIdFetcher = new AdvertisingIdFetcher(ctxHolder);
                 adIdFetcher.start();
@@ -481,22 +478,22 @@ public class main_activity extends FragmentActivity {
     public final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getExtras().getString(Staticskw.b);
-            if (action.equals(Staticskw.c)) {
-                Statics.showToast(context, intent.getExtras().getString(Staticskw.h));
-            } else if (action.equals(Staticskw.d)) {
-                String token = intent.getExtras().getString(Staticskw.j);
+            String action = intent.getExtras().getString(Staticskw.chatCode202);
+            if (action.equals(Staticskw.chatCode203)) {
+                Statics.showToast(context, intent.getExtras().getString(Staticskw.chatCode208));
+            } else if (action.equals(Staticskw.chatCode204)) {
+                String token = intent.getExtras().getString(Staticskw.chatCode210);
                 if (!Statics.valueJ.equals(token)) {
-                    RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.b);
-                    requestTask.addParam(Staticskw.l, Statics.valueV);
-                    requestTask.addParam(Staticskw.m, Statics.valueW);
-                    requestTask.addParam(Staticskw.d, token);
+                    RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint102);
+                    requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+                    requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                    requestTask.addParam(Staticskw.chatCode204, token);
                     requestTask.start();
                 }
-            } else if (action.equals(Staticskw.e)) {
+            } else if (action.equals(Staticskw.chatCode205)) {
                 unreadCount++;
                 updateUnreadBadge();
-            } else if (action.equals(Staticskw.f)) {
+            } else if (action.equals(Staticskw.chatCode206)) {
                 TextView tvTabTalk = findViewById(R.id.tvTabTalk);
                 TextView tvTabNear = findViewById(R.id.tvTabNear);
                 TextView tvTabMessage = findViewById(R.id.tvTabMessage);
@@ -506,7 +503,7 @@ public class main_activity extends FragmentActivity {
                 tvTabMessage.setText(getResources().getString(R.string.main_title_msg));
                 tvTabEtc.setText(getResources().getString(R.string.main_title_etc));
                 titleText.setText(getResources().getString(R.string.main_title_etc));
-            } else if (action.equals(Staticskw.H0)) {
+            } else if (action.equals(Staticskw.chatCode286)) {
                 if (interstitialAd != null) {
                     boolean shown = true;
                     AdlibManager adlib = interstitialAd.adlibManager;
@@ -524,16 +521,16 @@ public class main_activity extends FragmentActivity {
                     } else {shown = false;}
                     // Fall back to the Google interstitial when Adlib showed nothing
                     if (!shown) {
-                        InterstitialAd googleAd = interstitialAd.interstitial;
+                        InterstitialAd googleAd = interstitialAd.interstitialAd;
                         if (googleAd != null) {googleAd.show(interstitialAd.activity);}
                     }
                 }
                 adRequestPending = false;
-            } else if (action.equals(Staticskw.G3)) {
+            } else if (action.equals(Staticskw.chatSlot7)) {
                 if (interstitialAd != null) {
-                    interstitialAd.showExitAd();
+                    interstitialAd.showInterstitial();
                 } else {finish();}
-            } else if (action.equals(Staticskw.g)) {finish();}
+            } else if (action.equals(Staticskw.chatCode207)) {finish();}
         }
     };
 
@@ -567,9 +564,9 @@ public class main_activity extends FragmentActivity {
         if (messageReceiver != null) {unregisterReceiver(messageReceiver);}
         if (notificationReceiver != null) {unregisterReceiver(notificationReceiver);}
         Statics.imageMemoryCache.evictAll();
-        TreeMap cacheMap = Statics.imageLruCache.entries;
+        TreeMap cacheMap = Statics.imageLruCache.map;
         for (Map.Entry entry : (Set<Map.Entry>) cacheMap.entrySet()) {
-            BitmapCache.BitmapCacheEntry cacheEntry = (BitmapCache.BitmapCacheEntry) entry.getValue();
+            BitmapCache.CacheItem cacheEntry = (BitmapCache.CacheItem) entry.getValue();
             Bitmap bitmap = cacheEntry.bitmap;
             if (bitmap != null) {
                 bitmap.recycle();
@@ -579,22 +576,22 @@ public class main_activity extends FragmentActivity {
         cacheMap.clear();
         if (bannerAd != null) {bannerAd.destroy();}
         if (interstitialAd != null) {
-            interstitialAd.interstitial = null;
+            interstitialAd.interstitialAd = null;
             AdlibManager adlib = interstitialAd.adlibManager;
             if (adlib != null) {adlib.onDestroy(interstitialAd.activity);}
         }
         super.onDestroy();
     }
 
-    public final ConfirmDialog.ClickListener finishDialogListener = v -> {
+    public final OkCancelDialog.ButtonListener finishDialogListener = v -> {
         int id = v.getId();
         finishDialog.dismiss();
         if (updateRequired) {
             Intent intent = new Intent("android.intent.action.VIEW");
             if (pendingUrl != null && pendingUrl.length() > 0) {
-                intent.setData(Uri.parse(Staticskw.Y0 + pendingUrl));
+                intent.setData(Uri.parse(Staticskw.chatCode303 + pendingUrl));
             } else {
-                intent.setData(Uri.parse(Staticskw.Y0 + getPackageName()));
+                intent.setData(Uri.parse(Staticskw.chatCode303 + getPackageName()));
             }
             startActivity(intent);
             updateRequired = false;
@@ -602,11 +599,11 @@ public class main_activity extends FragmentActivity {
         finish();
     };
 
-    public final ConfirmDialog.ClickListener updateDialogListener = v -> {
+    public final OkCancelDialog.ButtonListener updateDialogListener = v -> {
         int id = v.getId();
         if (id == R.id.btnDlgOkCancelOk) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(Staticskw.Y0 + getPackageName()));
+            intent.setData(Uri.parse(Staticskw.chatCode303 + getPackageName()));
             startActivity(intent);
             finish();
         }
@@ -662,37 +659,37 @@ public class main_activity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (main_activity.this.isFinishing()) {return;}
             Bundle bundle = msg.getData();
-            String action = bundle.getString(Staticskw.b);
+            String action = bundle.getString(Staticskw.chatCode202);
             if (action.length() == 0) {return;}
             if (Statics.handleActivityAction(main_activity.this, action, bundle)) {return;}
-            if (action.equals(Staticskw.B)) {
-                pendingUrl = bundle.getString(Staticskw.K);
+            if (action.equals(Staticskw.chatCode228)) {
+                pendingUrl = bundle.getString(Staticskw.chatCode237);
                 if (pendingUrl != null && pendingUrl.length() > 0) {
                     updateRequired = true;
                     showDialog(getResources().getString(R.string.main_newapp));
                     return;
                 }
 
-                int requiredVersion = Integer.parseInt(bundle.getString(Staticskw.L));
+                int requiredVersion = Integer.parseInt(bundle.getString(Staticskw.chatCode238));
                 if (Statics.valueLowerA < requiredVersion) {
                     updateRequired = true;
                     showDialog(getResources().getString(R.string.main_update));
                     return;
                 }
 
-                String showNotice = bundle.getString(Staticskw.M);
+                String showNotice = bundle.getString(Staticskw.chatCode239);
                 if (!showNotice.equals("1")) {
                     showDialog(showNotice);
                     return;
                 }
 
-                String availableVersionStr = bundle.getString(Staticskw.N);
+                String availableVersionStr = bundle.getString(Staticskw.chatCode240);
                 if (availableVersionStr != null) {
                     int availableVersion = Integer.parseInt(availableVersionStr);
                     if (Statics.valueLowerA < availableVersion) {
                         Statics.dismissProgressDialog();
                         if (!isFinishing()) {
-                            updateDialog = new ConfirmDialog(main_activity.this);
+                            updateDialog = new OkCancelDialog(main_activity.this);
                             updateDialog.setTitle(getResources().getString(R.string.app_name));
                             updateDialog.setMessage(getResources().getString(R.string.main_update_new));
                             updateDialog.setButtonListener(updateDialogListener);
@@ -704,9 +701,9 @@ public class main_activity extends FragmentActivity {
                 Statics.flagK0 = false;
                 Statics.flagL0 = false;
                 Statics.flagM0 = false;
-                if (bundle.getString(Staticskw.O) != null) {Statics.flagK0 = true;}
-                if (bundle.getString(Staticskw.P) != null) {Statics.flagL0 = true;}
-                if (bundle.getString(Staticskw.Q) != null) {Statics.flagM0 = true;}
+                if (bundle.getString(Staticskw.chatCode241) != null) {Statics.flagK0 = true;}
+                if (bundle.getString(Staticskw.chatCode242) != null) {Statics.flagL0 = true;}
+                if (bundle.getString(Staticskw.chatCode243) != null) {Statics.flagM0 = true;}
 
                 Statics.flagN0 = false;
                 Statics.flagO0 = false;
@@ -717,29 +714,29 @@ public class main_activity extends FragmentActivity {
                 Statics.flagT0 = false;
                 Statics.flagU0 = false;
                 Statics.flagV0 = false;
-                if (bundle.getString(Staticskw.R) != null) {Statics.flagN0 = true;}
-                if (bundle.getString(Staticskw.S) != null) {Statics.flagO0 = true;}
-                if (bundle.getString(Staticskw.T) != null) {Statics.flagP0 = true;}
-                if (bundle.getString(Staticskw.U) != null) {Statics.flagQ0 = true;}
-                if (bundle.getString(Staticskw.V) != null) {Statics.flagR0 = true;}
+                if (bundle.getString(Staticskw.chatCode244) != null) {Statics.flagN0 = true;}
+                if (bundle.getString(Staticskw.chatCode245) != null) {Statics.flagO0 = true;}
+                if (bundle.getString(Staticskw.chatCode246) != null) {Statics.flagP0 = true;}
+                if (bundle.getString(Staticskw.chatCode247) != null) {Statics.flagQ0 = true;}
+                if (bundle.getString(Staticskw.chatCode248) != null) {Statics.flagR0 = true;}
 
-                if (bundle.getString(Staticskw.W) != null) {Statics.flagG = bundle.getString(Staticskw.W).equals("1");}
-                if (bundle.getString(Staticskw.K2) != null) {Statics.flagE = bundle.getString(Staticskw.K2).equals("1");}
-                if (bundle.getString(Staticskw.L2) != null) {Statics.flagF = bundle.getString(Staticskw.L2).equals("1");}
-                if (bundle.getString(Staticskw.M2) != null) {bundle.getString(Staticskw.M2).equals("1");}
-                if (bundle.getString(Staticskw.N2) != null) {bundle.getString(Staticskw.N2).equals("1");}
-                if (bundle.getString(Staticskw.c3) != null) {Statics.flagH = bundle.getString(Staticskw.c3).equals("1");}
-                if (bundle.getString(Staticskw.d3) != null) {Statics.flagI = bundle.getString(Staticskw.d3).equals("1");}
-                if (bundle.getString(Staticskw.i3) != null) {Statics.flagX0 = bundle.getString(Staticskw.i3).equals("1");}
-                if (bundle.getString(Staticskw.y3) != null) {Statics.flagW0 = bundle.getString(Staticskw.y3).equals("1");}
-                if (bundle.getString(Staticskw.z3) != null) {Statics.flagY0 = bundle.getString(Staticskw.z3).equals("1");}
-                if (bundle.getString(Staticskw.g3) != null) {Statics.flagS0 = bundle.getString(Staticskw.g3).equals("1");}
-                if (bundle.getString(Staticskw.h3) != null) {Statics.flagT0 = bundle.getString(Staticskw.h3).equals("1");}
-                if (bundle.getString(Staticskw.j3) != null) {Statics.flagU0 = bundle.getString(Staticskw.j3).equals("1");}
+                if (bundle.getString(Staticskw.chatCode249) != null) {Statics.flagG = bundle.getString(Staticskw.chatCode249).equals("1");}
+                if (bundle.getString(Staticskw.chatCode393) != null) {Statics.flagE = bundle.getString(Staticskw.chatCode393).equals("1");}
+                if (bundle.getString(Staticskw.chatCode394) != null) {Statics.flagF = bundle.getString(Staticskw.chatCode394).equals("1");}
+                if (bundle.getString(Staticskw.chatCode395) != null) {bundle.getString(Staticskw.chatCode395).equals("1");}
+                if (bundle.getString(Staticskw.chatCode396) != null) {bundle.getString(Staticskw.chatCode396).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot21) != null) {Statics.flagH = bundle.getString(Staticskw.chatSlot21).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot22) != null) {Statics.flagI = bundle.getString(Staticskw.chatSlot22).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot42) != null) {Statics.flagX0 = bundle.getString(Staticskw.chatSlot42).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot44) != null) {Statics.flagW0 = bundle.getString(Staticskw.chatSlot44).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot45) != null) {Statics.flagY0 = bundle.getString(Staticskw.chatSlot45).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot25) != null) {Statics.flagS0 = bundle.getString(Staticskw.chatSlot25).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot26) != null) {Statics.flagT0 = bundle.getString(Staticskw.chatSlot26).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot27) != null) {Statics.flagU0 = bundle.getString(Staticskw.chatSlot27).equals("1");}
 
                 if (Statics.stringCache == null) {Statics.stringCache = new HashMap<>();} else {Statics.stringCache.clear();}
-                if (bundle.getString(Staticskw.m3) != null) {
-                    int subjectCount = Integer.parseInt(bundle.getString(Staticskw.m3));
+                if (bundle.getString(Staticskw.chatSlot30) != null) {
+                    int subjectCount = Integer.parseInt(bundle.getString(Staticskw.chatSlot30));
                     for (int i = 0; i < subjectCount; i++) {
                         Statics.stringCache.put(String.valueOf(i), bundle.getString("talk_subject_" + String.valueOf(i)));
                     }
@@ -749,44 +746,44 @@ public class main_activity extends FragmentActivity {
                         Statics.stringCache.put(String.valueOf(i), getResources().getStringArray(R.array.board_subject)[i]);
                     }
                 }
-                if (bundle.getString(Staticskw.l3) != null) {Statics.flagV0 = bundle.getString(Staticskw.l3).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot29) != null) {Statics.flagV0 = bundle.getString(Staticskw.chatSlot29).equals("1");}
 
-                Statics.valueV02 = Integer.parseInt(bundle.getString(Staticskw.X));
-                Integer.parseInt(bundle.getString(Staticskw.Y));
-                Integer.parseInt(bundle.getString(Staticskw.Z));
-                Integer.parseInt(bundle.getString(Staticskw.a0));
-                Integer.parseInt(bundle.getString(Staticskw.b0));
-                Statics.valueW0 = Integer.parseInt(bundle.getString(Staticskw.c0));
-                Statics.valueX0 = Integer.parseInt(bundle.getString(Staticskw.d0));
-                Statics.valueY0 = Integer.parseInt(bundle.getString(Staticskw.e0));
-                Statics.valueZ0 = Integer.parseInt(bundle.getString(Staticskw.f0));
-                Statics.keyA0Code = Integer.parseInt(bundle.getString(Staticskw.g0));
-                Statics.keyB0Code = Integer.parseInt(bundle.getString(Staticskw.h0));
-                Statics.responseCode = Integer.parseInt(bundle.getString(Staticskw.i0));
-                Statics.keyD0Code = Integer.parseInt(bundle.getString(Staticskw.j0));
+                Statics.valueV0 = Integer.parseInt(bundle.getString(Staticskw.chatCode250));
+                Integer.parseInt(bundle.getString(Staticskw.chatCode251));
+                Integer.parseInt(bundle.getString(Staticskw.chatCode252));
+                Integer.parseInt(bundle.getString(Staticskw.chatCode253));
+                Integer.parseInt(bundle.getString(Staticskw.chatCode254));
+                Statics.valueW0 = Integer.parseInt(bundle.getString(Staticskw.chatCode255));
+                Statics.valueX0 = Integer.parseInt(bundle.getString(Staticskw.chatCode256));
+                Statics.valueY0 = Integer.parseInt(bundle.getString(Staticskw.chatCode257));
+                Statics.valueZ0 = Integer.parseInt(bundle.getString(Staticskw.chatCode258));
+                Statics.keyA0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode259));
+                Statics.keyB0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode260));
+                Statics.responseCode = Integer.parseInt(bundle.getString(Staticskw.chatCode261));
+                Statics.keyD0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode262));
 
-                Statics.valueO = bundle.getString(Staticskw.k0);
-                Statics.encodedPrefKeyP = bundle.getString(Staticskw.l0);
-                Statics.valueQ = bundle.getString(Staticskw.m0);
-                Statics.valueR = bundle.getString(Staticskw.n0);
+                Statics.valueO = bundle.getString(Staticskw.chatCode263);
+                Statics.encodedPrefKeyP = bundle.getString(Staticskw.chatCode264);
+                Statics.valueQ = bundle.getString(Staticskw.chatCode265);
+                Statics.valueR = bundle.getString(Staticskw.chatCode266);
                 Statics.valueS = "";
-                if (bundle.getString(Staticskw.I2) != null) {Statics.valueS = bundle.getString(Staticskw.I2);}
+                if (bundle.getString(Staticskw.chatCode391) != null) {Statics.valueS = bundle.getString(Staticskw.chatCode391);}
 
                 bannerAd = new BannerAdManager(main_activity.this, R.id.layoutAdContainer);
                 interstitialAd = new InterstitialAdHelper(main_activity.this);
 
                 startupStage = 2;
-                if (Statics.flagX0 && !Statics.flagH0) {
+                if (Statics.flagX0 && !Statics.flagLowerH0) {
                     String password = Statics.getDeviceIdToken(getBaseContext());
                     String deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
                     String encryptedKey = Statics.encryptWithKeyToken(getBaseContext(), deviceId);
                     String token = Statics.encryptAes(Statics.valueU, Statics.encodedKeyC);
-                    RequestTask requestTask2 = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.C);
-                    if (Statics.valueT.length() <= 0) {requestTask2.addParam(Staticskw.C, Staticskw.d1);} else {requestTask2.addParam(Staticskw.C, Statics.valueT);}
-                    requestTask2.addParam(Staticskw.I, password);
-                    requestTask2.addParam(Staticskw.G, deviceId);
-                    requestTask2.addParam(Staticskw.F3, encryptedKey);
-                    requestTask2.addParam(Staticskw.F, token);
+                    RequestTask requestTask2 = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint150);
+                    if (Statics.valueT.length() <= 0) {requestTask2.addParam(Staticskw.chatCode229, Staticskw.chatCode308);} else {requestTask2.addParam(Staticskw.chatCode229, Statics.valueT);}
+                    requestTask2.addParam(Staticskw.chatCode235, password);
+                    requestTask2.addParam(Staticskw.chatCode233, deviceId);
+                    requestTask2.addParam(Staticskw.chatSlot5, encryptedKey);
+                    requestTask2.addParam(Staticskw.chatCode232, token);
                     requestTask2.start();
                 } else {
                     if (Statics.valueT.length() > 0) {sendDeviceInfo();}
@@ -796,38 +793,38 @@ public class main_activity extends FragmentActivity {
                         startActivityForResult(intent, 100);
                     }
                 }
-            } else if (action.equals(Staticskw.H2)) {
+            } else if (action.equals(Staticskw.chatCode390)) {
                 Statics.dismissProgressDialog();
-                String responseMsg = bundle.getString(Staticskw.I0);
-                Statics.flagH0 = false;
-                if (responseMsg != null && responseMsg.equals(Staticskw.w1)) {Statics.flagH0 = true;}
-                if (responseMsg != null && responseMsg.equals(Staticskw.E3)) {Statics.flagZ0 = true;} else {Statics.flagZ0 = false;}
-                if (Statics.flagH0) {
-                    if (Statics.flagH0) {
+                String responseMsg = bundle.getString(Staticskw.chatCode287);
+                Statics.flagLowerH0 = false;
+                if (responseMsg != null && responseMsg.equals(Staticskw.chatCode327)) {Statics.flagLowerH0 = true;}
+                if (responseMsg != null && responseMsg.equals(Staticskw.chatSlot4)) {Statics.flagZ0 = true;} else {Statics.flagZ0 = false;}
+                if (Statics.flagLowerH0) {
+                    if (Statics.flagLowerH0) {
                         openProfileOrSync();
                     }
                     return;
                 }
                 Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
-                if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.X0, Staticskw.s3);} else {intent.putExtra(Staticskw.X0, Staticskw.g2);}
-                if (Statics.flagZ0) {intent.putExtra(Staticskw.E3, "1");}
+                if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);} else {intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode363);}
+                if (Statics.flagZ0) {intent.putExtra(Staticskw.chatSlot4, "1");}
                 startActivityForResult(intent, 1001);
-            } else if (action.equals(Staticskw.o0)) {
-                Statics.valueV = bundle.getString(Staticskw.p0);
-                Statics.valueW = bundle.getString(Staticskw.q0);
-                Statics.valueX = bundle.getString(Staticskw.r0);
-                Statics.valueY = Integer.parseInt(bundle.getString(Staticskw.o));
-                Statics.valueZ = Integer.parseInt(bundle.getString(Staticskw.p));
-                Statics.valueLowerA0 = Integer.parseInt(bundle.getString(Staticskw.s0));
-                Statics.valueLowerB0 = bundle.getString(Staticskw.t0);
+            } else if (action.equals(Staticskw.chatCode267)) {
+                Statics.valueV = bundle.getString(Staticskw.chatCode268);
+                Statics.valueW = bundle.getString(Staticskw.chatCode269);
+                Statics.valueX = bundle.getString(Staticskw.chatCode270);
+                Statics.valueY = Integer.parseInt(bundle.getString(Staticskw.chatCode215));
+                Statics.valueZ = Integer.parseInt(bundle.getString(Staticskw.chatCode216));
+                Statics.valueLowerA0 = Integer.parseInt(bundle.getString(Staticskw.chatCode271));
+                Statics.valueLowerB0 = bundle.getString(Staticskw.chatCode272);
                 if (Statics.valueLowerB0 == null) {Statics.valueLowerB0 = "";}
-                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.u0));
-                String talkIndexStr = bundle.getString(Staticskw.v0);
+                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode273));
+                String talkIndexStr = bundle.getString(Staticskw.chatCode274);
                 if (talkIndexStr != null) {Statics.valueJ0 = Integer.parseInt(talkIndexStr);}
-                Statics.loginType = bundle.getString(Staticskw.w0);
-                bundle.getString(Staticskw.y0);
+                Statics.loginType = bundle.getString(Staticskw.chatCode275);
+                bundle.getString(Staticskw.chatCode277);
                 if (Statics.flagW0) {
-                    if (bundle.getString(Staticskw.r3) != null) {Statics.flagH0 = bundle.getString(Staticskw.r3).equals("1");} else {Statics.flagH0 = false;}
+                    if (bundle.getString(Staticskw.chatSlot35) != null) {Statics.flagLowerH0 = bundle.getString(Staticskw.chatSlot35).equals("1");} else {Statics.flagLowerH0 = false;}
                 }
                 if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {
                     Statics.dismissProgressDialog();
@@ -845,14 +842,14 @@ public class main_activity extends FragmentActivity {
 
                 sendLocation();
                 requestNotificationPermission();
-            } else if (action.equals(Staticskw.X1)) {
-                bundle.getString(Staticskw.I0);
-            } else if (action.equals(Staticskw.z0)) {
-                Statics.valueJ = bundle.getString(Staticskw.I0);
+            } else if (action.equals(Staticskw.chatCode354)) {
+                bundle.getString(Staticskw.chatCode287);
+            } else if (action.equals(Staticskw.chatCode278)) {
+                Statics.valueJ = bundle.getString(Staticskw.chatCode287);
                 ChatDbHelper dbHelper = new ChatDbHelper(getApplicationContext());
                 dbHelper.saveSetting(dbHelper.keyText3);
                 dbHelper.close();
-            } else if (action.equals(Staticskw.A0)) {
+            } else if (action.equals(Staticskw.chatCode279)) {
                 Statics.dismissProgressDialog();
                 Statics.valueV = "";
                 Statics.valueW = "";
@@ -861,7 +858,7 @@ public class main_activity extends FragmentActivity {
                 Statics.valueZ = 20;
                 Statics.valueLowerA0 = -1;
                 Statics.valueLowerB0 = "";
-                Statics.loginType = Staticskw.d1;
+                Statics.loginType = Staticskw.chatCode308;
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
                 dbHelper.saveSetting(dbHelper.keyText5);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -877,7 +874,7 @@ public class main_activity extends FragmentActivity {
                 }
                 Intent intent2 = new Intent(getBaseContext(), profile_activity.class);
                 startActivityForResult(intent2, 100);
-            } else if (action.equals(Staticskw.B0)) {
+            } else if (action.equals(Staticskw.chatCode280)) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -895,7 +892,7 @@ public class main_activity extends FragmentActivity {
                     Timer timer = new Timer();
                     timer.schedule(new LocationStopTask(main_activity.this), 3000);
                 } catch (SecurityException ignored) {}
-            } else if (action.equals(Staticskw.C0)) {
+            } else if (action.equals(Staticskw.chatCode281)) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -913,17 +910,17 @@ public class main_activity extends FragmentActivity {
                     Timer timer = new Timer();
                     timer.schedule(new LocationRemoverTask(main_activity.this), 10000);
                 } catch (SecurityException ignored) {}
-            } else if (action.equals(Staticskw.D0)) {
-                unreadCount = Integer.parseInt(bundle.getString(Staticskw.I0));
+            } else if (action.equals(Staticskw.chatCode282)) {
+                unreadCount = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
                 updateUnreadBadge();
-            } else if (action.equals(Staticskw.E0)) {
+            } else if (action.equals(Staticskw.chatCode283)) {
                 unreadCount--;
                 updateUnreadBadge();
-            } else if (action.equals(Staticskw.F0)) {
-                pendingUrl = bundle.getString(Staticskw.I0);
-            } else if (action.equals(Staticskw.G0)) {
-                bundle.getString(Staticskw.I0);
-            } else if (action.equals(Staticskw.H0)) {
+            } else if (action.equals(Staticskw.chatCode284)) {
+                pendingUrl = bundle.getString(Staticskw.chatCode287);
+            } else if (action.equals(Staticskw.chatCode285)) {
+                bundle.getString(Staticskw.chatCode287);
+            } else if (action.equals(Staticskw.chatCode286)) {
                 if (interstitialAd != null) {
                     boolean shown = true;
                     AdlibManager adlib = interstitialAd.adlibManager;
@@ -941,23 +938,23 @@ public class main_activity extends FragmentActivity {
                     } else {shown = false;}
                     // Fall back to the Google interstitial when Adlib showed nothing
                     if (!shown) {
-                        InterstitialAd googleAd = interstitialAd.interstitial;
+                        InterstitialAd googleAd = interstitialAd.interstitialAd;
                         if (googleAd != null) {googleAd.show(interstitialAd.activity);}
                     }
                 }
                 adRequestPending = false;
-            } else if (action.equals(Staticskw.F2)) {
-                Statics.valueLowerG0 = bundle.getString(Staticskw.I0);
-            } else if (action.equals(Staticskw.J0)) {
+            } else if (action.equals(Staticskw.chatCode388)) {
+                Statics.valueLowerG0 = bundle.getString(Staticskw.chatCode287);
+            } else if (action.equals(Staticskw.chatCode288)) {
                 Statics.dismissProgressDialog();
                 if (startupStage != 1) return;
                 showDialog(getResources().getString(R.string.main_toast_connect));
-            } else if (action.equals(Staticskw.c)) {
+            } else if (action.equals(Staticskw.chatCode203)) {
                 Statics.dismissProgressDialog();
-                String errorCode = bundle.getString(Staticskw.I0);
+                String errorCode = bundle.getString(Staticskw.chatCode287);
                 if (errorCode != null && errorCode.length() > 0) {
-                    if (errorCode.equals(Staticskw.J0)) {errorCode = getResources().getString(R.string.main_toast_login);}
-                    else if (errorCode.equals(Staticskw.K0)) {errorCode = getResources().getString(R.string.main_invalid_android);}
+                    if (errorCode.equals(Staticskw.chatCode288)) {errorCode = getResources().getString(R.string.main_toast_login);}
+                    else if (errorCode.equals(Staticskw.chatCode289)) {errorCode = getResources().getString(R.string.main_invalid_android);}
                     Statics.showToast(main_activity.this, errorCode);
                 }
                 String errorMsg = bundle.getString("msg");
@@ -983,11 +980,11 @@ public class main_activity extends FragmentActivity {
         if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {return;}
         // Only send when the position changed since the last report
         if (Statics.latitude == Statics.defaultLatitude && Statics.longitude == Statics.defaultLongitude) {return;}
-        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.a);
-        requestTask.addParam(Staticskw.l, Statics.valueV);
-        requestTask.addParam(Staticskw.m, Statics.valueW);
-        requestTask.addParam(Staticskw.w, String.valueOf(Statics.latitude));
-        requestTask.addParam(Staticskw.x, String.valueOf(Statics.longitude));
+        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint101);
+        requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+        requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+        requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+        requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
         requestTask.start();
 
         Statics.defaultLatitude = Statics.latitude;
@@ -995,17 +992,17 @@ public class main_activity extends FragmentActivity {
     }
 
     public final void sendDeviceInfo() {
-        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.c);
-        requestTask.addParam(Staticskw.C, Statics.valueT);
-        requestTask.addParam(Staticskw.w, String.valueOf(Statics.latitude));
-        requestTask.addParam(Staticskw.x, String.valueOf(Statics.longitude));
-        requestTask.addParam(Staticskw.D, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
+        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint103);
+        requestTask.addParam(Staticskw.chatCode229, Statics.valueT);
+        requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+        requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
+        requestTask.addParam(Staticskw.chatCode230, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
         String phoneInfo = "null [:]";
         try {
             TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             phoneInfo = telephony.getLine1Number() + " [" + telephony.getNetworkCountryIso() + ":" + telephony.getNetworkOperatorName() + "]";
         } catch (SecurityException ignored) {}
-        requestTask.addParam(Staticskw.E, phoneInfo);
+        requestTask.addParam(Staticskw.chatCode231, phoneInfo);
         requestTask.start();
         Statics.defaultLatitude = Statics.latitude;
         Statics.defaultLongitude = Statics.longitude;
@@ -1020,7 +1017,7 @@ public class main_activity extends FragmentActivity {
                     if (handler != null) {
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(Staticskw.b, Staticskw.B0);
+                        bundle.putString(Staticskw.chatCode202, Staticskw.chatCode280);
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }
@@ -1033,7 +1030,7 @@ public class main_activity extends FragmentActivity {
                     if (handler != null) {
                         Message msg = handler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        bundle.putString(Staticskw.b, Staticskw.C0);
+                        bundle.putString(Staticskw.chatCode202, Staticskw.chatCode281);
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }
@@ -1059,7 +1056,7 @@ public class main_activity extends FragmentActivity {
     public final void showDialog(String msg) {
         Statics.dismissProgressDialog();
         if (isFinishing()) {return;}
-        finishDialog = new ConfirmDialog(this);
+        finishDialog = new OkCancelDialog(this);
         finishDialog.setTitle(getResources().getString(R.string.main_finish_title));
         finishDialog.setMessage(msg);
         finishDialog.setCancelText("");

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 
 /**
  * 이 클라스는 새로 받은 메쎄지를 알려주는 팝업창이다.
@@ -126,7 +126,7 @@ public class msg_popup_activity extends Activity {
         senderType = bundle.getInt(Staticskw.chatCode222);
 
         // baseUrl is used only for the sender photo. Message pictures use Statics.valueQ or
-        // Statics.imageServerUrl.
+        // Statics.valueR.
         baseUrl = bundle.getString(Staticskw.chatSlot16);
 
         photoView.setVisibility(View.VISIBLE);
@@ -162,11 +162,11 @@ public class msg_popup_activity extends Activity {
             contentView.setVisibility(View.GONE);
             pictureView.setCornerRadius(0f);
             // Type 1 loads from Statics.valueQ. Any other non-zero type loads from
-            // Statics.imageServerUrl with the name's extension replaced by png.
+            // Statics.valueR with the name's extension replaced by png.
             if(messageType == 1)
                 pictureView.setImageUrl(Statics.valueQ + Staticskw.chatCode296 + "/" + messageContent, Statics.imageLoader);
             else
-                pictureView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode296 + "/" + Statics.replaceExtensionWithPng(messageContent), Statics.imageLoader);
+                pictureView.setImageUrl(Statics.valueR + Staticskw.chatCode296 + "/" + Statics.replaceExtensionWithPng(messageContent), Statics.imageLoader);
         }
     }
 

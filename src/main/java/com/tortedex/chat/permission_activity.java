@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 
 public class permission_activity extends Activity {
 	public RelativeLayout notificationLayout;
@@ -94,7 +94,7 @@ public class permission_activity extends Activity {
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Statics.deviceKey.equals("")) new AdvertisingIdFetcher(new Statics.ContextHolder(this)).start();
 
-		final String from = getIntent().getStringExtra(Staticskw.KEY_FROM);
+		final String from = getIntent().getStringExtra(Staticskw.chatSlot43);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.permission_activity);
 

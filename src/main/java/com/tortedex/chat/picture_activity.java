@@ -76,8 +76,8 @@ public class picture_activity extends Activity {
 	                			new GalleryScanner(picture_activity.this, sb.toString());
 	                			Message msg = handler.obtainMessage();
 	                			Bundle b = new Bundle();
-	                			b.putString(Staticskw.KEY_ACTION, Staticskw.ACTION_TOAST);
-	                			b.putString(Staticskw.KEY_TEXT, getResources().getString(R.string.picture_saved));
+	                			b.putString(Staticskw.chatCode202, Staticskw.chatCode203);
+	                			b.putString(Staticskw.chatCode287, getResources().getString(R.string.picture_saved));
 	                			msg.setData(b);
 	                			handler.sendMessage(msg);
 	                		} catch (Exception e) { e.printStackTrace(); }
@@ -86,8 +86,8 @@ public class picture_activity extends Activity {
 	            	else {
 	                    final Message msg = handler.obtainMessage();
 	                    final Bundle b = new Bundle();
-	                    b.putString(Staticskw.KEY_ACTION, Staticskw.ACTION_TOAST);
-	                    b.putString(Staticskw.KEY_TEXT, getResources().getString(R.string.picture_no_picture));
+	                    b.putString(Staticskw.chatCode202, Staticskw.chatCode203);
+	                    b.putString(Staticskw.chatCode287, getResources().getString(R.string.picture_no_picture));
 	                    msg.setData(b);
 	                    handler.sendMessage(msg);
 	            	}
@@ -110,21 +110,21 @@ public class picture_activity extends Activity {
 		imageView = findViewById(R.id.imgPictureBig);
 
     	final Bundle extras = getIntent().getExtras();
-    	imageName = extras.getString(Staticskw.KEY_IMAGE_NAME);
+    	imageName = extras.getString(Staticskw.chatCode294);
     	showSaveButton = extras.getBoolean("save", false);
-    	final String fromA = extras.getString(Staticskw.KEY_PREVIEW_FOLDER);
-    	sourceType = extras.getInt(Staticskw.KEY_SOURCE_TYPE, 1);
+    	final String fromA = extras.getString(Staticskw.chatCode309);
+    	sourceType = extras.getInt(Staticskw.chatCode220, 1);
 
-    	// sourceType 2 uses secondaryServerUrl, and any other value, including the default 1, uses
+    	// sourceType 2 uses valueR, and any other value, including the default 1, uses
     	// valueQ. This path is also the cache key source.
-    	imagePath = (sourceType == 2 ? Statics.secondaryServerUrl : Statics.valueQ) + Staticskw.FOLDER_PICTURE + "/" + imageName;
+    	imagePath = (sourceType == 2 ? Statics.valueR : Statics.valueQ) + Staticskw.chatSlot32 + "/" + imageName;
     	final BitmapCache cache = Statics.imageLruCache;
     	if (cache != null) {
     		String key;
     		BitmapCache.CacheItem item;
     		// A cache hit shares the cache's bitmap, so fromCache keeps onDestroy from recycling
     		// it.
-    		if (imagePath != null && (key = Statics.makeCacheKey(imagePath)) != null && (item = (BitmapCache.CacheItem) cache.map.get(key)) != null) {
+    		if (imagePath != null && (key = Statics.md6Hash(imagePath)) != null && (item = (BitmapCache.CacheItem) cache.map.get(key)) != null) {
     			System.currentTimeMillis();
     			bitmap = item.bitmap;
     		}
@@ -140,9 +140,9 @@ public class picture_activity extends Activity {
     		// A preview copy is shown only if the loader already holds it in memory. The listeners
     		// are empty, so a preview arriving later is not shown.
     		if (fromA != null) {
-    			final int widthA = extras.getInt(Staticskw.KEY_WIDTH);
-    			final int heightA = extras.getInt(Staticskw.KEY_HEIGHT);
-    			final String initUrl = (sourceType == 2 ? Statics.secondaryServerUrl : Statics.valueQ) + fromA + "/" + imageName;
+    			final int widthA = extras.getInt(Staticskw.chatCode310);
+    			final int heightA = extras.getInt(Staticskw.chatCode311);
+    			final String initUrl = (sourceType == 2 ? Statics.valueR : Statics.valueQ) + fromA + "/" + imageName;
     			final ImageLoader loader = Statics.imageLoader;
     			final Bitmap initBitmap = loader != null ? loader.get(initUrl, new ImageLoader.ImageListener() {
     				@Override
@@ -160,7 +160,7 @@ public class picture_activity extends Activity {
     		// Any message reaching ImageHandler while the activity is not finishing closes this
     		// dialog.
     		Statics.showProgressDialog(this, getResources().getString(R.string.wait_loading));
-    		(sourceType == 2 ? new PictureDownloader(handler, Statics.secondaryServerUrl + Staticskw.FOLDER_PICTURE + "/" + imageName) : new PictureDownloader(handler, Statics.valueQ + Staticskw.FOLDER_PICTURE + "/" + imageName)).start();
+    		(sourceType == 2 ? new PictureDownloader(handler, Statics.valueR + Staticskw.chatSlot32 + "/" + imageName) : new PictureDownloader(handler, Statics.valueQ + Staticskw.chatSlot32 + "/" + imageName)).start();
     	}
     }
 
@@ -178,11 +178,11 @@ public class picture_activity extends Activity {
     		if (!isFinishing()) {
     			Statics.dismissProgressDialog();
     			final Bundle m = msg.getData();
-    			final String act = m.getString(Staticskw.KEY_ACTION);
+    			final String act = m.getString(Staticskw.chatCode202);
     			// An empty action only dismisses the dialog.
     			if (act.length() == 0) {}
-    			else if (act.equals(Staticskw.ACTION_PICTURE)) {
-    				bitmap = m.getParcelable(Staticskw.KEY_BITMAP);
+    			else if (act.equals(Staticskw.chatSlot33)) {
+    				bitmap = m.getParcelable(Staticskw.chatSlot34);
     				imageView.setImageBitmap(bitmap);
     				final BitmapCache cache = Statics.imageLruCache;
     				boolean stored;
@@ -213,7 +213,7 @@ public class picture_activity extends Activity {
     							map.remove(oldKey);
     						}
     					} while (map.size() > 0);
-    					final String key = Statics.makeCacheKey(imagePath);
+    					final String key = Statics.md6Hash(imagePath);
     					if (key != null) {
     						final BitmapCache.CacheItem item = new BitmapCache.CacheItem();
     						item.bitmap = bitmap;
@@ -231,11 +231,11 @@ public class picture_activity extends Activity {
     				fromCache = stored;
     				if (showSaveButton) saveButton.setVisibility(View.VISIBLE);
     			}
-    			else if (act.equals(Staticskw.ACTION_TOAST)) {
-    				String text = m.getString(Staticskw.KEY_TEXT);
+    			else if (act.equals(Staticskw.chatCode203)) {
+    				String text = m.getString(Staticskw.chatCode287);
     				// The login-required marker is replaced by the localized login message, and
     				// other text is shown as sent.
-    				Statics.showToast(picture_activity.this, text.equals(Staticskw.TEXT_LOGIN_REQUIRED) ? getResources().getString(R.string.main_toast_login) : text);
+    				Statics.showToast(picture_activity.this, text.equals(Staticskw.chatCode288) ? getResources().getString(R.string.main_toast_login) : text);
     			}
     		}
     	}

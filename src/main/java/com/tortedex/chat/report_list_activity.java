@@ -48,7 +48,7 @@ public class report_list_activity extends Activity {
 		public final void handleMessage(Message msg) {
 			Bundle	bundle = msg.getData();
 			// An empty action string is ignored.
-			String	type = bundle.getString(Staticskw.keyAction);
+			String	type = bundle.getString(Staticskw.chatCode202);
 			if (type.length() == 0)
 				return;
 
@@ -59,28 +59,28 @@ public class report_list_activity extends Activity {
 				return;
 
 			// 신고 유저 1건 추가
-			if (type.equals(Staticskw.typeReportItem)) {
+			if (type.equals(Staticskw.chatCode320)) {
 				// Each item message adds one row. The list is not redrawn until the keyReportList
 				// message for the page arrives.
 				UserInfo userInfo = new UserInfo();
-				String	userID = bundle.getString(Staticskw.keyUserId);
-				userInfo.nickname	= bundle.getString(Staticskw.keyNickname);
-				userInfo.location	= bundle.getString(Staticskw.keyLocation);
+				String	userID = bundle.getString(Staticskw.chatCode212);
+				userInfo.nickname	= bundle.getString(Staticskw.chatCode270);
+				userInfo.location	= bundle.getString(Staticskw.chatCode275);
 				// A missing index or count becomes 0. A non-numeric value makes parseInt throw
 				// NumberFormatException.
-				userInfo.userIndex	= Integer.parseInt(bundle.getString(Staticskw.keyUserIndex, "0"));
-				userInfo.count		= Integer.parseInt(bundle.getString(Staticskw.keyCount, "0"));
-				userInfo.distance	= bundle.getString(Staticskw.keyDistance);
-				userInfo.time		= bundle.getString(Staticskw.keyTime);
+				userInfo.userIndex	= Integer.parseInt(bundle.getString(Staticskw.chatCode312, "0"));
+				userInfo.count		= Integer.parseInt(bundle.getString(Staticskw.chatSlot37, "0"));
+				userInfo.distance	= bundle.getString(Staticskw.chatCode321);
+				userInfo.time		= bundle.getString(Staticskw.chatCode305);
 
 				adapter.items.add(userInfo);
-			} else if (type.equals(Staticskw.keyReportList)) {
+			} else if (type.equals(Staticskw.chatCode322)) {
 				Statics.dismissProgressDialog();
 
 				// True when this reply answers a request for a page after the first. It must be
 				// read before pageCursor is overwritten below.
 				boolean isRefreshing = !pageCursor.equals("0");
-				pageCursor = bundle.getString(Staticskw.keyResult);
+				pageCursor = bundle.getString(Staticskw.chatCode287);
 
 				if (pageCursor.equals("0")) {
 					listView.removeFooterView(footerView);
@@ -101,18 +101,18 @@ public class report_list_activity extends Activity {
 				// position.
 				if (!isRefreshing)
 					listView.setSelectionAfterHeaderView();
-			} else if (type.equals(Staticskw.typeDeleteResult)) {
+			} else if (type.equals(Staticskw.chatSlot6)) {
 				// 삭제 성공/실패
 				Statics.dismissProgressDialog();
 				// Any result other than valueSuccess shows the failure toast.
 				Statics.showToast(activity,
-						activity.getString(bundle.getString(Staticskw.keyResult).equals(Staticskw.valueSuccess)
+						activity.getString(bundle.getString(Staticskw.chatCode287).equals(Staticskw.chatCode327)
 								? R.string.delete_success : R.string.delete_faild));
-			} else if (type.equals(Staticskw.typeMessage)) {
+			} else if (type.equals(Staticskw.chatCode203)) {
 				Statics.dismissProgressDialog();
-				String resultMessage = bundle.getString(Staticskw.keyResult);
+				String resultMessage = bundle.getString(Staticskw.chatCode287);
 				// The server's login-required code is swapped for the localized message.
-				if (resultMessage.equals(Staticskw.valueLoginRequired))
+				if (resultMessage.equals(Staticskw.chatCode288))
 					resultMessage = activity.getResources().getString(R.string.main_toast_login);
 				Statics.showToast(activity, resultMessage);
 			}
@@ -243,7 +243,7 @@ public class report_list_activity extends Activity {
 		pageCursor = "0";
 		loadReports();
 
-		int test = Statics.initCode;
+		int test = Statics.valueLowerA;
 	}
 
 	@Override
@@ -265,12 +265,12 @@ public class report_list_activity extends Activity {
 
 		RequestTask requestTask = new RequestTask(
 				responseHandler,
-				Statics.serverUrl + Staticsu.reportListUrl);
-		requestTask.addParam(Staticskw.keyUserId, Statics.userId);
-		requestTask.addParam(Staticskw.keyUserToken, Statics.userToken);
-		requestTask.addParam(Staticskw.keyReportList, String.valueOf(pageCursor));
-		requestTask.addParam(Staticskw.keyLatitude, String.valueOf(Statics.latitude));
-		requestTask.addParam(Staticskw.keyLongitude, String.valueOf(Statics.longitude));
+				Statics.encodedPrefKeyP + Staticsu.endpoint138);
+		requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
+		requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+		requestTask.addParam(Staticskw.chatCode322, String.valueOf(pageCursor));
+		requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
+		requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
 		requestTask.start();
 	}
 }

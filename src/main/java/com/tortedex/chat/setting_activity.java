@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 
 public class setting_activity extends Activity {
 
@@ -41,51 +41,51 @@ public class setting_activity extends Activity {
 
 			switch (view.getId()) {
 			case R.id.switchSettingNotification:
-				if (Statics.notificationEnabled != button.isChecked()) {
-					Statics.notificationEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyNotification);
+				if (Statics.flagLowerI0 != button.isChecked()) {
+					Statics.flagLowerI0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag1);
 				}
 				break;
 			case R.id.switchSettingSound:
-				if (Statics.soundEnabled != button.isChecked()) {
-					Statics.soundEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keySound);
+				if (Statics.flagLowerJ0 != button.isChecked()) {
+					Statics.flagLowerJ0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag2);
 				}
 				break;
 			case R.id.switchSettingVibration:
-				if (Statics.vibrationEnabled != button.isChecked()) {
-					Statics.vibrationEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyVibration);
+				if (Statics.flagLowerK0 != button.isChecked()) {
+					Statics.flagLowerK0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag7);
 				}
 				break;
 			case R.id.switchSettingNotiPopup:
-				if (Statics.notiPopupEnabled != button.isChecked()) {
-					Statics.notiPopupEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyNotiPopup);
+				if (Statics.flagLowerL0 != button.isChecked()) {
+					Statics.flagLowerL0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag8);
 				}
 				break;
 			case R.id.switchSettingNormalPopup:
-				if (Statics.normalPopupEnabled != button.isChecked()) {
-					Statics.normalPopupEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyNormalPopup);
+				if (Statics.flagLowerM0 != button.isChecked()) {
+					Statics.flagLowerM0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag9);
 				}
 				break;
 			case R.id.switchSettingLockPopup:
-				if (Statics.lockPopupEnabled != button.isChecked()) {
-					Statics.lockPopupEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyLockPopup);
+				if (Statics.flagLowerN0 != button.isChecked()) {
+					Statics.flagLowerN0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag10);
 				}
 				break;
 			case R.id.switchSettingPreview:
-				if (Statics.previewEnabled != button.isChecked()) {
-					Statics.previewEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keyPreview);
+				if (Statics.flagLowerO0 != button.isChecked()) {
+					Statics.flagLowerO0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag11);
 				}
 				break;
 			case R.id.switchSettingSendEnter:
-				if (Statics.sendEnterEnabled != button.isChecked()) {
-					Statics.sendEnterEnabled = button.isChecked();
-					dbHelper.saveSetting(dbHelper.keySendEnter);
+				if (Statics.flagLowerP0 != button.isChecked()) {
+					Statics.flagLowerP0 = button.isChecked();
+					dbHelper.saveSetting(dbHelper.keyFlag13);
 				}
 				break;
 			default:
@@ -110,15 +110,15 @@ public class setting_activity extends Activity {
 		int fontColorNoactivity = getResources().getColor(R.color.color_text_light);
 		int fontColor;
 
-		if (Statics.notificationEnabled)
+		if (Statics.flagLowerI0)
 			fontColor = fontColorActivity;
 		else
 			fontColor = fontColorNoactivity;
 
-		soundSwitch.setEnabled(Statics.notificationEnabled);
-		vibrationSwitch.setEnabled(Statics.notificationEnabled);
-		notiPopupSwitch.setEnabled(Statics.notificationEnabled);
-		lockPopupSwitch.setEnabled(Statics.notificationEnabled);
+		soundSwitch.setEnabled(Statics.flagLowerI0);
+		vibrationSwitch.setEnabled(Statics.flagLowerI0);
+		notiPopupSwitch.setEnabled(Statics.flagLowerI0);
+		lockPopupSwitch.setEnabled(Statics.flagLowerI0);
 
 		soundLabel.setTextColor(fontColor);
 		vibrationLabel.setTextColor(fontColor);
@@ -128,7 +128,7 @@ public class setting_activity extends Activity {
 		// && binds tighter than ||. Preview is enabled when notifications are on and either popup
 		// is on, or whenever normal popup is on. With notifications off and normal popup on,
 		// preview is still enabled.
-		if (Statics.notificationEnabled && (Statics.notiPopupEnabled || Statics.lockPopupEnabled) || Statics.normalPopupEnabled) {
+		if (Statics.flagLowerI0 && (Statics.flagLowerL0 || Statics.flagLowerN0) || Statics.flagLowerM0) {
 			previewSwitch.setEnabled(true);
 			previewLabel.setTextColor(fontColorActivity);
 		} else {
@@ -168,14 +168,14 @@ public class setting_activity extends Activity {
 		sendEnterSwitch.setOnClickListener(clickListener);
 
 		// The initial states come from Statics, not the database.
-		notificationSwitch.setChecked(Statics.notificationEnabled);
-		soundSwitch.setChecked(Statics.soundEnabled);
-		vibrationSwitch.setChecked(Statics.vibrationEnabled);
-		notiPopupSwitch.setChecked(Statics.notiPopupEnabled);
-		normalPopupSwitch.setChecked(Statics.normalPopupEnabled);
-		lockPopupSwitch.setChecked(Statics.lockPopupEnabled);
-		previewSwitch.setChecked(Statics.previewEnabled);
-		sendEnterSwitch.setChecked(Statics.sendEnterEnabled);
+		notificationSwitch.setChecked(Statics.flagLowerI0);
+		soundSwitch.setChecked(Statics.flagLowerJ0);
+		vibrationSwitch.setChecked(Statics.flagLowerK0);
+		notiPopupSwitch.setChecked(Statics.flagLowerL0);
+		normalPopupSwitch.setChecked(Statics.flagLowerM0);
+		lockPopupSwitch.setChecked(Statics.flagLowerN0);
+		previewSwitch.setChecked(Statics.flagLowerO0);
+		sendEnterSwitch.setChecked(Statics.flagLowerP0);
 
 		// The labels must be found before refreshSwitches runs, since it colours them.
 		soundLabel = (TextView)findViewById(R.id.textSettingSound);

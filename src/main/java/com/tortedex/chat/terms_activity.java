@@ -13,8 +13,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import compat.NetworkTransport;
-
 public class terms_activity extends Activity {
 
 	public CheckBox termsCheck1;
@@ -49,7 +47,7 @@ public class terms_activity extends Activity {
 					if (Build.VERSION.SDK_INT >= 23) {
 						NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
 						isConnectable = capabilities != null
-								&& (NetworkTransport.hasWifi(capabilities) || NetworkTransport.hasCellular(capabilities));
+								&& (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR));
 					}
 					else {
 						NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

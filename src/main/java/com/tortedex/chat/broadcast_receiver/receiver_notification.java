@@ -23,31 +23,29 @@ import com.tortedex.chat._FadeInNetworkImageView;
 import com.tortedex.chat.main_activity;
 import com.tortedex.chat.msg_popup_activity;
 
-import compat.ReceiverCompat;
-
-import util.ChatDbHelper;
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.BadgeCounter;
 import app.chat.ui.ChatMessageView;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 public class receiver_notification extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
 
-                if (intent.getAction().equals(Statics.actionMessageReceived )) {
+                if (intent.getAction().equals(Statics.encodedKeyLowerE )) {
                         try {
-                                String UserCode = intent.getStringExtra(Staticskw.keyUserCode);
-                                String NickName = intent.getStringExtra(Staticskw.keyNickName);
-                                int UserSex = intent.getIntExtra(Staticskw.keyUserSex, 0);
-                                int UserAge = intent.getIntExtra(Staticskw.keyUserAge, 20);
-                                String PictureURL = intent.getStringExtra(Staticskw.keyPictureUrl);
-                                String PictureNo = intent.getStringExtra(Staticskw.keyPictureNo);
-                                int PictureLevel = intent.getIntExtra(Staticskw.keyPictureLevel, 1);
-                                int MessageType = intent.getIntExtra(Staticskw.keyMessageType, 0);
-                                String MessageContent = intent.getStringExtra(Staticskw.keyMessageContent);
-                                int StatusTag = intent.getIntExtra(Staticskw.keyStatusTag, 0);
-                                String server_url_module = intent.getStringExtra(Staticskw.keyServerUrl);
+                                String UserCode = intent.getStringExtra(Staticskw.chatCode212);
+                                String NickName = intent.getStringExtra(Staticskw.chatCode214);
+                                int UserSex = intent.getIntExtra(Staticskw.chatCode215, 0);
+                                int UserAge = intent.getIntExtra(Staticskw.chatCode216, 20);
+                                String PictureURL = intent.getStringExtra(Staticskw.chatCode217);
+                                String PictureNo = intent.getStringExtra(Staticskw.chatCode218);
+                                int PictureLevel = intent.getIntExtra(Staticskw.chatCode219, 1);
+                                int MessageType = intent.getIntExtra(Staticskw.chatCode220, 0);
+                                String MessageContent = intent.getStringExtra(Staticskw.chatCode221);
+                                int StatusTag = intent.getIntExtra(Staticskw.chatCode222, 0);
+                                String server_url_module = intent.getStringExtra(Staticskw.chatSlot16);
 
                                 ChatDbHelper cdb = new ChatDbHelper(context);
                                 cdb.loadAllSettings();
@@ -59,12 +57,12 @@ public class receiver_notification extends BroadcastReceiver {
                                 int mainColor = Statics.getColorByIndex(context, UserSex);
                                 
                                 KeyguardManager kgMgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                                if ( kgMgr.inKeyguardRestrictedInputMode() || UserCode.equals(Statics.currentChatUserCode) ) {
+                                if ( kgMgr.inKeyguardRestrictedInputMode() || UserCode.equals(Statics.valueLowerC1) ) {
                                 
                                 }
                                 else {
 
-                                if ( (Statics.foregroundCount > 0 && Statics.toastInForeground) || (Statics.foregroundCount <= 0 && Statics.notificationEnabled && Statics.toastInBackground) ) {                                
+                                if ( (Statics.valueLowerB1 > 0 && Statics.flagLowerM0) || (Statics.valueLowerB1 <= 0 && Statics.flagLowerI0 && Statics.flagLowerL0) ) {                                
                                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         View layout = inflater.inflate(R.layout.abe_msg_toast, null);
 
@@ -77,8 +75,8 @@ public class receiver_notification extends BroadcastReceiver {
                                         Statics.initImageLoader(context.getApplicationContext());
                                         imgToastMsgPhoto.setVisibility(View.VISIBLE);
 
-                                        if (isConfirmUser && !PictureURL.equals(Staticskw.emptyPicture)) {
-                                                imgToastMsgPhoto.setImageUrl(server_url_module + Staticskw.pathProfilePhoto + "/" + PictureURL, Statics.imageLoader);
+                                        if (isConfirmUser && !PictureURL.equals(Staticskw.chatCode308)) {
+                                                imgToastMsgPhoto.setImageUrl(server_url_module + Staticskw.chatCode295 + "/" + PictureURL, Statics.imageLoader);
                                         }
                                         else {
                                                 int tmp_res = Statics.getAvatarDrawable(UserSex);                                        
@@ -94,18 +92,18 @@ public class receiver_notification extends BroadcastReceiver {
                                         
 
                                         String temp_url = "";
-                                        if (MessageType != 0 && Statics.showMessagePreview) {                                                
+                                        if (MessageType != 0 && Statics.flagLowerO0) {                                                
                                                 imgToastMsgPicture.setVisibility(View.VISIBLE);
                                                 txtToastMsgContent.setVisibility(View.GONE);                                                                                                
                                                 
                                                 imgToastMsgPicture.setCornerRadius(0);
 
                                                 if (MessageType == 1) {
-                                                        temp_url = server_url_module + Staticskw.pathMessagePicture + "/" + MessageContent;                                                
+                                                        temp_url = server_url_module + Staticskw.chatCode296 + "/" + MessageContent;                                                
                                                 }
                                                 else {
                                                         String pngName = Statics.replaceExtensionWithPng( MessageContent );
-                                                        temp_url = server_url_module + Staticskw.pathMessagePicture + "/" + pngName;                                                
+                                                        temp_url = server_url_module + Staticskw.chatCode296 + "/" + pngName;                                                
                                                 }
                                                 imgToastMsgPicture.setImageUrl(temp_url, Statics.imageLoader);
                                         }
@@ -113,8 +111,8 @@ public class receiver_notification extends BroadcastReceiver {
                                                 imgToastMsgPicture.setVisibility(View.GONE);
                                                 txtToastMsgContent.setVisibility(View.VISIBLE);
                                                 
-                                                if (isConfirmUser && Statics.showMessagePreview) {
-                                                        int contentMode = ChatMessageView.contentMode;
+                                                if (isConfirmUser && Statics.flagLowerO0) {
+                                                        int contentMode = ChatMessageView.DEFAULT_VALUE;
                                                         txtToastMsgContent.setText(MessageContent);
                                                 }
                                                 else {
@@ -135,13 +133,13 @@ public class receiver_notification extends BroadcastReceiver {
                                 if (UserCode.equals("0")) {}
                                 else {
                                 // IN-APP REFRESH
-                                Intent messageIntent = new Intent(Statics.actionRefreshChat );
-                                messageIntent.putExtra(Staticskw.keyRefreshType, Staticskw.refreshTypeMessage);
-                                messageIntent.putExtra(Staticskw.keyNewMessage, "1");
+                                Intent messageIntent = new Intent(Statics.encodedKeyLowerD );
+                                messageIntent.putExtra(Staticskw.chatCode202, Staticskw.chatCode205);
+                                messageIntent.putExtra(Staticskw.chatSlot31, "1");
                                 context.sendBroadcast(messageIntent);
                                 }
 
-                                if (Statics.foregroundCount > 0) {
+                                if (Statics.valueLowerB1 > 0) {
                                         abortBroadcast();
                                         return;
                                 }
@@ -149,10 +147,10 @@ public class receiver_notification extends BroadcastReceiver {
                                 String subTitle = String.format(context.getResources().getString(R.string.msg_title), "[" + Statics.formatNameWithSexAge(context, NickName, UserSex, UserAge) + "]");
                                 
                                 
-                                if (Statics.notificationEnabled) {
+                                if (Statics.flagLowerI0) {
                                         String supTitle;
 
-                                        if (isConfirmUser && Statics.showMessagePreview) {
+                                        if (isConfirmUser && Statics.flagLowerO0) {
                                                 if (MessageType == 1) {
                                                         supTitle = context.getResources().getString(R.string.msg_picture);
                                                 }
@@ -160,7 +158,7 @@ public class receiver_notification extends BroadcastReceiver {
                                                         supTitle = context.getResources().getString(R.string.msg_video);
                                                 }
                                                 else {
-                                                        int contentMode = ChatMessageView.contentMode;
+                                                        int contentMode = ChatMessageView.DEFAULT_VALUE;
                                                         supTitle = MessageContent;
                                                 }
                                         }
@@ -171,16 +169,16 @@ public class receiver_notification extends BroadcastReceiver {
                                         Intent intent_tmp = new Intent(context, main_activity.class);
                                         intent_tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                        intent_tmp.putExtra(Staticskw.keyUserCode, UserCode);
-                                        intent_tmp.putExtra(Staticskw.keyNickName, NickName);
-                                        intent_tmp.putExtra(Staticskw.keyUserSex, UserSex);
-                                        intent_tmp.putExtra(Staticskw.keyUserAge, UserAge);
-                                        intent_tmp.putExtra(Staticskw.keyPictureUrl, PictureURL);
-                                        intent_tmp.putExtra(Staticskw.keyPictureNo, PictureNo);
-                                        intent_tmp.putExtra(Staticskw.keyPictureLevel, PictureLevel);
-                                        intent_tmp.putExtra(Staticskw.keyMessageType, MessageType);
-                                        intent_tmp.putExtra(Staticskw.keyMessageContent, MessageContent);
-                                        intent_tmp.putExtra(Staticskw.keyStatusTag, StatusTag);
+                                        intent_tmp.putExtra(Staticskw.chatCode212, UserCode);
+                                        intent_tmp.putExtra(Staticskw.chatCode214, NickName);
+                                        intent_tmp.putExtra(Staticskw.chatCode215, UserSex);
+                                        intent_tmp.putExtra(Staticskw.chatCode216, UserAge);
+                                        intent_tmp.putExtra(Staticskw.chatCode217, PictureURL);
+                                        intent_tmp.putExtra(Staticskw.chatCode218, PictureNo);
+                                        intent_tmp.putExtra(Staticskw.chatCode219, PictureLevel);
+                                        intent_tmp.putExtra(Staticskw.chatCode220, MessageType);
+                                        intent_tmp.putExtra(Staticskw.chatCode221, MessageContent);
+                                        intent_tmp.putExtra(Staticskw.chatCode222, StatusTag);
 
                                         PendingIntent pIntent;
                             if( Build.VERSION.SDK_INT >= 23) {
@@ -192,18 +190,18 @@ public class receiver_notification extends BroadcastReceiver {
 
                             if( Build.VERSION.SDK_INT < 26) {
                                     NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                    NotificationBuilder builder = new NotificationBuilder(context, null);
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
 
-                                    builder.contentTitle = NotificationBuilder.limitLength(subTitle);
-                                    builder.contentText = NotificationBuilder.limitLength(supTitle);
-                                    builder.notification.icon = R.mipmap.ic_launcher;
+                                    builder.setContentTitle(subTitle);
+                                    builder.setContentText(supTitle);
+                                    builder.setSmallIcon(R.mipmap.ic_launcher);
                                     builder.setAutoCancel( true );
-                                    builder.contentIntent = pIntent;
+                                    builder.setContentIntent(pIntent);
 
                                     n= builder.build();
 
-                                    if (Statics.notificationSound) n.defaults |= Notification.DEFAULT_SOUND;
-                                    if (Statics.notificationVibrate) n.defaults |= Notification.DEFAULT_VIBRATE;
+                                    if (Statics.flagLowerJ0) n.defaults |= Notification.DEFAULT_SOUND;
+                                    if (Statics.flagLowerK0) n.defaults |= Notification.DEFAULT_VIBRATE;
 
                                     notificationmanager.notify(0, n);
                             } else {
@@ -212,16 +210,16 @@ public class receiver_notification extends BroadcastReceiver {
                                 NotificationChannel channel = new NotificationChannel("channel_msg", context.getResources().getString(R.string.setting_notify), NotificationManager.IMPORTANCE_DEFAULT);
 
                                 notificationmanager.createNotificationChannel(channel);                                
-                                NotificationBuilder builder = new NotificationBuilder( context, channel.getId() );                                        
-                                        builder.contentTitle = NotificationBuilder.limitLength(subTitle);
-                                        builder.contentText = NotificationBuilder.limitLength(supTitle);
-                                        builder.notification.icon = R.mipmap.ic_launcher;
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channel.getId() );                                        
+                                        builder.setContentTitle(subTitle);
+                                        builder.setContentText(supTitle);
+                                        builder.setSmallIcon(R.mipmap.ic_launcher);
                                         builder.setAutoCancel( true );
-                                    builder.contentIntent = pIntent;                                  
+                                    builder.setContentIntent(pIntent);                                  
                                 n= builder.build();                                        
     
-                                if (Statics.notificationSound) n.defaults |= Notification.DEFAULT_SOUND;
-                                if (Statics.notificationVibrate) n.defaults |= Notification.DEFAULT_VIBRATE;
+                                if (Statics.flagLowerJ0) n.defaults |= Notification.DEFAULT_SOUND;
+                                if (Statics.flagLowerK0) n.defaults |= Notification.DEFAULT_VIBRATE;
     
                                 notificationmanager.notify(0, n);
                             }
@@ -229,9 +227,9 @@ public class receiver_notification extends BroadcastReceiver {
                                 }
 
 
-                                if (kgMgr.inKeyguardRestrictedInputMode() && Statics.notificationEnabled && Statics.lockScreenPopup ) {
+                                if (kgMgr.inKeyguardRestrictedInputMode() && Statics.flagLowerI0 && Statics.flagLowerN0 ) {
                                         // the popup receives the display text in place of the raw content
-                                        if (isConfirmUser && Statics.showMessagePreview) {
+                                        if (isConfirmUser && Statics.flagLowerO0) {
                                                 if (MessageType == 1) {
                                                         MessageContent = context.getResources().getString(R.string.msg_picture);
                                                 }
@@ -239,7 +237,7 @@ public class receiver_notification extends BroadcastReceiver {
                                                         MessageContent = context.getResources().getString(R.string.msg_video);
                                                 }
                                                 else {
-                                                        int contentMode = ChatMessageView.contentMode;
+                                                        int contentMode = ChatMessageView.DEFAULT_VALUE;
                                                 }
                                         }
                                         else {
@@ -249,17 +247,17 @@ public class receiver_notification extends BroadcastReceiver {
                                         Intent intent_tmp = new Intent(context, msg_popup_activity.class);
                                         intent_tmp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                        intent_tmp.putExtra(Staticskw.keyUserCode, UserCode);
-                                        intent_tmp.putExtra(Staticskw.keyNickName, NickName);
-                                        intent_tmp.putExtra(Staticskw.keyUserSex, UserSex);
-                                        intent_tmp.putExtra(Staticskw.keyUserAge, UserAge);
-                                        intent_tmp.putExtra(Staticskw.keyPictureUrl, PictureURL);
-                                        intent_tmp.putExtra(Staticskw.keyPictureNo, PictureNo);
-                                        intent_tmp.putExtra(Staticskw.keyPictureLevel, PictureLevel);
-                                        intent_tmp.putExtra(Staticskw.keyMessageType, MessageType);
-                                        intent_tmp.putExtra(Staticskw.keyMessageContent, MessageContent);
-                                        intent_tmp.putExtra(Staticskw.keyStatusTag, StatusTag);
-                                        intent_tmp.putExtra(Staticskw.keyServerUrl, server_url_module);                                                
+                                        intent_tmp.putExtra(Staticskw.chatCode212, UserCode);
+                                        intent_tmp.putExtra(Staticskw.chatCode214, NickName);
+                                        intent_tmp.putExtra(Staticskw.chatCode215, UserSex);
+                                        intent_tmp.putExtra(Staticskw.chatCode216, UserAge);
+                                        intent_tmp.putExtra(Staticskw.chatCode217, PictureURL);
+                                        intent_tmp.putExtra(Staticskw.chatCode218, PictureNo);
+                                        intent_tmp.putExtra(Staticskw.chatCode219, PictureLevel);
+                                        intent_tmp.putExtra(Staticskw.chatCode220, MessageType);
+                                        intent_tmp.putExtra(Staticskw.chatCode221, MessageContent);
+                                        intent_tmp.putExtra(Staticskw.chatCode222, StatusTag);
+                                        intent_tmp.putExtra(Staticskw.chatSlot16, server_url_module);                                                
 
                                         context.startActivity(intent_tmp);                                        
 
@@ -271,8 +269,8 @@ public class receiver_notification extends BroadcastReceiver {
                                 if (++bcmgr.unreadCount < 0) {
                                         bcmgr.unreadCount = 0;
                                 }
-                                bcmgr.setBadgeCount(context, bcmgr.unreadCount);
-                                bcmgr.resetUnreadChatNoList(context);
+                                bcmgr.saveUnreadCount(context, bcmgr.unreadCount);
+                                bcmgr.sendBadgeUpdate(context);
                                 
                                 
                         }
@@ -290,10 +288,10 @@ public class receiver_notification extends BroadcastReceiver {
 
         public final void register(Context context) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(Statics.actionMessageReceived );
+                filter.addAction(Statics.encodedKeyLowerE );
                 filter.setPriority(1);
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat.registerReceiver(context, this, filter);
+                context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(this, filter);
             }

@@ -1,0 +1,14 @@
+// Stands in for Play Billing's SkuDetails.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
