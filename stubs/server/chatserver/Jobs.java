@@ -61,7 +61,7 @@ final class Jobs {
     }
 
     static final class Post {
-        String id, uid, content, photo, where;
+        String id, uid, content, photo, subject, where;
         double lat, lng;
         long time = System.currentTimeMillis();
     }
@@ -87,6 +87,7 @@ final class Jobs {
     final SecureRandom random = new SecureRandom();
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Post> posts = new LinkedHashMap<>();
+    final List<Post> talks = new ArrayList<>();
     final List<Msg> msgs = new ArrayList<>();
     final List<Report> reports = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -102,36 +103,36 @@ final class Jobs {
         q = params;
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (path.equals(configPath())) return config();
-        if (path.equals(Staticsu.C)) return certCheck();
-        if (path.equals(Staticsu.c)) return login();
-        if (path.equals(Staticsu.b)) return pushToken();
-        if (path.equals(Staticsu.a)) return location();
-        if (path.equals(Staticsu.accountLoginPath)) return accountLogin();
+        if (path.equals(Staticsu.endpoint153)) return profile();
+        if (path.equals(Staticsu.endpoint154)) return certify();
+        if (path.equals(Staticsu.endpoint150)) return q.containsKey(chatCode376) ? accountLogin() : certCheck();
+        if (path.equals(Staticsu.endpoint103)) return login();
+        if (path.equals(Staticsu.endpoint102)) return pushToken();
+        if (path.equals(Staticsu.endpoint101)) return location();
         if (path.equals(Staticsu.endpoint143)) return withdraw();
         if (path.equals(Staticsu.endpoint104)) return board();
-        if (path.equals(Staticsu.boardWritePath)) return boardWrite();
-        if (path.equals(Staticsu.boardDeletePage)) return boardDelete();
-        if (path.equals(Staticsu.uploadPhotoPath) || path.equals(Staticsu.urlUploadPhoto)) return photo(file);
-        if (path.equals(Staticsu.talkWritePath) || path.equals(Staticsu.endpoint152)) return talk();
-        if (path.equals(Staticsu.nearListPath)) return near();
-        if (path.equals(Staticsu.endpoint131) || path.equals(Staticsu.reportPath)) return report();
-        if (path.equals(Staticsu.endpoint141)) return block();
-        if (path.equals(Staticsu.reportListUrl)) return reportList();
-        if (path.equals(Staticsu.messageListPath)) return conversations();
-        if (path.equals(Staticsu.deleteMessagePath)) return deleteConversation();
-        if (path.equals(Staticsu.readAllPath)) return readAll();
-        if (path.equals(Staticsu.endpoint124) || path.equals(Staticsu.urlSendMessage)) return send();
-        if (path.equals(Staticsu.urlLoadMessages)) return load();
-        if (path.equals(Staticsu.urlConfirmMessages)) return confirm();
-        if (path.equals(Staticsu.urlReadMessages)) return read();
-        if (path.equals(Staticsu.urlDeleteChat)) return deleteChat();
-        if (path.equals(Staticsu.urlFriend) || path.equals(Staticsu.userActionPage)) return friend();
-        if (path.equals(Staticsu.urlVideoCheck)) return videoCheck();
-        if (path.equals(Staticsu.urlUploadVideo)) return video(file);
-        if (path.equals(Staticsu.videoApi)) return videoSave();
+        if (path.equals(Staticsu.endpoint122)) return boardWrite();
+        if (path.equals(Staticsu.endpoint140)) return boardDelete();
+        if (path.equals(Staticsu.endpoint107)) return photo(file);
+        if (path.equals(Staticsu.endpoint152)) return talk();
+        if (path.equals(Staticsu.endpoint121)) return near();
+        if (path.equals(Staticsu.endpoint131)) return report();
+        if (path.equals(Staticsu.endpoint141)) return friend();
+        if (path.equals(Staticsu.endpoint138)) return reportList();
+        if (path.equals(Staticsu.endpoint117)) return conversations();
+        if (path.equals(Staticsu.endpoint118)) return deleteConversation();
+        if (path.equals(Staticsu.endpoint120)) return readAll();
+        if (path.equals(Staticsu.endpoint124)) return send();
+        if (path.equals(Staticsu.endpoint111)) return load();
+        if (path.equals(Staticsu.endpoint105)) return confirm();
+        if (path.equals(Staticsu.endpoint116)) return read();
+        if (path.equals(Staticsu.endpoint115)) return deleteChat();
+        if (path.equals(Staticsu.endpoint106)) return videoCheck();
+        if (path.equals(Staticsu.endpoint110)) return video(file);
+        if (path.equals(Staticsu.endpoint139)) return videoSave();
         if (path.equals(Staticsu.endpoint142)) return points();
         if (path.equals(Staticsu.endpoint126)) return purchase();
-        if (path.equals(Staticsu.eventListPath)) return events();
+        if (path.equals(Staticsu.endpoint123)) return events();
         if (path.equals(Staticsu.endpoint109)) return page("Help", "");
         if (path.equals(Staticsu.endpoint108)) return page("Terms", q("num"));
         if (files.containsKey(name)) return files.get(name);
@@ -204,20 +205,19 @@ final class Jobs {
     // ---- start-up, accounts, certification
 
     Reply config() {
-        Reply r = new Reply();
         List<Object> m = new ArrayList<>(List.of(chatCode202, chatCode228, chatCode238, String.valueOf(REQUIRED_VERSION), chatCode239, "1",
                 chatCode241, "1", chatCode242, "1", chatCode243, "1", chatCode244, "1", chatCode249, "0", chatCode393, "0", chatCode394, "0",
-                c3, "0", d3, "0", i3, "1", y3, "1", z3, "1", g3, "1", h3, "1", j3, "0", l3, "0", m3, String.valueOf(SUBJECTS.length),
+                chatSlot21, "0", chatSlot22, "0", chatSlot42, "1", chatSlot44, "1", chatSlot45, "1", chatSlot25, "1", chatSlot26, "1",
+                chatSlot27, "0", chatSlot29, "0", chatSlot30, String.valueOf(SUBJECTS.length),
                 chatCode250, String.valueOf(MESSAGE_COST), chatCode251, "0", chatCode252, "0", chatCode253, "0", chatCode254, "0",
-                chatCode255, String.valueOf(VIDEO_MAX), chatCode256, String.valueOf(SIZE_HIGH), chatCode257, String.valueOf(SIZE_MID),
-                chatCode258, String.valueOf(SIZE_LOW), chatCode259, String.valueOf(COST_HIGH), chatCode260, String.valueOf(COST_LOW),
-                chatCode261, String.valueOf(COST_MID), chatCode262, "0",
-                chatCode263, base, chatCode264, base, chatCode265, base, chatCode266, base));
+                chatCode255, String.valueOf(VIDEO_MAX), chatCode256, "0", chatCode257, String.valueOf(SIZE_HIGH), chatCode258, String.valueOf(SIZE_MID),
+                chatCode259, String.valueOf(SIZE_LOW), chatCode260, String.valueOf(COST_HIGH), chatCode261, String.valueOf(COST_MID),
+                chatCode262, String.valueOf(COST_LOW), chatCode263, base, chatCode264, base, chatCode265, base, chatCode266, base));
         for (int i = 0; i < SUBJECTS.length; i++) {
             m.add("talk_subject_" + i);
             m.add(SUBJECTS[i]);
         }
-        return r.m(m.toArray());
+        return new Reply().m(m.toArray());
     }
 
     User byToken(String token) {
@@ -225,6 +225,40 @@ final class Jobs {
             if (u.token.equals(token)) return u;
         }
         return null;
+    }
+
+    /** Sign-up (no token yet: a new account) and profile edit (the account of the token). */
+    Reply profile() {
+        User u = byToken(q(chatCode229));
+        if (u == null && !q(chatCode229).equals(chatCode308)) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) {
+            u = new User();
+            u.id = String.valueOf(++userSeq);
+            u.key = token();
+            u.token = token();
+            u.photo = chatCode308;
+            u.loginType = chatCode308;
+            users.put(u.id, u);
+        }
+        u.nick = q(chatCode270);
+        u.sex = Integer.parseInt(q(chatCode215));
+        u.age = Integer.parseInt(q(chatCode216));
+        u.subject = Integer.parseInt(q(chatCode271));
+        u.message = q(chatCode272);
+        return new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick, chatCode215, String.valueOf(u.sex),
+                chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject), chatCode272, u.message, chatCode229, u.token);
+    }
+
+    /** The identity certification of cert_activity: this device and this Google account. */
+    Reply certify() {
+        String device = q(chatCode233);
+        boolean already = !certifiedDevices.add(device);
+        User u = byToken(q(chatCode229));
+        if (u != null) {
+            u.certified = true;
+            u.email = q(chatCode232);
+        }
+        return new Reply().m(chatCode202, chatCode390, chatCode287, already ? chatCode378 : chatCode327);
     }
 
     /** The device check at start-up: certified when this device or the account has been. */
@@ -240,6 +274,18 @@ final class Jobs {
         return new Reply().m(chatCode202, chatCode390, chatCode287, ok ? chatCode327 : "0");
     }
 
+    /** The account login of the certification notice: the certified account of this Google account. */
+    Reply accountLogin() {
+        for (User u : users.values()) {
+            if (u.certified && u.email.equals(q(chatCode232))) {
+                certifiedDevices.add(q(chatCode233));
+                return new Reply().m(chatCode202, chatCode379, chatCode229, u.token, chatCode380, "1", chatCode381, "1")
+                        .m(chatCode202, chatCode390, chatCode287, chatCode327);
+            }
+        }
+        return new Reply().m(chatCode202, chatCode203, chatCode287, chatCode288);
+    }
+
     /** The login by the stored token; an unknown token ends the session. */
     Reply login() {
         User u = byToken(q(chatCode229));
@@ -249,7 +295,7 @@ final class Jobs {
         locate(u, chatCode223, chatCode224);
         return new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
                 chatCode215, String.valueOf(u.sex), chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject),
-                chatCode272, u.message, chatCode273, String.valueOf(u.points), chatCode275, u.loginType, r3, u.certified ? "1" : "0");
+                chatCode272, u.message, chatCode273, String.valueOf(u.points), chatCode275, u.loginType, chatSlot35, u.certified ? "1" : "0");
     }
 
     Reply pushToken() {
@@ -266,29 +312,18 @@ final class Jobs {
         return new Reply();
     }
 
-    /** The account login of the certification notice: the account this Google account certified before. */
-    Reply accountLogin() {
-        for (User u : users.values()) {
-            if (u.certified && !u.email.isEmpty() && u.email.equals(q(keyUserValue))) {
-                certifiedDevices.add(q(keyAndroidId));
-                return new Reply().m(keyCommand, cmdTokenReceived, keyToken, u.token, keyPrivacyAgree, "1", keyReceiveMessage, "1")
-                        .m(keyCommand, cmdCertCheck, keyResult, resultSuccess);
-            }
-        }
-        return new Reply().m(keyCommand, cmdError, keyResult, errorLogin);
-    }
-
     Reply withdraw() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
         users.remove(u.id);
         posts.values().removeIf(t -> t.uid.equals(u.id));
-        return new Reply().m(chatCode202, codeSuccess);
+        talks.removeIf(t -> t.uid.equals(u.id));
+        return new Reply().m(chatCode202, chatSlot41);
     }
 
     // ---- board
 
-    /** How far (km) the board's categories reach: local, town, near; the rest reach everywhere. */
+    /** How far (km) the board's categories reach: local, town, near; all (0) reaches everywhere, mine (10) holds the caller's. */
     static final Map<String, Double> RANGE = Map.of("1", 100.0, "2", 20.0, "3", 5.0);
 
     Reply board() {
@@ -298,9 +333,8 @@ final class Jobs {
         String category = q(chatCode318);
         List<Post> list = new ArrayList<>();
         for (Post t : posts.values()) {
-            User a = users.get(t.uid);
             boolean mine = t.uid.equals(u.id);
-            if (category.equals("10") ? mine : mine || state(u, t.uid) != 2 && state(a, u.id) != 2
+            if (category.equals("10") ? mine : mine || state(u, t.uid) != 2 && state(users.get(t.uid), u.id) != 2
                     && km(u, t.lat, t.lng) <= RANGE.getOrDefault(category, Double.MAX_VALUE)) {
                 list.add(0, t);
             }
@@ -317,62 +351,60 @@ final class Jobs {
         return r.m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
+    /** A post, with the name of a photo uploaded before it, or a subject (board_write_subject_activity). */
     Reply boardWrite() {
-        User u = user(paramUserId, paramAuthKey);
-        if (u == null) return loginRequired(keyMode, modeError, keyResult, resultNeedLogin);
-        locate(u, paramLatitude, paramLongitude);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        locate(u, chatCode223, chatCode224);
         Post t = new Post();
         t.id = String.valueOf(++postSeq);
         t.uid = u.id;
-        t.content = q(paramContent);
-        t.photo = q(paramPhoto).isEmpty() ? emptyPhoto : q(paramPhoto);
-        t.where = q(paramLoginType);
+        t.content = q(chatCode221);
+        t.photo = q(chatCode321).isEmpty() ? chatCode308 : q(chatCode321);
+        t.subject = q(chatCode371);
+        t.where = q(chatCode275);
         t.lat = u.lat;
         t.lng = u.lng;
         posts.put(t.id, t);
-        return new Reply().m(keyMode, modeBoardWrite, keyResult, resultOk).m(keyMode, modeStatus, keyResult, String.valueOf(u.points));
+        return new Reply().m(chatCode202, chatCode375, chatCode287, chatCode327).m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points));
     }
 
     Reply boardDelete() {
-        User u = user(chatCode212, paramAuth);
-        Post t = posts.get(q(paramBoardOwner));
+        User u = user(chatCode212, chatCode213);
+        Post t = posts.get(q(chatCode312));
         if (u != null && t != null && (t.uid.equals(u.id) || u.level >= 5)) posts.remove(t.id);
         return new Reply();
     }
 
     /** The photo upload: kept under a name of its own, which the reply gives back. */
     Reply photo(byte[] file) {
-        if (file == null || file.length == 0) return new Reply().m(action, actionPhotoUploaded, result, resultFail);
+        if (file == null || file.length == 0) return new Reply().m(chatCode202, chatCode209, chatCode287, chatCode225);
         String name = "p" + ++fileSeq + ".jpg";
         files.put(name, file);
-        return new Reply().m(action, actionPhotoUploaded, result, name);
+        return new Reply().m(chatCode202, chatCode209, chatCode287, name);
     }
 
-    /** Approval talks: written ("w") and deleted ("d") like posts of the board; anything else lists the caller's. */
+    /**
+     * Approval talks: written ("w"), deleted ("d") and listed ("l"). A talk is approved ("1") unless its
+     * writer has been reported since it was written ("2").
+     */
     Reply talk() {
-        User u = user(keyUserId, keyUserKey);
-        if (u == null) return loginRequired(keyService, eventToast, keyMessage, loginRequiredMessage);
-        Reply r = new Reply();
-        if (q("target").equals("w")) {
-            locate(u, keyLatitude, keyLongitude);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        String target = q("target");
+        if (target.equals("w")) {
             Post t = new Post();
             t.id = String.valueOf(++postSeq);
             t.uid = u.id;
-            t.content = q(keyContent);
-            t.photo = emptyPhoto;
-            t.where = u.loginType;
-            t.lat = u.lat;
-            t.lng = u.lng;
-            posts.put(t.id, t);
-            return r.m(keyService, serviceTalkWrite, keyResult, resultSuccess);
+            t.content = q(chatCode221);
+            talks.add(t);
+            return new Reply().m(chatCode202, chatSlot24, chatCode287, chatCode327);
         }
-        if (q("target").equals("d")) {
-            Post t = posts.get(q("target_param"));
-            if (t != null && t.uid.equals(u.id)) posts.remove(t.id);
-            return r;
-        }
-        for (Post t : posts.values()) {
-            if (t.uid.equals(u.id)) r.m(keyService, "talk_item", keyLastIndex, t.id, keyContent, t.content);
+        talks.removeIf(t -> target.equals("d") && t.uid.equals(u.id) && t.id.equals(q("target_param")));
+        Reply r = new Reply();
+        for (Post t : talks) {
+            boolean reported = reports.stream().anyMatch(p -> p.target.equals(u.id) && p.time >= t.time);
+            if (t.uid.equals(u.id) && target.equals("l")) r.m(chatCode202, "talk_item", chatSlot28, t.id, chatCode221, t.content, "approve", reported ? "2" : "1");
         }
         return r;
     }
@@ -380,27 +412,26 @@ final class Jobs {
     // ---- people nearby and reports
 
     Reply near() {
-        User u = user(keyUserId, keyAuth);
-        if (u == null) return loginRequired(keyWhat, whatError, keyResult, resultNeedLogin);
-        locate(u, keyLatitude, keyLongitude);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        locate(u, chatCode223, chatCode224);
         String sex = q("list_sex");
-        boolean byTime = q("list_time").equals("1");
         List<User> list = new ArrayList<>();
         for (User o : users.values()) {
             if (o != u && state(u, o.id) != 2 && state(o, u.id) != 2 && (sex.equals("-1") || sex.equals(String.valueOf(o.sex)))) list.add(o);
         }
-        list.sort(byTime ? (x, y) -> Long.compare(y.seen, x.seen) : (x, y) -> Double.compare(km(u, x.lat, x.lng), km(u, y.lat, y.lng)));
+        list.sort(q("list_time").equals("1") ? (x, y) -> Long.compare(y.seen, x.seen) : (x, y) -> Double.compare(km(u, x.lat, x.lng), km(u, y.lat, y.lng)));
         String[] next = new String[1];
         Reply r = new Reply();
-        for (User o : page(list, q(keyCursor), next, false)) {
-            r.m(keyWhat, whatListItem, keyUserId, o.id, keySubject, String.valueOf(o.subject), keyMessage, o.message,
-                    keyAge, String.valueOf(o.age), keySex, String.valueOf(o.sex), keyDistance, String.valueOf(Math.round(km(u, o.lat, o.lng))),
-                    keyDetail, o.photo, keyNickname, o.nick, keyTime, time(o.seen), keyPriority, o.certified ? "1" : "0");
+        for (User o : page(list, q(chatCode319), next, false)) {
+            r.m(chatCode202, chatCode320, chatCode212, o.id, chatCode371, o.message, chatCode221, "",
+                    chatCode216, String.valueOf(o.age), chatCode215, String.valueOf(o.sex), chatCode321, String.valueOf(Math.round(km(u, o.lat, o.lng))),
+                    chatCode275, o.photo, chatCode270, o.nick, chatCode305, time(o.seen), chatCode372, o.certified ? "1" : "0");
         }
-        return r.m(keyWhat, whatListEnd, keyResult, next[0]);
+        return r.m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
-    /** Reports of a user, from the board, the people nearby or a chat (that one carries a text and wants its own action). */
+    /** Reports of a user, from the board, the people nearby or a chat (that one carries a text and has its own action). */
     Reply report() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
@@ -416,21 +447,14 @@ final class Jobs {
         return new Reply().m(chatCode202, q.containsKey(chatCode221) ? "report" : chatCode325, chatCode287, ok ? chatCode327 : "0");
     }
 
-    Reply block() {
-        User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
-        if (q(chatCode202).equals("block")) u.state.put(q(chatCode301), 2);
-        return new Reply();
-    }
-
     /** The caller's own reports: listed, or one or all deleted. */
     Reply reportList() {
-        User u = user(keyUserId, keyUserToken);
-        if (u == null) return loginRequired(keyAction, typeMessage, keyResult, valueLoginRequired);
-        if (q(keyMode).equals(modeDelete) || q(keyMode).equals(modeDeleteAll)) {
-            boolean all = q(keyMode).equals(modeDeleteAll);
-            boolean done = reports.removeIf(p -> p.by.equals(u.id) && (all || p.id.equals(q(keyReportList))));
-            return new Reply().m(keyAction, typeDeleteResult, keyResult, done ? valueSuccess : "0");
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        String mode = q(chatCode202);
+        if (mode.equals(chatSlot8) || mode.equals(chatSlot10)) {
+            boolean done = reports.removeIf(p -> p.by.equals(u.id) && (mode.equals(chatSlot10) || p.id.equals(q(chatCode322))));
+            return new Reply().m(chatCode202, chatSlot6, chatCode287, done ? chatCode327 : "0");
         }
         List<Report> mine = new ArrayList<>();
         for (Report p : reports) {
@@ -438,13 +462,13 @@ final class Jobs {
         }
         String[] next = new String[1];
         Reply r = new Reply();
-        for (Report p : page(mine, q(keyReportList), next, true)) {
+        for (Report p : page(mine, q(chatCode322), next, true)) {
             User t = users.get(p.target);
-            r.m(keyAction, typeReportItem, keyUserId, p.target, keyNickname, p.id, keyLocation, t == null ? p.target : t.nick,
-                    keyUserIndex, t == null ? "0" : String.valueOf(t.sex), keyCount, t == null ? "0" : String.valueOf(t.age),
-                    keyDistance, p.content, keyTime, time(p.time));
+            r.m(chatCode202, chatCode320, chatCode212, p.target, chatCode270, p.id, chatCode275, t == null ? p.target : t.nick,
+                    chatCode312, t == null ? "0" : String.valueOf(t.sex), chatSlot37, t == null ? "0" : String.valueOf(t.age),
+                    chatCode321, p.content, chatCode305, time(p.time));
         }
-        return r.m(keyAction, keyReportList, keyResult, next[0]);
+        return r.m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
     // ---- conversations and chat
@@ -458,161 +482,158 @@ final class Jobs {
     }
 
     Reply conversations() {
-        User u = user(keyUserId, keyToken);
-        if (u == null) return loginRequired(keyAction, actionNotice, keyResult, resultNeedLogin);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
         Map<String, Msg> last = new LinkedHashMap<>();
         Map<String, Integer> unread = new HashMap<>();
         int total = 0;
         for (Msg m : msgs) {
             if (!mine(u, m)) continue;
-            String o = other(u, m);
-            last.remove(o);
-            last.put(o, m);
+            last.remove(other(u, m));
+            last.put(other(u, m), m);
             if (m.to.equals(u.id) && !m.read) {
-                unread.merge(o, 1, Integer::sum);
+                unread.merge(m.from, 1, Integer::sum);
                 total++;
             }
         }
         List<Msg> rows = new ArrayList<>();
         for (Msg m : last.values()) {
-            if (!q(keyListMode).equals("1") || state(u, other(u, m)) == 1) rows.add(0, m);
+            if (!q(chatCode362).equals("1") || state(u, other(u, m)) == 1) rows.add(0, m);
         }
         String[] next = new String[1];
         Reply r = new Reply();
-        for (Msg m : page(rows, q(keyLastId), next, true)) {
+        for (Msg m : page(rows, q(chatCode319), next, true)) {
             String id = other(u, m);
             User o = users.get(id);
-            r.m(keyAction, actionListItem, keyUserId, id, keyName, o == null ? id : o.nick, keyProfileImage, o == null ? noImage : o.photo,
-                    keyGender, String.valueOf(o == null ? 0 : o.sex), keyAge, String.valueOf(o == null ? 0 : o.age), keyTime, time(m.time),
-                    keyMessage, m.content, keyExtraFlag, String.valueOf(state(u, id)), keyUnreadCount, String.valueOf(unread.getOrDefault(id, 0)),
-                    "deleted_63", String.valueOf(o == null), keyDistance, o == null ? "" : String.format("%.1fkm", km(u, o.lat, o.lng)),
-                    keyLevel, String.valueOf(o == null ? 0 : o.level), keyMessageSeq, String.valueOf(m.id),
-                    keySingleMessage, o != null && o.certified ? "1" : "0");
+            r.m(chatCode202, chatCode320, chatCode212, id, chatCode270, o == null ? id : o.nick, chatCode304, o == null ? chatCode308 : o.photo,
+                    chatCode215, String.valueOf(o == null ? 0 : o.sex), chatCode216, String.valueOf(o == null ? 0 : o.age), chatCode305, time(m.time),
+                    chatCode221, m.content, chatCode344, String.valueOf(state(u, id)), chatCode282, String.valueOf(unread.getOrDefault(id, 0)),
+                    "deleted_63", String.valueOf(o == null), chatCode321, o == null ? "" : String.format("%.1fkm", km(u, o.lat, o.lng)),
+                    chatCode366, String.valueOf(o == null ? 0 : o.level), chatCode222, String.valueOf(m.id), chatCode341, o != null && o.certified ? "1" : "0");
         }
-        return r.m(keyAction, keyUnreadCount, keyResult, String.valueOf(total)).m(keyAction, actionMessageCount, keyResult, String.valueOf(last.size()))
-                .m(keyAction, actionListEnd, keyResult, next[0]);
+        return r.m(chatCode202, chatCode282, chatCode287, String.valueOf(total)).m(chatCode202, chatCode367, chatCode287, String.valueOf(last.size()))
+                .m(chatCode202, chatCode322, chatCode287, next[0]);
+    }
+
+    void gone(User u, String partner) {
+        for (Msg m : msgs) {
+            if (mine(u, m) && (partner.equals("-1") || other(u, m).equals(partner))) {
+                if (m.from.equals(u.id)) m.fromGone = true; else m.toGone = true;
+            }
+        }
     }
 
     Reply deleteConversation() {
-        User u = user(keyUserId, keyToken);
-        if (u == null) return loginRequired(keyAction, actionNotice, keyResult, resultNeedLogin);
-        String target = q(keyDeleteTarget);
-        boolean done = false;
-        for (Msg m : msgs) {
-            if (mine(u, m) && (target.equals("-1") || other(u, m).equals(target))) {
-                if (m.from.equals(u.id)) m.fromGone = true; else m.toGone = true;
-                done = true;
-            }
-        }
-        return new Reply().m(keyAction, actionDeleteResult, keyResult, done || target.equals("-1") ? target : "0");
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        String target = q(chatCode365);
+        boolean known = target.equals("-1") || msgs.stream().anyMatch(m -> mine(u, m) && other(u, m).equals(target));
+        gone(u, target);
+        return new Reply().m(chatCode202, chatCode368, chatCode287, known ? target : "0");
     }
 
     Reply readAll() {
-        User u = user(keyUserId, keyToken);
-        if (u == null) return loginRequired(keyAction, actionNotice, keyResult, resultNeedLogin);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
         for (Msg m : msgs) {
             if (m.to.equals(u.id)) m.read = true;
         }
-        return new Reply().m(keyAction, actionReadAllResult, keyResult, "end");
+        return new Reply().m(chatCode202, chatCode369, chatCode287, "end");
     }
 
     /** A message: the first ones (from the board or the people nearby) cost points, those of a chat don't. */
     Reply send() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        boolean chat = q(source).equals("chat");
-        String answer = chat ? actionSendOnce : chatCode342;
-        User to = users.get(q(receiver));
-        if (to == null || to == u || state(to, u.id) == 2) return new Reply().m(action, answer, result, "0");
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        boolean chat = q(chatCode302).equals("chat");
+        String answer = chat ? chatCode338 : chatCode342;
+        User to = users.get(q(chatCode301));
+        if (to == null || to == u || state(to, u.id) == 2) return new Reply().m(chatCode202, answer, chatCode287, "0");
         int cost = chat ? 0 : MESSAGE_COST;
-        if (u.points < cost) return new Reply().m(action, answer, result, resultNotice);
+        if (u.points < cost) return new Reply().m(chatCode202, answer, chatCode287, chatCode343);
         u.points -= cost;
         Msg m = new Msg();
         m.id = ++msgSeq;
         m.from = u.id;
         m.to = to.id;
-        m.kind = Integer.parseInt(q(isImage));
-        m.content = q(content);
+        m.kind = Integer.parseInt(q(chatCode220));
+        m.content = q(chatCode221);
         msgs.add(m);
         Reply r = new Reply();
-        if (cost > 0) r.m(action, chatCode273, result, String.valueOf(u.points));
-        r.m(action, answer, result, resultOk);
-        return chat ? r.m(action, actionSaveMessage, messageId, String.valueOf(m.id), userIndex, to.id, date, time(m.time), content, m.content,
-                read, "0", type, "1", isImage, String.valueOf(m.kind), send, "1", display, displayShow) : r;
+        if (cost > 0) r.m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points));
+        r.m(chatCode202, answer, chatCode287, chatCode327);
+        return chat ? r.m(chatCode202, chatCode227, chatCode234, String.valueOf(m.id), chatCode212, to.id, chatCode305, time(m.time),
+                chatCode221, m.content, chatCode236, "0", chatCode219, "1", chatCode220, String.valueOf(m.kind), chatCode276, "1", chatCode290, chatCode291) : r;
     }
 
     /** Opening a chat: the messages of it this device has not confirmed yet, to keep; the partner's are read now. */
     Reply load() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        String partner = q(targetUser);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        String partner = q(chatCode301);
         Reply r = new Reply();
         for (Msg m : msgs) {
             if (!mine(u, m) || !other(u, m).equals(partner)) continue;
             boolean sent = m.from.equals(u.id);
             if (!sent) m.read = true;
             if (sent ? m.fromGot : m.toGot) continue;
-            r.m(action, actionSaveMessage, messageId, String.valueOf(m.id), userIndex, partner, date, time(m.time), content, m.content,
-                    read, sent && !m.read ? "0" : "1", type, "1", isImage, String.valueOf(m.kind), send, sent ? "1" : "0", display, "0");
+            r.m(chatCode202, chatCode227, chatCode234, String.valueOf(m.id), chatCode212, partner, chatCode305, time(m.time), chatCode221, m.content,
+                    chatCode236, m.read ? "1" : "0", chatCode219, "1", chatCode220, String.valueOf(m.kind), chatCode276, sent ? "1" : "0", chatCode290, "0");
         }
-        return r.m(action, actionSaveDone);
+        return r.m(chatCode202, chatCode292);
     }
 
     Reply confirm() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        int first = Integer.parseInt(q(firstMessageId)), last = Integer.parseInt(q(lastMessageId));
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        int first = Integer.parseInt(q(chatCode299)), last = Integer.parseInt(q(chatCode298));
         for (Msg m : msgs) {
-            if (m.id >= first && m.id <= last && other(u, m).equals(q(targetUser))) {
-                if (m.from.equals(u.id)) m.fromGot = true; else if (m.to.equals(u.id)) m.toGot = true;
+            if (m.id >= first && m.id <= last && mine(u, m) && other(u, m).equals(q(chatCode301))) {
+                if (m.from.equals(u.id)) m.fromGot = true; else m.toGot = true;
             }
         }
         return new Reply();
     }
 
     Reply read() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
         for (Msg m : msgs) {
-            if (m.to.equals(u.id) && m.from.equals(q(readUser))) m.read = true;
+            if (m.to.equals(u.id) && m.from.equals(q(chatCode301))) m.read = true;
         }
         return new Reply();
     }
 
     Reply deleteChat() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        for (Msg m : msgs) {
-            if (mine(u, m) && other(u, m).equals(q(receiver))) {
-                if (m.from.equals(u.id)) m.fromGone = true; else m.toGone = true;
-            }
-        }
-        return new Reply().m(action, actionDeleteChat, result, resultOk);
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        gone(u, q(chatCode301));
+        return new Reply().m(chatCode202, chatCode335, chatCode287, chatCode327);
     }
 
-    /** Like (1), block (2) or neither (0) towards the partner; 4372 asks whether media may go to them: once they have written back. */
+    /**
+     * Like (1), block (2, or "block" from the board) or neither (0) towards another user; 4372 asks
+     * whether photos and videos may go to them: once they have written back and don't block.
+     */
     Reply friend() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        String target = q(targetUser), value = q(friendState);
-        int answer;
-        if (value.equals("4372")) {
-            answer = 0;
-            for (Msg m : msgs) {
-                if (m.from.equals(target) && m.to.equals(u.id) && state(users.getOrDefault(target, u), u.id) != 2) answer = 1;
-            }
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        String target = q(chatCode301), value = q(chatCode202);
+        int answer = value.equals("block") ? 2 : Integer.parseInt(value);
+        if (answer == 4372) {
+            User o = users.get(target);
+            answer = o != null && state(o, u.id) != 2 && msgs.stream().anyMatch(m -> m.from.equals(target) && m.to.equals(u.id)) ? 1 : 0;
         } else {
-            answer = Integer.parseInt(value);
             u.state.put(target, answer);
         }
-        return new Reply().m(action, actionFriendState, result, String.valueOf(answer));
+        return new Reply().m(chatCode202, chatCode326, chatCode287, String.valueOf(answer));
     }
 
     Reply videoCheck() {
-        User u = user(userIndex, authKey);
-        if (u == null) return loginRequired(action, actionServerMessage, result, resultNeedLogin);
-        User to = users.get(q(receiver));
-        return new Reply().m(action, actionVideoCheck, result, to != null && state(to, u.id) != 2 ? "OK" : "0");
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        User to = users.get(q(chatCode301));
+        return new Reply().m(chatCode202, chatCode336, chatCode287, to != null && state(to, u.id) != 2 ? "OK" : "0");
     }
 
     /** The video upload answers as UploadTask reads it. */
@@ -621,26 +642,23 @@ final class Jobs {
         if (file.length / (1024 * 1024) >= VIDEO_MAX) return new Reply().tag("video_fail", "too_big");
         String name = "v" + ++fileSeq + ".mp4";
         files.put(name, file);
-        return new Reply().tag(videoUploaded, name);
+        return new Reply().tag(chatCode226, name);
     }
 
-    /** Saving a received video: "video_save" tells the price, "video_cost" takes it. */
+    /** Saving a received video: "video_save" tells whether it can be had at its price, "video_cost" takes the price. */
     Reply videoSave() {
-        User u = user(keyUserId, keyUserToken);
-        if (u == null) return loginRequired(keyResult, eventToast, keyMessage, loginRequiredMessage);
-        Msg video = null;
-        for (Msg m : msgs) {
-            if (String.valueOf(m.id).equals(q(keyVideoId)) && m.kind == 2 && mine(u, m)) video = m;
-        }
-        int mb = (int) (Long.parseLong("0" + q("video_size").replaceAll("\\D", "")) / (1024 * 1024));
+        User u = user(chatCode212, chatCode213);
+        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        int mb = (int) (Long.parseLong(q("video_size")) / (1024 * 1024));
         int cost = mb >= SIZE_HIGH ? COST_HIGH : mb >= SIZE_MID ? COST_MID : mb >= SIZE_LOW ? COST_LOW : 0;
-        if (q(keyAction).equals("video_cost")) {
+        if (q(chatCode202).equals("video_cost")) {
             u.points -= Math.min(cost, u.points);
-            return new Reply().m(keyResult, eventStatusCode, keyMessage, String.valueOf(u.points));
+            return new Reply().m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points));
         }
-        String code = video == null ? "not_found" : System.currentTimeMillis() - video.time > 7L * 24 * 3600 * 1000 ? "FAIL"
-                : u.points < cost ? codeNoCash : "OK";
-        return new Reply().m(keyResult, "video_save", keyCode, code);
+        Msg video = msgs.stream().filter(m -> String.valueOf(m.id).equals(q(chatSlot38)) && m.kind == 2 && mine(u, m)).findFirst().orElse(null);
+        String code = video == null || !files.containsKey(video.content) ? "not_found"
+                : System.currentTimeMillis() - video.time > 7L * 24 * 3600 * 1000 ? "FAIL" : u.points < cost ? chatCode343 : "OK";
+        return new Reply().m(chatCode202, "video_save", chatCode287, code);
     }
 
     // ---- points, events and pages
@@ -667,12 +685,13 @@ final class Jobs {
         return r.m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points)).m(chatCode202, chatCode355, chatCode287, order);
     }
 
+    /** The More tab's rows: the points of the caller (a request), buying points, certification, the help page. */
     Reply events() {
         return new Reply()
-                .m(keyCmd, cmdEventInfo, keyIcon, noImage, keyTitle, "Points", keyContent, users.size() + " members", keyType, eventTypeRequest, keyValue, Staticsu.endpoint142)
-                .m(keyCmd, cmdEventInfo, keyIcon, noImage, keyTitle, "Buy points", keyContent, "", keyType, eventTypeEvent, keyValue, eventValueBilling)
-                .m(keyCmd, cmdEventInfo, keyIcon, noImage, keyTitle, "Certification", keyContent, "", keyType, eventTypeEvent, keyValue, eventValueCert)
-                .m(keyCmd, cmdEventInfo, keyIcon, noImage, keyTitle, "Help", keyContent, "", keyType, eventTypeWeb, keyValue, base + Staticsu.endpoint109);
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Points", chatCode221, users.size() + " members", chatCode219, chatCode383, chatSlot2, Staticsu.endpoint142)
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Buy points", chatCode221, "", chatCode219, chatCode386, chatSlot2, chatCode387)
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Certification", chatCode221, certifiedDevices.size() + " certified", chatCode219, chatCode386, chatSlot2, chatCode389)
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Help", chatCode221, "", chatCode219, chatCode385, chatSlot2, base + Staticsu.endpoint109);
     }
 
     String page(String title, String num) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter whose row kind is fixed by type: 0 and 1 hold BoardItem entries and any other type
- * holds EventItem entries. The list is untyped and cast on every read, so each entry must match the
+ * holds InfoItem entries. The list is untyped and cast on every read, so each entry must match the
  * adapter's type.
  */
 public final class ChatListAdapter extends BaseAdapter
@@ -229,7 +229,7 @@ public final class ChatListAdapter extends BaseAdapter
             }
             break;
 
-            // Every type other than 0 and 1 renders EventItem entries and returns right away.
+            // Every type other than 0 and 1 renders InfoItem entries and returns right away.
             default:
             {
                 EventItemView infoView;

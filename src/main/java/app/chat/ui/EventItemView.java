@@ -41,7 +41,7 @@ public final class EventItemView extends LinearLayout {
 
     /**
      * icon must not be null. noImage hides the view and clears its URL. Otherwise the icon loads
-     * from encodedPrefKeyP rather than valueQ; for example "a.png" becomes encodedPrefKeyP +
+     * from serverUrl rather than imageServerUrl; for example "a.png" becomes serverUrl +
      * "event_icon/a.png".
      */
     public void setIcon(String icon) {

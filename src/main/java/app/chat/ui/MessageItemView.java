@@ -29,7 +29,7 @@ public final class MessageItemView extends LinearLayout {
     public final TextView unreadView;
     public String photoPath;
     /**
-     * Set from item.userId and parsed with Integer.parseInt in the constructor and in setConfirm. A
+     * Set from item.age and parsed with Integer.parseInt in the constructor and in setConfirm. A
      * null or non-numeric value throws NumberFormatException.
      */
     public String age;

@@ -88,7 +88,7 @@ public class MoreFragment extends Fragment {
                 // ServerMessageHandler calls Statics.dismissProgressDialog first on every message
                 // it receives.
                 Statics.showLoading(getActivity());
-                // value is a path appended to encodedPrefKeyP. Unlike the list reload, this request
+                // value is a path appended to serverUrl. Unlike the list reload, this request
                 // carries the account id and token.
                 RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + value);
                 req.addParam(Staticskw.chatCode212, Statics.valueV);

@@ -45,7 +45,7 @@ public class AroundFragment extends Fragment {
   public Button timeButton;
   /**
    * -100 means no choice yet; onCreateView replaces any value below -1 with a default taken from
-   * Statics.valueY.
+   * Statics.userSex.
    */
   public static int sexFilter = -100; //-100, -1, 0, 1
   public static int timeFilter = 0; //0, 1
@@ -547,7 +547,7 @@ public class AroundFragment extends Fragment {
     allButton.setSelected(false);
     manButton.setSelected(false);
     girlButton.setSelected(false);
-    // Defaults: valueY 0 gives filter 1, 1 or 2 gives 0, and anything else gives -1.
+    // Defaults: userSex 0 gives filter 1, 1 or 2 gives 0, and anything else gives -1.
     if (sexFilter < -1) {
       switch (Statics.valueY) {
         case 0:

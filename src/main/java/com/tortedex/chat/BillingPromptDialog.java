@@ -25,7 +25,7 @@ public final class BillingPromptDialog extends OkCancelDialog {
 			}
 		};
 		
-    	// This relies on context already being set by the OkCancelDialog constructor.
+    	// This relies on context already being set by the ConfirmDialog constructor.
     	String title = this.context.getResources().getString(R.string.sendmsg_no_point);
     	String message = this.context.getResources().getString(R.string.sendmsg_no_point_bill);
 

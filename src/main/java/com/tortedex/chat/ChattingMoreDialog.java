@@ -56,7 +56,7 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
         int requestCode = 0;    /// 사진, 촬영, 동영상 단추를 눌렀을때의 요청코드
         switch (v.getId()) {
             // Block and Lover post to the same page with action "2" and "1". The reply goes to
-            // activity.chatHandler.
+            // activity.handler.
             case R.id.btnDlgUserPopupBlock: {
                 RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
                 request.addParam(Staticskw.chatCode212, Statics.valueV);
@@ -92,7 +92,7 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
                 activity.startActivity(new Intent(activity, report_list_activity.class));
                 break;
             case R.id.btnDlgUserPopupSS:
-                // The SS button starts Statics.checkPermissions with code 103 and sends no server
+                // The SS button starts Statics.startForResult with code 103 and sends no server
                 // request.
                 Statics.checkPermissions(activity, 103);
                 break;

@@ -432,7 +432,7 @@ public class MessageFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.btnDlgOkCancelCancel:
                     // Only a cancel for the pending user (position not above 0) clears
-                    // Statics.valueE0. It then loads the list, which onStart skipped while a
+                    // Statics.pendingUserId. It then loads the list, which onStart skipped while a
                     // user was pending.
                     if (Integer.valueOf(positionText).intValue() > 0 || Statics.valueE0 == null) {
                         break;

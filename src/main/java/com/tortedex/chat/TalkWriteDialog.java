@@ -20,7 +20,7 @@ import app.chat.ui.RequestTask;
 
 /**
  * Dialog for writing a short talk message. Sends it with a RequestTask and reports results to the
- * listener.
+ * listener, which must also implement BoardApproveCallback because every notify casts it.
  */
 public final class TalkWriteDialog extends Dialog implements View.OnClickListener {
 

@@ -178,7 +178,7 @@ public class cert_notice_activity extends Activity {
 						@Override
 						public void onButtonClick(View v) {
 							dialog.dismiss();
-							// Statics.flagLowerH0 is global, so a value set before this screen
+							// Statics.isCertified is global, so a value set before this screen
 							// also yields RESULT_OK here.
 							if( Statics.flagLowerH0 ) {
 								setResult(Activity.RESULT_OK);
@@ -262,8 +262,8 @@ public class cert_notice_activity extends Activity {
 	}
 
 	/**
-	 * Shows the server's finish message and sets flagM. If the activity is already
-	 * finishing, no dialog is shown and flagM stays unchanged.
+	 * Shows the server's finish message and sets needRestart. If the activity is already
+	 * finishing, no dialog is shown and needRestart stays unchanged.
 	 */
 	private void certFinish(String message) {
 		Statics.dismissProgressDialog();

@@ -34,8 +34,8 @@ public class chatting_image_view extends _FadeInNetworkImageView {
 	}
 
 	/**
-	 * Mode 2 selects valueR and any other value selects valueQ. For example,
-	 * imageName "a.jpg" with mode 0 gives valueQ + imagePath + "/a.jpg".
+	 * Mode 2 selects altImageServerUrl and any other value selects imageServerUrl. For example,
+	 * imageName "a.jpg" with mode 0 gives imageServerUrl + imagePath + "/a.jpg".
 	 */
 	public final void loadImage(int flag, int mode, String imageName){
 		this.imageName = imageName;
