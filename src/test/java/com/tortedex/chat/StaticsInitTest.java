@@ -1,0 +1,50 @@
+package com.tortedex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StaticsInitTest {
+    @Test
+    public void startupConfigPointsAtServerAndKeysWork() throws Exception {
+        if (System.getProperty("chat.server") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("chat.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            }
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Statics.initConfig(context);
+        String server = System.getProperty("chat.server");
+        assertTrue(Statics.encodedKeyLowerK.startsWith(server));
+        assertTrue(Statics.encodedPrefKeyP.startsWith(server));
+        // Every script and code has its own text, none left as its number.
+        HashSet<String> texts = new HashSet<>();
+        int count = 0;
+        for (Class<?> c : new Class<?>[] {Staticsu.class, Staticskw.class}) {
+            for (Field field : c.getFields()) {
+                if (field.getType() == String.class && field.getName().matches("(endpoint|chatCode|chatSlot)\\d+")) {
+                    String text = (String) field.get(null);
+                    assertFalse(field.getName(), text == null || text.matches("\\d+") || text.contains("null"));
+                    texts.add(text);
+                    count++;
+                }
+            }
+        }
+        assertEquals(count, texts.size());
+        String sealed = Statics.encryptAes("사진 photo 1", Statics.encodedKeyC);
+        assertEquals("사진 photo 1", Statics.decryptAes(sealed, Statics.encodedKeyC));
+        assertEquals(256, Statics.rsaEncryptWithDeviceKey(context, "device").length);
+    }
+}
