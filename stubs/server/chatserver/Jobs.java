@@ -21,15 +21,14 @@ import java.util.Map;
 import java.util.Set;
 
 final class Jobs {
-    /** The reply RequestTask reads: one m per Handler Message, an Integer value going as t="i". */
+    /** The reply RequestTask reads: one m per Handler Message (every value a handler reads is a String). */
     static final class Reply {
         final StringBuilder xml = new StringBuilder("<r>");
 
         Reply m(Object... pairs) {
             xml.append("<m>");
             for (int i = 0; i + 1 < pairs.length; i += 2) {
-                xml.append("<p k=\"").append(esc(pairs[i])).append(pairs[i + 1] instanceof Integer ? "\" t=\"i\">" : "\">")
-                        .append(esc(pairs[i + 1])).append("</p>");
+                xml.append("<p k=\"").append(esc(pairs[i])).append("\">").append(esc(pairs[i + 1])).append("</p>");
             }
             xml.append("</m>");
             return this;
@@ -52,8 +51,8 @@ final class Jobs {
     }
 
     static final class User {
-        String id, key, token, nick = "", photo, message = "", loginType, device = "", email = "", fcm = "";
-        int sex, age, subject, points = START_POINTS, level;
+        String id, key, token, nick = "", photo, message = "", loginType, email = "", fcm = "";
+        int sex, age, subject, points = START_POINTS;
         double lat, lng;
         long seen = System.currentTimeMillis();
         boolean certified;
@@ -61,7 +60,7 @@ final class Jobs {
     }
 
     static final class Post {
-        String id, uid, content, photo, subject, where;
+        String id, uid, content, photo, where;
         double lat, lng;
         long time = System.currentTimeMillis();
     }
@@ -157,8 +156,9 @@ final class Jobs {
         return u;
     }
 
-    static Reply loginRequired(String actionKey, String action, String resultKey, String value) {
-        return new Reply().m(actionKey, action, resultKey, value);
+    /** A missing or wrong login: the error action with the login-required value, which every handler turns into its login text. */
+    static Reply denied() {
+        return new Reply().m(chatCode202, chatCode203, chatCode287, chatCode288);
     }
 
     void locate(User u, String latKey, String lngKey) {
@@ -230,7 +230,7 @@ final class Jobs {
     /** Sign-up (no token yet: a new account) and profile edit (the account of the token). */
     Reply profile() {
         User u = byToken(q(chatCode229));
-        if (u == null && !q(chatCode229).equals(chatCode308)) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null && !q(chatCode229).equals(chatCode308)) return denied();
         if (u == null) {
             u = new User();
             u.id = String.valueOf(++userSeq);
@@ -283,7 +283,7 @@ final class Jobs {
                         .m(chatCode202, chatCode390, chatCode287, chatCode327);
             }
         }
-        return new Reply().m(chatCode202, chatCode203, chatCode287, chatCode288);
+        return denied();
     }
 
     /** The login by the stored token; an unknown token ends the session. */
@@ -291,7 +291,6 @@ final class Jobs {
         User u = byToken(q(chatCode229));
         if (u == null) return new Reply().m(chatCode202, chatCode279);
         u.seen = System.currentTimeMillis();
-        u.device = q(chatCode230);
         locate(u, chatCode223, chatCode224);
         return new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
                 chatCode215, String.valueOf(u.sex), chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject),
@@ -300,21 +299,21 @@ final class Jobs {
 
     Reply pushToken() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         u.fcm = q(chatCode204);
         return new Reply().m(chatCode202, chatCode278, chatCode287, u.fcm);
     }
 
     Reply location() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         locate(u, chatCode223, chatCode224);
         return new Reply();
     }
 
     Reply withdraw() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         users.remove(u.id);
         posts.values().removeIf(t -> t.uid.equals(u.id));
         talks.removeIf(t -> t.uid.equals(u.id));
@@ -328,7 +327,7 @@ final class Jobs {
 
     Reply board() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         locate(u, chatCode223, chatCode224);
         String category = q(chatCode318);
         List<Post> list = new ArrayList<>();
@@ -351,17 +350,16 @@ final class Jobs {
         return r.m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
-    /** A post, with the name of a photo uploaded before it, or a subject (board_write_subject_activity). */
+    /** A post, with the name of a photo uploaded before it (board_write_subject_activity's subject is not kept: nothing reads it back). */
     Reply boardWrite() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         locate(u, chatCode223, chatCode224);
         Post t = new Post();
         t.id = String.valueOf(++postSeq);
         t.uid = u.id;
         t.content = q(chatCode221);
         t.photo = q(chatCode321).isEmpty() ? chatCode308 : q(chatCode321);
-        t.subject = q(chatCode371);
         t.where = q(chatCode275);
         t.lat = u.lat;
         t.lng = u.lng;
@@ -372,7 +370,7 @@ final class Jobs {
     Reply boardDelete() {
         User u = user(chatCode212, chatCode213);
         Post t = posts.get(q(chatCode312));
-        if (u != null && t != null && (t.uid.equals(u.id) || u.level >= 5)) posts.remove(t.id);
+        if (u != null && t != null && t.uid.equals(u.id)) posts.remove(t.id);
         return new Reply();
     }
 
@@ -390,7 +388,7 @@ final class Jobs {
      */
     Reply talk() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String target = q("target");
         if (target.equals("w")) {
             Post t = new Post();
@@ -413,7 +411,7 @@ final class Jobs {
 
     Reply near() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         locate(u, chatCode223, chatCode224);
         String sex = q("list_sex");
         List<User> list = new ArrayList<>();
@@ -434,7 +432,7 @@ final class Jobs {
     /** Reports of a user, from the board, the people nearby or a chat (that one carries a text and has its own action). */
     Reply report() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         boolean ok = users.containsKey(q(chatCode314));
         if (ok) {
             Report p = new Report();
@@ -450,7 +448,7 @@ final class Jobs {
     /** The caller's own reports: listed, or one or all deleted. */
     Reply reportList() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String mode = q(chatCode202);
         if (mode.equals(chatSlot8) || mode.equals(chatSlot10)) {
             boolean done = reports.removeIf(p -> p.by.equals(u.id) && (mode.equals(chatSlot10) || p.id.equals(q(chatCode322))));
@@ -483,7 +481,7 @@ final class Jobs {
 
     Reply conversations() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         Map<String, Msg> last = new LinkedHashMap<>();
         Map<String, Integer> unread = new HashMap<>();
         int total = 0;
@@ -509,7 +507,7 @@ final class Jobs {
                     chatCode215, String.valueOf(o == null ? 0 : o.sex), chatCode216, String.valueOf(o == null ? 0 : o.age), chatCode305, time(m.time),
                     chatCode221, m.content, chatCode344, String.valueOf(state(u, id)), chatCode282, String.valueOf(unread.getOrDefault(id, 0)),
                     "deleted_63", String.valueOf(o == null), chatCode321, o == null ? "" : String.format("%.1fkm", km(u, o.lat, o.lng)),
-                    chatCode366, String.valueOf(o == null ? 0 : o.level), chatCode222, String.valueOf(m.id), chatCode341, o != null && o.certified ? "1" : "0");
+                    chatCode366, "0", chatCode222, String.valueOf(m.id), chatCode341, o != null && o.certified ? "1" : "0");
         }
         return r.m(chatCode202, chatCode282, chatCode287, String.valueOf(total)).m(chatCode202, chatCode367, chatCode287, String.valueOf(last.size()))
                 .m(chatCode202, chatCode322, chatCode287, next[0]);
@@ -525,7 +523,7 @@ final class Jobs {
 
     Reply deleteConversation() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String target = q(chatCode365);
         boolean known = target.equals("-1") || msgs.stream().anyMatch(m -> mine(u, m) && other(u, m).equals(target));
         gone(u, target);
@@ -534,7 +532,7 @@ final class Jobs {
 
     Reply readAll() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         for (Msg m : msgs) {
             if (m.to.equals(u.id)) m.read = true;
         }
@@ -544,7 +542,7 @@ final class Jobs {
     /** A message: the first ones (from the board or the people nearby) cost points, those of a chat don't. */
     Reply send() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         boolean chat = q(chatCode302).equals("chat");
         String answer = chat ? chatCode338 : chatCode342;
         User to = users.get(q(chatCode301));
@@ -569,7 +567,7 @@ final class Jobs {
     /** Opening a chat: the messages of it this device has not confirmed yet, to keep; the partner's are read now. */
     Reply load() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String partner = q(chatCode301);
         Reply r = new Reply();
         for (Msg m : msgs) {
@@ -585,7 +583,7 @@ final class Jobs {
 
     Reply confirm() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         int first = Integer.parseInt(q(chatCode299)), last = Integer.parseInt(q(chatCode298));
         for (Msg m : msgs) {
             if (m.id >= first && m.id <= last && mine(u, m) && other(u, m).equals(q(chatCode301))) {
@@ -597,7 +595,7 @@ final class Jobs {
 
     Reply read() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         for (Msg m : msgs) {
             if (m.to.equals(u.id) && m.from.equals(q(chatCode301))) m.read = true;
         }
@@ -606,7 +604,7 @@ final class Jobs {
 
     Reply deleteChat() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         gone(u, q(chatCode301));
         return new Reply().m(chatCode202, chatCode335, chatCode287, chatCode327);
     }
@@ -617,7 +615,7 @@ final class Jobs {
      */
     Reply friend() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String target = q(chatCode301), value = q(chatCode202);
         int answer = value.equals("block") ? 2 : Integer.parseInt(value);
         if (answer == 4372) {
@@ -631,7 +629,7 @@ final class Jobs {
 
     Reply videoCheck() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         User to = users.get(q(chatCode301));
         return new Reply().m(chatCode202, chatCode336, chatCode287, to != null && state(to, u.id) != 2 ? "OK" : "0");
     }
@@ -648,7 +646,7 @@ final class Jobs {
     /** Saving a received video: "video_save" tells whether it can be had at its price, "video_cost" takes the price. */
     Reply videoSave() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         int mb = (int) (Long.parseLong(q("video_size")) / (1024 * 1024));
         int cost = mb >= SIZE_HIGH ? COST_HIGH : mb >= SIZE_MID ? COST_MID : mb >= SIZE_LOW ? COST_LOW : 0;
         if (q(chatCode202).equals("video_cost")) {
@@ -665,14 +663,14 @@ final class Jobs {
 
     Reply points() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         return new Reply().m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points));
     }
 
     /** A Play purchase the app records: points by product, once per order; the order id tells the app to consume it. */
     Reply purchase() {
         User u = user(chatCode212, chatCode213);
-        if (u == null) return loginRequired(chatCode202, chatCode203, chatCode287, chatCode288);
+        if (u == null) return denied();
         String sku = q(chatCode349), order = q(chatCode348);
         int amount = sku.equals(Statics.encodedKeyLowerN) ? 1000 : sku.equals(Statics.encodedKeyLowerO) ? 5000
                 : sku.equals(Statics.encodedKeyLowerP) ? 10000 : sku.equals(Statics.encodedKeyQ) ? 30000 : sku.equals(Statics.encodedKeyR) ? 50000 : 0;

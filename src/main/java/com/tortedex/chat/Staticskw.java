@@ -280,6 +280,9 @@ public class Staticskw {
     public static String aesTransformation = "AES/CBC/PKCS5Padding";
     public static String keyFactoryAlgorithm = "RSA";
     public static String rsaTransformation = "RSA/ECB/NoPadding";
+    // Column names of t_msg as ChatDbHelper creates it, read back by chatting_activity.
+    public static String userIndex = "user_index", date = "date", content = "content", read = "read",
+            type = "type", isImage = "is_image", send = "send";
 
     // Replaces each numeric code with the text the native library returns for it.
     public static void decodeCodes() {

@@ -238,13 +238,13 @@ public class chatting_activity extends Activity {
                 while (cursor.moveToNext()) {
                     loadedCount++;
                     int chat_id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    String user_index = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode300));
-                    String date = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode328));
-                    String content = cursor.getString(cursor.getColumnIndex(Staticskw.chatCode329));
-                    int read = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode330));
-                    int type = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode331));
-                    int msg_type = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode332));
-                    int localSend = cursor.getInt(cursor.getColumnIndex(Staticskw.chatCode333));
+                    String user_index = cursor.getString(cursor.getColumnIndex(Staticskw.userIndex));
+                    String date = cursor.getString(cursor.getColumnIndex(Staticskw.date));
+                    String content = cursor.getString(cursor.getColumnIndex(Staticskw.content));
+                    int read = cursor.getInt(cursor.getColumnIndex(Staticskw.read));
+                    int type = cursor.getInt(cursor.getColumnIndex(Staticskw.type));
+                    int msg_type = cursor.getInt(cursor.getColumnIndex(Staticskw.isImage));
+                    int localSend = cursor.getInt(cursor.getColumnIndex(Staticskw.send));
 
                     addMessageItem(true, chat_id, user_index, date, content, read, msg_type, localSend == 1);
                     oldestMsgId = chat_id;
