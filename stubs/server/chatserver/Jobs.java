@@ -53,6 +53,7 @@ final class Jobs {
     static final class User {
         String id, key, token, nick = "", photo, message = "", loginType, email = "", fcm = "";
         int sex, age, subject, points = START_POINTS;
+        long warned; // how many reports of this user its login has already shown
         double lat, lng;
         long seen = System.currentTimeMillis();
         boolean certified;
@@ -205,9 +206,11 @@ final class Jobs {
     // ---- start-up, accounts, certification
 
     Reply config() {
-        List<Object> m = new ArrayList<>(List.of(chatCode202, chatCode228, chatCode238, String.valueOf(REQUIRED_VERSION), chatCode239, "1",
-                chatCode241, "1", chatCode242, "1", chatCode243, "1", chatCode244, "1", chatCode249, "0", chatCode393, "0", chatCode394, "0",
-                chatSlot21, "0", chatSlot22, "0", chatSlot42, "1", chatSlot44, "1", chatSlot45, "1", chatSlot25, "1", chatSlot26, "1",
+        // The server's settings: the app versions it asks for, its ads (all off unless chat.ads=1) and whether the board is open.
+        String ads = System.getProperty("chat.ads", "0");
+        List<Object> m = new ArrayList<>(List.of(chatCode202, chatCode228, chatCode238, System.getProperty("chat.version", String.valueOf(REQUIRED_VERSION)), chatCode239, "1",
+                chatCode241, "1", chatCode242, "1", chatCode243, "1", chatCode244, "1", chatCode249, ads, chatCode393, ads, chatCode394, ads,
+                chatSlot21, ads, chatSlot22, ads, chatSlot42, "1", chatSlot44, "1", chatSlot45, "1", chatSlot25, System.getProperty("chat.board", "1"), chatSlot26, "1",
                 chatSlot27, "0", chatSlot29, "0", chatSlot30, String.valueOf(SUBJECTS.length),
                 chatCode250, String.valueOf(MESSAGE_COST), chatCode251, "0", chatCode252, "0", chatCode253, "0", chatCode254, "0",
                 chatCode255, String.valueOf(VIDEO_MAX), chatCode256, "0", chatCode257, String.valueOf(SIZE_HIGH), chatCode258, String.valueOf(SIZE_MID),
@@ -292,9 +295,14 @@ final class Jobs {
         if (u == null) return new Reply().m(chatCode202, chatCode279);
         u.seen = System.currentTimeMillis();
         locate(u, chatCode223, chatCode224);
-        return new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
+        Reply r = new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
                 chatCode215, String.valueOf(u.sex), chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject),
                 chatCode272, u.message, chatCode273, String.valueOf(u.points), chatCode275, u.loginType, chatSlot35, u.certified ? "1" : "0");
+        // Reported since its last login: the rules (terms page) in a web popup, 300 dp high, loaded by GET for the logged-in user.
+        long reported = reports.stream().filter(p -> p.target.equals(u.id)).count();
+        if (reported > u.warned) r.m(chatCode202, chatSlot11, chatSlot12, "Reported " + (u.warned = reported) + " times", chatSlot13, "300",
+                chatSlot17, base + Staticsu.endpoint108, chatSlot18, "");
+        return r;
     }
 
     Reply pushToken() {
@@ -317,7 +325,7 @@ final class Jobs {
         users.remove(u.id);
         posts.values().removeIf(t -> t.uid.equals(u.id));
         talks.removeIf(t -> t.uid.equals(u.id));
-        return new Reply().m(chatCode202, chatSlot41);
+        return new Reply().m(chatCode202, chatSlot41, chatCode287, chatSlot7);
     }
 
     // ---- board
@@ -359,12 +367,12 @@ final class Jobs {
         t.id = String.valueOf(++postSeq);
         t.uid = u.id;
         t.content = q(chatCode221);
-        t.photo = q(chatCode321).isEmpty() ? chatCode308 : q(chatCode321);
+        t.photo = q(chatCode321);
         t.where = q(chatCode275);
         t.lat = u.lat;
         t.lng = u.lng;
         posts.put(t.id, t);
-        return new Reply().m(chatCode202, chatCode375, chatCode287, chatCode327).m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points));
+        return new Reply().m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points)).m(chatCode202, chatCode375, chatCode287, chatCode327);
     }
 
     Reply boardDelete() {
@@ -383,8 +391,9 @@ final class Jobs {
     }
 
     /**
-     * Approval talks: written ("w"), deleted ("d") and listed ("l"). A talk is approved ("1") unless its
-     * writer has been reported since it was written ("2").
+     * Approval talks: written ("w"), deleted ("d") and listed ("l"). A talk waits ("0") when written and is
+     * approved ("1") by the next listing unless its writer has been reported since it was written ("2").
+     * A writer's talks are numbered 1 up, as the write screen numbers the row it adds.
      */
     Reply talk() {
         User u = user(chatCode212, chatCode213);
@@ -392,11 +401,11 @@ final class Jobs {
         String target = q("target");
         if (target.equals("w")) {
             Post t = new Post();
-            t.id = String.valueOf(++postSeq);
+            t.id = String.valueOf(talks.stream().filter(o -> o.uid.equals(u.id)).count() + 1);
             t.uid = u.id;
             t.content = q(chatCode221);
             talks.add(t);
-            return new Reply().m(chatCode202, chatSlot24, chatCode287, chatCode327);
+            return new Reply().m(chatCode202, "talk_item", chatSlot28, t.id, chatCode221, t.content, "approve", "0");
         }
         talks.removeIf(t -> target.equals("d") && t.uid.equals(u.id) && t.id.equals(q("target_param")));
         Reply r = new Reply();
@@ -445,13 +454,20 @@ final class Jobs {
         return new Reply().m(chatCode202, q.containsKey(chatCode221) ? "report" : chatCode325, chatCode287, ok ? chatCode327 : "0");
     }
 
-    /** The caller's own reports: listed, or one or all deleted. */
+    /** The name a report row shows and is deleted by: the reported user's nickname, or the id of one gone. */
+    String nick(String id) {
+        User t = users.get(id);
+        return t == null ? id : t.nick;
+    }
+
+    /** The caller's own reports: listed, or one (a report of the user of that name) or all deleted. */
     Reply reportList() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
         String mode = q(chatCode202);
         if (mode.equals(chatSlot8) || mode.equals(chatSlot10)) {
-            boolean done = reports.removeIf(p -> p.by.equals(u.id) && (mode.equals(chatSlot10) || p.id.equals(q(chatCode322))));
+            Report one = reports.stream().filter(p -> p.by.equals(u.id) && nick(p.target).equals(q(chatCode322))).findFirst().orElse(null);
+            boolean done = mode.equals(chatSlot10) ? reports.removeIf(p -> p.by.equals(u.id)) : reports.remove(one);
             return new Reply().m(chatCode202, chatSlot6, chatCode287, done ? chatCode327 : "0");
         }
         List<Report> mine = new ArrayList<>();
@@ -462,8 +478,8 @@ final class Jobs {
         Reply r = new Reply();
         for (Report p : page(mine, q(chatCode322), next, true)) {
             User t = users.get(p.target);
-            r.m(chatCode202, chatCode320, chatCode212, p.target, chatCode270, p.id, chatCode275, t == null ? p.target : t.nick,
-                    chatCode312, t == null ? "0" : String.valueOf(t.sex), chatSlot37, t == null ? "0" : String.valueOf(t.age),
+            r.m(chatCode202, chatCode320, chatCode212, p.target, chatCode270, nick(p.target),
+                    chatCode215, t == null ? "0" : String.valueOf(t.sex), chatCode216, t == null ? "0" : String.valueOf(t.age),
                     chatCode321, p.content, chatCode305, time(p.time));
         }
         return r.m(chatCode202, chatCode322, chatCode287, next[0]);
@@ -494,13 +510,16 @@ final class Jobs {
                 total++;
             }
         }
+        // Back from a chat (its partner in chatCode364): that conversation's row alone, which the list puts on top.
+        String current = q(chatCode364);
+        boolean one = !current.isEmpty() && !current.equals("0");
         List<Msg> rows = new ArrayList<>();
         for (Msg m : last.values()) {
-            if (!q(chatCode362).equals("1") || state(u, other(u, m)) == 1) rows.add(0, m);
+            if (one ? other(u, m).equals(current) : !q(chatCode362).equals("1") || state(u, other(u, m)) == 1) rows.add(0, m);
         }
         String[] next = new String[1];
         Reply r = new Reply();
-        for (Msg m : page(rows, q(chatCode319), next, true)) {
+        for (Msg m : one ? rows : page(rows, q(chatCode319), next, true)) {
             String id = other(u, m);
             User o = users.get(id);
             r.m(chatCode202, chatCode320, chatCode212, id, chatCode270, o == null ? id : o.nick, chatCode304, o == null ? chatCode308 : o.photo,
@@ -509,8 +528,8 @@ final class Jobs {
                     "deleted_63", String.valueOf(o == null), chatCode321, o == null ? "" : String.format("%.1fkm", km(u, o.lat, o.lng)),
                     chatCode366, "0", chatCode222, String.valueOf(m.id), chatCode341, o != null && o.certified ? "1" : "0");
         }
-        return r.m(chatCode202, chatCode282, chatCode287, String.valueOf(total)).m(chatCode202, chatCode367, chatCode287, String.valueOf(last.size()))
-                .m(chatCode202, chatCode322, chatCode287, next[0]);
+        r.m(chatCode202, chatCode282, chatCode287, String.valueOf(total));
+        return one ? r : r.m(chatCode202, chatCode367, chatCode287, String.valueOf(last.size())).m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
     void gone(User u, String partner) {
@@ -564,12 +583,31 @@ final class Jobs {
                 chatCode221, m.content, chatCode236, "0", chatCode219, "1", chatCode220, String.valueOf(m.kind), chatCode276, "1", chatCode290, chatCode291) : r;
     }
 
+    /** The data the push host would deliver to a user's token (User.fcm) for the newest message to them, as fcm_service reads it. */
+    Map<String, String> push(String to) {
+        for (int i = msgs.size() - 1; i >= 0; i--) {
+            Msg m = msgs.get(i);
+            User a = users.get(m.from);
+            if (!m.to.equals(to) || a == null) continue;
+            Map<String, String> data = new HashMap<>(Map.of(chatSlot20, chatCode361, chatCode212, a.id, chatCode214, a.nick, chatCode215, String.valueOf(a.sex),
+                    chatCode216, String.valueOf(a.age), chatCode217, a.photo, chatCode218, a.photo.equals(chatCode308) ? "0" : "1", chatCode219, "1"));
+            data.putAll(Map.of(chatCode220, String.valueOf(m.kind), chatCode221, m.content, chatCode222, String.valueOf(m.id), chatSlot16, base));
+            return data;
+        }
+        return null;
+    }
+
     /** Opening a chat: the messages of it this device has not confirmed yet, to keep; the partner's are read now. */
     Reply load() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
         String partner = q(chatCode301);
         Reply r = new Reply();
+        // What the chat's owner should know on opening it: the partner gone or refusing, the points, the login type.
+        User p = users.get(partner);
+        if (p == null) r.m(chatCode202, chatCode356, chatCode287, "Notice@@Member " + partner + " has left");
+        else if (state(p, u.id) == 2) r.m(chatCode202, chatCode345, chatCode287, p.nick + " takes no messages from you");
+        r.m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points)).m(chatCode202, chatSlot19, chatCode287, u.loginType);
         for (Msg m : msgs) {
             if (!mine(u, m) || !other(u, m).equals(partner)) continue;
             boolean sent = m.from.equals(u.id);
@@ -640,7 +678,26 @@ final class Jobs {
         if (file.length / (1024 * 1024) >= VIDEO_MAX) return new Reply().tag("video_fail", "too_big");
         String name = "v" + ++fileSeq + ".mp4";
         files.put(name, file);
+        files.put("v" + fileSeq + ".png", poster(file));
         return new Reply().tag(chatCode226, name);
+    }
+
+    /** The still the chat shows for a video (its name with .png): a frame coloured from the video's bytes with a play mark. */
+    static byte[] poster(byte[] video) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(160, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(java.util.Arrays.hashCode(video) & 0x7f7f7f));
+        g.fillRect(0, 0, 160, 90);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillPolygon(new int[] {65, 65, 100}, new int[] {25, 65, 45}, 3);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Saving a received video: "video_save" tells whether it can be had at its price, "video_cost" takes the price. */
@@ -683,13 +740,14 @@ final class Jobs {
         return r.m(chatCode202, chatCode273, chatCode287, String.valueOf(u.points)).m(chatCode202, chatCode355, chatCode287, order);
     }
 
-    /** The More tab's rows: the points of the caller (a request), buying points, certification, the help page. */
+    /** The More tab's rows: the points of the caller (a request), buying points, certification, the help page, the terms in the browser (a link). */
     Reply events() {
         return new Reply()
                 .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Points", chatCode221, users.size() + " members", chatCode219, chatCode383, chatSlot2, Staticsu.endpoint142)
                 .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Buy points", chatCode221, "", chatCode219, chatCode386, chatSlot2, chatCode387)
                 .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Certification", chatCode221, certifiedDevices.size() + " certified", chatCode219, chatCode386, chatSlot2, chatCode389)
-                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Help", chatCode221, "", chatCode219, chatCode385, chatSlot2, base + Staticsu.endpoint109);
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Help", chatCode221, "", chatCode219, chatCode385, chatSlot2, base + Staticsu.endpoint109)
+                .m(chatCode202, chatCode397, chatSlot1, chatCode308, chatSlot9, "Terms", chatCode221, "", chatCode219, chatCode384, chatSlot2, base + Staticsu.endpoint108);
     }
 
     String page(String title, String num) {

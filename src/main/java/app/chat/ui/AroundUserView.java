@@ -74,8 +74,8 @@ public final class AroundUserView extends LinearLayout {
 
         messageButton.setOnClickListener(new MessageClickListener(this));
         userIndex = model.userId;
-        // setProfile must run before setPhotoPath, because the fallback avatar is chosen from age.
-        setProfile(model.age, model.sex, model.nickname);
+        // setProfile must run before setPhotoPath, which picks the avatar from the sex kept in age.
+        setProfile(model.sex, model.age, model.nickname);
         setPhotoPath(model.photoPath);
         setSubject(model.subjectId, model.todaySubject);
         distanceView.setText(String.valueOf(model.distance));

@@ -46,13 +46,13 @@ public final class ChatMessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Removes the top item only when its ownerSide is -2 and its content equals chatIndex. An
+     * Removes the top item only when it is a date separator (viewType -1) and its content equals chatIndex. An
      * empty list or any mismatch leaves the list unchanged.
      */
     public final void removeLeadingItem(String chatIndex) {
 
         if (items.size() <= 0) return;
-        if (items.get(0).ownerSide != -2) return;
+        if (items.get(0).viewType != -1) return;
         if (!items.get(0).content.equals(chatIndex)) return;
 
         items.remove(0);

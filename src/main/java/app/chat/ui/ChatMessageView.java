@@ -11,12 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.tortedex.chat.R;
 import com.tortedex.chat.Statics;
 import com.tortedex.chat.Staticskw;
 import com.tortedex.chat.VideoSaveDialog;
 import com.tortedex.chat._FadeInNetworkImageView;
 import com.tortedex.chat.chatting_image_view;
+import com.tortedex.chat.chatting_activity;
 import com.tortedex.chat.picture_activity;
 
 import java.io.File;
@@ -50,8 +53,9 @@ public final class ChatMessageView extends LinearLayout {
                 if (isVideoDownloaded(savePath)) {
                     videoButton.setImageResource(R.drawable.abe_btn_video_play_mtrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri videoUri = Uri.parse(savePath);
+                    Uri videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", new File(savePath));
                     intent.setDataAndType(videoUri, "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
                     return;
                 }
@@ -59,6 +63,7 @@ public final class ChatMessageView extends LinearLayout {
                 videoButton.setImageResource(R.drawable.abe_btn_video_save_mtrl);
                 // The context is cast to Activity here, so this view must be created with an
                 // Activity context.
+                if (context instanceof chatting_activity) ((chatting_activity) context).videoSaveButton = v;
                 if (!Statics.checkPermissions((Activity)context, 10104)) return;
                 VideoSaveDialog dialog = new VideoSaveDialog(chatIndex, context, videoUrl, savePath);
                 dialog.show();
@@ -142,6 +147,7 @@ public final class ChatMessageView extends LinearLayout {
                     in.putExtra(Staticskw.chatCode311, otherPicture.getHeight());
 
                     in.putExtra(Staticskw.chatCode220, isImage);
+                    in.putExtra("save", true);
 
                     v.getContext().startActivity(in);
                 }

@@ -11,6 +11,7 @@ public final class UserInfo {
 	public String time;
 	public String distance; 
 	public int userIndex;	
+	public int sex, age;
 
 	public UserInfo() {
 		super();

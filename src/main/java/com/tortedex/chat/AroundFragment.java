@@ -267,7 +267,7 @@ public class AroundFragment extends Fragment {
         _user.age = Integer.parseInt(bd.getString(Staticskw.chatCode216));
         _user.sex = Integer.parseInt(bd.getString(Staticskw.chatCode215));
         _user.distance = Integer.parseInt(bd.getString(Staticskw.chatCode321));
-        _user.detail = bd.getString(Staticskw.chatCode275);
+        _user.photoPath = bd.getString(Staticskw.chatCode275);
         _user.nickname = bd.getString(Staticskw.chatCode270);
         // Time is kept only while the time filter is on.
         _user.time = (timeFilter == 1) ? bd.getString(Staticskw.chatCode305) : "";
@@ -428,7 +428,7 @@ public class AroundFragment extends Fragment {
           }
           Statics.dismissProgressDialog();
         }
-        else if(type.equals(Staticskw.chatCode307)) { // report click
+        else if(type.equals("near_report")) { // report click
           // Only one report dialog is kept; an open one is closed before the new target is set.
           if (reportDialog != null && reportDialog.isShowing()) {
             reportDialog.dismiss();

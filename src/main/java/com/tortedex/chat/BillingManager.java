@@ -47,7 +47,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
 
 	/**
 	 * Queries ProductDetails first. FEATURE_NOT_SUPPORTED retries through SkuDetails, while other
-	 * errors only log and return with no callback.
+	 * errors log and hand null to the callback.
 	 */
 	public final void purchaseProduct(final String sku) {
 		List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
@@ -78,7 +78,9 @@ public final class BillingManager implements PurchasesUpdatedListener {
 						final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 						params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 						billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsForwarder(subsListener));
+						return;
 					}
+					((BillingResultCallback) callback).onResult(null);
 					return;
 				}
 

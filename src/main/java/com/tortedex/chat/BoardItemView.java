@@ -323,7 +323,6 @@ public final class BoardItemView extends LinearLayout {
             // icon.
             int resId = cps ? R.drawable.abe_btn_delete_mtrl_002 : Statics.valueN >= 5 || ownerKey.equals("2") ? R.drawable.abe_btn_delete_mtrl_002 : main_activity.reportSwitch.isChecked() ? R.drawable.abe_btn_report_on_mtrl : R.drawable.abe_btn_send_msg_mtrl_002;
             messageButton.setBackgroundResource(resId);
-            messageButton.setVisibility(VISIBLE);
         } else {
             messageButton.setVisibility(GONE);
         }

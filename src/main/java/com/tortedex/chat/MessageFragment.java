@@ -618,6 +618,7 @@ public class MessageFragment extends Fragment {
                             messageList.removeFooterView(footerView);
                             showToast(getResources().getString(R.string.no_more));
                         } else {
+                            if (messageList.getFooterViewsCount() <= 0)
                             messageList.addFooterView(footerView, Long.valueOf(-1L), true);
                         }
                     }

@@ -32,8 +32,9 @@ public final class SkuDetailsListener implements SkuDetailsResponseListener {
 
 		if(responseCode != BillingResponseCode.OK){
 			Log.w(BillingManager.TAG, "Unsuccessful query for type: " + BillingClient.SkuType.INAPP + ". Error code: " + billingResult.getResponseCode());
-			// This path does not update lastResponseCode.
+			billingManager.lastResponseCode = responseCode;
 			billingManager.getErrorMessage();
+			((BillingResultCallback) billingManager.callback).onResult(null);
 			return;
 		}
 

@@ -254,12 +254,12 @@ public class Statics {
         String string5;
         if (string.equals(Staticskw.chatSlot11)) {
             // Missing values become empty strings. Note the argument order below: the button text
-            // comes before the url.
+            // comes after the url, the order showPopup takes them in.
             string4 = bundle.getString(Staticskw.chatSlot12) != null ? bundle.getString(Staticskw.chatSlot12) : "";
             string5 = bundle.getString(Staticskw.chatSlot13) != null ? bundle.getString(Staticskw.chatSlot13) : "";
             string3 = bundle.getString(Staticskw.chatSlot17) != null ? bundle.getString(Staticskw.chatSlot17) : "";
             string2 = bundle.getString(Staticskw.chatSlot18) != null ? bundle.getString(Staticskw.chatSlot18) : "";
-            Statics.showInfoDialog(activity, string4, string5, string2, string3);
+            Statics.showInfoDialog(activity, string4, string5, string3, string2);
             return true;
         }
         return false;
@@ -921,6 +921,7 @@ public class Statics {
             progressAlertDialog.setMessage(string2);
             progressAlertDialog.setOkText("");
             progressAlertDialog.setCancelText(null);
+            progressAlertDialog.setButtonListener(null);
             progressAlertDialog.show();
         }
     }

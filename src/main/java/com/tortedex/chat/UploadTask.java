@@ -164,9 +164,8 @@ public final class UploadTask implements Runnable {
         catch (IOException e) {
             e.printStackTrace();
         }
-        if (resp != null)
+        entityResponse = resp == null ? null : resp.getEntity();
         {
-            entityResponse = resp.getEntity();
             String returnBody = null;
             if (entityResponse != null) {
                 try {

@@ -290,8 +290,8 @@ public class board_write_activity extends Activity {
         task.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
         task.addParam(Staticskw.chatCode270, encodedName);
         task.addParam(Staticskw.chatCode221, encodedContent);
-        // imageUrl starts out null until loadPreview or the send path sets it.
-        if (imageUrl == null) {
+        // An empty imageUrl means no photo, so the no-photo value is sent.
+        if (imageUrl.isEmpty()) {
             task.addParam(Staticskw.chatCode321, Staticskw.chatCode308);
         } else {
             task.addParam(Staticskw.chatCode321, imageUrl);
@@ -351,11 +351,11 @@ public class board_write_activity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Camera results are read from the shared capture file whatever resultCode is, while
+        // Camera results are read from the shared capture file on RESULT_OK, while
         // gallery results need RESULT_OK and a data URI.
         if (requestCode != 100 && requestCode != 101) return;
         Uri imageUri = null;
-        if (requestCode == 101 && Statics.cameraImageFile != null) {
+        if (requestCode == 101 && resultCode == RESULT_OK && Statics.cameraImageFile != null) {
             imageUri = Uri.fromFile(Statics.cameraImageFile);
         }
         if (requestCode == 100 && resultCode == RESULT_OK && intent != null) {

@@ -221,6 +221,7 @@ public class chatting_activity extends Activity {
                     String msg = getResources().getString(R.string.chat_err_save_msg);
                     Statics.showToast(chatting_activity.this, msg);
                 }
+                saveFailed = false;
 
                 // DB로 메시지를 쌓은 이후, 로컬DB의 최신것부터 화면에 표시
                 boolean scroll = oldestMsgId == Integer.MAX_VALUE;
@@ -271,7 +272,7 @@ public class chatting_activity extends Activity {
                 if (loadedCount > 0 && newestDate != null && newestDate.length() > 0) {
                     // 맨 위에 날짜 구분선이 없으면 추가
                     boolean hasHeadDate = chatAdapter.items.size() > 0
-                            && chatAdapter.items.get(0).ownerSide == -2
+                            && chatAdapter.items.get(0).viewType == -1
                             && chatAdapter.items.get(0).content.equals(newestDate);
                     if (!hasHeadDate) {
                         chatAdapter.addItem(true, new ChatMessageItem(
@@ -543,6 +544,8 @@ public class chatting_activity extends Activity {
     public int firstSentId = 0;
 
     public boolean saveFailed = false;
+    /** The video button waiting for storage access (request 10104); tapped again once it is granted. */
+    public View videoSaveButton;
 
     /**
      * Hands this activity to ChattingMoreDialog, which reads it back through the listener.
@@ -972,9 +975,9 @@ public class chatting_activity extends Activity {
             // 헤더뷰 개수만큼 위치 보정
             position = position - chatListView.getHeaderViewsCount();
             ChatMessageItem listItem = (ChatMessageItem) chatAdapter.getItem(position);
-            // Only message rows (viewType 0) open the menu. Separators and other rows fall through
+            // Only message rows (viewType 0 or above) open the menu. Separators and other rows fall through
             // and do not consume the long click.
-            if (listItem != null && listItem.viewType == 0) {
+            if (listItem != null && listItem.viewType >= 0) {
                 selectedMessageText = listItem.content;
                 messageMenuDialog = new ChattingPopupDialog(aView.getContext());
                 messageMenuDialog.listener = messageMenuListener;
@@ -1139,6 +1142,8 @@ public class chatting_activity extends Activity {
                 Statics.startCameraCapture(this, requestCode);
             } else if (requestCode == 103) { // 스크린 캡쳐
                 Statics.captureScreenshot(this);
+            } else if (requestCode == 10104 && videoSaveButton != null) { // 동영상 저장
+                videoSaveButton.performClick();
             }
         }
     }

@@ -48,6 +48,7 @@ public class fcm_service extends FirebaseMessagingService {
 			if( notificationReceiver == null ) {
 				notificationReceiver = new receiver_notification();
 				notificationReceiver.register(this.getApplicationContext());
+				Statics.receiverCount++;
 			}
 		}
 

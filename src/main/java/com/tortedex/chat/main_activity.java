@@ -273,6 +273,10 @@ public class main_activity extends FragmentActivity {
                     }
                 }
                 if (Statics.valueU.length() <= 0) {showDialog(getResources().getString(R.string.main_err_email)); return;}
+                // Kept beside the token: permission_activity logs in by token only when both are stored.
+                ChatDbHelper accountDb = new ChatDbHelper(this);
+                accountDb.saveSetting(accountDb.keyText6);
+                accountDb.close();
                 RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
                 requestTask.start();
             }

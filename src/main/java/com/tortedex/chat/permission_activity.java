@@ -73,7 +73,7 @@ public class permission_activity extends Activity {
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 			case 2016:
-				checkAndRequestPermissions(true);
+				if (checkAndRequestPermissions(true)) proceedToNextScreen();
 				break;
 			case 1006:
 				// Request 1006 reopens the overlay settings screen until drawing over other apps

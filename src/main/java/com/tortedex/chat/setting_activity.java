@@ -98,6 +98,7 @@ public class setting_activity extends Activity {
 			// Runs after every change, because the notification and popup switches decide which
 			// other switches are enabled.
 			refreshSwitches();
+			setResult(RESULT_OK);
 		}
 	};
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -19,14 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 public class StaticsInitTest {
     @Test
     public void startupConfigPointsAtServerAndKeysWork() throws Exception {
-        if (System.getProperty("chat.server") == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty("chat.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
-            }
-        }
+        AppHarness.device();
         Context context = RuntimeEnvironment.getApplication();
         Statics.initConfig(context);
-        String server = System.getProperty("chat.server");
+        String server = AppHarness.base;
         assertTrue(Statics.encodedKeyLowerK.startsWith(server));
         assertTrue(Statics.encodedPrefKeyP.startsWith(server));
         // Every script and code has its own text, none left as its number.

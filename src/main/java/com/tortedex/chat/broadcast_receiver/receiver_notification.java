@@ -243,6 +243,7 @@ public class receiver_notification extends BroadcastReceiver {
                                         else {
                                                 MessageContent = context.getResources().getString(R.string.msg_new_msg);
                                         }                                
+                                        MessageType = 0; // so the popup shows that text, not an image of that name
 
                                         Intent intent_tmp = new Intent(context, msg_popup_activity.class);
                                         intent_tmp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
