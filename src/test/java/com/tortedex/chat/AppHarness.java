@@ -76,13 +76,15 @@ public final class AppHarness {
     }
 
     /**
-     * The stand-in server (once per process, before the app's first Statics.initConfig reads chat.server), a
+     * The stand-in server (started once per process, before the app's first Statics.initConfig reads chat.server;
+     * emptied at each call), a
      * package signature, the Google account EMAIL, an ANDROID_ID, both location providers at a place, nothing granted yet and
      * the app's storage empty (wipe()).
      */
     public static void device() throws Exception {
         if (base == null && System.getProperty("chat.server") == null) System.setProperty("chat.server", ChatServer.start(0).base);
         if (base == null) base = System.getProperty("chat.server");
+        if (ChatServer.started.containsKey(base)) ChatServer.started.get(base).reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));

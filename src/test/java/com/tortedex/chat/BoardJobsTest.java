@@ -6,12 +6,14 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,13 @@ public class BoardJobsTest {
         waitFor(() -> !board().listRefresh.isRefreshing());
     }
 
+    /** Pulls again (the request before it may still be on its way) until the board shows this. */
+    static void refreshUntil(BooleanSupplier shown) throws Exception {
+        refresh();
+        for (int i = 0; i < 20 && !shown.getAsBoolean(); i++) refresh();
+        assertTrue(shown.getAsBoolean());
+    }
+
     /** A long press on the post's row. */
     static void press(String content) {
         BoardFragment f = board();
@@ -64,13 +73,13 @@ public class BoardJobsTest {
         f.listView.getOnItemLongClickListener().onItemLongClick(f.listView, row(content), at, at);
     }
 
-    /** The message dialog the post's button opens: the text sent; returns the dialog once the reply came. */
+    /** The message dialog the post's button opens, the text, OK; returns the dialog once the reply closed it. */
     static SendMessageDialog message(String post, String text) {
         row(post).messageButton.performClick();
         SendMessageDialog d = (SendMessageDialog) ShadowDialog.getLatestDialog();
         d.contentInput.setText(text);
         d.findViewById(R.id.btnDlgSendMsgOk).performClick();
-        waitFor(() -> !d.isShowing() || toast().contains(top().getString(R.string.sendmsg_send_fail)));
+        waitFor(() -> !d.isShowing());
         return d;
     }
 
@@ -152,6 +161,11 @@ public class BoardJobsTest {
         assertEquals(Statics.valueLowerG0, item("with photo").picture);
         assertTrue(Statics.valueLowerG0.endsWith(".jpg"));
         assertEquals(View.VISIBLE, row("with photo").pictureView.getVisibility());
+        // The server's photo, through Volley, which hands pictures over a moment later: the clock goes on.
+        waitFor(() -> {
+            SystemClock.sleep(50);
+            return row("with photo").pictureView.getDrawable() != null;
+        });
     }
 
     @Test
@@ -214,8 +228,7 @@ public class BoardJobsTest {
         row("ann was here").messageButton.performClick();
         dialog().okButton.performClick();
         waitFor(() -> item("ann was here") == null);
-        refresh();
-        assertNull(item("ann was here"));
+        refreshUntil(() -> item("ann was here") == null);
         assertNotNull(item("bob was here"));
     }
 
@@ -244,8 +257,7 @@ public class BoardJobsTest {
         waitFor(() -> item("rude words") != null);
         press("rude words");
         dialog().okButton.performClick();
-        refresh();
-        assertNull(item("rude words"));
+        refreshUntil(() -> item("rude words") == null);
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.ui.AroundUserView;
@@ -51,6 +52,7 @@ import app.chat.ui.ChatDbHelper;
 import app.chat.ui.ChatMessageItem;
 import app.chat.ui.ChatMessageView;
 import app.chat.ui.MessageItem;
+import app.chat.ui.NearUser;
 import app.chat.ui.ReportDialog;
 import app.chat.ui.RequestTask;
 import app.chat.ui.SendMessageDialog;
@@ -88,6 +90,11 @@ public class ChatJobsTest {
         device();
         Media.files.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test has its own external storage; FileProvider keeps the first one's paths for the process.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static String toast() {
@@ -125,15 +132,9 @@ public class ChatJobsTest {
     /** From the people nearby, the first message to a user (the message button, the text, OK). */
     static void firstMessage(User to, String text) {
         AroundFragment near = tab(R.id.btnTabNear);
-        AroundUserView[] row = new AroundUserView[1];
-        waitFor(() -> {
-            for (int i = 0; i < near.nearList.getChildCount(); i++) {
-                View v = near.nearList.getChildAt(i);
-                if (v instanceof AroundUserView && to.id.equals(((AroundUserView) v).userIndex)) row[0] = (AroundUserView) v;
-            }
-            return row[0] != null;
-        });
-        row[0].messageButton.performClick();
+        waitFor(() -> near.listAdapter.getCount() > 0);
+        assertEquals(to.id, ((NearUser) near.listAdapter.getItem(0)).userId);
+        ((AroundUserView) near.nearList.getChildAt(0)).messageButton.performClick();
         SendMessageDialog d = (SendMessageDialog) ShadowDialog.getLatestDialog();
         d.contentInput.setText(text);
         d.findViewById(R.id.btnDlgSendMsgOk).performClick();
@@ -163,8 +164,9 @@ public class ChatJobsTest {
                 Staticskw.chatCode301, to.id, Staticskw.chatCode220, "0", Staticskw.chatCode221, "hello", Staticskw.chatCode302, Staticskw.chatSlot14);
     }
 
-    /** Bob and Ann signed up; Ann's first message to Bob sent from the people nearby. */
+    /** Bob and Ann signed up at a place of their own (the server lives on between tests); Ann's first message to Bob sent from the people nearby. */
     void pair() {
+        moveTo(Math.random() * 80, Math.random() * 170);
         signUp("Bob", 0, 30);
         bob = user();
         signUp("Ann", 1, 25);
@@ -291,17 +293,23 @@ public class ChatJobsTest {
         settle();
     }
 
-    /** A finger drawn down the list. */
-    static void pull(SwipeRefreshLayout layout) {
+    /** A finger drawn down the list; the spinner's animation ends as the screen's frames would end it (Robolectric draws none). */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 60; y < 600; y += 30) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(layout.getChildAt(1));
+        settle();
     }
 
     static long rows(String user) {
-        return DatabaseUtils.longForQuery(new ChatDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
-                "select count(*) from t_msg where user_index = ?", new String[] {user});
+        ChatDbHelper db = new ChatDbHelper(RuntimeEnvironment.getApplication());
+        long n = DatabaseUtils.longForQuery(db.getReadableDatabase(), "select count(*) from t_msg where user_index = ?", new String[] {user});
+        db.close();
+        return n;
     }
 
     static MessageItem row(MessageFragment f, int i) {
@@ -309,7 +317,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void conversationList() {
+    public void conversationList() throws Exception {
         pair();
         for (int i = 0; i < 20; i++) stranger("S" + i, bob);
         MessageFragment f = list(bob);
@@ -452,6 +460,7 @@ public class ChatJobsTest {
         settle();
         VideoSaveDialog d = (VideoSaveDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> d.saveState == 1);
+        outside.clear();
         d.cancelButton.performClick();
         waitFor(() -> !outside.isEmpty());
         Intent play = outside.get(0);

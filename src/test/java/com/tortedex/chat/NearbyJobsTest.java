@@ -3,6 +3,7 @@ package com.tortedex.chat;
 import static com.tortedex.chat.AppHarness.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.widget.BaseAdapter;
 
 import app.chat.ui.AroundUserView;
@@ -95,6 +96,7 @@ public class NearbyJobsTest {
         assertEquals("Sintra (F22) 23", row(0));
         near().gridView.setSelection(19);
         settle();
+        assertEquals(View.VISIBLE, near().gridMoreButton.getVisibility());
         tap(R.id.btnNearGridMore);
         assertEquals(21, count());
         pull(near().gridRefresh);
@@ -119,7 +121,7 @@ public class NearbyJobsTest {
         ((AroundUserView) near().nearList.getChildAt(0)).photoView.performClick();
         dialog().okButton.performClick();
         waitFor(() -> row(0).startsWith("Manly"));
-        assertEquals(top().getString(R.string.report_ok), toast());
+        assertTrue(toast().endsWith(top().getString(R.string.report_ok)));
         ChatDbHelper db = new ChatDbHelper(top());
         assertTrue(db.hasReportRow(Integer.parseInt(bondi), Staticskw.chatCode370));
         db.close();

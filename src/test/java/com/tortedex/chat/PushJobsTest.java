@@ -60,7 +60,7 @@ public class PushJobsTest {
         task.addParam(Staticskw.chatCode221, URLEncoder.encode(content, Staticskw.chatCode392));
         task.addParam(Staticskw.chatCode302, "chat");
         task.run();
-        return ChatServer.last.push(mina.id);
+        return ChatServer.started.get(System.getProperty("chat.server")).push(mina.id);
     }
 
     /** The push host delivering to Mina's device. */

@@ -256,7 +256,7 @@ public class StartupJobsTest {
             main_activity main = signUp("Mina", 1, 27);
             assertEquals(main.findViewById(R.id.layoutAdContainer), main.bannerAd.adView.getParent());
             waitFor(() -> main.bannerAd.adlibContainer.getVisibility() == View.GONE && main.bannerAd.adView.getVisibility() == View.VISIBLE);
-            click(R.id.btnTabNear);
+            main.findViewById(R.id.btnTabNear).performClick();
             assertTrue(main.adRequestPending);
             waitFor(() -> !main.adRequestPending);
             assertNull(main.interstitialAd.interstitialAd);
