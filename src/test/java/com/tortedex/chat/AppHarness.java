@@ -142,7 +142,8 @@ public final class AppHarness {
         Statics.valueT = Statics.valueU = Statics.valueJ = Statics.valueV = Statics.valueW = Statics.valueX = Statics.valueLowerB0 = "";
         Statics.valueY = Statics.valueLowerA0 = -1;
         Statics.valueZ = 20;
-        Statics.flagLowerH0 = Statics.flagM = false;
+        Statics.flagLowerH0 = Statics.flagM = Statics.flagLowerP0 = false;
+        Statics.flagLowerI0 = Statics.flagLowerJ0 = Statics.flagLowerK0 = Statics.flagLowerL0 = Statics.flagLowerM0 = Statics.flagLowerN0 = Statics.flagLowerO0 = true;
         Statics.lastLocation = null;
         Statics.defaultLatitude = Statics.defaultLongitude = -1;
         Statics.lastCaptureTime = -1;

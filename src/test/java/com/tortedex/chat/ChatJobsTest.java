@@ -490,6 +490,7 @@ public class ChatJobsTest {
         more(c, R.id.btnDlgUserPopupLover);
         waitFor(() -> c.likeToggle.isChecked() && !c.blockToggle.isChecked());
         back();
+        waitFor(() -> Statics.progressDialog == null || !Statics.progressDialog.isShowing()); // the list reloads on the way back; its spinner keeps the user's hands off till then
         click(R.id.btnMsgSubLovers);
         MessageFragment f = messages();
         waitFor(() -> f.adapter.getCount() == 1 && row(f, 0).extraFlag == 1);

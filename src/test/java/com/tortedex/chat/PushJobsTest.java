@@ -35,16 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J43-J45: Bob's device sends Mina a message through the stand-in server, whose push data the push host hands to fcm_service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    static User bob;
+    User bob;
     User mina;
 
-    /** Bob (once) and a new Mina signed up through the app; Mina's app is running. */
+    /** Bob and Mina signed up through the app (each test's server is empty); Mina's app is running. */
     main_activity mina() throws Exception {
         device();
-        if (bob == null) {
-            signUp("Bob", 0, 30);
-            bob = user();
-        }
+        signUp("Bob", 0, 30);
+        bob = user();
         main_activity main = signUp("Mina", 1, 27);
         mina = user();
         return main;
@@ -60,7 +58,7 @@ public class PushJobsTest {
         task.addParam(Staticskw.chatCode221, URLEncoder.encode(content, Staticskw.chatCode392));
         task.addParam(Staticskw.chatCode302, "chat");
         task.run();
-        return ChatServer.started.get(System.getProperty("chat.server")).push(mina.id);
+        return ChatServer.started.get(base).push(mina.id);
     }
 
     /** The push host delivering to Mina's device. */
