@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -90,14 +89,6 @@ public class BoardJobsTest {
         click(R.id.btnBoardWriteSend);
         screen(main_activity.class);
         waitFor(() -> item(text) != null);
-    }
-
-    /** A pull on the list: the spinner shows and, as it settles (an animation Robolectric doesn't draw), tells the board's listener. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test

@@ -85,6 +85,7 @@ public class PushJobsTest {
     public void j43PushShowsInConversationListAndOpenChat() throws Exception {
         main_activity main = mina();
         click(R.id.btnTabMessage);
+        waitFor(() -> Statics.progressDialog == null || !Statics.progressDialog.isShowing()); // the list's first load is over
         // A push without its code is dropped.
         Map<String, String> data = bobSends(0, "hello Mina");
         Map<String, String> noCode = new HashMap<>(data);
