@@ -21,10 +21,10 @@ public class NativeLib {
     private static final Map<Integer, String> publicKeys = new HashMap<>();
 
     public static String getValueById(int id) throws Exception {
-        // 0 and 100 are AES keys, 10 the start-up config request, 13 the API base, 52 and 53 RSA keys.
+        // 0 and 100 are AES keys, 10 the start-up config request, 13 the API base, 35 (the purchase key), 52 and 53 RSA keys.
         String value = id == 0 || id == 100 ? String.format("v%015d", id)
                 : id == 10 ? server() + "v" + id : id == 13 ? server()
-                : id == 52 || id == 53 ? publicKey(id) : "v" + id;
+                : id == 35 || id == 52 || id == 53 ? publicKey(id) : "v" + id;
         if (!ENCRYPTED.contains("," + id + ",")) {
             return value;
         }

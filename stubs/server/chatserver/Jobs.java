@@ -52,6 +52,7 @@ final class Jobs {
 
     static final class User {
         String id, key, token, nick = "", photo, message = "", loginType, email = "", fcm = "";
+        String account, password; // the account login's id and password, set only from outside the app (ChatServer.account)
         int sex, age, subject, points = START_POINTS;
         long warned; // how many reports of this user its login has already shown
         double lat, lng;
@@ -71,6 +72,7 @@ final class Jobs {
         String from, to, content;
         long time = System.currentTimeMillis();
         boolean read, fromGot, toGot, fromGone, toGone;
+        boolean readGot; // the read state the sender's device last got
     }
 
     static final class Report {
@@ -92,7 +94,7 @@ final class Jobs {
     final List<Report> reports = new ArrayList<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Set<String> certifiedDevices = new HashSet<>(), orders = new HashSet<>();
-    int userSeq = 100, postSeq, msgSeq, reportSeq, fileSeq;
+    int userSeq = 100, postSeq, msgSeq, reportSeq, fileSeq, talkSeq;
     Map<String, String> q;
 
     Jobs(String base) {
@@ -135,9 +137,7 @@ final class Jobs {
         if (path.equals(Staticsu.endpoint123)) return events();
         if (path.equals(Staticsu.endpoint109)) return page("Help", "");
         if (path.equals(Staticsu.endpoint108)) return page("Terms", q("num"));
-        if (files.containsKey(name)) return files.get(name);
-        // Run as its own process, the server can't know the config path the app was given: it is the rest.
-        return !Statics.encodedKeyLowerK.startsWith("http") && q.isEmpty() && !path.contains("/") ? config() : null;
+        return files.get(name);
     }
 
     String configPath() {
@@ -206,12 +206,13 @@ final class Jobs {
     // ---- start-up, accounts, certification
 
     Reply config() {
-        // The server's settings: the app versions it asks for, its ads (all off unless chat.ads=1) and whether the board is open.
+        // The server's settings: the app versions it asks for, its ads (all off unless chat.ads=1), whether the board is open,
+        // whether posts take a subject (chat.subject=1) or approved talks (chat.approve=1), and the points route (chat.pay).
         String ads = System.getProperty("chat.ads", "0");
         List<Object> m = new ArrayList<>(List.of(chatCode202, chatCode228, chatCode238, System.getProperty("chat.version", String.valueOf(REQUIRED_VERSION)), chatCode239, "1",
                 chatCode241, "1", chatCode242, "1", chatCode243, "1", chatCode244, "1", chatCode249, ads, chatCode393, ads, chatCode394, ads,
                 chatSlot21, ads, chatSlot22, ads, chatSlot42, "1", chatSlot44, "1", chatSlot45, "1", chatSlot25, System.getProperty("chat.board", "1"), chatSlot26, "1",
-                chatSlot27, "0", chatSlot29, "0", chatSlot30, String.valueOf(SUBJECTS.length),
+                chatSlot27, System.getProperty("chat.subject", "0"), chatSlot29, System.getProperty("chat.approve", "0"), chatSlot30, String.valueOf(SUBJECTS.length),
                 chatCode250, String.valueOf(MESSAGE_COST), chatCode251, "0", chatCode252, "0", chatCode253, "0", chatCode254, "0",
                 chatCode255, String.valueOf(VIDEO_MAX), chatCode256, "0", chatCode257, String.valueOf(SIZE_HIGH), chatCode258, String.valueOf(SIZE_MID),
                 chatCode259, String.valueOf(SIZE_LOW), chatCode260, String.valueOf(COST_HIGH), chatCode261, String.valueOf(COST_MID),
@@ -220,6 +221,7 @@ final class Jobs {
             m.add("talk_subject_" + i);
             m.add(SUBJECTS[i]);
         }
+        if (System.getProperty("chat.pay") != null) m.addAll(List.of(chatCode391, System.getProperty("chat.pay")));
         return new Reply().m(m.toArray());
     }
 
@@ -248,6 +250,7 @@ final class Jobs {
         u.age = Integer.parseInt(q(chatCode216));
         u.subject = Integer.parseInt(q(chatCode271));
         u.message = q(chatCode272);
+        if (!q(chatCode304).isEmpty()) u.photo = q(chatCode304);
         return new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick, chatCode215, String.valueOf(u.sex),
                 chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject), chatCode272, u.message, chatCode229, u.token);
     }
@@ -277,10 +280,15 @@ final class Jobs {
         return new Reply().m(chatCode202, chatCode390, chatCode287, ok ? chatCode327 : "0");
     }
 
-    /** The account login of the certification notice: the certified account of this Google account. */
+    /**
+     * The account login of the certification notice: the account whose id and password these are, each AES under encodedKeyC in
+     * Base64 that the app sends unencoded (so a "+" arrives as a space).
+     */
     Reply accountLogin() {
+        String account = Statics.decryptAes(q(chatCode376).replace(' ', '+'), Statics.encodedKeyC);
+        String password = Statics.decryptAes(q(chatCode377).replace(' ', '+'), Statics.encodedKeyC);
         for (User u : users.values()) {
-            if (u.certified && u.email.equals(q(chatCode232))) {
+            if (u.account != null && u.account.equals(account) && u.password.equals(password)) {
                 certifiedDevices.add(q(chatCode233));
                 return new Reply().m(chatCode202, chatCode379, chatCode229, u.token, chatCode380, "1", chatCode381, "1")
                         .m(chatCode202, chatCode390, chatCode287, chatCode327);
@@ -295,14 +303,23 @@ final class Jobs {
         if (u == null) return new Reply().m(chatCode202, chatCode279);
         u.seen = System.currentTimeMillis();
         locate(u, chatCode223, chatCode224);
-        Reply r = new Reply().m(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
+        List<Object> m = new ArrayList<>(List.of(chatCode202, chatCode267, chatCode268, u.id, chatCode269, u.key, chatCode270, u.nick,
                 chatCode215, String.valueOf(u.sex), chatCode216, String.valueOf(u.age), chatCode271, String.valueOf(u.subject),
-                chatCode272, u.message, chatCode273, String.valueOf(u.points), chatCode275, u.loginType, chatSlot35, u.certified ? "1" : "0");
+                chatCode272, u.message, chatCode273, String.valueOf(u.points), chatCode275, u.loginType, chatSlot35, u.certified ? "1" : "0",
+                chatCode277, String.valueOf(level(u))));
+        // The setting chat.event: the event's points, which the board's event dialog shows.
+        if (System.getProperty("chat.event") != null) m.addAll(List.of(chatCode274, System.getProperty("chat.event")));
+        Reply r = new Reply().m(m.toArray());
         // Reported since its last login: the rules (terms page) in a web popup, 300 dp high, loaded by GET for the logged-in user.
         long reported = reports.stream().filter(p -> p.target.equals(u.id)).count();
         if (reported > u.warned) r.m(chatCode202, chatSlot11, chatSlot12, "Reported " + (u.warned = reported) + " times", chatSlot13, "300",
-                chatSlot17, base + Staticsu.endpoint108, chatSlot18, "");
+                chatSlot18, base + Staticsu.endpoint108, chatSlot17, "");
         return r;
+    }
+
+    /** The setting chat.admin names the user of level 5 (blocks and deletes on the board); the others are 0. */
+    static int level(User u) {
+        return u.nick.equals(System.getProperty("chat.admin")) ? 5 : 0;
     }
 
     Reply pushToken() {
@@ -378,7 +395,7 @@ final class Jobs {
     Reply boardDelete() {
         User u = user(chatCode212, chatCode213);
         Post t = posts.get(q(chatCode312));
-        if (u != null && t != null && t.uid.equals(u.id)) posts.remove(t.id);
+        if (u != null && t != null && (t.uid.equals(u.id) || level(u) >= 5)) posts.remove(t.id);
         return new Reply();
     }
 
@@ -393,7 +410,7 @@ final class Jobs {
     /**
      * Approval talks: written ("w"), deleted ("d") and listed ("l"). A talk waits ("0") when written and is
      * approved ("1") by the next listing unless its writer has been reported since it was written ("2").
-     * A writer's talks are numbered 1 up, as the write screen numbers the row it adds.
+     * Each talk has an id of its own, which the write screen keys its new row by and a delete sends back.
      */
     Reply talk() {
         User u = user(chatCode212, chatCode213);
@@ -401,7 +418,7 @@ final class Jobs {
         String target = q("target");
         if (target.equals("w")) {
             Post t = new Post();
-            t.id = String.valueOf(talks.stream().filter(o -> o.uid.equals(u.id)).count() + 1);
+            t.id = String.valueOf(++talkSeq);
             t.uid = u.id;
             t.content = q(chatCode221);
             talks.add(t);
@@ -454,35 +471,32 @@ final class Jobs {
         return new Reply().m(chatCode202, q.containsKey(chatCode221) ? "report" : chatCode325, chatCode287, ok ? chatCode327 : "0");
     }
 
-    /** The name a report row shows and is deleted by: the reported user's nickname, or the id of one gone. */
-    String nick(String id) {
-        User t = users.get(id);
-        return t == null ? id : t.nick;
-    }
-
-    /** The caller's own reports: listed, or one (a report of the user of that name) or all deleted. */
+    /**
+     * The caller's own reports: listed, or one (by its id) or all deleted. A row carries the report's id (read into the
+     * row's nickname, which a delete sends back), the reported user's nickname, sex and age (read into location, userIndex
+     * and count). The cursor is the last report sent ("0" first); a page holds the reports older than it.
+     */
     Reply reportList() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
-        String mode = q(chatCode202);
+        String mode = q(chatCode202), cursor = q(chatCode322);
         if (mode.equals(chatSlot8) || mode.equals(chatSlot10)) {
-            Report one = reports.stream().filter(p -> p.by.equals(u.id) && nick(p.target).equals(q(chatCode322))).findFirst().orElse(null);
-            boolean done = mode.equals(chatSlot10) ? reports.removeIf(p -> p.by.equals(u.id)) : reports.remove(one);
+            boolean done = reports.removeIf(p -> p.by.equals(u.id) && (mode.equals(chatSlot10) || p.id.equals(cursor)));
             return new Reply().m(chatCode202, chatSlot6, chatCode287, done ? chatCode327 : "0");
         }
-        List<Report> mine = new ArrayList<>();
+        List<Report> older = new ArrayList<>();
         for (Report p : reports) {
-            if (p.by.equals(u.id)) mine.add(p);
+            if (p.by.equals(u.id) && (cursor.equals("0") || Integer.parseInt(p.id) < Integer.parseInt(cursor))) older.add(p);
         }
-        String[] next = new String[1];
         Reply r = new Reply();
-        for (Report p : page(mine, q(chatCode322), next, true)) {
+        for (Report p : older.subList(0, Math.min(PAGE, older.size()))) {
             User t = users.get(p.target);
-            r.m(chatCode202, chatCode320, chatCode212, p.target, chatCode270, nick(p.target),
-                    chatCode215, t == null ? "0" : String.valueOf(t.sex), chatCode216, t == null ? "0" : String.valueOf(t.age),
+            r.m(chatCode202, chatCode320, chatCode212, p.target, chatCode270, p.id, chatCode275, t == null ? p.target : t.nick,
+                    chatCode312, t == null ? "0" : String.valueOf(t.sex), chatSlot37, t == null ? "0" : String.valueOf(t.age),
                     chatCode321, p.content, chatCode305, time(p.time));
         }
-        return r.m(chatCode202, chatCode322, chatCode287, next[0]);
+        String next = older.size() > PAGE ? older.get(PAGE - 1).id : cursor.equals("0") ? "0" : "-1";
+        return r.m(chatCode202, chatCode322, chatCode287, next);
     }
 
     // ---- conversations and chat
@@ -612,7 +626,8 @@ final class Jobs {
             if (!mine(u, m) || !other(u, m).equals(partner)) continue;
             boolean sent = m.from.equals(u.id);
             if (!sent) m.read = true;
-            if (sent ? m.fromGot : m.toGot) continue;
+            if (sent ? m.fromGot && m.readGot == m.read : m.toGot) continue;
+            if (sent) m.readGot = m.read;
             r.m(chatCode202, chatCode227, chatCode234, String.valueOf(m.id), chatCode212, partner, chatCode305, time(m.time), chatCode221, m.content,
                     chatCode236, m.read ? "1" : "0", chatCode219, "1", chatCode220, String.valueOf(m.kind), chatCode276, sent ? "1" : "0", chatCode290, "0");
         }
@@ -643,8 +658,9 @@ final class Jobs {
     Reply deleteChat() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
+        boolean known = msgs.stream().anyMatch(m -> mine(u, m) && other(u, m).equals(q(chatCode301)));
         gone(u, q(chatCode301));
-        return new Reply().m(chatCode202, chatCode335, chatCode287, chatCode327);
+        return new Reply().m(chatCode202, chatCode335, chatCode287, known ? chatCode327 : "0");
     }
 
     /**

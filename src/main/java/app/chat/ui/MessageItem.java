@@ -19,7 +19,6 @@ public final class MessageItem {
     public int level;
     public int messageSeq;
     public boolean confirmed;
-    public int singleMessage;
     public int cert;
     public int subSortKey;
 

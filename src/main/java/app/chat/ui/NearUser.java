@@ -22,5 +22,4 @@ public final class NearUser {
     public String state;
     public String detail;
     public int albumCount;
-    public int priority;
 }

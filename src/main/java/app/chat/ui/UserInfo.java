@@ -11,7 +11,6 @@ public final class UserInfo {
 	public String time;
 	public String distance; 
 	public int userIndex;	
-	public int sex, age;
 
 	public UserInfo() {
 		super();

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public final class AdRequestResetTask extends TimerTask {
 
     @Override
-    final public void run() {
+    public final void run() {
         if (main_activity.handler != null) {
             Message msg = main_activity.handler.obtainMessage();
             Bundle bundle = new Bundle();

@@ -272,9 +272,9 @@ public class AroundFragment extends Fragment {
         // Time is kept only while the time filter is on.
         _user.time = (timeFilter == 1) ? bd.getString(Staticskw.chatCode305) : "";
         String ac = bd.getString("album_count");
-        // The album count and priority are optional and default to 0.
+        // The album count and certified flag are optional and default to 0.
         _user.albumCount = (ac != null) ? Integer.parseInt(ac) : 0;
-        _user.priority = Integer.parseInt(bd.getString(Staticskw.chatCode372, "0"));
+        _user.certified = Integer.parseInt(bd.getString(Staticskw.chatCode372, "0"));
         items.add(_user);
       }
       else if (what.equals(Staticskw.chatCode322)) {

@@ -252,7 +252,7 @@ public class MessageFragment extends Fragment {
             intent.putExtra(Staticskw.chatCode216, messageItem.age);
             intent.putExtra(Staticskw.chatCode217, messageItem.profileImage);
             intent.putExtra(Staticskw.chatCode344, messageItem.extraFlag);
-            intent.putExtra(Staticskw.chatCode341, messageItem.singleMessage > 0 ? 1 : 0);
+            intent.putExtra(Staticskw.chatCode341, messageItem.cert > 0 ? 1 : 0);
             intent.putExtra(Staticskw.chatCode340, 1);
             // Remembered so the next loadMessages pulls this conversation's row to the top (see
             // insertPending).
@@ -432,7 +432,7 @@ public class MessageFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.btnDlgOkCancelCancel:
                     // Only a cancel for the pending user (position not above 0) clears
-                    // Statics.pendingUserId. It then loads the list, which onStart skipped while a
+                    // Statics.valueE0. It then loads the list, which onStart skipped while a
                     // user was pending.
                     if (Integer.valueOf(positionText).intValue() > 0 || Statics.valueE0 == null) {
                         break;
@@ -584,7 +584,7 @@ public class MessageFragment extends Fragment {
                     boolean hasConfirmRow = chatDbHelper.hasConfirmRow(Integer.valueOf(userId));
                     chatDbHelper.close();
                     MessageItem messageItem = new MessageItem(profileImage, userId, name, gender, age, extraFlag, timeText, lastMessage, unreadCount, deleted, distance, level, messageSeq, hasConfirmRow);
-                    messageItem.singleMessage = singleMessage;
+                    messageItem.cert = singleMessage;
                     if (insertPending) {
                         adapter.removeUser(messageItem.userId);
                         adapter.items.add(messageItem);
@@ -618,8 +618,9 @@ public class MessageFragment extends Fragment {
                             messageList.removeFooterView(footerView);
                             showToast(getResources().getString(R.string.no_more));
                         } else {
-                            if (messageList.getFooterViewsCount() <= 0)
-                            messageList.addFooterView(footerView, Long.valueOf(-1L), true);
+                            if (messageList.getFooterViewsCount() <= 0) {
+                                messageList.addFooterView(footerView, Long.valueOf(-1L), true);
+                            }
                         }
                     }
                     adapter.notifyDataSetChanged();

@@ -254,12 +254,12 @@ public class Statics {
         String string5;
         if (string.equals(Staticskw.chatSlot11)) {
             // Missing values become empty strings. Note the argument order below: the button text
-            // comes after the url, the order showPopup takes them in.
+            // comes before the url.
             string4 = bundle.getString(Staticskw.chatSlot12) != null ? bundle.getString(Staticskw.chatSlot12) : "";
             string5 = bundle.getString(Staticskw.chatSlot13) != null ? bundle.getString(Staticskw.chatSlot13) : "";
             string3 = bundle.getString(Staticskw.chatSlot17) != null ? bundle.getString(Staticskw.chatSlot17) : "";
             string2 = bundle.getString(Staticskw.chatSlot18) != null ? bundle.getString(Staticskw.chatSlot18) : "";
-            Statics.showInfoDialog(activity, string4, string5, string3, string2);
+            Statics.showInfoDialog(activity, string4, string5, string2, string3);
             return true;
         }
         return false;
@@ -919,7 +919,7 @@ public class Statics {
             progressAlertDialog = new OkCancelDialog(context);
             progressAlertDialog.setTitle(string3);
             progressAlertDialog.setMessage(string2);
-            progressAlertDialog.setOkText("");
+            progressAlertDialog.setOkText(context.getResources().getString(R.string.button_ok));
             progressAlertDialog.setCancelText(null);
             progressAlertDialog.setButtonListener(null);
             progressAlertDialog.show();

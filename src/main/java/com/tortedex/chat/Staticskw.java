@@ -281,8 +281,13 @@ public class Staticskw {
     public static String keyFactoryAlgorithm = "RSA";
     public static String rsaTransformation = "RSA/ECB/NoPadding";
     // Column names of t_msg as ChatDbHelper creates it, read back by chatting_activity.
-    public static String userIndex = "user_index", date = "date", content = "content", read = "read",
-            type = "type", isImage = "is_image", send = "send";
+    public static String userIndex = "user_index";
+    public static String date = "date";
+    public static String content = "content";
+    public static String read = "read";
+    public static String type = "type";
+    public static String isImage = "is_image";
+    public static String send = "send";
 
     // Replaces each numeric code with the text the native library returns for it.
     public static void decodeCodes() {

@@ -16,14 +16,14 @@ public final class TalkSubmitHandler implements TalkWriteDialog.OnTalkSubmitList
     }
 
     /**
-     * The new item's key is the adapter count before insertion. For example, 3 existing items give
-     * key "3". The write dialog is closed before the notice dialog opens.
+     * The new item's key is the talk's id from the server's reply, which a later delete sends back.
+     * The write dialog is closed before the notice dialog opens.
      */
     @Override
     public final void onApprove(final ChatIndexInfo chatIndexInfo) {
 
         // 화면을 갱신한다.
-        activity.addItem(String.valueOf(activity.adapter.getCount()), chatIndexInfo.label, chatIndexInfo.count, true);
+        activity.addItem(chatIndexInfo.lastIndex, chatIndexInfo.label, chatIndexInfo.count, true);
         activity.adapter.notifyDataSetChanged();
         activity.noticeText.setText(activity.getResources().getString(R.string.boardwrite_notice_approve3));
         activity.talkDialog.dismiss();

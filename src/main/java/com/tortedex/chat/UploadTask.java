@@ -165,27 +165,25 @@ public final class UploadTask implements Runnable {
             e.printStackTrace();
         }
         entityResponse = resp == null ? null : resp.getEntity();
-        {
-            String returnBody = null;
-            if (entityResponse != null) {
-                try {
-                    returnBody = EntityUtils.toString(entityResponse);
-                    if (parseResponse(returnBody)) {
-                        return;
-                    }
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+        String returnBody = null;
+        if (entityResponse != null) {
+            try {
+                returnBody = EntityUtils.toString(entityResponse);
+                if (parseResponse(returnBody)) {
+                    return;
                 }
+            } catch (ParseException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            // Send message to send out failure result
-            Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
-            Bundle dataItems = new Bundle();
-            dataItems.putString(Staticskw.chatCode202, "video_fail");
-            dataItems.putString(Staticskw.chatCode287, "unknown_err");
-            msg.setData(dataItems);
-            VideoSendDialog.getResultHandler(dialog).sendMessage(msg);
         }
+        // Send message to send out failure result
+        Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
+        Bundle dataItems = new Bundle();
+        dataItems.putString(Staticskw.chatCode202, "video_fail");
+        dataItems.putString(Staticskw.chatCode287, "unknown_err");
+        msg.setData(dataItems);
+        VideoSendDialog.getResultHandler(dialog).sendMessage(msg);
     }
 }

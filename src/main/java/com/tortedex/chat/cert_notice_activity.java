@@ -178,7 +178,7 @@ public class cert_notice_activity extends Activity {
 						@Override
 						public void onButtonClick(View v) {
 							dialog.dismiss();
-							// Statics.isCertified is global, so a value set before this screen
+							// Statics.flagLowerH0 is global, so a value set before this screen
 							// also yields RESULT_OK here.
 							if( Statics.flagLowerH0 ) {
 								setResult(Activity.RESULT_OK);

@@ -1249,12 +1249,12 @@ public class chatting_activity extends Activity {
                     int certFlag = intent.getExtras().getInt(Staticskw.chatCode219, 1);
                     int msgType = intent.getExtras().getInt(Staticskw.chatCode220, 0);
                     String msgText = intent.getExtras().getString(Staticskw.chatCode221);
-                    int allowGroup = intent.getExtras().getInt(Staticskw.chatCode222, 0);
+                    int messageId = intent.getExtras().getInt(Staticskw.chatCode222, 0);
                     
-                    // A received message has no server id yet, so it gets a negative placeholder.
-                    // The value grows more negative as the list grows, e.g. 40 items gives -140.
+                    // A received message keeps the server's id; one without it gets a negative
+                    // placeholder, more negative as the list grows, e.g. 40 items gives -140.
                     int lastIndex = chatAdapter.getCount() + 100;
-                    int chatId = -lastIndex;
+                    int chatId = messageId > 0 ? messageId : -lastIndex;
                     addMessageItem(false, chatId, oppositeSendId, send_time, msgText, 1, msgType, false);
                     // Tells the server the new message was seen while this room is open.
                     RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint116);

@@ -826,7 +826,7 @@ public class main_activity extends FragmentActivity {
                 String talkIndexStr = bundle.getString(Staticskw.chatCode274);
                 if (talkIndexStr != null) {Statics.valueJ0 = Integer.parseInt(talkIndexStr);}
                 Statics.loginType = bundle.getString(Staticskw.chatCode275);
-                bundle.getString(Staticskw.chatCode277);
+                if (bundle.getString(Staticskw.chatCode277) != null) {Statics.valueN = Integer.parseInt(bundle.getString(Staticskw.chatCode277));}
                 if (Statics.flagW0) {
                     if (bundle.getString(Staticskw.chatSlot35) != null) {Statics.flagLowerH0 = bundle.getString(Staticskw.chatSlot35).equals("1");} else {Statics.flagLowerH0 = false;}
                 }
@@ -863,8 +863,10 @@ public class main_activity extends FragmentActivity {
                 Statics.valueLowerA0 = -1;
                 Statics.valueLowerB0 = "";
                 Statics.loginType = Staticskw.chatCode308;
+                Statics.valueJ = "";
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
                 dbHelper.saveSetting(dbHelper.keyText5);
+                dbHelper.saveSetting(dbHelper.keyText3);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 try {db.execSQL("DELETE FROM t_msg");} catch (Exception ignored) {}
                 db.close();

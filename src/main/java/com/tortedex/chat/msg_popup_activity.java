@@ -126,7 +126,7 @@ public class msg_popup_activity extends Activity {
         senderType = bundle.getInt(Staticskw.chatCode222);
 
         // baseUrl is used only for the sender photo. Message pictures use Statics.valueQ or
-        // Statics.imageServerUrl.
+        // Statics.valueR.
         baseUrl = bundle.getString(Staticskw.chatSlot16);
 
         photoView.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class msg_popup_activity extends Activity {
             contentView.setVisibility(View.GONE);
             pictureView.setCornerRadius(0f);
             // Type 1 loads from Statics.valueQ. Any other non-zero type loads from
-            // Statics.imageServerUrl with the name's extension replaced by png.
+            // Statics.valueR with the name's extension replaced by png.
             if(messageType == 1)
                 pictureView.setImageUrl(Statics.valueQ + Staticskw.chatCode296 + "/" + messageContent, Statics.imageLoader);
             else

@@ -115,7 +115,7 @@ public class picture_activity extends Activity {
     	final String fromA = extras.getString(Staticskw.chatCode309);
     	sourceType = extras.getInt(Staticskw.chatCode220, 1);
 
-    	// sourceType 2 uses secondaryServerUrl, and any other value, including the default 1, uses
+    	// sourceType 2 uses valueR, and any other value, including the default 1, uses
     	// valueQ. This path is also the cache key source.
     	imagePath = (sourceType == 2 ? Statics.valueR : Statics.valueQ) + Staticskw.chatSlot32 + "/" + imageName;
     	final BitmapCache cache = Statics.imageLruCache;

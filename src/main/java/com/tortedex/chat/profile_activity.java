@@ -1,6 +1,9 @@
 package com.tortedex.chat;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,6 +13,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,11 +22,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import app.chat.ui.ChatDbHelper;
+import app.chat.ui.ImageUploadTask;
 import app.chat.ui.RequestTask;
 
 /**
  * Sign-up and profile editing. The reply carries the login reply's fields plus the session token;
- * RESULT_OK is set only once the user id and key are held.
+ * RESULT_OK is set only once the user id and key are held. A photo picked from the gallery is
+ * uploaded first, as board_write_activity does, and its name goes with the profile.
  */
 public class profile_activity extends Activity {
 
@@ -38,6 +44,10 @@ public class profile_activity extends Activity {
     public Button subjectButton;
     public String subjectText;
     public SubjectEditDialog subjectDialog;
+    public ImageView photoView;
+    public Bitmap selectedBitmap;
+    // The uploaded photo's name; empty leaves the server's photo as it is.
+    public String photoName = "";
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -54,6 +64,13 @@ public class profile_activity extends Activity {
         ageInput = (EditText) findViewById(R.id.editProfileAge);
         subjectSpinner = (Spinner) findViewById(R.id.spProfileSubject);
         subjectButton = (Button) findViewById(R.id.btnProfileSubject);
+        photoView = (ImageView) findViewById(R.id.imgProfilePhoto);
+        ((Button) findViewById(R.id.btnProfilePhoto)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Statics.checkPermissions(profile_activity.this, 100);
+            }
+        });
 
         // Editing starts from the profile held since login; sign-up starts empty.
         nickInput.setText(Statics.valueX);
@@ -90,6 +107,25 @@ public class profile_activity extends Activity {
     }
 
     @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) return;
+        if (requestCode == 100) Statics.startImagePick(this, requestCode);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != 100 || resultCode != RESULT_OK || intent == null || intent.getData() == null) return;
+        Bitmap bitmap = Statics.loadOrientedBitmap(this, intent.getData());
+        if (bitmap == null) {
+            Statics.showToast(this, getResources().getString(R.string.err_photo_mem));
+            return;
+        }
+        selectedBitmap = bitmap;
+        photoView.setImageBitmap(bitmap);
+    }
+
+    @Override
     public final void onStart() {
         super.onStart();
         main_activity.startTimers();
@@ -109,31 +145,42 @@ public class profile_activity extends Activity {
                 Statics.showToast(v.getContext(), getResources().getString(R.string.profile_input));
                 return;
             }
-            String encodedName = null;
-            String encodedSubject = null;
-            try {
-                encodedName = URLEncoder.encode(nick, Staticskw.chatCode392);
-                encodedSubject = URLEncoder.encode(subjectText, Staticskw.chatCode392);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-                return;
-            }
-            String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-            // The session token finds the account when editing; a new one is made without it.
-            RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint153);
-            task.addParam(Staticskw.chatCode229, Statics.valueT.length() > 0 ? Statics.valueT : Staticskw.chatCode308);
-            task.addParam(Staticskw.chatCode270, encodedName);
-            task.addParam(Staticskw.chatCode215, maleRadio.isChecked() ? "0" : "1");
-            task.addParam(Staticskw.chatCode216, ageInput.getText().toString());
-            task.addParam(Staticskw.chatCode271, String.valueOf(subjectSpinner.getSelectedItemPosition() - 1));
-            task.addParam(Staticskw.chatCode272, encodedSubject);
-            task.addParam(Staticskw.chatCode232, rsaEncrypt(Statics.valueU));
-            task.addParam(Staticskw.chatSlot5, rsaEncrypt(androidId));
-            task.start();
             Statics.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_sending));
+            // The picked photo goes first; the handler sends the profile with the name it gets.
+            if (selectedBitmap != null) {
+                new ImageUploadTask(handler, Statics.valueQ + Staticsu.endpoint107, selectedBitmap).start();
+            } else {
+                sendProfile();
+            }
         }
     };
+
+    public final void sendProfile() {
+        String nick = nickInput.getText().toString().trim();
+        String encodedName = null;
+        String encodedSubject = null;
+        try {
+            encodedName = URLEncoder.encode(nick, Staticskw.chatCode392);
+            encodedSubject = URLEncoder.encode(subjectText, Staticskw.chatCode392);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return;
+        }
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        // The session token finds the account when editing; a new one is made without it.
+        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint153);
+        task.addParam(Staticskw.chatCode229, Statics.valueT.length() > 0 ? Statics.valueT : Staticskw.chatCode308);
+        task.addParam(Staticskw.chatCode270, encodedName);
+        task.addParam(Staticskw.chatCode215, maleRadio.isChecked() ? "0" : "1");
+        task.addParam(Staticskw.chatCode216, ageInput.getText().toString());
+        task.addParam(Staticskw.chatCode271, String.valueOf(subjectSpinner.getSelectedItemPosition() - 1));
+        task.addParam(Staticskw.chatCode272, encodedSubject);
+        task.addParam(Staticskw.chatCode232, rsaEncrypt(Statics.valueU));
+        task.addParam(Staticskw.chatSlot5, rsaEncrypt(androidId));
+        if (photoName.length() > 0) task.addParam(Staticskw.chatCode304, photoName);
+        task.start();
+    }
 
     /**
      * URL-safe Base64 of the RSA form, so the value goes into the form as it is; "" if it fails.
@@ -155,7 +202,17 @@ public class profile_activity extends Activity {
 
             Bundle bundle = msg.getData();
             String action = bundle.getString(Staticskw.chatCode202);
-            if (action.equals(Staticskw.chatCode267)) {
+            if (action.equals(Staticskw.chatCode209)) {
+                String url = bundle.getString(Staticskw.chatCode287);
+                if (url.equals(Staticskw.chatCode225) || url.equals("outofmemory")) {
+                    Statics.showToast(profile_activity.this, getResources().getString(R.string.boardwrite_err_photo));
+                    return;
+                }
+                photoName = url;
+                selectedBitmap = null;
+                Statics.showProgressDialog(profile_activity.this, getResources().getString(R.string.wait_sending));
+                sendProfile();
+            } else if (action.equals(Staticskw.chatCode267)) {
                 Statics.valueV = bundle.getString(Staticskw.chatCode268);
                 Statics.valueW = bundle.getString(Staticskw.chatCode269);
                 Statics.valueX = bundle.getString(Staticskw.chatCode270);

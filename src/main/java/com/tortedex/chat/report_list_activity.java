@@ -66,10 +66,10 @@ public class report_list_activity extends Activity {
 				String	userID = bundle.getString(Staticskw.chatCode212);
 				userInfo.nickname	= bundle.getString(Staticskw.chatCode270);
 				userInfo.location	= bundle.getString(Staticskw.chatCode275);
-				// A missing sex or age becomes 0. A non-numeric value makes parseInt throw
+				// A missing index or count becomes 0. A non-numeric value makes parseInt throw
 				// NumberFormatException.
-				userInfo.sex	= Integer.parseInt(bundle.getString(Staticskw.chatCode215, "0"));
-				userInfo.age		= Integer.parseInt(bundle.getString(Staticskw.chatCode216, "0"));
+				userInfo.userIndex	= Integer.parseInt(bundle.getString(Staticskw.chatCode312, "0"));
+				userInfo.count		= Integer.parseInt(bundle.getString(Staticskw.chatSlot37, "0"));
 				userInfo.distance	= bundle.getString(Staticskw.chatCode321);
 				userInfo.time		= bundle.getString(Staticskw.chatCode305);
 
@@ -184,7 +184,7 @@ public class report_list_activity extends Activity {
 				return convertView;
 
 			viewHolder.nicknameView.setText(Statics.formatNameWithSexAge(context,
-					userInfo.nickname, userInfo.sex, userInfo.age));
+					userInfo.location, userInfo.userIndex, userInfo.count));
 			viewHolder.contentView.setText(userInfo.distance);
 			viewHolder.dateView.setText(userInfo.time);
 			// A new listener is attached on every bind, so it carries the position this row has

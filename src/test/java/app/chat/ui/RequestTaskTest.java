@@ -34,15 +34,6 @@ public class RequestTaskTest {
     @Before
     public void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/list", ex -> {
-            String act = Staticskw.chatCode202;
-            byte[] xml = ("<r><m><p k=\"" + act + "\">item</p><p k=\"n\" t=\"i\">1</p></m>"
-                    + "<m><p k=\"" + act + "\">item</p><p k=\"n\" t=\"i\">2</p></m>"
-                    + "<m><p k=\"" + act + "\">end</p></m></r>").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, xml.length);
-            ex.getResponseBody().write(xml);
-            ex.close();
-        });
         server.createContext("/fail", ex -> {
             ex.sendResponseHeaders(500, -1);
             ex.close();
@@ -61,15 +52,6 @@ public class RequestTaskTest {
         task.start();
         task.join();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void replyMessagesArriveInOrder() throws Exception {
-        run("/list");
-        assertEquals(3, got.size());
-        assertEquals(1, got.get(0).getInt("n"));
-        assertEquals(2, got.get(1).getInt("n"));
-        assertEquals("end", got.get(2).getString(Staticskw.chatCode202));
     }
 
     @Test

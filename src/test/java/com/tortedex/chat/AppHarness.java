@@ -147,6 +147,8 @@ public final class AppHarness {
         Statics.lastLocation = null;
         Statics.defaultLatitude = Statics.defaultLongitude = -1;
         Statics.lastCaptureTime = -1;
+        Statics.valueLowerF0 = null;
+        Statics.receiverCount = 0;
         done.clear();
     }
 
@@ -337,7 +339,10 @@ public final class AppHarness {
         }
     }
 
-    /** The system's permission dialog (the intent Activity.requestPermissions starts) answered at once: granted unless refused. */
+    /**
+     * The system's permission dialog (the intent Activity.requestPermissions starts) answered at once, granted unless refused;
+     * the answer comes back as Android hands it (Activity.dispatchActivityResult), which ends the request in progress.
+     */
     static boolean startNext() {
         ShadowActivity.IntentForResult next = any == null ? null : shadowOf(any).getNextStartedActivityForResult();
         if (next == null) return false;
@@ -351,7 +356,15 @@ public final class AppHarness {
             if (refuse.contains(asked[i])) results[i] = PackageManager.PERMISSION_DENIED;
             else shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
         }
-        top().onRequestPermissionsResult(next.requestCode, asked, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        try {
+            java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(top(), "@android:requestPermissions:", next.requestCode, Activity.RESULT_OK, answer, "permission");
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         return true;
     }
 

@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class BoardJobsTest {
     public void firstRun() throws Exception {
         device();
         BoardFragment.viewMode = BoardFragment.category = 0;
+    }
+
+    @After
+    public void serverSettings() {
+        for (String setting : new String[] {"chat.subject", "chat.approve", "chat.admin", "chat.event"}) System.clearProperty(setting);
     }
 
     static BoardFragment board() {
@@ -159,10 +165,23 @@ public class BoardJobsTest {
         });
     }
 
+    /** J12's event: points for a post today, offered at the start; OK opens the write screen. */
+    @Test
+    public void eventPoints() {
+        signUp("Ann", 1, 25);
+        System.setProperty("chat.event", "500");
+        end();
+        launch();
+        waitFor(() -> dialog() != null);
+        assertEquals(String.format(top().getString(R.string.board_event_content), "500"), dialog().messageView.getText().toString());
+        dialog().okButton.performClick();
+        screen(board_write_activity.class);
+    }
+
     @Test
     public void writePostWithSubject() {
+        System.setProperty("chat.subject", "1"); // the server's start-up config asks for subjects
         signUp("Ann", 1, 25);
-        Statics.flagU0 = true; // the server's start-up config asks for subjects
         click(R.id.btnBoardSubWrite);
         board_write_subject_activity w = screen(board_write_subject_activity.class);
         assertEquals(Statics.stringCache.get("1"), w.subjectSpinner.getAdapter().getItem(1));
@@ -178,30 +197,40 @@ public class BoardJobsTest {
         return (TalkListItemView) ((ListView) a.findViewById(R.id.listApproveTalk)).getChildAt(i);
     }
 
+    /** A new talk: it goes right under the subject row. */
     static void talk(board_write_approve_activity a, String text) {
+        int count = a.adapter.getCount();
         click(R.id.btnApproveWrite);
         a.talkDialog.editContent.setText(text);
         a.talkDialog.findViewById(R.id.btn_ok).performClick();
-        waitFor(() -> a.adapter.getCount() == 2 && text.equals(a.adapter.items.get(1).label));
+        waitFor(() -> a.adapter.getCount() == count + 1 && text.equals(a.adapter.items.get(1).label));
         assertFalse(a.talkDialog.isShowing());
         dialog().okButton.performClick(); // the notice that the talk waits for approval
     }
 
+    static void deleteTalk(board_write_approve_activity a, int row) {
+        int count = a.adapter.getCount();
+        talkRow(a, row).deleteButton.performClick();
+        dialog().okButton.performClick();
+        waitFor(() -> a.adapter.getCount() == count - 1);
+    }
+
     @Test
     public void writeAndDeleteApprovalTalks() {
+        System.setProperty("chat.approve", "1"); // the server's start-up config asks for approved talks
         signUp("Ann", 1, 25);
-        Statics.flagV0 = true; // the server's start-up config asks for approved talks
         click(R.id.btnBoardSubWrite);
         board_write_approve_activity a = screen(board_write_approve_activity.class);
         talk(a, "coffee anyone?");
-        talkRow(a, 1).deleteButton.performClick();
-        dialog().okButton.performClick();
-        waitFor(() -> a.adapter.getCount() == 1);
         talk(a, "walk at six");
+        deleteTalk(a, 2); // the coffee
+        talk(a, "lunch?");
+        deleteTalk(a, 1); // the lunch, written after a delete, beside the walk
         back();
         click(R.id.btnBoardSubWrite);
         board_write_approve_activity b = screen(board_write_approve_activity.class);
         waitFor(() -> b.adapter.getCount() == 2); // only the one left, approved by now
+        assertEquals("walk at six", b.adapter.items.get(1).label);
         assertEquals(1, b.adapter.items.get(1).count);
         talkRow(b, 1).selectedRadio.performClick();
         click(R.id.btnApproveSend);
@@ -221,6 +250,13 @@ public class BoardJobsTest {
         waitFor(() -> item("ann was here") == null);
         refreshUntil(() -> item("ann was here") == null);
         assertNotNull(item("bob was here"));
+        // The server's admin (level 5 from the login) deletes another's post.
+        System.setProperty("chat.admin", "Ann");
+        logIn(user());
+        waitFor(() -> item("bob was here") != null);
+        row("bob was here").messageButton.performClick();
+        dialog().okButton.performClick();
+        refreshUntil(() -> item("bob was here") == null);
     }
 
     @Test
@@ -243,10 +279,12 @@ public class BoardJobsTest {
         moveTo(30.0444, 31.2357); // Cairo
         signUp("Bob", 0, 30);
         write("rude words");
+        System.setProperty("chat.admin", "Ann");
         signUp("Ann", 1, 25);
-        Statics.valueN = 5; // an admin's level; no reply of the server sets it
+        logIn(user()); // the admin's level comes with the login
         waitFor(() -> item("rude words") != null);
         press("rude words");
+        assertEquals("Block", dialog().okButton.getText().toString()); // not the report of a user below level 5
         dialog().okButton.performClick();
         refreshUntil(() -> item("rude words") == null);
     }

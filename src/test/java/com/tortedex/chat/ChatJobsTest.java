@@ -52,10 +52,13 @@ import app.chat.ui.ChatDbHelper;
 import app.chat.ui.ChatMessageItem;
 import app.chat.ui.ChatMessageView;
 import app.chat.ui.MessageItem;
+import app.chat.ui.MessageItemView;
 import app.chat.ui.NearUser;
 import app.chat.ui.ReportDialog;
 import app.chat.ui.RequestTask;
 import app.chat.ui.SendMessageDialog;
+import chatserver.ChatServer;
+import com.google.firebase.messaging.RemoteMessage;
 
 /** The conversation and chat jobs (J22-J36) as two users do them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,9 +167,8 @@ public class ChatJobsTest {
                 Staticskw.chatCode301, to.id, Staticskw.chatCode220, "0", Staticskw.chatCode221, "hello", Staticskw.chatCode302, Staticskw.chatSlot14);
     }
 
-    /** Bob and Ann signed up at a place of their own (the server lives on between tests); Ann's first message to Bob sent from the people nearby. */
+    /** Bob and Ann signed up; Ann's first message to Bob sent from the people nearby. */
     void pair() {
-        moveTo(Math.random() * 80, Math.random() * 170);
         signUp("Bob", 0, 30);
         bob = user();
         signUp("Ann", 1, 25);
@@ -223,13 +225,16 @@ public class ChatJobsTest {
         return c.messageMenuDialog;
     }
 
-    /** The row showing a message of this kind (1 photo, 2 video) from the other side. */
+    /** The row showing the newest message of this kind (1 photo, 2 video) from the other side, scrolled to. */
     static ChatMessageView received(chatting_activity c, int isImage) {
         ChatMessageView[] row = new ChatMessageView[1];
         waitFor(() -> {
-            for (int i = 0; i < c.chatListView.getChildCount(); i++) {
+            ChatMessageItem newest = null;
+            for (ChatMessageItem item : c.chatAdapter.items) if (item.viewType >= 0 && item.isImage == isImage && item.ownerSide == 0) newest = item;
+            if (newest != null) c.chatListView.setSelection(c.chatAdapter.items.indexOf(newest) + c.chatListView.getHeaderViewsCount());
+            for (int i = 0; i < c.chatListView.getChildCount() && newest != null; i++) {
                 View v = c.chatListView.getChildAt(i);
-                if (v instanceof ChatMessageView && ((ChatMessageView) v).isImage == isImage && ((ChatMessageView) v).ownerSide == 0) row[0] = (ChatMessageView) v;
+                if (v instanceof ChatMessageView && ((ChatMessageView) v).chatIndex == newest.chatIndex) row[0] = (ChatMessageView) v;
             }
             return row[0] != null;
         });
@@ -271,9 +276,9 @@ public class ChatJobsTest {
         return p;
     }
 
-    /** Ann sends Bob a video from her gallery (VideoSendDialog, UploadTask); returns its bytes. */
-    static byte[] sendVideo(chatting_activity c) throws Exception {
-        byte[] video = new byte[3000];
+    /** Ann sends Bob a video of this size from her gallery (VideoSendDialog, UploadTask); returns its bytes. */
+    static byte[] sendVideo(chatting_activity c, int size) throws Exception {
+        byte[] video = new byte[size];
         for (int i = 0; i < video.length; i++) video[i] = (byte) i;
         more(c, R.id.btnDlgUserPopupVideo);
         pick(gallery("clip.mp4", video));
@@ -357,7 +362,8 @@ public class ChatJobsTest {
         MessageFragment f = list(bob);
         waitFor(() -> f.adapter.getCount() == 2);
         String cy = row(f, 0).userId;
-        open(f, 1);
+        chatting_activity c = open(f, 1);
+        waitFor(() -> item(c, "hi Bob") != null); // the chat's load came back before the user leaves
         back();
         assertEquals(1, rows(ann.id));
         for (String name : new String[] {"msgimg_" + ann.id + "_1.jpg", "msgimg_" + cy + "_1.jpg"}) top().openFileOutput(name, 0).close();
@@ -377,9 +383,11 @@ public class ChatJobsTest {
     @Test
     public void markAllRead() {
         pair();
+        logIn(ann); // her next start finds her device certified, and so her account
         MessageFragment f = list(bob);
         waitFor(() -> ((main_activity) top()).unreadBadge.getText().toString().equals("1"));
         assertEquals(1, row(f, 0).unreadCount);
+        assertEquals(View.VISIBLE, ((MessageItemView) f.messageList.getChildAt(0)).badgeView.getVisibility());
         click(R.id.btnMsgSubReadAll);
         dialog().okButton.performClick();
         waitFor(() -> row(f, 0).unreadCount == 0 && ((main_activity) top()).unreadBadge.getVisibility() == View.GONE);
@@ -445,21 +453,29 @@ public class ChatJobsTest {
         waitFor(() -> d.titleView.getText().toString().equals(string(R.string.video_send_fail)));
         d.cancelButton.performClick();
         Statics.valueR = server;
-        sendVideo(c);
+        sendVideo(c, 3000);
         ChatMessageView v = received(open(list(bob), 0), 2);
         assertEquals(View.VISIBLE, v.videoButton.getVisibility());
     }
 
-    @Test
-    public void saveAndPlayVideo() throws Exception {
-        byte[] video = sendVideo(friends());
-        list(bob);
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_MEDIA_VIDEO");
-        ChatMessageView v = received(open(messages(), 0), 2);
+    /** The dialog a tap on the video's button opens, once the server has answered whether it can be saved. */
+    static VideoSaveDialog saveDialog(ChatMessageView v) {
         v.videoButton.performClick();
         settle();
         VideoSaveDialog d = (VideoSaveDialog) ShadowDialog.getLatestDialog();
-        waitFor(() -> d.saveState == 1);
+        waitFor(() -> d.saveState == 1 || d.titleView.getText().toString().equals(string(R.string.video_save_fail)));
+        return d;
+    }
+
+    /** J28 with a video of 12 MiB (the middle cost): the size check leaves its download unread, the server answers on. */
+    @Test
+    public void saveAndPlayVideo() throws Exception {
+        byte[] video = sendVideo(friends(), 12 << 20);
+        list(bob);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_MEDIA_VIDEO");
+        ChatMessageView v = received(open(messages(), 0), 2);
+        VideoSaveDialog d = saveDialog(v);
+        assertEquals(1, d.saveState);
         outside.clear();
         d.cancelButton.performClick();
         waitFor(() -> !outside.isEmpty());
@@ -471,6 +487,35 @@ public class ChatJobsTest {
         v.videoButton.performClick();
         settle();
         assertEquals(play.getData(), outside.get(1).getData());
+    }
+
+    /** J28: a video that arrives while its chat is open (by push) saves as one the chat loaded. */
+    @Test
+    public void saveVideoReceivedLive() throws Exception {
+        chatting_activity c = friends();
+        sendVideo(c, 3000);
+        String name = c.chatAdapter.items.get(c.chatAdapter.getCount() - 1).content;
+        chatting_activity b = open(list(bob), 0);
+        received(b, 2);
+        request(Staticsu.endpoint124, Staticskw.chatCode212, ann.id, Staticskw.chatCode213, ann.key, Staticskw.chatCode301, bob.id,
+                Staticskw.chatCode220, "2", Staticskw.chatCode221, name, Staticskw.chatCode302, "chat");
+        int count = b.chatAdapter.getCount();
+        Robolectric.setupService(fcm_service.class).onMessageReceived(new RemoteMessage(ChatServer.started.get(base).push(bob.id)));
+        waitFor(() -> b.chatAdapter.getCount() > count);
+        assertEquals(1, saveDialog(received(b, 2)).saveState);
+    }
+
+    /** J25: a message the other side has read shows read when the sender's chat opens again. */
+    @Test
+    public void readStateReachesSender() {
+        pair();
+        chatting_activity c = open(list(ann), 0);
+        waitFor(() -> item(c, "hi Bob") != null);
+        assertFalse(item(c, "hi Bob").read);
+        chatting_activity b = open(list(bob), 0); // Bob reads it
+        waitFor(() -> item(b, "hi Bob") != null);
+        chatting_activity again = open(list(ann), 0);
+        waitFor(() -> item(again, "hi Bob") != null && item(again, "hi Bob").read);
     }
 
     @Test
@@ -542,6 +587,11 @@ public class ChatJobsTest {
         MessageFragment f = (MessageFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_view);
         pull(f.refreshLayout);
         waitFor(() -> f.adapter.getCount() == 0 && f.noMessageText.getVisibility() == View.VISIBLE);
+        chatting_activity empty = MoreJobsTest.openChat(ann); // nothing left to delete: the server says so
+        click(R.id.btnChatDel);
+        dialog().okButton.performClick();
+        waitToast(string(R.string.msg_delete_fail));
+        assertSame(empty, top());
     }
 
     @Test
@@ -556,6 +606,19 @@ public class ChatJobsTest {
         assertTrue(shots[0].startsWith("img_"));
     }
 
+    /** The report list opened from the chat, its first page shown. */
+    static report_list_activity reports(chatting_activity c) {
+        more(c, R.id.btnDlgUserPopupReportList);
+        report_list_activity list = screen(report_list_activity.class);
+        waitFor(() -> Statics.progressDialog == null || !Statics.progressDialog.isShowing());
+        return list;
+    }
+
+    static String reportText(report_list_activity list, int row) {
+        return ((TextView) list.listView.getChildAt(row).findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    /** J34: 21 reports of one user; one deleted off the first page, "more" brings the one left; delete-all. */
     @Test
     public void reportList() {
         pair();
@@ -567,26 +630,31 @@ public class ChatJobsTest {
             r.findViewById(R.id.btn_dialog_ok).performClick();
             waitFor(() -> !r.isShowing());
         }
-        more(c, R.id.btnDlgUserPopupReportList);
-        report_list_activity list = screen(report_list_activity.class);
+        report_list_activity list = reports(c);
         waitFor(() -> list.adapter.getCount() == 20 && list.listView.getFooterViewsCount() == 1);
         View first = list.listView.getChildAt(0);
         assertEquals(Statics.formatNameWithSexAge(list, "Ann", 1, 25), ((TextView) first.findViewById(R.id.tv_nickname)).getText().toString());
-        assertEquals("report 20", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
-        list.listView.performItemClick(list.footerView, 20, -1);
-        waitFor(() -> list.adapter.getCount() == 21);
-        assertEquals(string(R.string.no_more), toast());
-        list.listView.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        assertEquals("report 20", reportText(list, 0));
+        list.listView.getChildAt(1).findViewById(R.id.btn_delete).performClick(); // report 19
         dialog().okButton.performClick();
-        assertEquals(20, list.adapter.getCount());
+        assertEquals(19, list.adapter.getCount());
+        list.listView.performItemClick(list.footerView, 19, -1);
+        waitFor(() -> list.adapter.getCount() == 20);
+        assertEquals("report 0", list.adapter.items.get(19).distance);
         back();
-        more(c, R.id.btnDlgUserPopupReportList);
-        report_list_activity again = screen(report_list_activity.class);
+        report_list_activity again = reports(c);
         waitFor(() -> again.adapter.getCount() == 20 && again.listView.getFooterViewsCount() == 0);
+        assertEquals("report 20", reportText(again, 0));
+        assertEquals("report 18", reportText(again, 1));
         click(R.id.btn_delete_all);
         dialog().okButton.performClick();
         assertEquals(View.VISIBLE, again.emptyView.getVisibility());
         back();
+        waitFor(() -> { // delete-all goes with no handler: reopened, the list shows it done
+            int shown = reports(c).adapter.getCount();
+            back();
+            return shown == 0;
+        });
         more(c, R.id.btnDlgUserPopupReport);
         ReportDialog late = (ReportDialog) ShadowDialog.getLatestDialog();
         late.contentInput.setText("late");
@@ -598,14 +666,9 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void viewPicture() throws Exception {
+    public void viewAndSavePicture() throws Exception {
         picture_activity p = pictureToBob();
         assertSame(p.bitmap, ((android.graphics.drawable.BitmapDrawable) p.imageView.getDrawable()).getBitmap());
-    }
-
-    @Test
-    public void savePicture() throws Exception {
-        picture_activity p = pictureToBob();
         assertEquals(View.VISIBLE, p.saveButton.getVisibility());
         click(R.id.btnSavePicture);
         waitFor(() -> ShadowToast.getLatestToast() != null && toast().equals(string(R.string.picture_saved)));

@@ -20,10 +20,14 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import common.WebAppInterface;
 
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 15: the More tab, points, help, settings, the web page screen and the server's popups and events. */
+/** The More tab, points, help, settings, the web page screen and the server's popups and events. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
     /** The More tab opened, its event rows loaded from the server. */
@@ -126,33 +130,42 @@ public class MoreJobsTest {
         assertEquals(b.getString(R.string.bill_err_query), d.titleView.getText().toString());
         assertTrue(Statics.progressDialog == null || !Statics.progressDialog.isShowing());
         d.okButton.performClick();
-        // a purchase set by the test whose signature does not check is neither recorded nor consumed
+        // a purchase set by the test, signed with a key other than the app's: the check refuses it, nothing is recorded or consumed
         String json = "{\"orderId\":\"GPA.1\",\"productId\":\"" + billing_activity.sku1000 + "\",\"purchaseToken\":\"tok1\"}";
-        b.billingManager.onPurchasesUpdated(new BillingResult(0, ""), List.of(new Purchase(json, "c2lnbmVk")));
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        signer.update(json.getBytes());
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        assertFalse(androidx.activity.k_2.E(Statics.encodedKeyS, json, signature));
+        b.billingManager.onPurchasesUpdated(new BillingResult(0, ""), List.of(new Purchase(json, signature)));
         settle();
         assertTrue(b.billingManager.purchases.isEmpty() && b.purchases.isEmpty());
         assertEquals("100", ask(Staticsu.endpoint142, u).getString(chatCode287));
-        back();
-        // external routes from the config's valueS
-        Statics.valueS = "view::" + Statics.encodedPrefKeyP + "pay";
-        click(R.id.btnBilling);
-        click(R.id.radio5000p);
-        click(R.id.btnBillingGoogle);
-        webview_activity w = screen(webview_activity.class);
+        // external routes from the server's config (chat.pay), read at the start
+        webview_activity w = (webview_activity) pay(u, "view::" + Statics.encodedPrefKeyP + "pay");
         assertEquals(b.getString(R.string.bill_title), text(R.id.txtTitle));
         Uri page = Uri.parse(shadowOf(w.webView).getLastLoadedUrl());
         String[] sku = Statics.decryptAes(page.getQueryParameter("sku"), Statics.encodedKeyC).split(" ");
         assertEquals(Arrays.asList(u.id, u.key, billing_activity.sku5000), Arrays.asList(sku[0], sku[2], sku[3]));
-        back();
-        Statics.valueS = "action::http://pay.example/buy";
-        click(R.id.btnBillingGoogle);
+        assertNull(pay(u, "action::http://pay.example/buy"));
         assertTrue(lastOutside().toString().startsWith("http://pay.example/buy?sku="));
-        back();
-        Statics.valueS = "market::market://details?id=pay.example";
-        click(R.id.btnBillingGoogle);
+        assertNull(pay(u, "market::market://details?id=pay.example"));
         assertEquals("market://details?id=pay.example", lastOutside().toString());
-        back();
-        Statics.valueS = "";
+    }
+
+    @After
+    public void serverSettings() {
+        System.clearProperty("chat.pay");
+    }
+
+    /** The server's points route set, u's app started again, 5000 points bought from the More tab: the screen on top. */
+    static Activity pay(User u, String route) {
+        System.setProperty("chat.pay", route);
+        more(logIn(u));
+        click(R.id.btnBilling);
+        click(R.id.radio5000p);
+        click(R.id.btnBillingGoogle);
+        return top();
     }
 
     @Test
@@ -280,7 +293,8 @@ public class MoreJobsTest {
         assertEquals(c.getString(R.string.main_title_msg) + ": Bob takes no messages from you", d.titleView.getText() + ": " + d.messageView.getText());
         assertEquals(100, Statics.statusCode);
         assertEquals(chatCode308, Statics.loginType);
-        d.onBackPressed(); // the back key closes the alert (it has no listener of its own)
+        assertEquals(c.getString(R.string.button_ok), d.okButton.getText().toString());
+        d.okButton.performClick();
         assertFalse(d.isShowing());
         back();
         ask(Staticsu.endpoint143, b);

@@ -3,6 +3,9 @@ package com.tortedex.chat;
 import static com.tortedex.chat.AppHarness.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.BaseAdapter;
 
@@ -13,12 +16,10 @@ import app.chat.ui.NearUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The nearby jobs (J20-J21) as people at known places do them, against the stand-in server. Each test's
- * people live far from the other tests' (who share the server), so they come first by distance.
- */
+/** The nearby jobs (J20-J21) as people at known places do them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
     @Before
@@ -69,12 +70,14 @@ public class NearbyJobsTest {
         for (int i = 0; i < 18; i++) person("Crowd" + i, 0, 20 + i, 40.4168, -3.7038); // Madrid, about 500 km off
         person("Porto", 1, 31, 41.1579, -8.6291);
         person("Sintra", 1, 22, 38.8029, -9.3817);
+        logIn(user()); // her next start finds her device certified, and so her account
         person("Coimbra", 0, 40, 40.2033, -8.4103);
         person("Me", 0, 30, 38.7223, -9.1393); // Lisbon
         tap(R.id.btnTabNear);
         // A man sees women first, nearest first.
         assertEquals("Sintra (F22) 23", row(0));
         assertEquals(top().getColor(R.color.color_text_pink), view(0).nickNameView.getCurrentTextColor());
+        assertEquals(View.VISIBLE, view(0).badgeView.getVisibility());
         assertEquals("Porto (F31) 274", row(1));
         tap(R.id.btnNearSubAll);
         assertEquals(20, count());
@@ -101,6 +104,25 @@ public class NearbyJobsTest {
         assertEquals(21, count());
         pull(near().gridRefresh);
         waitFor(() -> count() == 20);
+    }
+
+    /** J4 and J35: a photo set in the profile shows in the nearby list, and a tap on it opens it full-screen. */
+    @Test
+    public void profilePhoto() throws Exception {
+        person("Porto", 1, 31, 41.1579, -8.6291);
+        click(R.id.btnTabEtc);
+        click(R.id.btnProfile);
+        screen(profile_activity.class);
+        click(R.id.btnProfilePhoto);
+        Robolectric.setupContentProvider(ChatJobsTest.Media.class, MediaStore.AUTHORITY);
+        answer(Activity.RESULT_OK, new Intent().setData(ChatJobsTest.gallery("me.png", ChatJobsTest.png())));
+        click(R.id.btnProfileSave);
+        screen(main_activity.class);
+        person("Me", 0, 30, 38.7223, -9.1393);
+        tap(R.id.btnTabNear);
+        ((AroundUserView) near().nearList.getChildAt(0)).photoView.performClick();
+        picture_activity p = screen(picture_activity.class);
+        waitFor(() -> p.bitmap != null);
     }
 
     @Test

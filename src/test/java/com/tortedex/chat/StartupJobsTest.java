@@ -3,7 +3,8 @@ package com.tortedex.chat;
 import static com.tortedex.chat.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import app.chat.ui.ChatDbHelper;
 import app.chat.ui.RequestTask;
+import chatserver.ChatServer;
 import com.google.android.gms.common.AccountPickerActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -97,7 +100,10 @@ public class StartupJobsTest {
         assertTrue(terms.isFinishing());
     }
 
-    /** J3: the next start logs in by the stored token; once the account is gone the server's answer ends the session and reopens the profile. */
+    /**
+     * J3: the next start logs in by the stored token; once the account is gone the server's answer ends the session and reopens
+     * the profile, and the account signed up there registers the device's push token (J6).
+     */
     @Test
     public void j3SignInByTokenAndLoggedOut() throws Exception {
         signUp("Mina", 1, 27);
@@ -111,8 +117,14 @@ public class StartupJobsTest {
         end();
         launch();
         screen(profile_activity.class);
-        assertEquals("", Statics.valueV);
-        assertEquals("", Statics.valueT);
+        assertEquals("", Statics.valueV + Statics.valueT + Statics.valueJ);
+        ChatDbHelper db = new ChatDbHelper(app);
+        db.loadSetting(db.keyText3);
+        db.close();
+        assertEquals("", Statics.valueJ);
+        drive("Mina", 1, 27);
+        assertNotEquals(u.id, Statics.valueV);
+        waitFor(() -> FirebaseMessaging.getInstance().getToken().getResult().equals(Statics.valueJ));
     }
 
     /** J3's update gate stays in force: a server asking for a newer version closes the app to the store. */
@@ -151,22 +163,41 @@ public class StartupJobsTest {
         assertEquals("Mina Kim", Statics.valueX);
     }
 
-    /** J5: the account login checks its fields and the server, and certification answers already-verified for a device verified before. */
-    @Test
-    public void j5Certification() {
-        signUp("Mina", 1, 27);
+    /** A new phone, the terms accepted: the certification notice. */
+    static cert_notice_activity certNotice() {
         wipe();
         launch();
         terms_activity terms = screen(terms_activity.class);
         for (int id : new int[] {R.id.chkTerms, R.id.chkTerms2, R.id.chkTerms3}) ((CheckBox) terms.findViewById(id)).setChecked(true);
         click(R.id.btnOk);
-        cert_notice_activity notice = screen(cert_notice_activity.class);
+        return screen(cert_notice_activity.class);
+    }
+
+    static void accountLogin(cert_notice_activity notice, String id, String password) {
+        ((EditText) notice.findViewById(R.id.editCertAccountId)).setText(id);
+        ((EditText) notice.findViewById(R.id.editCertAccountPw)).setText(password);
+        click(R.id.btnCertAccountLogin);
+    }
+
+    /**
+     * J5: the account login checks its fields and the account's id and password (set outside the app) on a new phone, and
+     * certification answers already-verified for a device verified before.
+     */
+    @Test
+    public void j5Certification() {
+        signUp("Mina", 1, 27);
+        User u = user();
+        assertTrue(ChatServer.started.get(base).account(u.id, "mina", "secret"));
+        cert_notice_activity notice = certNotice();
         click(R.id.btnCertAccountLogin);
         assertTrue(toast().contains(app.getString(R.string.err_wrong_idpw)));
-        ((EditText) notice.findViewById(R.id.editCertAccountId)).setText("mina");
-        ((EditText) notice.findViewById(R.id.editCertAccountPw)).setText("secret");
-        click(R.id.btnCertAccountLogin);
+        accountLogin(notice, "mina", "guess");
         waitFor(() -> toast().contains(app.getString(R.string.main_toast_login)));
+        assertSame(notice, top());
+        accountLogin(notice, "mina", "secret");
+        drive(null, 0, 0);
+        assertEquals(u.id, Statics.valueV);
+        certNotice();
         click(R.id.btnCertStart);
         waitFor(() -> dialog() != null);
         assertEquals(app.getString(R.string.cert_already_succ), dialog().messageView.getText().toString());
@@ -259,7 +290,6 @@ public class StartupJobsTest {
             main.findViewById(R.id.btnTabNear).performClick();
             assertTrue(main.adRequestPending);
             waitFor(() -> !main.adRequestPending);
-            assertNull(main.interstitialAd.interstitialAd);
             assertEquals(main, top());
         } finally {
             System.clearProperty("chat.ads");

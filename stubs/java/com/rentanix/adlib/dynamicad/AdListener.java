@@ -1,6 +1,10 @@
-// Stands in for the Adlib ad SDK's dynamicad.AdListener; DynamicAdManager also reads it as an
-// exad.AdListener, so it is one.
+// Stands in for the Adlib ad SDK's dynamicad.AdListener.
 package com.rentanix.adlib.dynamicad;
 
-public interface AdListener extends com.rentanix.adlib.exad.AdListener {
+import org.json.JSONObject;
+
+public interface AdListener {
+    void onReceived(JSONObject data);
+
+    void onFailed(int code);
 }
