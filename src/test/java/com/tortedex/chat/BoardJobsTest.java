@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.ui.BoardItem;
+import app.chat.ui.RequestTask;
 import app.chat.ui.SendMessageDialog;
 
 /** The board jobs (J12-J19) as two users do them, against the stand-in server. */
@@ -208,11 +209,22 @@ public class BoardJobsTest {
         dialog().okButton.performClick(); // the notice that the talk waits for approval
     }
 
+    /** How many talks the server lists for the user signed in now. */
+    static int talksOnServer() {
+        try {
+            return RequestTask.post(Statics.encodedPrefKeyP + Staticsu.endpoint152, "application/x-www-form-urlencoded",
+                    (Staticskw.chatCode212 + "=" + Statics.valueV + "&" + Staticskw.chatCode213 + "=" + Statics.valueW + "&target=l").getBytes()).size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The talk's delete button and OK; the row goes, and the server (sent to with no handler) holds one talk less. */
     static void deleteTalk(board_write_approve_activity a, int row) {
         int count = a.adapter.getCount();
         talkRow(a, row).deleteButton.performClick();
         dialog().okButton.performClick();
-        waitFor(() -> a.adapter.getCount() == count - 1);
+        waitFor(() -> a.adapter.getCount() == count - 1 && talksOnServer() == count - 2);
     }
 
     @Test

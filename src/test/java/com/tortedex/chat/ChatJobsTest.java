@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -614,6 +615,17 @@ public class ChatJobsTest {
         return list;
     }
 
+    /** The report list opened again until it shows what its deletes (sent with no handler) have done. */
+    static report_list_activity reopened(chatting_activity c, Predicate<report_list_activity> shows) {
+        report_list_activity[] list = new report_list_activity[1];
+        waitFor(() -> {
+            if (list[0] != null) back();
+            list[0] = reports(c);
+            return shows.test(list[0]);
+        });
+        return list[0];
+    }
+
     static String reportText(report_list_activity list, int row) {
         return ((TextView) list.listView.getChildAt(row).findViewById(R.id.tv_content)).getText().toString();
     }
@@ -642,19 +654,15 @@ public class ChatJobsTest {
         waitFor(() -> list.adapter.getCount() == 20);
         assertEquals("report 0", list.adapter.items.get(19).distance);
         back();
-        report_list_activity again = reports(c);
-        waitFor(() -> again.adapter.getCount() == 20 && again.listView.getFooterViewsCount() == 0);
+        report_list_activity again = reopened(c, l -> l.adapter.getCount() == 20 && l.listView.getFooterViewsCount() == 0);
         assertEquals("report 20", reportText(again, 0));
         assertEquals("report 18", reportText(again, 1));
         click(R.id.btn_delete_all);
         dialog().okButton.performClick();
         assertEquals(View.VISIBLE, again.emptyView.getVisibility());
         back();
-        waitFor(() -> { // delete-all goes with no handler: reopened, the list shows it done
-            int shown = reports(c).adapter.getCount();
-            back();
-            return shown == 0;
-        });
+        reopened(c, l -> l.adapter.getCount() == 0);
+        back();
         more(c, R.id.btnDlgUserPopupReport);
         ReportDialog late = (ReportDialog) ShadowDialog.getLatestDialog();
         late.contentInput.setText("late");

@@ -195,6 +195,7 @@ public class StartupJobsTest {
         waitFor(() -> toast().contains(app.getString(R.string.main_toast_login)));
         assertSame(notice, top());
         accountLogin(notice, "mina", "secret");
+        waitFor(notice::isFinishing); // certified by the login, the notice closes by itself
         drive(null, 0, 0);
         assertEquals(u.id, Statics.valueV);
         certNotice();
