@@ -484,9 +484,10 @@ final class Jobs {
             boolean done = reports.removeIf(p -> p.by.equals(u.id) && (mode.equals(chatSlot10) || p.id.equals(cursor)));
             return new Reply().m(chatCode202, chatSlot6, chatCode287, done ? chatCode327 : "0");
         }
+        int before = cursor.equals("0") ? Integer.MAX_VALUE : Integer.parseInt(cursor);
         List<Report> older = new ArrayList<>();
         for (Report p : reports) {
-            if (p.by.equals(u.id) && (cursor.equals("0") || Integer.parseInt(p.id) < Integer.parseInt(cursor))) older.add(p);
+            if (p.by.equals(u.id) && Integer.parseInt(p.id) < before) older.add(p);
         }
         Reply r = new Reply();
         for (Report p : older.subList(0, Math.min(PAGE, older.size()))) {
@@ -546,20 +547,23 @@ final class Jobs {
         return one ? r : r.m(chatCode202, chatCode367, chatCode287, String.valueOf(last.size())).m(chatCode202, chatCode322, chatCode287, next[0]);
     }
 
-    void gone(User u, String partner) {
+    /** The caller's messages with a partner ("-1": all) gone for the caller; whether there were any. */
+    boolean gone(User u, String partner) {
+        boolean any = false;
         for (Msg m : msgs) {
             if (mine(u, m) && (partner.equals("-1") || other(u, m).equals(partner))) {
                 if (m.from.equals(u.id)) m.fromGone = true; else m.toGone = true;
+                any = true;
             }
         }
+        return any;
     }
 
     Reply deleteConversation() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
         String target = q(chatCode365);
-        boolean known = target.equals("-1") || msgs.stream().anyMatch(m -> mine(u, m) && other(u, m).equals(target));
-        gone(u, target);
+        boolean known = gone(u, target) || target.equals("-1");
         return new Reply().m(chatCode202, chatCode368, chatCode287, known ? target : "0");
     }
 
@@ -658,9 +662,7 @@ final class Jobs {
     Reply deleteChat() {
         User u = user(chatCode212, chatCode213);
         if (u == null) return denied();
-        boolean known = msgs.stream().anyMatch(m -> mine(u, m) && other(u, m).equals(q(chatCode301)));
-        gone(u, q(chatCode301));
-        return new Reply().m(chatCode202, chatCode335, chatCode287, known ? chatCode327 : "0");
+        return new Reply().m(chatCode202, chatCode335, chatCode287, gone(u, q(chatCode301)) ? chatCode327 : "0");
     }
 
     /**

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chat.ui.BoardItem;
-import app.chat.ui.RequestTask;
 import app.chat.ui.SendMessageDialog;
 
 /** The board jobs (J12-J19) as two users do them, against the stand-in server. */
@@ -212,8 +211,7 @@ public class BoardJobsTest {
     /** How many talks the server lists for the user signed in now. */
     static int talksOnServer() {
         try {
-            return RequestTask.post(Statics.encodedPrefKeyP + Staticsu.endpoint152, "application/x-www-form-urlencoded",
-                    (Staticskw.chatCode212 + "=" + Statics.valueV + "&" + Staticskw.chatCode213 + "=" + Statics.valueW + "&target=l").getBytes()).size();
+            return StartupJobsTest.post(Staticsu.endpoint152, Staticskw.chatCode212 + "=" + Statics.valueV + "&" + Staticskw.chatCode213 + "=" + Statics.valueW + "&target=l").size();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -668,8 +668,7 @@ public class ChatJobsTest {
         late.contentInput.setText("late");
         late.findViewById(R.id.btn_dialog_ok).performClick();
         waitFor(() -> !late.isShowing());
-        more(c, R.id.btnDlgUserPopupReportList);
-        report_list_activity last = screen(report_list_activity.class);
+        report_list_activity last = reports(c);
         waitFor(() -> last.adapter.getCount() == 1 && last.adapter.items.get(0).distance.equals("late"));
     }
 
