@@ -82,7 +82,8 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Same drop-then-create pattern for the report table, keyed by user index and a _where text.
+     * Same drop-then-create pattern for the report table, keyed by user index and a _where text
+     * together, so one user can be reported from more than one place.
      */
     public void recreateUserReportTable(SQLiteDatabase db) {
         String dropSql = "drop table if exists " + userReportTable;
@@ -93,7 +94,7 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
         }
 
         String createSql = "create table if not exists " + userReportTable
-                + "( _id integer PRIMARY KEY, _where TEXT);  CREATE INDEX user_report_index ON "
+                + "( _id integer, _where TEXT, PRIMARY KEY (_id, _where));  CREATE INDEX user_report_index ON "
                 + userReportTable + "(_id); ";
 
         try {
@@ -227,8 +228,8 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts (userIndex, where) unless that pair exists. _id alone is the primary key, so a
-     * second where for the same user throws from the insert.
+     * Inserts (userIndex, where) unless that pair exists. A second where for the same user adds a
+     * second row.
      */
     public void ensureReportRow(int userIndex, String where) {
         SQLiteDatabase db = getReadableDatabase();

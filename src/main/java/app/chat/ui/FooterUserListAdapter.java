@@ -52,7 +52,8 @@ public final class FooterUserListAdapter extends BaseAdapter {
         if(footerView != null && position == this.getCount()-1) {
             view2 = footerView;
         } else {
-            if(view == null) {
+            // The list may hand back the footer as a recycled row, so only a user row is rebound.
+            if(!(view instanceof AroundUserView)) {
                 NearUser userInfo = (NearUser)items.get(position);
                 AroundUserView userListItemView = new AroundUserView(this.context, userInfo, 1);
                 view2 = userListItemView;

@@ -33,7 +33,9 @@ public final class InterstitialFullScreenCallback extends FullScreenContentCallb
     @Override
     public final void onAdFailedToShowFullScreenContent(AdError adError) {
         super.onAdFailedToShowFullScreenContent(adError);
-        owner.manager.interstitialAd = null;
+        // An ad that could not show ends as a dismissed one does: the screen closes or a new ad
+        // loads.
+        onAdDismissedFullScreenContent();
     }
 
     @Override

@@ -59,11 +59,10 @@ public final class WebNoticeDialog extends Dialog {
 
         if (!height.isEmpty()) {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            // Density is truncated to an int, so at density 1.5, height "200" gives 200 px, not
-            // 300.
-            int pixel = (int) metrics.density;
+            // The height is in dp: at density 1.5, height "200" gives 300 px.
+            int pixel = (int) (Integer.valueOf(height) * metrics.density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, Integer.valueOf(height) * pixel);
+                    LinearLayout.LayoutParams.MATCH_PARENT, pixel);
             webView.setLayoutParams(params);
         }
 

@@ -145,6 +145,8 @@ public final class BoardItemView extends LinearLayout {
             nickNameView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // While the report switch is on, the tap only sends the report broadcast.
+                    if(sendBlockBroadcast()) return;
                     // No dialog opens when ownerKey equals Statics.valueV. ownerKey must be
                     // non-null by the time of a tap.
                     if (!ownerKey.equals(Statics.valueV)) {

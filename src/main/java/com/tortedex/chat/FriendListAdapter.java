@@ -71,9 +71,9 @@ public final class FriendListAdapter extends BaseAdapter {
 	
 		while (shouldBubbleUp) {
 			MessageItem item = items.get(position);
-			// An item moves ahead when either key is larger than its neighbour's. A larger
-			// subSortKey alone is enough, even if its sortKey is smaller.
-			if (position - 1 >= 0 && (item.messageSeq > items.get(position - 1).messageSeq || item.subSortKey > items.get(position - 1).subSortKey)) {
+			// An item moves ahead when its messageSeq is larger than its neighbour's. subSortKey
+			// decides only between equal messageSeq values.
+			if (position - 1 >= 0 && (item.messageSeq > items.get(position - 1).messageSeq || item.messageSeq == items.get(position - 1).messageSeq && item.subSortKey > items.get(position - 1).subSortKey)) {
 				items.set(position, items.get(position - 1));
 				items.set(position - 1, item);
 				position--;

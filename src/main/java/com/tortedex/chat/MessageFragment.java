@@ -495,10 +495,10 @@ public class MessageFragment extends Fragment {
         this.messageList.setAdapter(this.adapter);
         this.messageList.setOnItemClickListener(itemClickListener);
         this.messageList.setOnItemLongClickListener(itemLongClickListener);
-        // Android 13 added the export-flag form of registerReceiver; 2 is
-        // Context.RECEIVER_EXPORTED.
+        // Android 13 added the export-flag form of registerReceiver. Only this app's own relay
+        // sends this action, so other apps are kept out.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG), 2);
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG));
         }

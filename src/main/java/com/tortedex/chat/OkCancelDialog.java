@@ -24,7 +24,8 @@ public class OkCancelDialog extends Dialog {
 	public ButtonListener buttonListener;
 
 	/**
-	 * Default used when setButtonListener gets null. Any button simply dismisses.
+	 * Default used until setButtonListener is called, or when it gets null. Any button simply
+	 * dismisses.
 	 */
 	public final ButtonListener dismissListener = new ButtonListener() {
 		public void onButtonClick(View v) {
@@ -40,8 +41,6 @@ public class OkCancelDialog extends Dialog {
 
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			// buttonListener stays null until setButtonListener is called, so it must be set
-			// before the dialog can be clicked.
 			buttonListener.onButtonClick(view);
 		}
 	};
@@ -68,7 +67,7 @@ public class OkCancelDialog extends Dialog {
 		cancelButton = (Button)findViewById(R.id.btnDlgOkCancelCancel);
 		cancelButton.setOnClickListener(clickListener);
 
-		buttonListener = null;
+		buttonListener = dismissListener;
 	}
 
 	public final void setCancelText(String cancelText) {
@@ -119,9 +118,8 @@ public class OkCancelDialog extends Dialog {
 	public final void setTitle(CharSequence title) {
 		super.setTitle(title);
 		titleView.setText(title);
-		// An empty title hides the title view. Nothing here makes it visible again.
-		if (title.length() <= 0)
-			titleView.setVisibility(View.GONE);
+		// An empty or null title hides the title view, and a later one shows it again.
+		titleView.setVisibility(title == null || title.length() <= 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public interface ButtonListener {

@@ -827,7 +827,8 @@ public class Statics {
             }
             try {
                 bmp = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, options);
-                if (Math.max(bmp.getWidth(), bmp.getHeight()) > 2500.0F) {
+                // Data that decodes to nothing ends the loop with bmp null, and null is returned.
+                if (bmp != null && Math.max(bmp.getWidth(), bmp.getHeight()) > 2500.0F) {
                     options.inSampleSize *= 2;
                     continue;
                 }
@@ -849,15 +850,18 @@ public class Statics {
                 absolutePath = cameraImageFile.getAbsolutePath();
             } else {
                 String[] stringArray = new String[]{"_data"};
+                // A provider without that column gives no path, and the image stays as decoded.
                 Cursor cursor = context.getContentResolver().query(uri, stringArray, null, null, null);
-                int n = cursor.getColumnIndexOrThrow("_data");
-                cursor.moveToFirst();
-                absolutePath = cursor.getString(n);
-                cursor.close();
+                absolutePath = null;
+                if (cursor != null) {
+                    int n = cursor.getColumnIndex("_data");
+                    if (n >= 0 && cursor.moveToFirst()) absolutePath = cursor.getString(n);
+                    cursor.close();
+                }
             }
             ExifInterface exifInterface;
             try {
-                exifInterface = new ExifInterface(absolutePath);
+                exifInterface = absolutePath == null ? null : new ExifInterface(absolutePath);
             } catch (IOException iOException) {
                 iOException.printStackTrace();
                 exifInterface = null;

@@ -176,6 +176,8 @@ public final class UploadTask implements Runnable {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                hc.getConnectionManager().shutdown();
             }
         }
         // Send message to send out failure result

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -207,7 +208,7 @@ public final class VideoSaveDialog extends Dialog {
                     return;
                 }
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 output = new FileOutputStream(tmpPath);
 
                 byte data[] = new byte[1024 * 1024];
@@ -331,6 +332,8 @@ public final class VideoSaveDialog extends Dialog {
             boolean completed = false;
             InputStream input = null;
             OutputStream output = null;
+            Uri uri = null;
+            ParcelFileDescriptor pfd = null;
             int idx = savePath.lastIndexOf("/");
             // With no slash, idx is -1 and the whole path becomes the name.
             String name = savePath.substring(idx + 1, savePath.length());
@@ -375,11 +378,11 @@ public final class VideoSaveDialog extends Dialog {
                 // 0 after writing.
                 values.put(MediaStore.Video.VideoColumns.IS_PENDING, 1);
 
-                Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
+                uri = context.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
+                pfd = context.getContentResolver().openFileDescriptor(uri, "w");
                 output = new FileOutputStream(pfd.getFileDescriptor());
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 byte data[] = new byte[1024 * 1024];
                 int count;
                 int totalBytesRead = 0;
@@ -398,12 +401,13 @@ public final class VideoSaveDialog extends Dialog {
                 pfd.close();
 
                 // The values are cleared so the update changes only IS_PENDING and leaves the
-                // fields set at insert alone.
+                // fields set at insert alone. Only a complete copy is published; any other end
+                // removes the entry below.
                 values.clear();
                 values.put(MediaStore.Video.VideoColumns.IS_PENDING, 0);
                 values.put(MediaStore.Video.VideoColumns.IS_PENDING, 0);
 
-                context.getContentResolver().update(uri, values, null, null);
+                if (completed) context.getContentResolver().update(uri, values, null, null);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -428,6 +432,18 @@ public final class VideoSaveDialog extends Dialog {
                     e.printStackTrace();
                 }
             }
+
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // A stopped, short or failed copy leaves no entry in the media collection.
+            if (!completed && uri != null) context.getContentResolver().delete(uri, null, null);
 
             if (completed) {
                 completed = false;
@@ -503,6 +519,8 @@ public final class VideoSaveDialog extends Dialog {
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 videoSize = connection.getContentLength();
+                // Only the length is needed here; the download opens its own connection.
+                ((HttpURLConnection) connection).disconnect();
             }
             catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -122,6 +122,8 @@ public class _TouchImageView extends ImageView implements View.OnTouchListener {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        // ImageView's constructor sets a layout's image before the matrices exist; onLayout fits it.
+        if (currentMatrix == null) return;
 
         // Force to do fit
         needsFit = false;

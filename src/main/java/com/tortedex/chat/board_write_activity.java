@@ -385,6 +385,7 @@ public class board_write_activity extends Activity {
             hasRemoteImage = false;
         } catch (Exception e) {
             e.printStackTrace();
+            Statics.showToast(this, getResources().getString(R.string.err_photo_mem));
         }
     }
 }

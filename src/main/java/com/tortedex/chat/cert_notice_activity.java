@@ -54,7 +54,7 @@ public class cert_notice_activity extends Activity {
 		String sn = "";
 		String type = "";
 		if( bu != null ) {
-			sn = bu.getString(Staticskw.chatCode302);
+			sn = bu.getString(Staticskw.chatCode302, "");
 			type = bu.getString(Staticskw.chatSlot4, "0");
 		}
 		

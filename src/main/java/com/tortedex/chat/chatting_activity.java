@@ -802,6 +802,7 @@ public class chatting_activity extends Activity {
                     returnCursor.moveToFirst();
                     // Resolves the picked video to a file path through the "_data" column.
                     String path = returnCursor.getString(returnCursor.getColumnIndex("_data"));
+                    returnCursor.close();
 
                     VideoSendDialog dialog = new VideoSendDialog(this, chatHandler, Statics.valueR + Staticsu.endpoint110, path);
                     dialog.show();

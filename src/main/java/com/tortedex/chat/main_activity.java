@@ -412,7 +412,7 @@ public class main_activity extends FragmentActivity {
         iffilter.setPriority(10);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(messageReceiver, iffilter, RECEIVER_EXPORTED);
+            registerReceiver(messageReceiver, iffilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(messageReceiver, iffilter);
         }

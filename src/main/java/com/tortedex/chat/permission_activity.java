@@ -37,6 +37,12 @@ public class permission_activity extends Activity {
 	};
 
 	public final void proceedToNextScreen() {
+		// A caller that passed KEY_FROM gets RESULT_OK back instead of the next screen.
+		if (getIntent().getStringExtra(Staticskw.chatSlot43) != null) {
+			setResult(RESULT_OK, new Intent());
+			finish();
+			return;
+		}
 		final ChatDbHelper chatDbHelper = new ChatDbHelper(this);
 		final int keyT5 = chatDbHelper.keyText5;
 		chatDbHelper.loadSetting(keyT5);

@@ -70,14 +70,15 @@ public class picture_activity extends Activity {
 	                    }
 	                	finally {
 	                		try {
-	                			fos.close();
+	                			if (fos != null) fos.close();
 	                			// Makes the written file visible to the gallery, then posts the
-	                			// saved toast through the handler.
+	                			// saved toast through the handler, or the failure one when the file
+	                			// could not be opened.
 	                			new GalleryScanner(picture_activity.this, sb.toString());
 	                			Message msg = handler.obtainMessage();
 	                			Bundle b = new Bundle();
 	                			b.putString(Staticskw.chatCode202, Staticskw.chatCode203);
-	                			b.putString(Staticskw.chatCode287, getResources().getString(R.string.picture_saved));
+	                			b.putString(Staticskw.chatCode287, getResources().getString(fos != null ? R.string.picture_saved : R.string.video_save_fail));
 	                			msg.setData(b);
 	                			handler.sendMessage(msg);
 	                		} catch (Exception e) { e.printStackTrace(); }
@@ -186,7 +187,7 @@ public class picture_activity extends Activity {
     				imageView.setImageBitmap(bitmap);
     				final BitmapCache cache = Statics.imageLruCache;
     				boolean stored;
-    				if (imagePath != null && bitmap != null) {
+    				if (imagePath != null && bitmap != null && cache != null) {
     					// Size is in KiB, truncated. For example, 1000 rows of 4000 bytes give
     					// 4000000 / 1024 = 3906.
     					final int size = bitmap.getHeight() * bitmap.getRowBytes() / 1024;

@@ -94,7 +94,7 @@ public class webview_activity extends Activity {
 	        		isRunnable = intent != null && view.getContext().getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null;
 	        		if (isRunnable == false) {
               			// Market 이동
-	            		view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+	            		if (intent != null) view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
 	            		return true;
 	        		}
 	        	}
@@ -110,6 +110,8 @@ public class webview_activity extends Activity {
 					Boolean noneMlsUrl = false;
 					noneMlsUrl = Pattern.matches("^https://\\S+$", url) || Pattern.matches("^http://\\S+$", url);
 					if (noneMlsUrl == true) {
+						// A page of another host than the one this screen opened gets no bridge.
+						if (!Uri.parse(getIntent().getExtras().getString(Staticskw.chatSlot16)).getHost().equals(Uri.parse(url).getHost())) webView.removeJavascriptInterface("AndroidInterface");
 						webView.loadUrl(url);		// 직접 새로운 링크 문서를 로딩한다.
 					}
 				}

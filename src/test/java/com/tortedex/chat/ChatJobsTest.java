@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.ui.AroundUserView;
+import app.chat.ui.BitmapCache;
 import app.chat.ui.ChatDbHelper;
 import app.chat.ui.ChatMessageItem;
 import app.chat.ui.ChatMessageView;
@@ -66,13 +67,16 @@ import com.google.firebase.messaging.RemoteMessage;
 public class ChatJobsTest {
     User bob, ann;
 
+    /** A documents provider, which gives no _data path. */
+    static final String DOWNLOADS = "com.android.providers.downloads.documents";
+
     /** The device's media store: files the gallery hands out (by their _data path) and videos saved to Movies/. */
     public static class Media extends ContentProvider {
         static final Map<Uri, File> files = new HashMap<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            MatrixCursor c = new MatrixCursor(new String[] {uri.getAuthority().equals(DOWNLOADS) ? "_display_name" : "_data"});
             c.addRow(new Object[] {files.get(uri).getPath()});
             return c;
         }
@@ -85,7 +89,7 @@ public class ChatJobsTest {
             return ParcelFileDescriptor.open(files.get(uri), ParcelFileDescriptor.parseMode(mode));
         }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return files.get(uri).delete() ? 1 : 0; }
         @Override public String getType(Uri uri) { return null; }
     }
 
@@ -475,6 +479,11 @@ public class ChatJobsTest {
         list(bob);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.READ_MEDIA_VIDEO");
         ChatMessageView v = received(open(messages(), 0), 2);
+        VideoSaveDialog stopped = saveDialog(v);
+        stopped.cancelButton.performClick(); // save
+        stopped.cancelButton.performClick(); // and stop at once: nothing is left in the gallery
+        File saved = new File(Statics.getMoviesFilePath(v.videoName));
+        waitFor(() -> Media.files.keySet().stream().anyMatch(u -> u.getPath().contains("/video/")) && !saved.exists());
         VideoSaveDialog d = saveDialog(v);
         assertEquals(1, d.saveState);
         outside.clear();
@@ -681,5 +690,14 @@ public class ChatJobsTest {
         waitFor(() -> ShadowToast.getLatestToast() != null && toast().equals(string(R.string.picture_saved)));
         String[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures").list((dir, name) -> name.startsWith(Statics.encodedKeyLowerL + "_"));
         assertEquals(1, saved.length);
+        // the view as a layout with its own image inflates it
+        new _TouchImageView(p, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/abe_btn_grid_mtrl").build());
+        // opened again once the process has come back with the chat alone (no picture cache yet)
+        back();
+        Statics.imageLruCache = null;
+        received((chatting_activity) top(), 1).otherPicture.performClick();
+        picture_activity again = screen(picture_activity.class);
+        waitFor(() -> again.bitmap != null);
+        Statics.imageLruCache = new BitmapCache();
     }
 }

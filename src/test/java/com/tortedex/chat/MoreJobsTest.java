@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -237,6 +238,16 @@ public class MoreJobsTest {
         WebViewClient client = web.getWebViewClient();
         client.shouldOverrideUrlLoading(w.webView, Statics.encodedPrefKeyP + Staticsu.endpoint108);
         assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108, web.getLastLoadedUrl());
+        assertNotNull(web.getJavascriptInterface("AndroidInterface"));
+        // a link to another site: its page gets no bridge
+        client.shouldOverrideUrlLoading(w.webView, "http://news.example/today");
+        assertEquals("http://news.example/today", web.getLastLoadedUrl());
+        assertNull(web.getJavascriptInterface("AndroidInterface"));
+        // an intent: link that can't be read opens nothing
+        int opened = outside.size();
+        client.shouldOverrideUrlLoading(w.webView, "intent://scan/#Intent;x.y=1;end");
+        settle();
+        assertEquals(opened, outside.size());
         // an intent: link to an app not installed goes to its store page
         client.shouldOverrideUrlLoading(w.webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end");
         settle();
@@ -255,6 +266,7 @@ public class MoreJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void j46ServerWebPopup() throws Exception {
         device();
         signUp("Bob", 0, 30);
@@ -265,7 +277,7 @@ public class MoreJobsTest {
         WebNoticeDialog d = (WebNoticeDialog) ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof WebNoticeDialog).findFirst().get();
         assertTrue(d.isShowing());
         assertEquals("Reported 1 times", ((TextView) d.findViewById(R.id.tv_dialog_notice_title)).getText().toString());
-        assertEquals(300 * (int) d.context.getResources().getDisplayMetrics().density, d.webView.getLayoutParams().height);
+        assertEquals(450, d.webView.getLayoutParams().height); // 300 dp at density 1.5
         assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108 + "?" + chatCode212 + "=" + b.id + "&" + chatCode213 + "=" + b.key,
                 shadowOf(d.webView).getLastLoadedUrl());
         d.findViewById(R.id.btnDlgPopupOk).performClick();

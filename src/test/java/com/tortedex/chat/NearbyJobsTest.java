@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The nearby jobs (J20-J21) as people at known places do them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,19 @@ public class NearbyJobsTest {
         screen(profile_activity.class);
         click(R.id.btnProfilePhoto);
         Robolectric.setupContentProvider(ChatJobsTest.Media.class, MediaStore.AUTHORITY);
+        // a file that is no picture: the app says so
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        answer(Activity.RESULT_OK, new Intent().setData(ChatJobsTest.gallery("broken.png", "no picture".getBytes())));
+        assertTrue(toast().contains(top().getString(R.string.err_photo_mem)));
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+        // one from a provider that names no file path (as a downloads folder does)
+        click(R.id.btnProfilePhoto);
+        Robolectric.setupContentProvider(ChatJobsTest.Media.class, ChatJobsTest.DOWNLOADS);
+        Uri download = Uri.parse("content://" + ChatJobsTest.DOWNLOADS + "/document/7");
+        ChatJobsTest.Media.files.put(download, ChatJobsTest.Media.files.get(ChatJobsTest.gallery("download.png", ChatJobsTest.png())));
+        answer(Activity.RESULT_OK, new Intent().setData(download));
+        assertNotNull(((profile_activity) top()).selectedBitmap);
+        click(R.id.btnProfilePhoto);
         answer(Activity.RESULT_OK, new Intent().setData(ChatJobsTest.gallery("me.png", ChatJobsTest.png())));
         click(R.id.btnProfileSave);
         screen(main_activity.class);
@@ -133,6 +148,7 @@ public class NearbyJobsTest {
         tap(R.id.btnTabNear);
         assertTrue(row(0).startsWith("Bondi"));
         String bondi = ((NearUser) near().listAdapter.items.get(0)).userId;
+        new ChatDbHelper(top()).ensureReportRow(Integer.parseInt(bondi), "talk"); // her post was reported on the board before
         click(R.id.switchReport);
         // A slip: the report switch on, a tap on Bondi, then Cancel; nothing is sent and Bondi stays.
         ((AroundUserView) near().nearList.getChildAt(0)).photoView.performClick();
@@ -145,7 +161,7 @@ public class NearbyJobsTest {
         waitFor(() -> row(0).startsWith("Manly"));
         assertTrue(toast().endsWith(top().getString(R.string.report_ok)));
         ChatDbHelper db = new ChatDbHelper(top());
-        assertTrue(db.hasReportRow(Integer.parseInt(bondi), Staticskw.chatCode370));
+        assertTrue(db.hasReportRow(Integer.parseInt(bondi), Staticskw.chatCode370) && db.hasReportRow(Integer.parseInt(bondi), "talk"));
         db.close();
         pull(near().listRefresh);
         waitFor(() -> !near().listRefresh.isRefreshing());

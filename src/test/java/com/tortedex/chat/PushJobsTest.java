@@ -3,12 +3,14 @@ package com.tortedex.chat;
 import static com.tortedex.chat.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** J43-J45: Bob's device sends Mina a message through the stand-in server, whose push data the push host hands to fcm_service. */
@@ -73,6 +76,15 @@ public class PushJobsTest {
         settle();
     }
 
+    /** A switch of the settings screen (opened from the More tab) flipped, then the home key. */
+    static void flip(int id) {
+        click(R.id.btnSetting);
+        screen(setting_activity.class);
+        click(id);
+        back();
+        home();
+    }
+
     static int badge() {
         int count = -1;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -104,6 +116,14 @@ public class PushJobsTest {
 
         deliver(bobSends(0, "are you there?"));
         waitFor(() -> shows(chat).contains("are you there?"));
+        // The push relay's receivers take the app's own broadcasts only.
+        int checked = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (!w.intentFilter.hasAction(Statics.encodedKeyLowerE) && !w.intentFilter.hasAction(Statics.encodedKeyLowerG)) continue;
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
+            checked++;
+        }
+        assertTrue(checked >= 3);
     }
 
     @Test
@@ -113,31 +133,33 @@ public class PushJobsTest {
         StringBuilder toast = new StringBuilder();
         texts(ShadowToast.getLatestToast().getView(), toast);
         assertTrue(toast.toString(), toast.toString().contains("Bob") && toast.toString().contains(main.getString(R.string.msg_new_msg)));
+        deliver(bobSends(1, "photo.png")); // nor a photo's preview
+        toast.setLength(0);
+        texts(ShadowToast.getLatestToast().getView(), toast);
+        assertTrue(toast.toString(), toast.toString().contains(main.getString(R.string.msg_new_msg)));
 
         // Notifications switched off in the settings: none, but the badge counts.
         click(R.id.btnTabEtc);
-        click(R.id.btnSetting);
-        screen(setting_activity.class);
-        click(R.id.switchSettingNotification);
-        back();
-        home();
+        flip(R.id.switchSettingNotification);
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         deliver(bobSends(0, "quietly"));
         assertEquals(0, shadowOf(nm).size());
         int count = badge();
 
         back();
-        click(R.id.btnSetting);
-        screen(setting_activity.class);
-        click(R.id.switchSettingNotification);
-        back();
-        home();
+        flip(R.id.switchSettingNotification);
         deliver(bobSends(0, "in the background"));
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("channel_msg", n.getChannelId());
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Bob"));
         assertEquals(main.getString(R.string.msg_new_msg), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(count + 1, badge());
+
+        // Sound switched off: the notification comes on a channel without sound.
+        back();
+        flip(R.id.switchSettingSound);
+        deliver(bobSends(0, "no sound"));
+        assertNull(nm.getNotificationChannel(shadowOf(nm).getNotification(0).getChannelId()).getSound());
 
         n.contentIntent.send(); // the notification tapped
         waitFor(() -> dialog() != null);

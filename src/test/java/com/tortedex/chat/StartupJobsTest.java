@@ -74,7 +74,13 @@ public class StartupJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, outside.get(0).getAction());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         back();
-        screen(terms_activity.class);
+        terms_activity t = screen(terms_activity.class);
+        // Asked for by a screen (the origin extra) and granted: that screen gets the answer, no other opens.
+        refuse.clear();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        t.startActivityForResult(new Intent(t, permission_activity.class).putExtra(Staticskw.chatSlot43, "terms"), 9);
+        settle();
+        assertSame(t, top());
     }
 
     /** J2: a term page from the server, the agreement asked for, and no network closes the start. */

@@ -92,7 +92,7 @@ public class receiver_notification extends BroadcastReceiver {
                                         
 
                                         String temp_url = "";
-                                        if (MessageType != 0 && Statics.flagLowerO0) {                                                
+                                        if (MessageType != 0 && isConfirmUser && Statics.flagLowerO0) {                                                
                                                 imgToastMsgPicture.setVisibility(View.VISIBLE);
                                                 txtToastMsgContent.setVisibility(View.GONE);                                                                                                
                                                 
@@ -207,7 +207,11 @@ public class receiver_notification extends BroadcastReceiver {
                             } else {
                                 NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                                NotificationChannel channel = new NotificationChannel("channel_msg", context.getResources().getString(R.string.setting_notify), NotificationManager.IMPORTANCE_DEFAULT);
+                                // From Android 8 a channel's sound and vibration outweigh the notification's own, so
+                                // each setting of the two has its own channel.
+                                NotificationChannel channel = new NotificationChannel("channel_msg" + (Statics.flagLowerJ0 ? "" : "_nosound") + (Statics.flagLowerK0 ? "" : "_novibrate"), context.getResources().getString(R.string.setting_notify), NotificationManager.IMPORTANCE_DEFAULT);
+                                if (!Statics.flagLowerJ0) channel.setSound(null, null);
+                                channel.enableVibration(Statics.flagLowerK0);
 
                                 notificationmanager.createNotificationChannel(channel);                                
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channel.getId() );                                        
@@ -292,7 +296,7 @@ public class receiver_notification extends BroadcastReceiver {
                 filter.addAction(Statics.encodedKeyLowerE );
                 filter.setPriority(1);
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(this, filter);
             }
