@@ -110,8 +110,9 @@ public class webview_activity extends Activity {
 					Boolean noneMlsUrl = false;
 					noneMlsUrl = Pattern.matches("^https://\\S+$", url) || Pattern.matches("^http://\\S+$", url);
 					if (noneMlsUrl == true) {
-						// A page of another host than the one this screen opened gets no bridge.
-						if (!Uri.parse(getIntent().getExtras().getString(Staticskw.chatSlot16)).getHost().equals(Uri.parse(url).getHost())) webView.removeJavascriptInterface("AndroidInterface");
+						// Only pages of the host this screen opened get the bridge, again when a link leads back.
+						if (Uri.parse(getIntent().getExtras().getString(Staticskw.chatSlot16)).getHost().equals(Uri.parse(url).getHost())) webView.addJavascriptInterface(new WebAppInterface(webview_activity.this), "AndroidInterface");
+						else webView.removeJavascriptInterface("AndroidInterface");
 						webView.loadUrl(url);		// 직접 새로운 링크 문서를 로딩한다.
 					}
 				}

@@ -243,6 +243,9 @@ public class MoreJobsTest {
         client.shouldOverrideUrlLoading(w.webView, "http://news.example/today");
         assertEquals("http://news.example/today", web.getLastLoadedUrl());
         assertNull(web.getJavascriptInterface("AndroidInterface"));
+        // a link back to the app's own pages: the bridge again
+        client.shouldOverrideUrlLoading(w.webView, Statics.encodedPrefKeyP + Staticsu.endpoint109);
+        assertTrue(web.getJavascriptInterface("AndroidInterface") instanceof WebAppInterface);
         // an intent: link that can't be read opens nothing
         int opened = outside.size();
         client.shouldOverrideUrlLoading(w.webView, "intent://scan/#Intent;x.y=1;end");
