@@ -141,7 +141,7 @@ final class Jobs {
     }
 
     String configPath() {
-        return Statics.encodedKeyLowerK.substring(Statics.encodedKeyLowerK.indexOf('/', 8) + 1);
+        return Statics.configUrl.substring(Statics.configUrl.indexOf('/', 8) + 1);
     }
 
     String q(String key) {
@@ -281,12 +281,12 @@ final class Jobs {
     }
 
     /**
-     * The account login of the certification notice: the account whose id and password these are, each AES under encodedKeyC in
+     * The account login of the certification notice: the account whose id and password these are, each AES under encryptKey in
      * Base64 that the app sends unencoded (so a "+" arrives as a space).
      */
     Reply accountLogin() {
-        String account = Statics.decryptAes(q(chatCode376).replace(' ', '+'), Statics.encodedKeyC);
-        String password = Statics.decryptAes(q(chatCode377).replace(' ', '+'), Statics.encodedKeyC);
+        String account = Statics.decryptAes(q(chatCode376).replace(' ', '+'), Statics.encryptKey);
+        String password = Statics.decryptAes(q(chatCode377).replace(' ', '+'), Statics.encryptKey);
         for (User u : users.values()) {
             if (u.account != null && u.account.equals(account) && u.password.equals(password)) {
                 certifiedDevices.add(q(chatCode233));

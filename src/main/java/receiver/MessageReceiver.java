@@ -12,8 +12,8 @@ import java.util.Date;
 
 /**
  * main_activity's receiver for the ordered push-message broadcast, ahead of receiver_notification
- * (priority 10 against 1). It hands the new message to the open chat (Statics.encodedKeyLowerH) and
- * to the conversation list (Statics.encodedKeyLowerG) with the push extras as they came, plus the
+ * (priority 10 against 1). It hands the new message to the open chat (Statics.chatAction) and
+ * to the conversation list (Statics.messageListAction) with the push extras as they came, plus the
  * new-message action and the time of arrival, then lets the broadcast go on unchanged.
  */
 public final class MessageReceiver extends BroadcastReceiver {
@@ -21,7 +21,7 @@ public final class MessageReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        for (String action : new String[] {Statics.encodedKeyLowerH, Statics.encodedKeyLowerG}) {
+        for (String action : new String[] {Statics.chatAction, Statics.messageListAction}) {
             Intent relay = new Intent(action);
             relay.putExtras(intent);
             relay.putExtra(Staticskw.chatCode202, Staticskw.chatCode361);

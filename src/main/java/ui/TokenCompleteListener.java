@@ -23,7 +23,7 @@ public final class TokenCompleteListener implements OnCompleteListener<String> {
     @Override
     public final void onComplete(Task<String> task) {
         if (!task.isSuccessful()) return;
-        Intent iToken = new Intent(Statics.encodedKeyLowerD);
+        Intent iToken = new Intent(Statics.mainAction);
         iToken.putExtra(Staticskw.chatCode202, Staticskw.chatCode204);
         iToken.putExtra(Staticskw.chatCode210, task.getResult());
         iToken.setPackage(activity.getPackageName());

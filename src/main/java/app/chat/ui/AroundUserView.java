@@ -100,14 +100,14 @@ public final class AroundUserView extends LinearLayout {
     }
 
     /**
-     * The badge shows only when the user is certified and Statics.flagY0 is on. It is hidden
+     * The badge shows only when the user is certified and Statics.certBadgeEnabled is on. It is hidden
      * first, so a later call with false hides it again.
      */
     public void setCert(boolean certified) {
         this.certified = certified;
         badgeView.setVisibility(View.GONE);
 
-        if (Statics.flagY0 && this.certified) {
+        if (Statics.certBadgeEnabled && this.certified) {
             badgeView.setVisibility(View.VISIBLE);
         }
     }
@@ -148,16 +148,16 @@ public final class AroundUserView extends LinearLayout {
         photoView.setDefaultImageResId(resultID);
         photoView.setErrorImageResId(resultID);
 
-        // The URL is set only when Statics.flagM0 is on and the path differs from chatCode308;
+        // The URL is set only when Statics.profilePhotoEnabled is on and the path differs from chatCode308;
         // otherwise it is cleared.
-        if (Statics.flagM0) {
+        if (Statics.profilePhotoEnabled) {
             if (!this.photoPath.equals(Staticskw.chatCode308)) {
                 String fullPath;
 
                 if (viewType == defaultType) {
-                    fullPath = Statics.valueQ + Staticskw.chatCode295 + "/" + this.photoPath;
+                    fullPath = Statics.imageServerUrl + Staticskw.chatCode295 + "/" + this.photoPath;
                 } else {
-                    fullPath = Statics.valueQ + Staticskw.chatCode296 + "/" + this.photoPath;
+                    fullPath = Statics.imageServerUrl + Staticskw.chatCode296 + "/" + this.photoPath;
                 }
 
                 photoView.setImageUrl(fullPath, Statics.imageLoader);
@@ -225,7 +225,7 @@ public final class AroundUserView extends LinearLayout {
             return false;
         }
 
-        Intent intent = new Intent(Statics.encodedKeyLowerF);
+        Intent intent = new Intent(Statics.aroundAction);
         intent.putExtra(Staticskw.chatCode202, "near_report");
         intent.putExtra(Staticskw.chatCode293, "0");
         intent.putExtra(Staticskw.chatCode293 + "2", userIndex);

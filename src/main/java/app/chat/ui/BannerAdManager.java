@@ -27,10 +27,10 @@ public final class BannerAdManager {
         this.activity = activity;
 
         // adContainerId must name a RelativeLayout in the activity, or the cast fails.
-        if (Statics.flagE) {
+        if (Statics.adMobBannerEnabled) {
             adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
-            adView.setAdUnitId(Statics.encodedKeyX);
+            adView.setAdUnitId(Statics.adMobBannerUnitId);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             RelativeLayout container = (RelativeLayout) activity.findViewById(adContainerId);
@@ -49,12 +49,12 @@ public final class BannerAdManager {
 
         // With the ad library on, AdMob is paused and hidden from the start. It comes back only
         // when BannerHandler sees a non-received event while the ad-library container is visible.
-        if (Statics.flagH) {
+        if (Statics.adlibBannerEnabled) {
             if (adView != null) {
                 adView.pause();
                 adView.setVisibility(View.GONE);
             }
-            adlibManager = new AdlibManager(Statics.encodedKeyB);
+            adlibManager = new AdlibManager(Statics.adlibKey);
             adlibManager.onCreate(activity);
             adlibManager.setAdlibTestMode(false);
             adlibManager.setAdsHandler(new BannerHandler(this));

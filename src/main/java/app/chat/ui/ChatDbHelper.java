@@ -35,7 +35,7 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
     public final String chatConfirmTable = "t_chat_confirm";
 
     public ChatDbHelper(Context context) {
-        super(context, Statics.encodedKeyD, null, 1);
+        super(context, Statics.databaseName, null, 1);
     }
 
     /**
@@ -137,29 +137,29 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
             if (keyString == keyFlag1) {
                 // Boolean.parseBoolean gives true only for "true" in any letter case; any other
                 // text, including null, gives false.
-                Statics.flagLowerI0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.notificationEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag2) {
-                Statics.flagLowerJ0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.soundEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyText3) {
-                Statics.valueJ = cursor.getString(index);
+                Statics.pushToken = cursor.getString(index);
             } else if (keyString == keyConst4) {
                 // nothing is loaded for this key
             } else if (keyString == keyText5) {
-                Statics.valueT = cursor.getString(index);
+                Statics.loginToken = cursor.getString(index);
             } else if (keyString == keyText6) {
-                Statics.valueU = cursor.getString(index);
+                Statics.accountName = cursor.getString(index);
             } else if (keyString == keyFlag7) {
-                Statics.flagLowerK0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.vibrationEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag8) {
-                Statics.flagLowerL0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.notiPopupEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag9) {
-                Statics.flagLowerM0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.normalPopupEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag10) {
-                Statics.flagLowerN0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.lockPopupEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag11) {
-                Statics.flagLowerO0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.previewEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag13) {
-                Statics.flagLowerP0 = Boolean.parseBoolean(cursor.getString(index));
+                Statics.sendEnterEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyText12) {
                 Statics.localeCode = cursor.getString(index);
             }
@@ -170,7 +170,7 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
         } else {
             int nextKey;
 
-            // Seeds the row from the in-memory value; with flagLowerI0 false this inserts (1,
+            // Seeds the row from the in-memory value; with notificationEnabled false this inserts (1,
             // 'false').
             if (keyString == keyFlag1) {
                 String defaultSql = "insert into " + userInfoTable + "(_id, value) ";
@@ -180,7 +180,7 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
                 nextKey = keyFlag1;
                 sql.append(nextKey);
                 sql.append(", '");
-                sql.append(Statics.flagLowerI0);
+                sql.append(Statics.notificationEnabled);
                 sql.append("');");
                 db.execSQL(sql.toString());
             } else if (keyString == keyFlag2) {
@@ -191,7 +191,7 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
                 nextKey = keyFlag2;
                 sql.append(nextKey);
                 sql.append(", '");
-                sql.append(Statics.flagLowerJ0);
+                sql.append(Statics.soundEnabled);
                 sql.append("');");
                 db.execSQL(sql.toString());
             }
@@ -366,29 +366,29 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
             String value = "";
 
             if (keyString == keyFlag1) {
-                value += Statics.flagLowerI0;
+                value += Statics.notificationEnabled;
             } else if (keyString == keyFlag2) {
-                value += Statics.flagLowerJ0;
+                value += Statics.soundEnabled;
             } else if (keyString == keyText3) {
-                value += Statics.valueJ;
+                value += Statics.pushToken;
             } else if (keyString == keyConst4) {
                 value += "true";
             } else if (keyString == keyText5) {
-                value += Statics.valueT;
+                value += Statics.loginToken;
             } else if (keyString == keyText6) {
-                value += Statics.valueU;
+                value += Statics.accountName;
             } else if (keyString == keyFlag7) {
-                value += Statics.flagLowerK0;
+                value += Statics.vibrationEnabled;
             } else if (keyString == keyFlag8) {
-                value += Statics.flagLowerL0;
+                value += Statics.notiPopupEnabled;
             } else if (keyString == keyFlag9) {
-                value += Statics.flagLowerM0;
+                value += Statics.normalPopupEnabled;
             } else if (keyString == keyFlag10) {
-                value += Statics.flagLowerN0;
+                value += Statics.lockPopupEnabled;
             } else if (keyString == keyFlag11) {
-                value += Statics.flagLowerO0;
+                value += Statics.previewEnabled;
             } else if (keyString == keyFlag13) {
-                value += Statics.flagLowerP0;
+                value += Statics.sendEnterEnabled;
             } else if (keyString == keyText12) {
                 value += Statics.localeCode;
             }

@@ -213,9 +213,9 @@ public final class ChatListAdapter extends BaseAdapter
                     {
                         double latitude  = ((BoardItem)items.get(position)).latitude;
                         double longitude = ((BoardItem)items.get(position)).longitude;
-                        // The location view is hidden while Statics.valueN is below 10 and shown
+                        // The location view is hidden while Statics.userLevel is below 10 and shown
                         // from 10 up. It is null-checked before use.
-                        if (Statics.valueN < 10) {
+                        if (Statics.userLevel < 10) {
                             if (itemView.locationView != null)
                                 itemView.locationView.setVisibility(View.GONE);
                         } else {

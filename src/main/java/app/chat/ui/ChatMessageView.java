@@ -48,7 +48,7 @@ public final class ChatMessageView extends LinearLayout {
             public final void onClick(View v)
             {
                 if (videoName == null || context == null) return;
-                String videoUrl = Statics.valueR + "videos/" + videoName;
+                String videoUrl = Statics.videoServerUrl + "videos/" + videoName;
                 final String savePath = Statics.getMoviesFilePath(videoName);
                 if (isVideoDownloaded(savePath)) {
                     videoButton.setImageResource(R.drawable.abe_btn_video_play_mtrl);
@@ -215,7 +215,7 @@ public final class ChatMessageView extends LinearLayout {
 
     /**
      * The badge is hidden first so a recycled view never keeps it. It shows only for message rows
-     * not from own side (ownerSide 0 or below), when Statics.flagY0 is set and certified is true.
+     * not from own side (ownerSide 0 or below), when Statics.certBadgeEnabled is set and certified is true.
      */
     public void setCert(boolean certified) {
 
@@ -226,7 +226,7 @@ public final class ChatMessageView extends LinearLayout {
 
         if (this.ownerSide > 0) return;
 
-        if (!Statics.flagY0) return;
+        if (!Statics.certBadgeEnabled) return;
 
         if (this.certified)
             certBadge.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public final class ChatMessageView extends LinearLayout {
             int defaultDrawable = Statics.getAvatarDrawable(colorIndex);
             otherPhoto.setDefaultImageResId(defaultDrawable);
             if (!this.photoName.equals(Staticskw.chatCode308)) {
-                String photoUrl = Statics.valueQ + Staticskw.chatCode295 + "/" + this.photoName;
+                String photoUrl = Statics.imageServerUrl + Staticskw.chatCode295 + "/" + this.photoName;
                 otherPhoto.setImageUrl(photoUrl, Statics.imageLoader);
             } else {
                 otherPhoto.setImageUrl(null, null);
@@ -427,8 +427,8 @@ public final class ChatMessageView extends LinearLayout {
                     case 0:
 
                         // The early return skips loadImage, so only the gallery placeholder shows
-                        // while Statics.flagL0 is off.
-                        if (!Statics.flagL0) {
+                        // while Statics.chatPhotoEnabled is off.
+                        if (!Statics.chatPhotoEnabled) {
                             otherPicture.setDefaultImageResId(R.drawable.abe_ic_gallery);
                             return;
                         }
@@ -440,7 +440,7 @@ public final class ChatMessageView extends LinearLayout {
 
                     default:
 
-                        if (!Statics.flagL0) {
+                        if (!Statics.chatPhotoEnabled) {
                             myPicture.setDefaultImageResId(R.drawable.abe_ic_gallery);
                             return;
                         }

@@ -48,7 +48,7 @@ public final class EventItemView extends LinearLayout {
         iconUrl = icon;
         if (!iconUrl.equals(Staticskw.chatCode308)) {
             iconView.setVisibility(View.VISIBLE);
-            iconView.setImageUrl(Statics.encodedPrefKeyP + "event_icon/" + iconUrl, Statics.imageLoader);
+            iconView.setImageUrl(Statics.serverUrl + "event_icon/" + iconUrl, Statics.imageLoader);
         } else {
             iconView.setVisibility(View.GONE);
             iconView.setImageUrl(null, null);

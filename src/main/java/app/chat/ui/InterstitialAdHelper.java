@@ -24,16 +24,16 @@ public final class InterstitialAdHelper {
     public InterstitialAdHelper(main_activity activity) {
         this.activity = activity;
 
-        if (Statics.flagI) {
-            adlibManager = new AdlibManager(Statics.encodedKeyB);
+        if (Statics.adlibInterstitialEnabled) {
+            adlibManager = new AdlibManager(Statics.adlibKey);
             adlibManager.onCreate(activity);
             adlibManager.setAdlibTestMode(false);
             adlibManager.requestInterstitial(new InterstitialHandler(this));
         }
 
-        if (Statics.flagF) {
+        if (Statics.adMobInterstitialEnabled) {
             adRequest = new AdRequest.Builder().build();
-            InterstitialAd.load(activity, Statics.encodedKeyY, adRequest, new InterstitialLoadCallback(this));
+            InterstitialAd.load(activity, Statics.adMobInterstitialUnitId, adRequest, new InterstitialLoadCallback(this));
         }
     }
 
@@ -73,7 +73,7 @@ public final class InterstitialAdHelper {
     }
 
     /**
-     * The Adlib manager exists only when flagI was set at construction, hence the null check.
+     * The Adlib manager exists only when adlibInterstitialEnabled was set at construction, hence the null check.
      */
     public final void closeAndFinish() {
         interstitialAd = null;

@@ -26,7 +26,7 @@ public final class InterstitialFullScreenCallback extends FullScreenContentCallb
         if (manager.showRequested) {
             manager.closeAndFinish();
         } else {
-            InterstitialAd.load(manager.activity, Statics.encodedKeyY, manager.adRequest, new InterstitialLoadCallback(manager));
+            InterstitialAd.load(manager.activity, Statics.adMobInterstitialUnitId, manager.adRequest, new InterstitialLoadCallback(manager));
         }
     }
 

@@ -121,7 +121,7 @@ public final class MessageItemView extends LinearLayout {
         int def = Statics.getAvatarDrawable(sex);
         photoView.setDefaultImageResId(def);
         if (!this.photoPath.equals(Staticskw.chatCode308))
-            photoView.setImageUrl(Statics.valueQ + Staticskw.chatCode295 + "/" + this.photoPath, Statics.imageLoader);
+            photoView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode295 + "/" + this.photoPath, Statics.imageLoader);
         else
             photoView.setImageUrl(null, null);
     }
@@ -131,7 +131,7 @@ public final class MessageItemView extends LinearLayout {
         // Hidden first so that calling with false clears an earlier badge. It shows only when both
         // the global flag and cert are true.
         badgeView.setVisibility(View.GONE);
-        if (Statics.flagY0 && certified)
+        if (Statics.certBadgeEnabled && certified)
             badgeView.setVisibility(View.VISIBLE);
     }
 

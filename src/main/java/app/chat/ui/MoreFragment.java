@@ -90,9 +90,9 @@ public class MoreFragment extends Fragment {
                 Statics.showLoading(getActivity());
                 // value is a path appended to serverUrl. Unlike the list reload, this request
                 // carries the account id and token.
-                RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + value);
-                req.addParam(Staticskw.chatCode212, Statics.valueV);
-                req.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask req = new RequestTask(serverHandler, Statics.serverUrl + value);
+                req.addParam(Staticskw.chatCode212, Statics.userId);
+                req.addParam(Staticskw.chatCode213, Statics.userToken);
                 req.start();
 
             } else if (type.equals(Staticskw.chatCode384)) {
@@ -117,7 +117,7 @@ public class MoreFragment extends Fragment {
                     intent.putExtra(Staticskw.chatCode219, 1);
                     startActivity(intent);
                 } else if (value.equals(Staticskw.chatCode389)) {
-                    if (Statics.flagLowerH0) {
+                    if (Statics.certified) {
                         Statics.showToast(getActivity(), getString(R.string.cert_already_succ));
                         return;
                     } else {
@@ -160,7 +160,7 @@ public class MoreFragment extends Fragment {
                     eventAdapter.clearItems();
                     eventAdapter.notifyDataSetChanged();
 
-                    RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + Staticsu.endpoint123);
+                    RequestTask req = new RequestTask(serverHandler, Statics.serverUrl + Staticsu.endpoint123);
                     req.start();
                 }
                 break;
@@ -193,7 +193,7 @@ public class MoreFragment extends Fragment {
         serverHandler = new ServerMessageHandler();
 
         // Each call to onCreateView makes a new adapter and starts a fresh list load.
-        RequestTask req = new RequestTask(serverHandler, Statics.encodedPrefKeyP + Staticsu.endpoint123);
+        RequestTask req = new RequestTask(serverHandler, Statics.serverUrl + Staticsu.endpoint123);
         req.start();
 
         return view;
@@ -236,9 +236,9 @@ public class MoreFragment extends Fragment {
             } else if (cmd.equals(Staticskw.chatCode273)) {
                 // A missing result counts as "0". A non-numeric result throws
                 // NumberFormatException.
-                Statics.statusCode = Integer.parseInt(data.getString(Staticskw.chatCode287, "0"));
+                Statics.points = Integer.parseInt(data.getString(Staticskw.chatCode287, "0"));
             } else if (cmd.equals(Staticskw.chatSlot3)) {
-                Intent i = new Intent(Statics.encodedKeyLowerF);
+                Intent i = new Intent(Statics.aroundAction);
                 i.putExtra(Staticskw.chatCode202, Staticskw.chatSlot3);
                 if (getActivity() != null) getActivity().sendBroadcast(i);
             } else {

@@ -15,7 +15,7 @@ public final class PhotoClickListener implements View.OnClickListener {
     }
 
     /**
-     * Opens the full picture only when report mode is off, Statics.flagM0 is on, and the path
+     * Opens the full picture only when report mode is off, Statics.profilePhotoEnabled is on, and the path
      * differs from Staticskw.chatCode308.
      */
     @Override
@@ -24,7 +24,7 @@ public final class PhotoClickListener implements View.OnClickListener {
             return;
         }
 
-        if (!Statics.flagM0) {
+        if (!Statics.profilePhotoEnabled) {
             return;
         }
 

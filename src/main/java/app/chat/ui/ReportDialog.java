@@ -65,7 +65,7 @@ public final class ReportDialog extends Dialog implements View.OnClickListener {
 				String encodedId = null;
 				String encodedRName = null;
 				try {
-					encodedId = URLEncoder.encode(Statics.valueX,
+					encodedId = URLEncoder.encode(Statics.nickName,
 								Staticskw.chatCode392);
 					encodedRName = URLEncoder.encode(reportedName,
 							Staticskw.chatCode392);
@@ -79,9 +79,9 @@ public final class ReportDialog extends Dialog implements View.OnClickListener {
 
 				if (encodedId != null && encodedRName != null) {
 					RequestTask sm = new RequestTask(
-							handler, Statics.valueO + Staticsu.endpoint131);
-					sm.addParam(Staticskw.chatCode212, Statics.valueV);
-					sm.addParam(Staticskw.chatCode213, Statics.valueW);
+							handler, Statics.reportServerUrl + Staticsu.endpoint131);
+					sm.addParam(Staticskw.chatCode212, Statics.userId);
+					sm.addParam(Staticskw.chatCode213, Statics.userToken);
 
 					sm.addParam(Staticskw.chatCode270, encodedId);
 					sm.addParam(Staticskw.chatCode221, content);
@@ -89,8 +89,8 @@ public final class ReportDialog extends Dialog implements View.OnClickListener {
 					sm.addParam(Staticskw.chatCode302, String.valueOf(reportType));
 					sm.addParam(Staticskw.chatCode314, reportedUserId);
 					sm.addParam(Staticskw.chatCode315, encodedRName);
-					sm.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
-					sm.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+					sm.addParam(Staticskw.chatCode215, String.valueOf(Statics.sex));
+					sm.addParam(Staticskw.chatCode216, String.valueOf(Statics.age));
 					sm.start();
 					
 					// The progress dialog shows only when a request actually started. The handler

@@ -58,10 +58,10 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 		setTitle(context.getResources().getString(R.string.sendmsg_title));
 		titleView.setText(context.getResources().getString(R.string.sendmsg_title));
 		
-		final String notice = String.format(context.getResources().getString(R.string.sendmsg_notice), Statics.valueV0);
+		final String notice = String.format(context.getResources().getString(R.string.sendmsg_notice), Statics.messageCost);
 		noticeView.setText(notice);
 		
-		myPointView.setText(String.format(context.getResources().getString(R.string.point_remaining), Statics.integerFormat.format(Statics.statusCode)));
+		myPointView.setText(String.format(context.getResources().getString(R.string.point_remaining), Statics.integerFormat.format(Statics.points)));
 		contentInput = (EditText) findViewById(R.id.editDlgSendMsgContent);
 		
 		((Button) findViewById(R.id.btnDlgSendMsgOk)).setOnClickListener(this);
@@ -70,10 +70,10 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 		handler = new SendMessageHandler();
 		
 		// restore the last message text
-		if (Statics.valueLowerF0 != null) {
+		if (Statics.messageDraft != null) {
 			// Restores the text saved when the last send request started, so reopening the dialog
 			// shows it again.
-			contentInput.setText(Statics.valueLowerF0);
+			contentInput.setText(Statics.messageDraft);
 		}
 	}
 	
@@ -135,9 +135,9 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 				
 				Statics.showProgressDialog(context, context.getResources().getString(R.string.wait_sending));
 				
-				final RequestTask sm = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
-				sm.addParam(Staticskw.chatCode212, Statics.valueV);
-				sm.addParam(Staticskw.chatCode213, Statics.valueW);
+				final RequestTask sm = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint124);
+				sm.addParam(Staticskw.chatCode212, Statics.userId);
+				sm.addParam(Staticskw.chatCode213, Statics.userToken);
 				sm.addParam(Staticskw.chatCode301, targetId);
 				sm.addParam(Staticskw.chatCode220, "0");
 				sm.addParam(Staticskw.chatCode221, content);
@@ -146,7 +146,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 				
 				// The untrimmed text is saved as soon as the request starts, whatever the reply
 				// turns out to be.
-				Statics.valueLowerF0 = contentInput.getText().toString();
+				Statics.messageDraft = contentInput.getText().toString();
 			}
 			 
 			break;
@@ -203,7 +203,7 @@ public final class SendMessageDialog extends Dialog implements View.OnClickListe
 				}
 			} else if (taskId.equals(Staticskw.chatCode273)) {
 				// This updates the shared point value without closing the dialog.
-				Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
+				Statics.points = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
 				return;
 			} else if (!taskId.equals(Staticskw.chatCode345)) {
 				return;

@@ -68,8 +68,8 @@ public final class WebNoticeDialog extends Dialog {
 
         pageUrl = url;
         postUrl = postData;
-        String body = Staticskw.chatCode212 + "=" + Statics.valueV + "&"
-                + Staticskw.chatCode213 + "=" + Statics.valueW;
+        String body = Staticskw.chatCode212 + "=" + Statics.userId + "&"
+                + Staticskw.chatCode213 + "=" + Statics.userToken;
 
         // A non-empty postData wins and the two values go as a POST body. Otherwise they are
         // appended to url as a query string. When both are empty nothing loads.
@@ -77,8 +77,8 @@ public final class WebNoticeDialog extends Dialog {
             webView.postUrl(postUrl, body.getBytes());
         } else if (!pageUrl.isEmpty()) {
             // '?' is always added, so url must not carry a query string of its own.
-            String requestUrl = pageUrl + "?" + Staticskw.chatCode212 + "=" + Statics.valueV
-                    + "&" + Staticskw.chatCode213 + "=" + Statics.valueW;
+            String requestUrl = pageUrl + "?" + Staticskw.chatCode212 + "=" + Statics.userId
+                    + "&" + Staticskw.chatCode213 + "=" + Statics.userToken;
             webView.loadUrl(requestUrl);
         }
     }

@@ -92,7 +92,7 @@ public class AroundFragment extends Fragment {
       String encoded;
       encoded = null;
       try {
-        encoded = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+        encoded = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
       }
       catch (UnsupportedEncodingException ex) {
         ex.printStackTrace();
@@ -100,9 +100,9 @@ public class AroundFragment extends Fragment {
       // If encoding fails, no report is sent, but the dialog is still dismissed.
       if (encoded != null) {
           RequestTask rt;
-          rt = new RequestTask(messageHandler, Statics.encodedPrefKeyP + Staticsu.endpoint131);
-          rt.addParam(Staticskw.chatCode212, Statics.valueV);
-          rt.addParam(Staticskw.chatCode213, Statics.valueW);
+          rt = new RequestTask(messageHandler, Statics.serverUrl + Staticsu.endpoint131);
+          rt.addParam(Staticskw.chatCode212, Statics.userId);
+          rt.addParam(Staticskw.chatCode213, Statics.userToken);
           rt.addParam(Staticskw.chatCode270, encoded);
           rt.addParam(Staticskw.chatCode302, "2");
           rt.addParam(Staticskw.chatCode314, reportTargetId);
@@ -464,8 +464,8 @@ public class AroundFragment extends Fragment {
           NearUser _user = new NearUser();
           _user.userId = userid;
           _user.todaySubject = todaySubject;
-          // isMe comes from comparing with Statics.valueV, not from the isme token.
-          _user.isMe = userid.equals(Statics.valueV);
+          // isMe comes from comparing with Statics.userId, not from the isme token.
+          _user.isMe = userid.equals(Statics.userId);
           _user.state = state;
           _user.age = age;
           _user.sex = sex;
@@ -508,9 +508,9 @@ public class AroundFragment extends Fragment {
             gridMoreButton.setVisibility(View.GONE);
         }
         RequestTask rt;
-        rt = new RequestTask(messageHandler, Statics.encodedPrefKeyP + Staticsu.endpoint121);
-        rt.addParam(Staticskw.chatCode212, Statics.valueV);
-        rt.addParam(Staticskw.chatCode213, Statics.valueW);
+        rt = new RequestTask(messageHandler, Statics.serverUrl + Staticsu.endpoint121);
+        rt.addParam(Staticskw.chatCode212, Statics.userId);
+        rt.addParam(Staticskw.chatCode213, Statics.userToken);
         rt.addParam(Staticskw.chatCode317, String.valueOf(viewMode));
         rt.addParam("list_sex", String.valueOf(sexFilter));
         rt.addParam("list_time", String.valueOf(timeFilter));
@@ -519,8 +519,8 @@ public class AroundFragment extends Fragment {
         rt.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
         // The distance limit is sent only when it is 5 or more; otherwise the parameter is left
         // out.
-        if (Statics.valueN >= 5) {
-            rt.addParam(Staticskw.chatCode313, String.valueOf(Statics.valueN));
+        if (Statics.userLevel >= 5) {
+            rt.addParam(Staticskw.chatCode313, String.valueOf(Statics.userLevel));
         }
         rt.start();
     }
@@ -549,7 +549,7 @@ public class AroundFragment extends Fragment {
     girlButton.setSelected(false);
     // Defaults: userSex 0 gives filter 1, 1 or 2 gives 0, and anything else gives -1.
     if (sexFilter < -1) {
-      switch (Statics.valueY) {
+      switch (Statics.sex) {
         case 0:
           sexFilter = 1;
           break;
@@ -672,7 +672,7 @@ public class AroundFragment extends Fragment {
     // messageHandler must be created first because reload hands it to RequestTask. The receiver is
     // unregistered in onDestroyView.
     ContextCompat.registerReceiver(getActivity(), reportReceiver,
-            new IntentFilter(Statics.encodedKeyLowerF), ContextCompat.RECEIVER_NOT_EXPORTED);
+            new IntentFilter(Statics.aroundAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     cursor = "0";
     reload();
     return _view;

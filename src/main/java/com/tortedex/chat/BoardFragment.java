@@ -170,9 +170,9 @@ public class BoardFragment extends Fragment {
 		// The RECEIVER_NOT_EXPORTED flag exists only from API 33. Older platforms use the
 		// two-argument overload.
 		if (Build.VERSION.SDK_INT >= 33){
-			getActivity().registerReceiver(receiver, new IntentFilter(Statics.encodedKeyLowerI), Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(receiver, new IntentFilter(Statics.boardAction), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(receiver, new IntentFilter(Statics.encodedKeyLowerI));
+			getActivity().registerReceiver(receiver, new IntentFilter(Statics.boardAction));
 		}
 
 		listView = (ListView)myFragmentView.findViewById(R.id.board_list);
@@ -314,18 +314,18 @@ public class BoardFragment extends Fragment {
 		if (btnGridMore.getVisibility() != View.GONE) {
 			btnGridMore.setVisibility(View.GONE);
 		}
-		String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint104;
+		String goUrl = Statics.serverUrl + Staticsu.endpoint104;
 		RequestTask task = new RequestTask(handler, goUrl);
-		task.addParam(Staticskw.chatCode212, Statics.valueV);
-		task.addParam(Staticskw.chatCode213, Statics.valueW);
+		task.addParam(Staticskw.chatCode212, Statics.userId);
+		task.addParam(Staticskw.chatCode213, Statics.userToken);
 		task.addParam(Staticskw.chatCode316, "talk");
 		task.addParam(Staticskw.chatCode317, String.valueOf(viewMode));
 		task.addParam(Staticskw.chatCode318, String.valueOf(n));
 		task.addParam(Staticskw.chatCode319, String.valueOf(nextPage));
 		task.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
 		task.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
-		if (Statics.valueN >= 5)
-			task.addParam(Staticskw.chatCode313, String.valueOf(Statics.valueN));
+		if (Statics.userLevel >= 5)
+			task.addParam(Staticskw.chatCode313, String.valueOf(Statics.userLevel));
 		task.start();
 	}
 
@@ -387,8 +387,8 @@ public class BoardFragment extends Fragment {
 				BoardItem item =  new BoardItem();
 				item.ownerId = args.getString(Staticskw.chatCode312);
 				item.ownerKey = targetId;
-				// The author of the post is compared with Statics.valueV.
-				item.button = targetId.equals(Statics.valueV);
+				// The author of the post is compared with Statics.userId.
+				item.button = targetId.equals(Statics.userId);
 				item.content = args.getString(Staticskw.chatCode221);
 				item.time = args.getString(Staticskw.chatCode305);
 				item.nickName = args.getString(Staticskw.chatCode270);
@@ -397,7 +397,7 @@ public class BoardFragment extends Fragment {
 				item.picture = args.getString(Staticskw.chatCode304);
 				item.distance = targetDistance;
 				item.location = targetLocation;
-				if (Statics.valueN >= 10) {
+				if (Statics.userLevel >= 10) {
 					double lat = Double.parseDouble(args.getString(Staticskw.chatCode223));
 					double lng = Double.parseDouble(args.getString(Staticskw.chatCode224));
 					item.latitude = lat;
@@ -461,7 +461,7 @@ public class BoardFragment extends Fragment {
 				stopRefreshing(BoardFragment.this);
 
 			} else if (action.equals(Staticskw.chatCode323)) {
-				Statics.valueLowerE0 = args.getString(Staticskw.chatCode287);
+				Statics.boardDraft = args.getString(Staticskw.chatCode287);
 
 			} else if (action.equals(Staticskw.chatCode324)) {
 				Statics.dismissProgressDialog();
@@ -574,10 +574,10 @@ public class BoardFragment extends Fragment {
 		public void onButtonClick(View view) {
 			switch (view.getId()) {
 			case R.id.btnDlgOkCancelOk:
-				String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint141;
+				String goUrl = Statics.serverUrl + Staticsu.endpoint141;
 				RequestTask task = new RequestTask(handler, goUrl);
-				task.addParam(Staticskw.chatCode212, Statics.valueV);
-				task.addParam(Staticskw.chatCode213, Statics.valueW);
+				task.addParam(Staticskw.chatCode212, Statics.userId);
+				task.addParam(Staticskw.chatCode213, Statics.userToken);
 				task.addParam(Staticskw.chatCode301, blockTargetId);
 				task.addParam(Staticskw.chatCode202, "block");
 				task.start();
@@ -597,16 +597,16 @@ public class BoardFragment extends Fragment {
 				Statics.showLoading(getActivity());
 				String encodedContent = null;
 				try {
-					encodedContent = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+					encodedContent = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				// If encoding fails, no report request is sent.
 				if (encodedContent != null) {
-					String goUrl = Statics.encodedPrefKeyP + Staticsu.endpoint131;
+					String goUrl = Statics.serverUrl + Staticsu.endpoint131;
 					RequestTask task = new RequestTask(handler, goUrl);
-					task.addParam(Staticskw.chatCode212, Statics.valueV);
-					task.addParam(Staticskw.chatCode213, Statics.valueW);
+					task.addParam(Staticskw.chatCode212, Statics.userId);
+					task.addParam(Staticskw.chatCode213, Statics.userToken);
 					task.addParam(Staticskw.chatCode270, encodedContent);
 					task.addParam(Staticskw.chatCode302, "2");
 					task.addParam(Staticskw.chatCode314, reportTargetId);
@@ -627,10 +627,10 @@ public class BoardFragment extends Fragment {
 			case R.id.btnDlgOkCancelOk:
 				Intent writeIntent = null;
 				// Same choice of write screen as WriteClickListener.
-				if (Statics.flagV0) {
+				if (Statics.approveWriteEnabled) {
 					writeIntent = new Intent(getActivity(), board_write_approve_activity.class);
 				} else {
-					if (Statics.flagU0)
+					if (Statics.subjectWriteEnabled)
 						writeIntent = new Intent(getActivity(), board_write_subject_activity.class);
 					else
 						writeIntent = new Intent(getActivity(), board_write_activity.class);
@@ -716,8 +716,8 @@ public class BoardFragment extends Fragment {
 			if (viewMode == 0) {
 				BoardItem item;
 				
-				// Statics.valueN decides between the block dialog and the report dialog.
-				if (Statics.valueN >= 5) {
+				// Statics.userLevel decides between the block dialog and the report dialog.
+				if (Statics.userLevel >= 5) {
 					// The previous dialog is closed before its field is replaced, so it is not
 					// left on screen.
 					if (blockDialog != null && blockDialog.isShowing()) {
@@ -816,10 +816,10 @@ public class BoardFragment extends Fragment {
 		@Override
 		public void onClick(View view) {
 			Intent writeIntent = null;
-			if (Statics.flagV0) {
+			if (Statics.approveWriteEnabled) {
 				writeIntent = new Intent(getActivity(), board_write_approve_activity.class);
 			} else {
-				if (Statics.flagU0)
+				if (Statics.subjectWriteEnabled)
 					writeIntent = new Intent(getActivity(), board_write_subject_activity.class);
 				else
 					writeIntent = new Intent(getActivity(), board_write_activity.class);

@@ -67,18 +67,18 @@ public final class BoardItemView extends LinearLayout {
             // a null handler, and the broadcast goes out at once without waiting for the server
             // reply.
             if (v.getId() == R.id.btnDlgOkCancelOk) {
-                RequestTask request = new RequestTask(null, Statics.encodedPrefKeyP + Staticsu.endpoint140);
-                request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask request = new RequestTask(null, Statics.serverUrl + Staticsu.endpoint140);
+                request.addParam(Staticskw.chatCode212, Statics.userId);
+                request.addParam(Staticskw.chatCode213, Statics.userToken);
                 request.addParam(Staticskw.chatCode312, ownerId);
-                // The level is sent only when Statics.valueN is 5 or more. This is the same
+                // The level is sent only when Statics.userLevel is 5 or more. This is the same
                 // threshold that makes messageButton open the delete dialog.
-                if (Statics.valueN >= 5) {
-                    request.addParam(Staticskw.chatCode313, String.valueOf(Statics.valueN));
+                if (Statics.userLevel >= 5) {
+                    request.addParam(Staticskw.chatCode313, String.valueOf(Statics.userLevel));
                 }
                 request.start();
 
-                Intent intent = new Intent(Statics.encodedKeyLowerI);
+                Intent intent = new Intent(Statics.boardAction);
                 intent.putExtra(Staticskw.chatCode202, Staticskw.chatCode306);
                 intent.putExtra(Staticskw.chatCode293, ownerId);
                 // The second extra key is the first key with "2" appended. sendBlockBroadcast uses
@@ -114,7 +114,7 @@ public final class BoardItemView extends LinearLayout {
             locationView = (TextView) findViewById(R.id.textLocation);
 
             messageButton = (Button)findViewById(R.id.btnMessage);
-            // This starts hidden. It is shown further down only when Statics.valueN is 10 or more.
+            // This starts hidden. It is shown further down only when Statics.userLevel is 10 or more.
             locationView.setVisibility(GONE);
 
             pictureView.setCornerRadius(15f);
@@ -147,9 +147,9 @@ public final class BoardItemView extends LinearLayout {
                 public void onClick(View v) {
                     // While the report switch is on, the tap only sends the report broadcast.
                     if(sendBlockBroadcast()) return;
-                    // No dialog opens when ownerKey equals Statics.valueV. ownerKey must be
+                    // No dialog opens when ownerKey equals Statics.userId. ownerKey must be
                     // non-null by the time of a tap.
-                    if (!ownerKey.equals(Statics.valueV)) {
+                    if (!ownerKey.equals(Statics.userId)) {
                         String nameSexAge = nickNameView.getText().toString();
                         if (sexAgeView != null)
                             nameSexAge += " " + sexAgeView.getText().toString();
@@ -167,7 +167,7 @@ public final class BoardItemView extends LinearLayout {
                     public void onClick(View v) {
                         // While the report switch is on, the tap only sends the report broadcast.
                         if(sendBlockBroadcast()) return;
-                        if (!ownerKey.equals(Statics.valueV)) {
+                        if (!ownerKey.equals(Statics.userId)) {
                             String nameSexAge = nickNameView.getText().toString();
                             if (sexAgeView != null)
                                 nameSexAge += " " + sexAgeView.getText().toString();
@@ -187,9 +187,9 @@ public final class BoardItemView extends LinearLayout {
             @Override
             public void onClick(View arg0) {
                 if(sendBlockBroadcast()) return;
-                // The delete dialog opens for ownerKey equal to Statics.valueV, for valueN of 5 or
+                // The delete dialog opens for ownerKey equal to Statics.userId, for userLevel of 5 or
                 // more, or for ownerKey "2". Everyone else gets the message dialog.
-                if (ownerKey.equals(Statics.valueV) || Statics.valueN >= 5 || ownerKey.equals("2")) {
+                if (ownerKey.equals(Statics.userId) || Statics.userLevel >= 5 || ownerKey.equals("2")) {
                     dialog = new OkCancelDialog(context);
                     dialog.setTitle(getResources().getString(R.string.board_delete_talk_title));
                     dialog.setMessage(getResources().getString(R.string.board_delete_talk_msg));
@@ -227,9 +227,9 @@ public final class BoardItemView extends LinearLayout {
         setPicture(item.picture);
         setPhoto(item.photo);
         setButton(item.button);
-        if(Statics.valueN >= 10 ) {
+        if(Statics.userLevel >= 10 ) {
             if (locationView != null)
-                locationView.setVisibility(Statics.valueN < 10 ? GONE : VISIBLE);
+                locationView.setVisibility(Statics.userLevel < 10 ? GONE : VISIBLE);
         }
 
         pictureView.setOnClickListener(new OnClickListener() {
@@ -252,9 +252,9 @@ public final class BoardItemView extends LinearLayout {
         photoView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // The viewer opens only while Statics.flagM0 is set. That is the same flag
+                // The viewer opens only while Statics.profilePhotoEnabled is set. That is the same flag
                 // setPhoto requires before showing photoView.
-                if(Statics.flagM0)
+                if(Statics.profilePhotoEnabled)
                 if(!photo.equals(Staticskw.chatCode308)) {
                     Intent intent = new Intent(arg0.getContext(), picture_activity.class);
                     intent.putExtra(Staticskw.chatCode294, photo);
@@ -275,7 +275,7 @@ public final class BoardItemView extends LinearLayout {
      */
     public final boolean sendBlockBroadcast(){
         if(main_activity.reportSwitch.isChecked()){
-            Intent intent = new Intent(Statics.encodedKeyLowerI);
+            Intent intent = new Intent(Statics.boardAction);
             intent.putExtra(Staticskw.chatCode202, Staticskw.chatCode307);
             intent.putExtra(Staticskw.chatCode293, ownerId);
             intent.putExtra(Staticskw.chatCode293 + "2", ownerKey);
@@ -320,23 +320,23 @@ public final class BoardItemView extends LinearLayout {
             }
         }
         if (viewType == LIST_TYPE) {
-            // The first match wins: cps gives delete, then valueN of 5 or more or key "2" gives
+            // The first match wins: cps gives delete, then userLevel of 5 or more or key "2" gives
             // delete, then report switch on gives the report icon, and otherwise the send-message
             // icon.
-            int resId = cps ? R.drawable.abe_btn_delete_mtrl_002 : Statics.valueN >= 5 || ownerKey.equals("2") ? R.drawable.abe_btn_delete_mtrl_002 : main_activity.reportSwitch.isChecked() ? R.drawable.abe_btn_report_on_mtrl : R.drawable.abe_btn_send_msg_mtrl_002;
+            int resId = cps ? R.drawable.abe_btn_delete_mtrl_002 : Statics.userLevel >= 5 || ownerKey.equals("2") ? R.drawable.abe_btn_delete_mtrl_002 : main_activity.reportSwitch.isChecked() ? R.drawable.abe_btn_report_on_mtrl : R.drawable.abe_btn_send_msg_mtrl_002;
             messageButton.setBackgroundResource(resId);
         } else {
             messageButton.setVisibility(GONE);
         }
     }
     /**
-     * The badge is hidden first, then shown only when both Statics.flagY0 and cert are true.
+     * The badge is hidden first, then shown only when both Statics.certBadgeEnabled and cert are true.
      * Calling again with false hides it.
      */
     public void setCert(boolean cert) {
         this.cert = cert;
         badgeView.setVisibility(GONE);
-        if(Statics.flagY0 && this.cert) {
+        if(Statics.certBadgeEnabled && this.cert) {
             badgeView.setVisibility(VISIBLE);
         }
     }
@@ -355,11 +355,11 @@ public final class BoardItemView extends LinearLayout {
     public void setPhoto(String photo) {
         this.photo = photo;
 
-        // The photo shows only when flagM0 is set, photo is non-null, and photo is not
+        // The photo shows only when profilePhotoEnabled is set, photo is non-null, and photo is not
         // chatCode308. Otherwise the view is GONE.
-        if(Statics.flagM0 && photo != null && !photo.equals(Staticskw.chatCode308)) {
+        if(Statics.profilePhotoEnabled && photo != null && !photo.equals(Staticskw.chatCode308)) {
             photoView.setVisibility(VISIBLE);
-            photoView.setImageUrl(Statics.valueQ + Staticskw.chatCode295 + "/" + this.photo, Statics.imageLoader);
+            photoView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode295 + "/" + this.photo, Statics.imageLoader);
         } else {
             photoView.setVisibility(GONE);
         }
@@ -376,7 +376,7 @@ public final class BoardItemView extends LinearLayout {
                 pictureView.setVisibility(GONE);
             } else {
                 pictureView.setVisibility(VISIBLE);
-                pictureView.setImageUrl(Statics.valueQ + Staticskw.chatCode295 + "/" + picture, Statics.imageLoader);
+                pictureView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode295 + "/" + picture, Statics.imageLoader);
             }
         } else {
             pictureView.setVisibility(VISIBLE);
@@ -387,7 +387,7 @@ public final class BoardItemView extends LinearLayout {
             } else {
                 pictureView.setDefaultImageResId(R.drawable.abe_bg_img_loading_mtrl);
                 pictureView.setErrorImageResId(R.drawable.abe_bg_profile_img_mtrl);
-                pictureView.setImageUrl(Statics.valueQ + Staticskw.chatCode296 + "/" + this.picture, Statics.imageLoader);
+                pictureView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode296 + "/" + this.picture, Statics.imageLoader);
             }
         }
     }

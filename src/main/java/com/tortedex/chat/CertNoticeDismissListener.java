@@ -16,12 +16,12 @@ public final class CertNoticeDismissListener implements OkCancelDialog.ButtonLis
     }
 
     /**
-     * The dialog always closes. The activity finishes only when Statics.flagM is set.
+     * The dialog always closes. The activity finishes only when Statics.needRestart is set.
      */
     @Override
     public final void onButtonClick(View v) {
         dialog.dismiss();
-        if(Statics.flagM)
+        if(Statics.needRestart)
             activity.finish();
     }
 }

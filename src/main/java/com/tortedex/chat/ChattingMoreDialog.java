@@ -58,18 +58,18 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
             // Block and Lover post to the same page with action "2" and "1". The reply goes to
             // activity.handler.
             case R.id.btnDlgUserPopupBlock: {
-                RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
-                request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask request = new RequestTask(activity.chatHandler, Statics.serverUrl + Staticsu.endpoint141);
+                request.addParam(Staticskw.chatCode212, Statics.userId);
+                request.addParam(Staticskw.chatCode213, Statics.userToken);
                 request.addParam(Staticskw.chatCode301, activity.chatRoomId);
                 request.addParam(Staticskw.chatCode202, "2");
                 request.start();
                 break;
             }
             case R.id.btnDlgUserPopupLover: {
-                RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
-                request.addParam(Staticskw.chatCode212, Statics.valueV);
-                request.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask request = new RequestTask(activity.chatHandler, Statics.serverUrl + Staticsu.endpoint141);
+                request.addParam(Staticskw.chatCode212, Statics.userId);
+                request.addParam(Staticskw.chatCode213, Statics.userToken);
                 request.addParam(Staticskw.chatCode301, activity.chatRoomId);
                 request.addParam(Staticskw.chatCode202, "1");
                 request.start();
@@ -102,9 +102,9 @@ public final class ChattingMoreDialog extends Dialog implements View.OnClickList
         // For codes 100 to 102, an action "4372" request is sent and the code is saved in
         // pendingRequestCode. No picker is started here.
         if (requestCode != 0) {
-            RequestTask request = new RequestTask(activity.chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
-            request.addParam(Staticskw.chatCode212, Statics.valueV);
-            request.addParam(Staticskw.chatCode213, Statics.valueW);
+            RequestTask request = new RequestTask(activity.chatHandler, Statics.serverUrl + Staticsu.endpoint141);
+            request.addParam(Staticskw.chatCode212, Statics.userId);
+            request.addParam(Staticskw.chatCode213, Statics.userToken);
             request.addParam(Staticskw.chatCode301, activity.chatRoomId);
             request.addParam(Staticskw.chatCode202, "4372");
             request.start();

@@ -23,9 +23,9 @@ public final class DeleteAllConfirmListener implements OkCancelDialog.ButtonList
 			// 서버 처리
 			RequestTask requestTask = new RequestTask(
 					null,
-					Statics.encodedPrefKeyP + Staticsu.endpoint138);
-			requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-			requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+					Statics.serverUrl + Staticsu.endpoint138);
+			requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+			requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
 			requestTask.addParam(Staticskw.chatCode202, Staticskw.chatSlot10);
 			requestTask.addParam(Staticskw.chatCode322, "0");
 			requestTask.start();

@@ -164,9 +164,9 @@ public class MessageFragment extends Fragment {
                 this.page = 1;
             }
         }
-        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint117);
-        requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-        requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+        RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint117);
+        requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+        requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
         requestTask.addParam(Staticskw.chatCode362, String.valueOf(this.page));
         requestTask.addParam(Staticskw.chatCode364, this.currentId);
         requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
@@ -187,11 +187,11 @@ public class MessageFragment extends Fragment {
         if (position >= 0) {
             userId = ((MessageItem) this.adapter.getItem(position)).userId;
             userNumber = Integer.valueOf(userId);
-        } else if (Statics.valueE0 == null) {
+        } else if (Statics.pendingUserId == null) {
             userNumber = 0;
         } else {
-            userId = Statics.valueE0;
-            userNumber = Integer.valueOf(Statics.valueE0);
+            userId = Statics.pendingUserId;
+            userNumber = Integer.valueOf(Statics.pendingUserId);
         }
         if (userNumber != 0) {
             boolean canOpen;
@@ -257,19 +257,19 @@ public class MessageFragment extends Fragment {
             // Remembered so the next loadMessages pulls this conversation's row to the top (see
             // insertPending).
             this.currentId = messageItem.userId;
-        } else if (Statics.valueE0 == null) {
+        } else if (Statics.pendingUserId == null) {
             return;
         } else {
-            intent.putExtra(Staticskw.chatCode212, Statics.valueE0);
-            intent.putExtra(Staticskw.chatCode214, Statics.valueF0);
-            intent.putExtra(Staticskw.chatCode215, Statics.valueG0);
-            intent.putExtra(Staticskw.chatCode216, Statics.valueH0);
-            intent.putExtra(Staticskw.chatCode217, Statics.valueI0);
+            intent.putExtra(Staticskw.chatCode212, Statics.pendingUserId);
+            intent.putExtra(Staticskw.chatCode214, Statics.pendingNickName);
+            intent.putExtra(Staticskw.chatCode215, Statics.pendingSex);
+            intent.putExtra(Staticskw.chatCode216, Statics.pendingAge);
+            intent.putExtra(Staticskw.chatCode217, Statics.pendingPhoto);
             intent.putExtra(Staticskw.chatCode344, 0);
             intent.putExtra(Staticskw.chatCode341, 0);
             intent.putExtra(Staticskw.chatCode340, 1);
             // Cleared so onStart does not reopen the same pending conversation.
-            Statics.valueE0 = null;
+            Statics.pendingUserId = null;
         }
         startActivity(intent);
     }
@@ -354,9 +354,9 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint118);
-                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint118);
+                requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+                requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
                 requestTask.addParam(Staticskw.chatCode365, "-1");
                 requestTask.start();
                 ChatDbHelper chatDbHelper = new ChatDbHelper(getActivity());
@@ -388,9 +388,9 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint120);
-                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint120);
+                requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+                requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
                 requestTask.start();
             }
             dialog.dismiss();
@@ -402,9 +402,9 @@ public class MessageFragment extends Fragment {
         public final void onButtonClick(View view) {
             if (view.getId() == R.id.btnDlgOkCancelOk) {
                 Statics.showLoading(getActivity());
-                RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint118);
-                requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-                requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint118);
+                requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+                requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
                 requestTask.addParam(Staticskw.chatCode365, selectedId);
                 requestTask.start();
                 ChatDbHelper chatDbHelper = new ChatDbHelper(getActivity());
@@ -432,12 +432,12 @@ public class MessageFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.btnDlgOkCancelCancel:
                     // Only a cancel for the pending user (position not above 0) clears
-                    // Statics.valueE0. It then loads the list, which onStart skipped while a
+                    // Statics.pendingUserId. It then loads the list, which onStart skipped while a
                     // user was pending.
-                    if (Integer.valueOf(positionText).intValue() > 0 || Statics.valueE0 == null) {
+                    if (Integer.valueOf(positionText).intValue() > 0 || Statics.pendingUserId == null) {
                         break;
                     }
-                    Statics.valueE0 = null;
+                    Statics.pendingUserId = null;
                     loadMessages(false);
                     break;
                 case R.id.btnDlgOkCancelOk:
@@ -498,9 +498,9 @@ public class MessageFragment extends Fragment {
         // Android 13 added the export-flag form of registerReceiver. Only this app's own relay
         // sends this action, so other apps are kept out.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.messageListAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.encodedKeyLowerG));
+            getActivity().registerReceiver(messageReceiver, new IntentFilter(Statics.messageListAction));
         }
         this.handler = new MessageHandler();
         this.pendingMessages = new ArrayList();
@@ -538,7 +538,7 @@ public class MessageFragment extends Fragment {
         super.onStart();
         // A pending user from Statics is opened first, and the list loads later, from the dialog's
         // cancel or the next onStart.
-        if (Statics.valueE0 != null) {
+        if (Statics.pendingUserId != null) {
             openMessage(-1);
         } else {
             loadMessages(false);

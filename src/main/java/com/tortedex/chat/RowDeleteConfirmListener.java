@@ -23,9 +23,9 @@ public final class RowDeleteConfirmListener implements OkCancelDialog.ButtonList
 			// 서버 처리
 			RequestTask requestTask = new RequestTask(
 					null,
-					Statics.encodedPrefKeyP + Staticsu.endpoint138);
-			requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-			requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+					Statics.serverUrl + Staticsu.endpoint138);
+			requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+			requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
 			requestTask.addParam(Staticskw.chatCode202, Staticskw.chatSlot8);
 			// The server identifies the row to delete by its nickname, sent under the list key.
 			requestTask.addParam(Staticskw.chatCode322, owner.userInfo.nickname);

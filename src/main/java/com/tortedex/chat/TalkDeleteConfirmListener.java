@@ -26,19 +26,19 @@ public final class TalkDeleteConfirmListener implements OkCancelDialog.ButtonLis
 			String encodedId = null;
 			String encodedNm = null;
 			try {
-				encodedId = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+				encodedId = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
 				encodedNm = URLEncoder.encode("", Staticskw.chatCode392);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
 			// 승인톡의 항목을 삭제하는 명령을 서버에 전송한다.
-			String params = Statics.encodedPrefKeyP + Staticsu.endpoint152;
+			String params = Statics.serverUrl + Staticsu.endpoint152;
 			RequestTask task = new RequestTask(null, params);
-			task.addParam(Staticskw.chatCode212, Statics.valueV);
-			task.addParam(Staticskw.chatCode213, Statics.valueW);
-			task.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
-			task.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+			task.addParam(Staticskw.chatCode212, Statics.userId);
+			task.addParam(Staticskw.chatCode213, Statics.userToken);
+			task.addParam(Staticskw.chatCode215, String.valueOf(Statics.sex));
+			task.addParam(Staticskw.chatCode216, String.valueOf(Statics.age));
 			task.addParam(Staticskw.chatCode270, encodedId);
 			task.addParam(Staticskw.chatCode221, encodedNm);
 			task.addParam(Staticskw.chatCode321, Staticskw.chatCode308);

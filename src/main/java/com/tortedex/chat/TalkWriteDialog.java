@@ -78,7 +78,7 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                 String encodedKey = null;
                 String encodedContent = null;
                 try {
-                    encodedKey = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+                    encodedKey = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
                     encodedContent = URLEncoder.encode(content, Staticskw.chatCode392);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -97,17 +97,17 @@ public final class TalkWriteDialog extends Dialog implements View.OnClickListene
                         listener.onApprove(info);
                 } else {
                     RequestTask request = new RequestTask(
-                            handler, Statics.encodedPrefKeyP + Staticsu.endpoint152);
-                    request.addParam(Staticskw.chatCode212, Statics.valueV);
-                    request.addParam(Staticskw.chatCode213, Statics.valueW);
+                            handler, Statics.serverUrl + Staticsu.endpoint152);
+                    request.addParam(Staticskw.chatCode212, Statics.userId);
+                    request.addParam(Staticskw.chatCode213, Statics.userToken);
                     request.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
                     request.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
                     request.addParam(Staticskw.chatCode270, encodedKey);
                     request.addParam(Staticskw.chatCode221, encodedContent);
                     request.addParam(Staticskw.chatCode321, Staticskw.chatCode308);
                     request.addParam(Staticskw.chatCode275, Statics.loginType);
-                    request.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
-                    request.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+                    request.addParam(Staticskw.chatCode215, String.valueOf(Statics.sex));
+                    request.addParam(Staticskw.chatCode216, String.valueOf(Statics.age));
                     request.addParam("target", "w");
                     request.addParam("target_param", "");
                     request.start();

@@ -3,7 +3,7 @@ package com.tortedex.chat;
 import android.view.View;
 
 /**
- * Closes the confirm dialog on any button and finishes the terms screen only when Statics.flagM is
+ * Closes the confirm dialog on any button and finishes the terms screen only when Statics.needRestart is
  * set.
  */
 public final class TermsDismissListener implements OkCancelDialog.ButtonListener {
@@ -19,7 +19,7 @@ public final class TermsDismissListener implements OkCancelDialog.ButtonListener
     @Override
     public void onButtonClick(View view) {
         dialog.dismiss();
-        if (Statics.flagM)
+        if (Statics.needRestart)
             activity.finish();
     }
 }

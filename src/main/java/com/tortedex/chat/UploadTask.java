@@ -130,7 +130,7 @@ public final class UploadTask implements Runnable {
 
         File file = new File (VideoSendDialog.getFilePath(dialog));
         long len = file.length();
-        if ((len / (1024 * 1024)) >= Statics.valueW0) {
+        if ((len / (1024 * 1024)) >= Statics.maxVideoSizeMb) {
             // Send message to send out failure result
             Message msg = VideoSendDialog.getResultHandler(dialog).obtainMessage();
             Bundle dataItems = new Bundle();
@@ -148,8 +148,8 @@ public final class UploadTask implements Runnable {
         post.setHeader ("ENCTYPE", "multipart/form-data");
         MultipartEntityBuilder mpb = MultipartEntityBuilder.create();
         mpb.addBinaryBody("file", file);
-        mpb.addTextBody (Staticskw.chatCode212, Statics.valueV, ContentType.create("text/plain", MIME.UTF8_CHARSET));
-        mpb.addTextBody (Staticskw.chatCode213, Statics.valueW, ContentType.create("text/plain", MIME.UTF8_CHARSET));
+        mpb.addTextBody (Staticskw.chatCode212, Statics.userId, ContentType.create("text/plain", MIME.UTF8_CHARSET));
+        mpb.addTextBody (Staticskw.chatCode213, Statics.userToken, ContentType.create("text/plain", MIME.UTF8_CHARSET));
 
         HttpEntity entity1 = mpb.build();
         UploadEntity uploadEntity = new UploadEntity(this, entity1

@@ -90,30 +90,30 @@ public final class VideoSaveDialog extends Dialog {
         String costMessage = "";
         // Each paid tier is listed only when its cost is above 0. The free line after it always
         // uses the low-size threshold.
-        if (Statics.keyB0Code > 0)
+        if (Statics.videoCostLarge > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.valueY0),
-                formatCost(Statics.keyB0Code)
+                Statics.integerFormat.format(Statics.videoSizeLarge),
+                formatCost(Statics.videoCostLarge)
             );
 
-        if (Statics.responseCode > 0)
+        if (Statics.videoCostMedium > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.valueZ0),
-                formatCost(Statics.responseCode)
+                Statics.integerFormat.format(Statics.videoSizeMedium),
+                formatCost(Statics.videoCostMedium)
             );
 
-        if (Statics.keyD0Code > 0)
+        if (Statics.videoCostSmall > 0)
             costMessage += String.format(
                 this.context.getResources().getString(R.string.video_save_size_cost),
-                Statics.integerFormat.format(Statics.keyA0Code),
-                formatCost(Statics.keyD0Code)
+                Statics.integerFormat.format(Statics.videoSizeSmall),
+                formatCost(Statics.videoCostSmall)
             );
 
         costMessage += String.format(
             this.context.getResources().getString(R.string.video_save_size_free),
-            Statics.integerFormat.format(Statics.keyA0Code)
+            Statics.integerFormat.format(Statics.videoSizeSmall)
         );
 
         noticeView.setText(costMessage);
@@ -278,10 +278,10 @@ public final class VideoSaveDialog extends Dialog {
                         // received.
                         RequestTask worker = new RequestTask(
                             handler,
-                            Statics.encodedPrefKeyP + Staticsu.endpoint139
+                            Statics.serverUrl + Staticsu.endpoint139
                         );
-                        worker.addParam(Staticskw.chatCode212, Statics.valueV);
-                        worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                        worker.addParam(Staticskw.chatCode212, Statics.userId);
+                        worker.addParam(Staticskw.chatCode213, Statics.userToken);
                         worker.addParam(Staticskw.chatCode202, "video_cost");
                         worker.addParam("video_size", String.valueOf(videoSize));
                         worker.start();
@@ -455,10 +455,10 @@ public final class VideoSaveDialog extends Dialog {
 
                     RequestTask worker = new RequestTask(
                             handler,
-                            Statics.encodedPrefKeyP + Staticsu.endpoint139
+                            Statics.serverUrl + Staticsu.endpoint139
                     );
-                    worker.addParam(Staticskw.chatCode212, Statics.valueV);
-                    worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                    worker.addParam(Staticskw.chatCode212, Statics.userId);
+                    worker.addParam(Staticskw.chatCode213, Statics.userToken);
                     worker.addParam(Staticskw.chatCode202, "video_cost");
                     worker.addParam("video_size", String.valueOf(videoSize));
                     worker.start();
@@ -490,13 +490,13 @@ public final class VideoSaveDialog extends Dialog {
         int paidCash = 0;
 
         // Tiers are tested from the largest threshold down, so a video takes the cost of the
-        // highest threshold it reaches. Below keyA0Code it is free.
-        if (size >= Statics.valueY0)
-            paidCash = Statics.keyB0Code;
-        else if (size >= Statics.valueZ0)
-            paidCash = Statics.responseCode;
-        else if (size >= Statics.keyA0Code)
-            paidCash = Statics.keyD0Code;
+        // highest threshold it reaches. Below videoSizeSmall it is free.
+        if (size >= Statics.videoSizeLarge)
+            paidCash = Statics.videoCostLarge;
+        else if (size >= Statics.videoSizeMedium)
+            paidCash = Statics.videoCostMedium;
+        else if (size >= Statics.videoSizeSmall)
+            paidCash = Statics.videoCostSmall;
 
         if (paidCash > 0) {
             result = String.format(
@@ -535,9 +535,9 @@ public final class VideoSaveDialog extends Dialog {
             // Saving is only offered after a positive length. An unknown or failed length (0 or
             // below) ends with not_found and never reaches the server.
             if (videoSize > 0) {
-                RequestTask worker = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint139);
-                worker.addParam(Staticskw.chatCode212, Statics.valueV);
-                worker.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask worker = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint139);
+                worker.addParam(Staticskw.chatCode212, Statics.userId);
+                worker.addParam(Staticskw.chatCode213, Statics.userToken);
                 worker.addParam(Staticskw.chatCode202, "video_save");
                 worker.addParam(Staticskw.chatSlot38, String.valueOf(videoId));
                 worker.addParam("video_size", String.valueOf(videoSize));

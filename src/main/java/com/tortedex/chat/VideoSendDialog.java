@@ -157,7 +157,7 @@ public final class VideoSendDialog extends Dialog implements View.OnClickListene
                     Resources res = context.getResources();
                     String format = res.getString (R.string.video_err_too_big);
                     // Display the maximum file size setting
-                    String size = Statics.formatFileSize(Statics.valueW0 * 1024 * 1024);
+                    String size = Statics.formatFileSize(Statics.maxVideoSizeMb * 1024 * 1024);
                     String message = String.format(format, size);
                     messageView.setVisibility(TextView.VISIBLE);
                     messageView.setText(message);

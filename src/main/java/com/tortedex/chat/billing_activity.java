@@ -43,7 +43,7 @@ public class billing_activity extends Activity {
     public final View.OnClickListener googlePurchaseListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            if (Statics.valueV .length() <= 0) {
+            if (Statics.userId .length() <= 0) {
                 Statics.showToast(view.getContext(), getResources().getString(R.string.re_login));
             } else {
                 String sku = "";
@@ -69,7 +69,7 @@ public class billing_activity extends Activity {
     public final View.OnClickListener freePointListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            if (Statics.valueV .length() <= 0) {
+            if (Statics.userId .length() <= 0) {
                 Statics.showToast(view.getContext(), getResources().getString(R.string.re_login));
             } else if (view.getId() == R.id.btnFreePoint) {
                 // the free point buttons trigger no further action
@@ -105,9 +105,9 @@ public class billing_activity extends Activity {
     };
 
     public static void startPurchase(final billing_activity activity, final String sku) {
-        // An empty valueS means in-app billing through BillingManager. onCreate only builds
+        // An empty purchaseLink means in-app billing through BillingManager. onCreate only builds
         // billingManager in that case, so this branch never sees it unset for that reason.
-        if (Statics.valueS.isEmpty()) {
+        if (Statics.purchaseLink.isEmpty()) {
             activity.showProgress(true);
             try {
                 activity.billingManager.purchaseProduct(sku);
@@ -123,8 +123,8 @@ public class billing_activity extends Activity {
         // The four fields are joined by single spaces and then AES-encrypted. The ciphertext is
         // URL-encoded before it goes into the query string; if encoding throws, the raw ciphertext
         // is sent.
-        String str = Statics.valueV + " " + String.valueOf(tst) + " " + Statics.valueW + " " + sku;
-        String encode = Statics.encryptAes(str, Statics.encodedKeyC);
+        String str = Statics.userId + " " + String.valueOf(tst) + " " + Statics.userToken + " " + sku;
+        String encode = Statics.encryptAes(str, Statics.encryptKey);
         try {
             encode = URLEncoder.encode(encode, Staticskw.chatCode392);
         } catch (UnsupportedEncodingException e2) {
@@ -132,22 +132,22 @@ public class billing_activity extends Activity {
         }
         String url2 = "?sku=" + encode;
         String url3 = url2 + "&" + Staticskw.chatCode211 + "=" + Statics.localeCode + "_" + Statics.encodedKeyLowerM;
-        String url4 = url3 + "&" + Staticskw.chatCode238 + "=" + String.valueOf(Statics.valueLowerA);
+        String url4 = url3 + "&" + Staticskw.chatCode238 + "=" + String.valueOf(Statics.appVersion);
         // the prefix of the configured payment route selects how it is opened
-        if (Statics.valueS.indexOf("action::") > -1) {
+        if (Statics.purchaseLink.indexOf("action::") > -1) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(Statics.valueS.substring("action::".length()) + url4));
+            intent.setData(Uri.parse(Statics.purchaseLink.substring("action::".length()) + url4));
             activity.startActivity(intent);
-        } else if (Statics.valueS.indexOf("view::") <= -1) {
-            if (Statics.valueS.indexOf("market::") > -1) {
+        } else if (Statics.purchaseLink.indexOf("view::") <= -1) {
+            if (Statics.purchaseLink.indexOf("market::") > -1) {
                 Intent intent3 = new Intent("android.intent.action.VIEW");
-                intent3.setData(Uri.parse(Statics.valueS.substring("market::".length())));
+                intent3.setData(Uri.parse(Statics.purchaseLink.substring("market::".length())));
                 activity.startActivity(intent3);
             }
         } else {
             Intent intent2 = new Intent(activity, webview_activity.class);
             intent2.putExtra(Staticskw.chatSlot9, activity.getResources().getString(R.string.bill_title));
-            intent2.putExtra(Staticskw.chatSlot16, Statics.valueS.substring("view::".length()) + url4);
+            intent2.putExtra(Staticskw.chatSlot16, Statics.purchaseLink.substring("view::".length()) + url4);
             activity.startActivity(intent2);
         }
     }
@@ -157,9 +157,9 @@ public class billing_activity extends Activity {
         // The purchase is kept in memory until the server replies with its order ID, which is what
         // the chatCode355 branch looks for before consuming it.
         activity.purchases.add(purchase);
-        RequestTask reqTask = new RequestTask(activity.resultHandler, Statics.encodedPrefKeyP + Staticsu.endpoint126);
-        reqTask.addParam(Staticskw.chatCode212, Statics.valueV);
-        reqTask.addParam(Staticskw.chatCode213, Statics.valueW);
+        RequestTask reqTask = new RequestTask(activity.resultHandler, Statics.serverUrl + Staticsu.endpoint126);
+        reqTask.addParam(Staticskw.chatCode212, Statics.userId);
+        reqTask.addParam(Staticskw.chatCode213, Statics.userToken);
         reqTask.addParam(Staticskw.chatCode347, "inapp");
         reqTask.addParam(Staticskw.chatCode348, purchase.getOrderId());
         // Only the first SKU of the purchase is reported.
@@ -201,8 +201,7 @@ public class billing_activity extends Activity {
                             Statics.showToast(billing_activity.this, msg);
                         }
                     } else if (action.equals(Staticskw.chatCode273)) {
-                        // statusCode holds the point count that updatePointText displays.
-                        Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
+                        Statics.points = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
                         updatePointText();
                     } else if (action.equals(Staticskw.chatCode201)) {
                         String notice = bundle.getString(Staticskw.chatCode287);
@@ -300,7 +299,7 @@ public class billing_activity extends Activity {
     public final void updatePointText() {
         String str = getResources().getString(R.string.bill_point);
         Object[] objArr = new Object[1];
-        objArr[0] = Statics.integerFormat.format(Statics.statusCode);
+        objArr[0] = Statics.integerFormat.format(Statics.points);
         this.pointText.setText(String.format(str, objArr));
     }
 
@@ -339,7 +338,7 @@ public class billing_activity extends Activity {
         Button freePointBtn2 = (Button) findViewById(R.id.btnFreePoint2);
         freePointBtn2.setOnClickListener(this.freePointListener);
         this.noticeText = (TextView) findViewById(R.id.txtBillNotice);
-        if (Statics.flagN0) {
+        if (Statics.googlePurchaseEnabled) {
             GoogleBtn.setVisibility(View.VISIBLE);
         } else {
             GoogleBtn.setVisibility(View.GONE);
@@ -347,26 +346,26 @@ public class billing_activity extends Activity {
         float density = getResources().getDisplayMetrics().density;
         // The 200 dp width applies only when Google is the sole purchase option. At density 2.0
         // that is 400 px.
-        if (Statics.flagN0 && !Statics.flagO0 && !Statics.flagP0) {
+        if (Statics.googlePurchaseEnabled && !Statics.flagO0 && !Statics.flagP0) {
             GoogleBtn.setWidth((int) (density * 200.0f));
         }
         LinearLayout purchaseBtnLayout = (LinearLayout) findViewById(R.id.layoutPurchase);
-        if (Statics.flagN0 || Statics.flagO0 || Statics.flagP0) {
+        if (Statics.googlePurchaseEnabled || Statics.flagO0 || Statics.flagP0) {
             purchaseBtnLayout.setVisibility(View.VISIBLE);
         } else {
             purchaseBtnLayout.setVisibility(View.GONE);
         }
-        if (Statics.flagQ0) {
+        if (Statics.freePoint1Enabled) {
             freePointBtn1.setVisibility(View.VISIBLE);
         } else {
             freePointBtn1.setVisibility(View.GONE);
         }
-        if (Statics.flagR0) {
+        if (Statics.freePoint2Enabled) {
             freePointBtn2.setVisibility(View.VISIBLE);
         } else {
             freePointBtn2.setVisibility(View.GONE);
         }
-        if (Statics.flagQ0 || Statics.flagR0) {
+        if (Statics.freePoint1Enabled || Statics.freePoint2Enabled) {
             LinearLayout freePointBtnLayout = (LinearLayout) findViewById(R.id.layoutFreePoint);
             freePointBtnLayout.setVisibility(View.VISIBLE);
         } else {
@@ -380,7 +379,7 @@ public class billing_activity extends Activity {
         this.resultHandler = new SkuDetailsListener();
         // billingManager is created only for in-app billing; external payment routes leave it
         // null.
-        if (Statics.valueS .isEmpty()) {
+        if (Statics.purchaseLink .isEmpty()) {
             this.billingManager = new BillingManager(this, this.purchaseQueryListener);
         }
     }
@@ -388,15 +387,15 @@ public class billing_activity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        // Without valueV the screen cannot work, so it closes. Each time the screen resumes, the
+        // Without userId the screen cannot work, so it closes. Each time the screen resumes, the
         // current point count is requested.
-        if (Statics.valueV .length() <= 0) {
+        if (Statics.userId .length() <= 0) {
             Statics.showToast(this, getResources().getString(R.string.re_start));
             finish();
         } else {
-            RequestTask reqTask = new RequestTask(this.resultHandler, Statics.encodedPrefKeyP + Staticsu.endpoint142);
-            reqTask.addParam(Staticskw.chatCode212, Statics.valueV);
-            reqTask.addParam(Staticskw.chatCode213, Statics.valueW);
+            RequestTask reqTask = new RequestTask(this.resultHandler, Statics.serverUrl + Staticsu.endpoint142);
+            reqTask.addParam(Staticskw.chatCode212, Statics.userId);
+            reqTask.addParam(Staticskw.chatCode213, Statics.userToken);
             reqTask.addParam(Staticskw.chatCode346, Staticskw.chatCode273);
             reqTask.start();
         }

@@ -51,10 +51,10 @@ public class board_write_activity extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.abe_custom_title);
         ((TextView) findViewById(R.id.txtTitle)).setText(getResources().getString(R.string.boardwrite_title));
 
-        int nTime = Statics.valueZ;
-        int nColor = Statics.getColorByIndex(this, Statics.valueY);
+        int nTime = Statics.age;
+        int nColor = Statics.getColorByIndex(this, Statics.sex);
         TextView txtNickName = (TextView) findViewById(R.id.txtBoardWriteNickName);
-        txtNickName.setText(Statics.formatNameWithSexAge(this, Statics.valueX, Statics.valueY, nTime));
+        txtNickName.setText(Statics.formatNameWithSexAge(this, Statics.nickName, Statics.sex, nTime));
         txtNickName.setTextColor(nColor);
 
         contentInput = (EditText) findViewById(R.id.editBoardWrite);
@@ -72,10 +72,10 @@ public class board_write_activity extends Activity {
                 // Only a server-hosted preview can be opened full size; a freshly picked bitmap
                 // has no remote name yet, so taps are ignored while one is set.
                 if (!hasRemoteImage || selectedBitmap != null) return;
-                if (Statics.valueLowerG0.length() <= 0) return;
+                if (Statics.boardPhoto.length() <= 0) return;
 
                 Intent intent = new Intent(v.getContext(), picture_activity.class);
-                intent.putExtra(Staticskw.chatCode294, Statics.valueLowerG0);
+                intent.putExtra(Staticskw.chatCode294, Statics.boardPhoto);
                 intent.putExtra(Staticskw.chatCode309, Staticskw.chatCode295);
                 intent.putExtra(Staticskw.chatCode310, photoView.getWidth());
                 intent.putExtra(Staticskw.chatCode311, photoView.getHeight());
@@ -83,8 +83,8 @@ public class board_write_activity extends Activity {
             }
         });
         // A saved draft is restored before the preview loads.
-        if (Statics.valueLowerE0 != null) {
-            contentInput.setText(Statics.valueLowerE0);
+        if (Statics.boardDraft != null) {
+            contentInput.setText(Statics.boardDraft);
         }
 
         // Start with an empty preview
@@ -102,7 +102,7 @@ public class board_write_activity extends Activity {
         super.onResume();
         // An empty user id means the login state was lost, so the screen closes instead of posting
         // without an id.
-        if (Statics.valueV.length() <= 0) {
+        if (Statics.userId.length() <= 0) {
             Statics.showToast(this, getResources().getString(R.string.re_start));
             finish();
         }
@@ -148,8 +148,8 @@ public class board_write_activity extends Activity {
                             getResources().getString(R.string.wait_sending));
                     // A stored name of "GONE" is kept as it is, so it is not replaced by the new
                     // upload's URL.
-                    if (!Statics.valueLowerG0.equals("GONE")) {
-                        Statics.valueLowerG0 = url;
+                    if (!Statics.boardPhoto.equals("GONE")) {
+                        Statics.boardPhoto = url;
                     }
                     imageUrl = url;
                     // A successful upload continues straight into the post, with the returned URL
@@ -170,7 +170,7 @@ public class board_write_activity extends Activity {
                 }
             } else if (mode.equals(Staticskw.chatCode273)) {
                 // parseInt throws if the result is not a decimal integer.
-                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
+                Statics.points = Integer.parseInt(bundle.getString(Staticskw.chatCode287));
                 return;
             } else if (mode.equals(Staticskw.chatCode203)) {
                 errMsg = bundle.getString(Staticskw.chatCode287);
@@ -219,11 +219,11 @@ public class board_write_activity extends Activity {
         imageUrl = "";
         hasRemoteImage = reuse;
         // The remote flag survives only when there is a last photo name to show.
-        if (reuse && Statics.valueLowerG0.length() > 0) {
-            imageUrl = Statics.valueLowerG0;
+        if (reuse && Statics.boardPhoto.length() > 0) {
+            imageUrl = Statics.boardPhoto;
             RequestManager requestManager = Glide.with(this);
             RequestBuilder<Drawable> requestBuilder = requestManager.asDrawable();
-            requestBuilder.load(Statics.valueQ + Staticskw.chatCode295 + "/" + Statics.valueLowerG0);
+            requestBuilder.load(Statics.imageServerUrl + Staticskw.chatCode295 + "/" + Statics.boardPhoto);
             requestBuilder.apply(new RequestOptions().centerCrop());
             requestBuilder.into(photoView);
         } else {
@@ -248,13 +248,13 @@ public class board_write_activity extends Activity {
             // A picked bitmap is uploaded first; the handler then calls submitPost with the URL
             // the server returns.
             if (selectedBitmap != null) {
-                new ImageUploadTask(handler, Statics.valueQ + Staticsu.endpoint107, selectedBitmap).start();
+                new ImageUploadTask(handler, Statics.imageServerUrl + Staticsu.endpoint107, selectedBitmap).start();
             } else {
                 imageUrl = "";
                 // Without a local bitmap, the last board photo is attached only if the preview
                 // still shows it and its name is not "GONE".
-                if (hasRemoteImage && Statics.valueLowerG0.length() > 0 && !Statics.valueLowerG0.equals("GONE")) {
-                    imageUrl = Statics.valueLowerG0;
+                if (hasRemoteImage && Statics.boardPhoto.length() > 0 && !Statics.boardPhoto.equals("GONE")) {
+                    imageUrl = Statics.boardPhoto;
                 }
                 submitPost();
             }
@@ -274,7 +274,7 @@ public class board_write_activity extends Activity {
         String encodedName = null;
         String encodedContent = null;
         try {
-            encodedName = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+            encodedName = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
             encodedContent = URLEncoder.encode(content, Staticskw.chatCode392);
             URLEncoder.encode("aaaaa", Staticskw.chatCode392);
         } catch (UnsupportedEncodingException e) {
@@ -283,11 +283,11 @@ public class board_write_activity extends Activity {
         // If either value failed to encode, nothing is sent.
         if (encodedName == null || encodedContent == null) return;
 
-        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint122);
-        task.addParam(Staticskw.chatCode212, Statics.valueV);
-        task.addParam(Staticskw.chatCode213, Statics.valueW);
-        task.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
-        task.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+        RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint122);
+        task.addParam(Staticskw.chatCode212, Statics.userId);
+        task.addParam(Staticskw.chatCode213, Statics.userToken);
+        task.addParam(Staticskw.chatCode215, String.valueOf(Statics.sex));
+        task.addParam(Staticskw.chatCode216, String.valueOf(Statics.age));
         task.addParam(Staticskw.chatCode270, encodedName);
         task.addParam(Staticskw.chatCode221, encodedContent);
         // An empty imageUrl means no photo, so the no-photo value is sent.

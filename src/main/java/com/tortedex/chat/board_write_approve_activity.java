@@ -54,9 +54,9 @@ public class board_write_approve_activity extends Activity {
         ((Button) findViewById(R.id.btnApproveSend)).setOnClickListener(sendClickListener);
 
         // The user's talks come from the script that writes ("w") and deletes ("d") them.
-        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint152);
-        task.addParam(Staticskw.chatCode212, Statics.valueV);
-        task.addParam(Staticskw.chatCode213, Statics.valueW);
+        RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint152);
+        task.addParam(Staticskw.chatCode212, Statics.userId);
+        task.addParam(Staticskw.chatCode213, Statics.userToken);
         task.addParam("target", "l");
         task.addParam("target_param", "");
         task.start();
@@ -98,18 +98,18 @@ public class board_write_approve_activity extends Activity {
             String encodedName = null;
             String encodedContent = null;
             try {
-                encodedName = URLEncoder.encode(Statics.valueX, Staticskw.chatCode392);
+                encodedName = URLEncoder.encode(Statics.nickName, Staticskw.chatCode392);
                 encodedContent = URLEncoder.encode(content, Staticskw.chatCode392);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return;
             }
             // The post goes out as board_write_activity sends one without a photo.
-            RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint122);
-            task.addParam(Staticskw.chatCode212, Statics.valueV);
-            task.addParam(Staticskw.chatCode213, Statics.valueW);
-            task.addParam(Staticskw.chatCode215, String.valueOf(Statics.valueY));
-            task.addParam(Staticskw.chatCode216, String.valueOf(Statics.valueZ));
+            RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint122);
+            task.addParam(Staticskw.chatCode212, Statics.userId);
+            task.addParam(Staticskw.chatCode213, Statics.userToken);
+            task.addParam(Staticskw.chatCode215, String.valueOf(Statics.sex));
+            task.addParam(Staticskw.chatCode216, String.valueOf(Statics.age));
             task.addParam(Staticskw.chatCode270, encodedName);
             task.addParam(Staticskw.chatCode221, encodedContent);
             task.addParam(Staticskw.chatCode321, Staticskw.chatCode308);

@@ -30,12 +30,12 @@ public class cert_activity extends Activity {
 
         handler = new CertHandler();
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint154);
-        task.addParam(Staticskw.chatCode229, Statics.valueT.length() > 0 ? Statics.valueT : Staticskw.chatCode308);
+        RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint154);
+        task.addParam(Staticskw.chatCode229, Statics.loginToken.length() > 0 ? Statics.loginToken : Staticskw.chatCode308);
         task.addParam(Staticskw.chatCode235, Statics.getDeviceIdToken(getBaseContext()));
         task.addParam(Staticskw.chatCode233, androidId);
         task.addParam(Staticskw.chatSlot5, Statics.encryptWithKeyToken(getBaseContext(), androidId));
-        task.addParam(Staticskw.chatCode232, Statics.encryptAes(Statics.valueU, Statics.encodedKeyC));
+        task.addParam(Staticskw.chatCode232, Statics.encryptAes(Statics.accountName, Statics.encryptKey));
         task.start();
         Statics.showProgressDialog(this, getResources().getString(R.string.wait_wait));
     }

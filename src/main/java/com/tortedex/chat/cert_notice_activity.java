@@ -64,7 +64,7 @@ public class cert_notice_activity extends Activity {
 
 		// Clears the token from any earlier session. The login below therefore sends
 		// Staticskw.chatCode308 unless a cmdTokenReceived message stores a new one first.
-		Statics.valueT = "";
+		Statics.loginToken = "";
 
 		Button btnStart = (Button) this.findViewById(R.id.btnCertStart);
 		btnStart.setOnClickListener(new View.OnClickListener() {
@@ -96,21 +96,21 @@ public class cert_notice_activity extends Activity {
 					// The raw ANDROID_ID and its encrypted form are both sent. The account id and
 					// password go out only in AES form.
 					String encReturn = Statics.encryptWithKeyToken(cert_notice_activity.this.getBaseContext(), androidId);
-					String accountID = Statics.encryptAes(accountIdInput.getText().toString(), Statics.encodedKeyC);
-					String accountPW = Statics.encryptAes(accountPwInput.getText().toString(), Statics.encodedKeyC);
+					String accountID = Statics.encryptAes(accountIdInput.getText().toString(), Statics.encryptKey);
+					String accountPW = Statics.encryptAes(accountPwInput.getText().toString(), Statics.encryptKey);
 					
-					RequestTask rt = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint150);
-					String inviteCode = Statics.valueT;
+					RequestTask rt = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint150);
+					String inviteCode = Statics.loginToken;
 					if( inviteCode.length() <= 0 ) {
 						inviteCode = Staticskw.chatCode308;
 						rt.addParam(Staticskw.chatCode229, inviteCode);
 					} else {
-						rt.addParam(Staticskw.chatCode229, Statics.valueT);
+						rt.addParam(Staticskw.chatCode229, Statics.loginToken);
 					}
 					rt.addParam(Staticskw.chatCode235, token);
 					rt.addParam(Staticskw.chatCode233, androidId);
 					rt.addParam(Staticskw.chatSlot5, encReturn);
-					rt.addParam(Staticskw.chatCode232, Statics.encryptAes(Statics.valueU, Statics.encodedKeyC));
+					rt.addParam(Staticskw.chatCode232, Statics.encryptAes(Statics.accountName, Statics.encryptKey));
 					rt.addParam(Staticskw.chatCode376, accountID);
 					rt.addParam(Staticskw.chatCode377, accountPW);
 					rt.start();
@@ -160,12 +160,12 @@ public class cert_notice_activity extends Activity {
 					dialog.setTitle(this.getResources().getString(R.string.cert_title));
 
 					// Success and already-joined both count as certified. Any other value is shown
-					// verbatim and leaves flagLowerH0 unchanged.
+					// verbatim and leaves certified unchanged.
 					if( rtnVal.equals(Staticskw.chatCode327) ) {
-						Statics.flagLowerH0 = true;
+						Statics.certified = true;
 						dialog.setMessage(this.getResources().getString(R.string.cert_succ));
 					} else if( rtnVal.equals(Staticskw.chatCode378) ) {
-						Statics.flagLowerH0 = true;
+						Statics.certified = true;
 						dialog.setMessage(getString(R.string.cert_already_succ));
 					} else {
 						// any other result is shown as the error text
@@ -178,9 +178,9 @@ public class cert_notice_activity extends Activity {
 						@Override
 						public void onButtonClick(View v) {
 							dialog.dismiss();
-							// Statics.flagLowerH0 is global, so a value set before this screen
+							// Statics.certified is global, so a value set before this screen
 							// also yields RESULT_OK here.
-							if( Statics.flagLowerH0 ) {
+							if( Statics.certified ) {
 								setResult(Activity.RESULT_OK);
 							}
 							finish();
@@ -222,7 +222,7 @@ public class cert_notice_activity extends Activity {
 				// Only a success result finishes the screen. Any other result just dismisses the
 				// progress dialog and leaves the form open.
 				if( bu.getString(Staticskw.chatCode287).equals(Staticskw.chatCode327) == true ) {
-					Statics.flagLowerH0 = true;
+					Statics.certified = true;
 					cert_notice_activity.this.setResult(Activity.RESULT_OK);
 					cert_notice_activity.this.finish();
 				}
@@ -230,8 +230,8 @@ public class cert_notice_activity extends Activity {
 			} else if( curCmd.equals(Staticskw.chatCode379) ) {
 				// The token becomes "none" when the key is missing. The privacy and message flags
 				// change only when present, and "1" means true while any other value means false.
-				Statics.valueT = bu.getString(Staticskw.chatCode229, "none");
-				Statics.flagLowerH0 = true;
+				Statics.loginToken = bu.getString(Staticskw.chatCode229, "none");
+				Statics.certified = true;
 				if( bu.getString(Staticskw.chatCode380) != null ) {
 					Statics.privacyAgreed = bu.getString(Staticskw.chatCode380).equals("1");
 				}
@@ -276,7 +276,7 @@ public class cert_notice_activity extends Activity {
 			mainDialog.setButtonListener(new CertNoticeDismissListener(this, mainDialog));
 			mainDialog.show();
 			
-			Statics.flagM = true;
+			Statics.needRestart = true;
 		}
 	}
 

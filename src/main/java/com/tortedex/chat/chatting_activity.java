@@ -84,9 +84,9 @@ public class chatting_activity extends Activity {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
-                        task.addParam(Staticskw.chatCode212, Statics.valueV);
-                        task.addParam(Staticskw.chatCode213, Statics.valueW);
+                        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint124);
+                        task.addParam(Staticskw.chatCode212, Statics.userId);
+                        task.addParam(Staticskw.chatCode213, Statics.userToken);
                         task.addParam(Staticskw.chatCode301, chatRoomId);
                         // isImage marks the content kind: "0" text, "1" photo, "2" video.
                         task.addParam(Staticskw.chatCode220, "1");
@@ -115,9 +115,9 @@ public class chatting_activity extends Activity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
-                    task.addParam(Staticskw.chatCode212, Statics.valueV);
-                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint124);
+                    task.addParam(Staticskw.chatCode212, Statics.userId);
+                    task.addParam(Staticskw.chatCode213, Statics.userToken);
                     task.addParam(Staticskw.chatCode301, chatRoomId);
                     task.addParam(Staticskw.chatCode220, "2");
                     task.addParam(Staticskw.chatCode221, result);
@@ -202,9 +202,9 @@ public class chatting_activity extends Activity {
                 if (firstSentId > 0) {
                     // Confirms the id range saved in this batch, from firstSentId to newestSentId.
                     // It runs only if at least one save succeeded.
-                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint105);
-                    task.addParam(Staticskw.chatCode212, Statics.valueV);
-                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint105);
+                    task.addParam(Staticskw.chatCode212, Statics.userId);
+                    task.addParam(Staticskw.chatCode213, Statics.userToken);
                     task.addParam(Staticskw.chatCode301, chatRoomId);
                     task.addParam(Staticskw.chatCode202, Staticskw.chatCode297);
                     task.addParam(Staticskw.chatCode298, String.valueOf(newestSentId));
@@ -356,9 +356,9 @@ public class chatting_activity extends Activity {
                     }
                 } else if (pendingRequestCode == 102) {
                     if (result == 1) {
-                        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint106);
-                        task.addParam(Staticskw.chatCode212, Statics.valueV);
-                        task.addParam(Staticskw.chatCode213, Statics.valueW);
+                        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint106);
+                        task.addParam(Staticskw.chatCode212, Statics.userId);
+                        task.addParam(Staticskw.chatCode213, Statics.userToken);
                         task.addParam(Staticskw.chatCode301, chatRoomId);
                         task.addParam(Staticskw.chatCode202, Staticskw.chatCode336);
                         task.start();
@@ -644,9 +644,9 @@ public class chatting_activity extends Activity {
             // ToggleButton flips its checked state before the click listener runs. Checked
             // therefore means the user just turned "like" on and sends 1, and unchecked sends 0.
             // The reply arrives as actionFriendState and updates the UI through applyFriendState.
-            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
-            task.addParam(Staticskw.chatCode212, Statics.valueV);
-            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint141);
+            task.addParam(Staticskw.chatCode212, Statics.userId);
+            task.addParam(Staticskw.chatCode213, Statics.userToken);
             task.addParam(Staticskw.chatCode301, chatRoomId);
             task.addParam(Staticskw.chatCode202, likeToggle.isChecked() ? "1" : "0");
             task.start();
@@ -656,9 +656,9 @@ public class chatting_activity extends Activity {
     public final View.OnClickListener blockClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint141);
-            task.addParam(Staticskw.chatCode212, Statics.valueV);
-            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint141);
+            task.addParam(Staticskw.chatCode212, Statics.userId);
+            task.addParam(Staticskw.chatCode213, Statics.userToken);
             task.addParam(Staticskw.chatCode301, chatRoomId);
             // Same toggle rule as like: checked sends 2 (block), unchecked sends 0.
             task.addParam(Staticskw.chatCode202, blockToggle.isChecked() ? "2" : "0");
@@ -705,9 +705,9 @@ public class chatting_activity extends Activity {
             try {
                 s2 = URLEncoder.encode(s2, Staticskw.chatCode392);
             } catch (UnsupportedEncodingException e1) { e1.printStackTrace(); }
-            RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint124);
-            task.addParam(Staticskw.chatCode212, Statics.valueV);
-            task.addParam(Staticskw.chatCode213, Statics.valueW);
+            RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint124);
+            task.addParam(Staticskw.chatCode212, Statics.userId);
+            task.addParam(Staticskw.chatCode213, Statics.userToken);
             task.addParam(Staticskw.chatCode301, chatRoomId);
             task.addParam(Staticskw.chatCode220, "0");
             task.addParam(Staticskw.chatCode221, s2);
@@ -783,7 +783,7 @@ public class chatting_activity extends Activity {
                     return;
                 }
 
-                ImageUploadTask task = new ImageUploadTask(chatHandler, Statics.valueQ + Staticsu.endpoint107, photoBitmap);
+                ImageUploadTask task = new ImageUploadTask(chatHandler, Statics.imageServerUrl + Staticsu.endpoint107, photoBitmap);
                 task.start();
 
                 // The dialog is shown after the upload starts. It is dismissed by the first
@@ -804,7 +804,7 @@ public class chatting_activity extends Activity {
                     String path = returnCursor.getString(returnCursor.getColumnIndex("_data"));
                     returnCursor.close();
 
-                    VideoSendDialog dialog = new VideoSendDialog(this, chatHandler, Statics.valueR + Staticsu.endpoint110, path);
+                    VideoSendDialog dialog = new VideoSendDialog(this, chatHandler, Statics.videoServerUrl + Staticsu.endpoint110, path);
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -872,7 +872,7 @@ public class chatting_activity extends Activity {
             inputEdit.setHint(getResources().getString(R.string.chat_input_hint_2));
 
         } else {
-            if (Statics.flagLowerP0) {
+            if (Statics.sendEnterEnabled) {
                 inputEdit.setOnEditorActionListener(editorActionListener);
                 inputEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
             } else {
@@ -927,9 +927,9 @@ public class chatting_activity extends Activity {
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits it to broadcasts from this app. onDestroy unregisters it.
-            registerReceiver(chatReceiver, new IntentFilter(Statics.encodedKeyLowerH), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(chatReceiver, new IntentFilter(Statics.chatAction), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(chatReceiver, new IntentFilter(Statics.encodedKeyLowerH));
+            registerReceiver(chatReceiver, new IntentFilter(Statics.chatAction));
         }
 
         if (chatMode == 1) { // DB에서 가장 최신 메시지 가져와서 화면에 표시
@@ -948,9 +948,9 @@ public class chatting_activity extends Activity {
         footerView.setVisibility(View.GONE);
         footerView.findViewById(R.id.textListMore).setVisibility(View.GONE);
         // 서버로부터 DB작업 후 최신 목록을 받아서 화면에 표시
-        RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint111);
-        task.addParam(Staticskw.chatCode212, Statics.valueV);
-        task.addParam(Staticskw.chatCode213, Statics.valueW);
+        RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint111);
+        task.addParam(Staticskw.chatCode212, Statics.userId);
+        task.addParam(Staticskw.chatCode213, Statics.userToken);
         task.addParam(Staticskw.chatCode301, chatRoomId);
         // The first call sends Integer.MAX_VALUE, meaning "from the newest".
         task.addParam(Staticskw.chatCode319, String.valueOf(oldestMsgId));
@@ -1045,7 +1045,7 @@ public class chatting_activity extends Activity {
             if (localSend) {
                 // For own messages, order == 1 is passed as the read flag. Messages from the other
                 // party are always shown as read.
-                chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, Staticskw.chatCode308, chatMode, msgType, 1, Statics.valueY, Statics.valueX, message, date, order == 1 ? true : false));
+                chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, Staticskw.chatCode308, chatMode, msgType, 1, Statics.sex, Statics.nickName, message, date, order == 1 ? true : false));
             } else {
                 chatAdapter.addItem(bFromHead, new ChatMessageItem(chatId, otherSendId, chatMode, msgType, 0, userLevel, chatName, message, date, true));
             }
@@ -1075,9 +1075,9 @@ public class chatting_activity extends Activity {
         @Override
         public void onButtonClick(View vButton) {
             if (vButton.getId() == R.id.btnDlgOkCancelOk) {
-                RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint115);
-                task.addParam(Staticskw.chatCode212, Statics.valueV);
-                task.addParam(Staticskw.chatCode213, Statics.valueW);
+                RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint115);
+                task.addParam(Staticskw.chatCode212, Statics.userId);
+                task.addParam(Staticskw.chatCode213, Statics.userToken);
                 task.addParam(Staticskw.chatCode301, chatRoomId);
                 task.start();
                 
@@ -1158,7 +1158,7 @@ public class chatting_activity extends Activity {
         if (chatMode == 1) {
             // Only the 1:1 chat registers itself as the current chat user while visible. onStop
             // always clears it.
-            Statics.valueLowerC1 = chatRoomId;
+            Statics.currentChatUser = chatRoomId;
         }
     }
 
@@ -1167,7 +1167,7 @@ public class chatting_activity extends Activity {
         super.onStop();
         main_activity.stopTimers();
         
-        Statics.valueLowerC1 = "";
+        Statics.currentChatUser = "";
     }
     
     @Override
@@ -1192,7 +1192,7 @@ public class chatting_activity extends Activity {
         
         // An empty user index means the login state is gone. The activity closes instead of
         // running without it.
-        if (Statics.valueV.length() <= 0) {
+        if (Statics.userId.length() <= 0) {
             String msg = getResources().getString(R.string.re_start);
             Statics.showToast(chatting_activity.this, msg);
             finish();
@@ -1258,9 +1258,9 @@ public class chatting_activity extends Activity {
                     int chatId = messageId > 0 ? messageId : -lastIndex;
                     addMessageItem(false, chatId, oppositeSendId, send_time, msgText, 1, msgType, false);
                     // Tells the server the new message was seen while this room is open.
-                    RequestTask task = new RequestTask(chatHandler, Statics.encodedPrefKeyP + Staticsu.endpoint116);
-                    task.addParam(Staticskw.chatCode212, Statics.valueV);
-                    task.addParam(Staticskw.chatCode213, Statics.valueW);
+                    RequestTask task = new RequestTask(chatHandler, Statics.serverUrl + Staticsu.endpoint116);
+                    task.addParam(Staticskw.chatCode212, Statics.userId);
+                    task.addParam(Staticskw.chatCode213, Statics.userToken);
                     task.addParam(Staticskw.chatCode301, chatRoomId);
                     task.start();
                 }

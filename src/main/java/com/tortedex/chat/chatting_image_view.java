@@ -42,9 +42,9 @@ public class chatting_image_view extends _FadeInNetworkImageView {
 		this.mode = mode;
 		String url;
 		if(mode == 2){
-			url = Statics.valueR + Staticskw.chatCode296 + "/" + this.imageName;
+			url = Statics.videoServerUrl + Staticskw.chatCode296 + "/" + this.imageName;
 		}else{
-			url = Statics.valueQ + Staticskw.chatCode296 + "/" + this.imageName;
+			url = Statics.imageServerUrl + Staticskw.chatCode296 + "/" + this.imageName;
 		}
 		setImageUrl(url, Statics.imageLoader);
 	}
@@ -64,9 +64,9 @@ public class chatting_image_view extends _FadeInNetworkImageView {
 			if( curCmd.equals(Staticskw.chatSlot40) ){
 				String url;
 				if(mode == 2){
-					url = Statics.valueR + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
+					url = Statics.videoServerUrl + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
 				}else{
-					url = Statics.valueQ + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
+					url = Statics.imageServerUrl + Staticskw.chatCode296 + "/" + chatting_image_view.this.imageName;
 				}
 				setImageUrl(url, Statics.imageLoader);
 			}

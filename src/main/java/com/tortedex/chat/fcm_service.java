@@ -24,14 +24,14 @@ public class fcm_service extends FirebaseMessagingService {
 	public final void onDestroy() {
 		super.onDestroy();
 
-		if( Statics.valueLowerB1 > 0 ) {
+		if( Statics.foregroundCount > 0 ) {
 		}
 	}
 	
 	@Override
 	public final void onNewToken(String token) {
 		// setPackage limits delivery to this app's own receivers.
-		Intent iToken = new Intent(Statics.encodedKeyLowerD);
+		Intent iToken = new Intent(Statics.mainAction);
 		iToken.putExtra(Staticskw.chatCode202, Staticskw.chatCode204);
 		iToken.putExtra(Staticskw.chatCode210, token);
 		iToken.setPackage(getPackageName());
@@ -62,7 +62,7 @@ public class fcm_service extends FirebaseMessagingService {
 				String code = json.getString(Staticskw.chatSlot20);
 				if( code != null && code.equals(Staticskw.chatCode203) ) {
 					String data = json.getString(Staticskw.chatSlot23);
-					Intent iCodeM = new Intent(Statics.encodedKeyLowerD);
+					Intent iCodeM = new Intent(Statics.mainAction);
 					iCodeM.putExtra(Staticskw.chatCode202, Staticskw.chatCode203);
 					iCodeM.putExtra(Staticskw.chatCode208, data);
 					iCodeM.setPackage(getPackageName());
@@ -94,7 +94,7 @@ public class fcm_service extends FirebaseMessagingService {
 						return;
 					}
 					Intent i = new Intent();
-					i.setAction(Statics.encodedKeyLowerE);
+					i.setAction(Statics.pushMessageAction);
 					i.setPackage(getPackageName());
 					i.putExtra(Staticskw.chatCode212, callerId);
 					i.putExtra(Staticskw.chatCode214, callerName);

@@ -60,7 +60,7 @@ public class guide_activity extends Activity {
 		
 		// Unlike the terms links below, the head parameter is always added here, even when it is
 		// empty.
-		String url = Statics.encodedPrefKeyP + Staticsu.endpoint109 + "?head=" + Statics.encodedKeyLowerM;
+		String url = Statics.serverUrl + Staticsu.endpoint109 + "?head=" + Statics.encodedKeyLowerM;
 		
 		helpWebView.loadUrl(url);
 		
@@ -79,9 +79,9 @@ public class guide_activity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-		// An empty valueV closes this screen. This check runs on every return to the activity, not
+		// An empty userId closes this screen. This check runs on every return to the activity, not
 		// only on first creation.
-		if (Statics.valueV.length() <= 0) {
+		if (Statics.userId.length() <= 0) {
 			Statics.showToast(this, getResources().getString(R.string.re_start));
 			finish();
 		}
@@ -106,7 +106,7 @@ public class guide_activity extends Activity {
 		@Override
 		public void onClick(View v) {
 			final Intent intent = new Intent(guide_activity.this.getBaseContext(), webview_activity.class);
-			String urlTerms = Statics.encodedPrefKeyP + Staticsu.endpoint108;
+			String urlTerms = Statics.serverUrl + Staticsu.endpoint108;
 
 			switch (v.getId()) {
 				case R.id.btnHelpTerms:
@@ -168,9 +168,9 @@ public class guide_activity extends Activity {
 					// The request runs on its own thread. Its reply comes back through
 					// resultHandler, which is created in onCreate on the main thread, so
 					// handleMessage runs on the UI thread.
-					RequestTask thread = new RequestTask(resultHandler, Statics.encodedPrefKeyP + Staticsu.endpoint143);
-					thread.addParam(Staticskw.chatCode212, Statics.valueV);
-					thread.addParam(Staticskw.chatCode213, Statics.valueW);
+					RequestTask thread = new RequestTask(resultHandler, Statics.serverUrl + Staticsu.endpoint143);
+					thread.addParam(Staticskw.chatCode212, Statics.userId);
+					thread.addParam(Staticskw.chatCode213, Statics.userToken);
 					thread.start();
 					break;
 			}
@@ -202,16 +202,16 @@ public class guide_activity extends Activity {
             	
 				// Login state goes back to its logged-out values. The numeric fields reset to -1,
 				// 20 and -1, not to zero.
-				Statics.valueV = "";
-				Statics.valueW = "";
-				Statics.valueT = "";
-				Statics.valueU = "";
-				Statics.valueY = -1;
-				Statics.valueZ = 20;
-				Statics.valueLowerA0 = -1;
-				Statics.valueLowerB0 = "";
+				Statics.userId = "";
+				Statics.userToken = "";
+				Statics.loginToken = "";
+				Statics.accountName = "";
+				Statics.sex = -1;
+				Statics.age = 20;
+				Statics.subjectIndex = -1;
+				Statics.subjectText = "";
 				Statics.loginType = Staticskw.chatCode308;
-				Statics.valueJ = "";
+				Statics.pushToken = "";
 				
 				ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
 				dbHelper.saveSetting(dbHelper.keyText5);
@@ -240,13 +240,13 @@ public class guide_activity extends Activity {
 				
 				String authCode = data.getString(Staticskw.chatCode287);
 				// authCode may be absent. Only a match with chatSlot7 broadcasts; every other case
-				// sets flagM instead.
+				// sets needRestart instead.
 				if (authCode != null && authCode.equals(Staticskw.chatSlot7)) {
-		    		Intent intent = new Intent(Statics.encodedKeyLowerD);
+		    		Intent intent = new Intent(Statics.mainAction);
 		    		intent.putExtra(Staticskw.chatCode202, Staticskw.chatSlot7);
 		       		sendBroadcast(intent);
 				} else {
-	    			Statics.flagM = true;
+	    			Statics.needRestart = true;
 				}
     			
 				finish();

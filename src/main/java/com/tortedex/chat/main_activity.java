@@ -150,7 +150,7 @@ public class main_activity extends FragmentActivity {
     public final void selectTab(int newTab) {
         if (isFinishing()) {return;}
         if (newTab != 0) {
-            if (Statics.flagS0) {tabTalkLayout.setVisibility(View.VISIBLE);}
+            if (Statics.talkTabEnabled) {tabTalkLayout.setVisibility(View.VISIBLE);}
             else {
                 tabTalkLayout.setVisibility(View.GONE);
                 if (newTab == 1) {newTab = 2;}
@@ -196,7 +196,7 @@ public class main_activity extends FragmentActivity {
                 try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabTalkLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_board));
-                if (Statics.flagK0) {
+                if (Statics.viewSwitchEnabled) {
                     viewListButton.setVisibility(View.VISIBLE);
                     viewGridButton.setVisibility(View.VISIBLE);
                 }
@@ -211,7 +211,7 @@ public class main_activity extends FragmentActivity {
                 try {ft.commit();} catch (IllegalStateException e) {e.printStackTrace(); return;}
                 tabNearLayout.setSelected(true);
                 titleText.setText(getResources().getString(R.string.main_title_near));
-                if (Statics.flagK0) {
+                if (Statics.viewSwitchEnabled) {
                     viewListButton.setVisibility(View.VISIBLE);
                     viewGridButton.setVisibility(View.VISIBLE);
                 }
@@ -246,7 +246,7 @@ public class main_activity extends FragmentActivity {
                 if (resultCode == RESULT_OK) {
                     Statics.showLoading(this);
                     startupStage = 3;
-                    if (Statics.valueV.length() > 0 && Statics.valueW.length() > 0) {
+                    if (Statics.userId.length() > 0 && Statics.userToken.length() > 0) {
                         selectTab(1);
                         startupStage = 4;
                     } else {showDialog(getResources().getString(R.string.main_err_login));}
@@ -257,9 +257,9 @@ public class main_activity extends FragmentActivity {
             case 1001 -> {if (resultCode == RESULT_OK) {openProfileOrSync();} else {finish();}}
             case 1003 -> {
                 if (resultCode != RESULT_OK) {finish(); return;}
-                if (!Statics.flagLowerH0) {
+                if (!Statics.certified) {
                     Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
-                    if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);}
+                    if (Statics.loginToken.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);}
                     else {intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode363);}
                     if (Statics.flagZ0) {intent.putExtra(Staticskw.chatSlot4, "1");}
                     startActivityForResult(intent, 1001);
@@ -269,15 +269,15 @@ public class main_activity extends FragmentActivity {
                 if (data != null) {
                     if (data.getExtras() != null) {
                         String accountName = data.getExtras().getString(android.accounts.AccountManager.KEY_ACCOUNT_NAME);
-                        if (accountName != null) {Statics.valueU = accountName;}
+                        if (accountName != null) {Statics.accountName = accountName;}
                     }
                 }
-                if (Statics.valueU.length() <= 0) {showDialog(getResources().getString(R.string.main_err_email)); return;}
+                if (Statics.accountName.length() <= 0) {showDialog(getResources().getString(R.string.main_err_email)); return;}
                 // Kept beside the token: permission_activity logs in by token only when both are stored.
                 ChatDbHelper accountDb = new ChatDbHelper(this);
                 accountDb.saveSetting(accountDb.keyText6);
                 accountDb.close();
-                RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+                RequestTask requestTask = new RequestTask(handler, Statics.configUrl);
                 requestTask.start();
             }
         }
@@ -291,12 +291,12 @@ public class main_activity extends FragmentActivity {
             // A second press within two seconds confirms leaving
             synchronized (Statics.class) {
                 long now = System.currentTimeMillis();
-                long lastBackPress = Statics.lastCaptureTime;
+                long lastBackPress = Statics.backPressedTime;
                 if (lastBackPress >= 0L && now - lastBackPress <= 2000L) {
                     confirmed = true;
                 } else {
                     Statics.showToast(this, getResources().getString(R.string.toast_back));
-                    Statics.lastCaptureTime = now;
+                    Statics.backPressedTime = now;
                 }
             }
             if (!confirmed) {return;}
@@ -324,33 +324,33 @@ public class main_activity extends FragmentActivity {
         reportLayout = findViewById(R.id.lnSwitchReport);
         reportSwitch = findViewById(R.id.switchReport);
 
-        Statics.valueN = 0;
+        Statics.userLevel = 0;
         Statics.valueJ0 = 0;
-        Statics.valueV = "";
-        Statics.valueW = "";
-        Statics.flagM = false;
-        Statics.valueLowerG0 = "";
+        Statics.userId = "";
+        Statics.userToken = "";
+        Statics.needRestart = false;
+        Statics.boardPhoto = "";
 
         currentActivity = this;
 
-        try {Statics.valueLowerA = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + 3400;}
+        try {Statics.appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + 3400;}
         catch (PackageManager.NameNotFoundException e) {e.printStackTrace();}
 
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            Statics.valueE0 = extras.getString(Staticskw.chatCode212);
-            Statics.valueF0 = extras.getString(Staticskw.chatCode214);
-            Statics.valueG0 = extras.getInt(Staticskw.chatCode215);
-            Statics.valueH0 = extras.getInt(Staticskw.chatCode216);
-            Statics.valueI0 = extras.getString(Staticskw.chatCode217);
+            Statics.pendingUserId = extras.getString(Staticskw.chatCode212);
+            Statics.pendingNickName = extras.getString(Staticskw.chatCode214);
+            Statics.pendingSex = extras.getInt(Staticskw.chatCode215);
+            Statics.pendingAge = extras.getInt(Staticskw.chatCode216);
+            Statics.pendingPhoto = extras.getString(Staticskw.chatCode217);
             extras.getString(Staticskw.chatCode218);
             extras.getInt(Staticskw.chatCode219, 1);
             extras.getInt(Staticskw.chatCode220);
             extras.getString(Staticskw.chatCode221);
 
-            if (Statics.valueE0 != null) {if (Statics.valueE0.equals("0")) {Statics.valueE0 = null;}}
-        } else {Statics.valueE0 = null;}
+            if (Statics.pendingUserId != null) {if (Statics.pendingUserId.equals("0")) {Statics.pendingUserId = null;}}
+        } else {Statics.pendingUserId = null;}
 
         tabTalkLayout = findViewById(R.id.btnTabTalk);
         tabNearLayout = findViewById(R.id.btnTabNear);
@@ -375,9 +375,9 @@ public class main_activity extends FragmentActivity {
         Statics.initImageLoader(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mainReceiver, new IntentFilter(Statics.encodedKeyLowerD), RECEIVER_NOT_EXPORTED);
+            registerReceiver(mainReceiver, new IntentFilter(Statics.mainAction), RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(mainReceiver, new IntentFilter(Statics.encodedKeyLowerD));
+            registerReceiver(mainReceiver, new IntentFilter(Statics.mainAction));
 
         LocationManager locationManager = (LocationManager) currentActivity.getSystemService(Context.LOCATION_SERVICE);
         try {
@@ -408,7 +408,7 @@ public class main_activity extends FragmentActivity {
         messageReceiver = new MessageReceiver();
 
         IntentFilter iffilter = new IntentFilter();
-        iffilter.addAction(Statics.encodedKeyLowerE);
+        iffilter.addAction(Statics.pushMessageAction);
         iffilter.setPriority(10);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -457,8 +457,8 @@ public class main_activity extends FragmentActivity {
             e.printStackTrace();
         }
 
-        if (Statics.valueU.length() > 0) {
-            RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+        if (Statics.accountName.length() > 0) {
+            RequestTask requestTask = new RequestTask(handler, Statics.configUrl);
             requestTask.start();
         } else {
             boolean emailFound = false;
@@ -468,12 +468,12 @@ public class main_activity extends FragmentActivity {
             } else {
                 Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
                 if (accounts.length > 0) {
-                    Statics.valueU = accounts[0].name;
+                    Statics.accountName = accounts[0].name;
                     emailFound = true;
                 }
             }
             if (emailFound) {
-                RequestTask requestTask = new RequestTask(handler, Statics.encodedKeyLowerK);
+                RequestTask requestTask = new RequestTask(handler, Statics.configUrl);
                 requestTask.start();
             } else {showDialog(getResources().getString(R.string.main_err_email));}
         }
@@ -487,10 +487,10 @@ public class main_activity extends FragmentActivity {
                 Statics.showToast(context, intent.getExtras().getString(Staticskw.chatCode208));
             } else if (action.equals(Staticskw.chatCode204)) {
                 String token = intent.getExtras().getString(Staticskw.chatCode210);
-                if (!Statics.valueJ.equals(token)) {
-                    RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint102);
-                    requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-                    requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+                if (!Statics.pushToken.equals(token)) {
+                    RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint102);
+                    requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+                    requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
                     requestTask.addParam(Staticskw.chatCode204, token);
                     requestTask.start();
                 }
@@ -542,7 +542,7 @@ public class main_activity extends FragmentActivity {
         int id = v.getId();
         switch (id) {
             case R.id.btnTabTalk -> {
-                if (Statics.flagG && currentTab != 1 && !adRequestPending) {
+                if (Statics.tabAdEnabled && currentTab != 1 && !adRequestPending) {
                     adRequestPending = true;
                     Timer adTimer = new Timer();
                     adTimer.schedule(new AdRequestResetTask(), 1000);
@@ -550,7 +550,7 @@ public class main_activity extends FragmentActivity {
                 selectTab(1);
             }
             case R.id.btnTabNear -> {
-                if (Statics.flagG && currentTab != 2 && !adRequestPending) {
+                if (Statics.tabAdEnabled && currentTab != 2 && !adRequestPending) {
                     adRequestPending = true;
                     Timer adTimer = new Timer();
                     adTimer.schedule(new AdRequestResetTask(), 1000);
@@ -632,7 +632,7 @@ public class main_activity extends FragmentActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        if (Statics.flagM) {finish(); return;}
+        if (Statics.needRestart) {finish(); return;}
         if (bannerAd != null) {
             BaseAdView adView = bannerAd.adView;
             if (adView != null) {adView.resume();}
@@ -675,7 +675,7 @@ public class main_activity extends FragmentActivity {
                 }
 
                 int requiredVersion = Integer.parseInt(bundle.getString(Staticskw.chatCode238));
-                if (Statics.valueLowerA < requiredVersion) {
+                if (Statics.appVersion < requiredVersion) {
                     updateRequired = true;
                     showDialog(getResources().getString(R.string.main_update));
                     return;
@@ -690,7 +690,7 @@ public class main_activity extends FragmentActivity {
                 String availableVersionStr = bundle.getString(Staticskw.chatCode240);
                 if (availableVersionStr != null) {
                     int availableVersion = Integer.parseInt(availableVersionStr);
-                    if (Statics.valueLowerA < availableVersion) {
+                    if (Statics.appVersion < availableVersion) {
                         Statics.dismissProgressDialog();
                         if (!isFinishing()) {
                             updateDialog = new OkCancelDialog(main_activity.this);
@@ -702,41 +702,41 @@ public class main_activity extends FragmentActivity {
                     }
                 }
 
-                Statics.flagK0 = false;
-                Statics.flagL0 = false;
-                Statics.flagM0 = false;
-                if (bundle.getString(Staticskw.chatCode241) != null) {Statics.flagK0 = true;}
-                if (bundle.getString(Staticskw.chatCode242) != null) {Statics.flagL0 = true;}
-                if (bundle.getString(Staticskw.chatCode243) != null) {Statics.flagM0 = true;}
+                Statics.viewSwitchEnabled = false;
+                Statics.chatPhotoEnabled = false;
+                Statics.profilePhotoEnabled = false;
+                if (bundle.getString(Staticskw.chatCode241) != null) {Statics.viewSwitchEnabled = true;}
+                if (bundle.getString(Staticskw.chatCode242) != null) {Statics.chatPhotoEnabled = true;}
+                if (bundle.getString(Staticskw.chatCode243) != null) {Statics.profilePhotoEnabled = true;}
 
-                Statics.flagN0 = false;
+                Statics.googlePurchaseEnabled = false;
                 Statics.flagO0 = false;
                 Statics.flagP0 = false;
-                Statics.flagQ0 = false;
-                Statics.flagR0 = false;
-                Statics.flagS0 = false;
+                Statics.freePoint1Enabled = false;
+                Statics.freePoint2Enabled = false;
+                Statics.talkTabEnabled = false;
                 Statics.flagT0 = false;
-                Statics.flagU0 = false;
-                Statics.flagV0 = false;
-                if (bundle.getString(Staticskw.chatCode244) != null) {Statics.flagN0 = true;}
+                Statics.subjectWriteEnabled = false;
+                Statics.approveWriteEnabled = false;
+                if (bundle.getString(Staticskw.chatCode244) != null) {Statics.googlePurchaseEnabled = true;}
                 if (bundle.getString(Staticskw.chatCode245) != null) {Statics.flagO0 = true;}
                 if (bundle.getString(Staticskw.chatCode246) != null) {Statics.flagP0 = true;}
-                if (bundle.getString(Staticskw.chatCode247) != null) {Statics.flagQ0 = true;}
-                if (bundle.getString(Staticskw.chatCode248) != null) {Statics.flagR0 = true;}
+                if (bundle.getString(Staticskw.chatCode247) != null) {Statics.freePoint1Enabled = true;}
+                if (bundle.getString(Staticskw.chatCode248) != null) {Statics.freePoint2Enabled = true;}
 
-                if (bundle.getString(Staticskw.chatCode249) != null) {Statics.flagG = bundle.getString(Staticskw.chatCode249).equals("1");}
-                if (bundle.getString(Staticskw.chatCode393) != null) {Statics.flagE = bundle.getString(Staticskw.chatCode393).equals("1");}
-                if (bundle.getString(Staticskw.chatCode394) != null) {Statics.flagF = bundle.getString(Staticskw.chatCode394).equals("1");}
+                if (bundle.getString(Staticskw.chatCode249) != null) {Statics.tabAdEnabled = bundle.getString(Staticskw.chatCode249).equals("1");}
+                if (bundle.getString(Staticskw.chatCode393) != null) {Statics.adMobBannerEnabled = bundle.getString(Staticskw.chatCode393).equals("1");}
+                if (bundle.getString(Staticskw.chatCode394) != null) {Statics.adMobInterstitialEnabled = bundle.getString(Staticskw.chatCode394).equals("1");}
                 if (bundle.getString(Staticskw.chatCode395) != null) {bundle.getString(Staticskw.chatCode395).equals("1");}
                 if (bundle.getString(Staticskw.chatCode396) != null) {bundle.getString(Staticskw.chatCode396).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot21) != null) {Statics.flagH = bundle.getString(Staticskw.chatSlot21).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot22) != null) {Statics.flagI = bundle.getString(Staticskw.chatSlot22).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot42) != null) {Statics.flagX0 = bundle.getString(Staticskw.chatSlot42).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot21) != null) {Statics.adlibBannerEnabled = bundle.getString(Staticskw.chatSlot21).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot22) != null) {Statics.adlibInterstitialEnabled = bundle.getString(Staticskw.chatSlot22).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot42) != null) {Statics.certRequired = bundle.getString(Staticskw.chatSlot42).equals("1");}
                 if (bundle.getString(Staticskw.chatSlot44) != null) {Statics.flagW0 = bundle.getString(Staticskw.chatSlot44).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot45) != null) {Statics.flagY0 = bundle.getString(Staticskw.chatSlot45).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot25) != null) {Statics.flagS0 = bundle.getString(Staticskw.chatSlot25).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot45) != null) {Statics.certBadgeEnabled = bundle.getString(Staticskw.chatSlot45).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot25) != null) {Statics.talkTabEnabled = bundle.getString(Staticskw.chatSlot25).equals("1");}
                 if (bundle.getString(Staticskw.chatSlot26) != null) {Statics.flagT0 = bundle.getString(Staticskw.chatSlot26).equals("1");}
-                if (bundle.getString(Staticskw.chatSlot27) != null) {Statics.flagU0 = bundle.getString(Staticskw.chatSlot27).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot27) != null) {Statics.subjectWriteEnabled = bundle.getString(Staticskw.chatSlot27).equals("1");}
 
                 if (Statics.stringCache == null) {Statics.stringCache = new HashMap<>();} else {Statics.stringCache.clear();}
                 if (bundle.getString(Staticskw.chatSlot30) != null) {
@@ -750,47 +750,47 @@ public class main_activity extends FragmentActivity {
                         Statics.stringCache.put(String.valueOf(i), getResources().getStringArray(R.array.board_subject)[i]);
                     }
                 }
-                if (bundle.getString(Staticskw.chatSlot29) != null) {Statics.flagV0 = bundle.getString(Staticskw.chatSlot29).equals("1");}
+                if (bundle.getString(Staticskw.chatSlot29) != null) {Statics.approveWriteEnabled = bundle.getString(Staticskw.chatSlot29).equals("1");}
 
-                Statics.valueV0 = Integer.parseInt(bundle.getString(Staticskw.chatCode250));
+                Statics.messageCost = Integer.parseInt(bundle.getString(Staticskw.chatCode250));
                 Integer.parseInt(bundle.getString(Staticskw.chatCode251));
                 Integer.parseInt(bundle.getString(Staticskw.chatCode252));
                 Integer.parseInt(bundle.getString(Staticskw.chatCode253));
                 Integer.parseInt(bundle.getString(Staticskw.chatCode254));
-                Statics.valueW0 = Integer.parseInt(bundle.getString(Staticskw.chatCode255));
+                Statics.maxVideoSizeMb = Integer.parseInt(bundle.getString(Staticskw.chatCode255));
                 Statics.valueX0 = Integer.parseInt(bundle.getString(Staticskw.chatCode256));
-                Statics.valueY0 = Integer.parseInt(bundle.getString(Staticskw.chatCode257));
-                Statics.valueZ0 = Integer.parseInt(bundle.getString(Staticskw.chatCode258));
-                Statics.keyA0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode259));
-                Statics.keyB0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode260));
-                Statics.responseCode = Integer.parseInt(bundle.getString(Staticskw.chatCode261));
-                Statics.keyD0Code = Integer.parseInt(bundle.getString(Staticskw.chatCode262));
+                Statics.videoSizeLarge = Integer.parseInt(bundle.getString(Staticskw.chatCode257));
+                Statics.videoSizeMedium = Integer.parseInt(bundle.getString(Staticskw.chatCode258));
+                Statics.videoSizeSmall = Integer.parseInt(bundle.getString(Staticskw.chatCode259));
+                Statics.videoCostLarge = Integer.parseInt(bundle.getString(Staticskw.chatCode260));
+                Statics.videoCostMedium = Integer.parseInt(bundle.getString(Staticskw.chatCode261));
+                Statics.videoCostSmall = Integer.parseInt(bundle.getString(Staticskw.chatCode262));
 
-                Statics.valueO = bundle.getString(Staticskw.chatCode263);
-                Statics.encodedPrefKeyP = bundle.getString(Staticskw.chatCode264);
-                Statics.valueQ = bundle.getString(Staticskw.chatCode265);
-                Statics.valueR = bundle.getString(Staticskw.chatCode266);
-                Statics.valueS = "";
-                if (bundle.getString(Staticskw.chatCode391) != null) {Statics.valueS = bundle.getString(Staticskw.chatCode391);}
+                Statics.reportServerUrl = bundle.getString(Staticskw.chatCode263);
+                Statics.serverUrl = bundle.getString(Staticskw.chatCode264);
+                Statics.imageServerUrl = bundle.getString(Staticskw.chatCode265);
+                Statics.videoServerUrl = bundle.getString(Staticskw.chatCode266);
+                Statics.purchaseLink = "";
+                if (bundle.getString(Staticskw.chatCode391) != null) {Statics.purchaseLink = bundle.getString(Staticskw.chatCode391);}
 
                 bannerAd = new BannerAdManager(main_activity.this, R.id.layoutAdContainer);
                 interstitialAd = new InterstitialAdHelper(main_activity.this);
 
                 startupStage = 2;
-                if (Statics.flagX0 && !Statics.flagLowerH0) {
+                if (Statics.certRequired && !Statics.certified) {
                     String password = Statics.getDeviceIdToken(getBaseContext());
                     String deviceId = Settings.Secure.getString(getContentResolver(), "android_id");
                     String encryptedKey = Statics.encryptWithKeyToken(getBaseContext(), deviceId);
-                    String token = Statics.encryptAes(Statics.valueU, Statics.encodedKeyC);
-                    RequestTask requestTask2 = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint150);
-                    if (Statics.valueT.length() <= 0) {requestTask2.addParam(Staticskw.chatCode229, Staticskw.chatCode308);} else {requestTask2.addParam(Staticskw.chatCode229, Statics.valueT);}
+                    String token = Statics.encryptAes(Statics.accountName, Statics.encryptKey);
+                    RequestTask requestTask2 = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint150);
+                    if (Statics.loginToken.length() <= 0) {requestTask2.addParam(Staticskw.chatCode229, Staticskw.chatCode308);} else {requestTask2.addParam(Staticskw.chatCode229, Statics.loginToken);}
                     requestTask2.addParam(Staticskw.chatCode235, password);
                     requestTask2.addParam(Staticskw.chatCode233, deviceId);
                     requestTask2.addParam(Staticskw.chatSlot5, encryptedKey);
                     requestTask2.addParam(Staticskw.chatCode232, token);
                     requestTask2.start();
                 } else {
-                    if (Statics.valueT.length() > 0) {sendDeviceInfo();}
+                    if (Statics.loginToken.length() > 0) {sendDeviceInfo();}
                     else {
                         Statics.dismissProgressDialog();
                         Intent intent = new Intent(getBaseContext(), profile_activity.class);
@@ -800,37 +800,37 @@ public class main_activity extends FragmentActivity {
             } else if (action.equals(Staticskw.chatCode390)) {
                 Statics.dismissProgressDialog();
                 String responseMsg = bundle.getString(Staticskw.chatCode287);
-                Statics.flagLowerH0 = false;
-                if (responseMsg != null && responseMsg.equals(Staticskw.chatCode327)) {Statics.flagLowerH0 = true;}
+                Statics.certified = false;
+                if (responseMsg != null && responseMsg.equals(Staticskw.chatCode327)) {Statics.certified = true;}
                 if (responseMsg != null && responseMsg.equals(Staticskw.chatSlot4)) {Statics.flagZ0 = true;} else {Statics.flagZ0 = false;}
-                if (Statics.flagLowerH0) {
-                    if (Statics.flagLowerH0) {
+                if (Statics.certified) {
+                    if (Statics.certified) {
                         openProfileOrSync();
                     }
                     return;
                 }
                 Intent intent = new Intent(getBaseContext(), cert_notice_activity.class);
-                if (Statics.valueT.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);} else {intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode363);}
+                if (Statics.loginToken.length() <= 0) {intent.putExtra(Staticskw.chatCode302, Staticskw.chatSlot36);} else {intent.putExtra(Staticskw.chatCode302, Staticskw.chatCode363);}
                 if (Statics.flagZ0) {intent.putExtra(Staticskw.chatSlot4, "1");}
                 startActivityForResult(intent, 1001);
             } else if (action.equals(Staticskw.chatCode267)) {
-                Statics.valueV = bundle.getString(Staticskw.chatCode268);
-                Statics.valueW = bundle.getString(Staticskw.chatCode269);
-                Statics.valueX = bundle.getString(Staticskw.chatCode270);
-                Statics.valueY = Integer.parseInt(bundle.getString(Staticskw.chatCode215));
-                Statics.valueZ = Integer.parseInt(bundle.getString(Staticskw.chatCode216));
-                Statics.valueLowerA0 = Integer.parseInt(bundle.getString(Staticskw.chatCode271));
-                Statics.valueLowerB0 = bundle.getString(Staticskw.chatCode272);
-                if (Statics.valueLowerB0 == null) {Statics.valueLowerB0 = "";}
-                Statics.statusCode = Integer.parseInt(bundle.getString(Staticskw.chatCode273));
+                Statics.userId = bundle.getString(Staticskw.chatCode268);
+                Statics.userToken = bundle.getString(Staticskw.chatCode269);
+                Statics.nickName = bundle.getString(Staticskw.chatCode270);
+                Statics.sex = Integer.parseInt(bundle.getString(Staticskw.chatCode215));
+                Statics.age = Integer.parseInt(bundle.getString(Staticskw.chatCode216));
+                Statics.subjectIndex = Integer.parseInt(bundle.getString(Staticskw.chatCode271));
+                Statics.subjectText = bundle.getString(Staticskw.chatCode272);
+                if (Statics.subjectText == null) {Statics.subjectText = "";}
+                Statics.points = Integer.parseInt(bundle.getString(Staticskw.chatCode273));
                 String talkIndexStr = bundle.getString(Staticskw.chatCode274);
                 if (talkIndexStr != null) {Statics.valueJ0 = Integer.parseInt(talkIndexStr);}
                 Statics.loginType = bundle.getString(Staticskw.chatCode275);
-                if (bundle.getString(Staticskw.chatCode277) != null) {Statics.valueN = Integer.parseInt(bundle.getString(Staticskw.chatCode277));}
+                if (bundle.getString(Staticskw.chatCode277) != null) {Statics.userLevel = Integer.parseInt(bundle.getString(Staticskw.chatCode277));}
                 if (Statics.flagW0) {
-                    if (bundle.getString(Staticskw.chatSlot35) != null) {Statics.flagLowerH0 = bundle.getString(Staticskw.chatSlot35).equals("1");} else {Statics.flagLowerH0 = false;}
+                    if (bundle.getString(Staticskw.chatSlot35) != null) {Statics.certified = bundle.getString(Staticskw.chatSlot35).equals("1");} else {Statics.certified = false;}
                 }
-                if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {
+                if (Statics.userId.length() <= 0 || Statics.userToken.length() <= 0) {
                     Statics.dismissProgressDialog();
                     showDialog(getResources().getString(R.string.main_err_login));
                     return;
@@ -839,7 +839,7 @@ public class main_activity extends FragmentActivity {
                 startupStage = 4;
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(main_activity.this));
 
-                if (Statics.valueE0 != null) {
+                if (Statics.pendingUserId != null) {
                     Statics.dismissProgressDialog();
                     selectTab(3);
                 } else {selectTab(1);}
@@ -849,21 +849,21 @@ public class main_activity extends FragmentActivity {
             } else if (action.equals(Staticskw.chatCode354)) {
                 bundle.getString(Staticskw.chatCode287);
             } else if (action.equals(Staticskw.chatCode278)) {
-                Statics.valueJ = bundle.getString(Staticskw.chatCode287);
+                Statics.pushToken = bundle.getString(Staticskw.chatCode287);
                 ChatDbHelper dbHelper = new ChatDbHelper(getApplicationContext());
                 dbHelper.saveSetting(dbHelper.keyText3);
                 dbHelper.close();
             } else if (action.equals(Staticskw.chatCode279)) {
                 Statics.dismissProgressDialog();
-                Statics.valueV = "";
-                Statics.valueW = "";
-                Statics.valueT = "";
-                Statics.valueY = -1;
-                Statics.valueZ = 20;
-                Statics.valueLowerA0 = -1;
-                Statics.valueLowerB0 = "";
+                Statics.userId = "";
+                Statics.userToken = "";
+                Statics.loginToken = "";
+                Statics.sex = -1;
+                Statics.age = 20;
+                Statics.subjectIndex = -1;
+                Statics.subjectText = "";
                 Statics.loginType = Staticskw.chatCode308;
-                Statics.valueJ = "";
+                Statics.pushToken = "";
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
                 dbHelper.saveSetting(dbHelper.keyText5);
                 dbHelper.saveSetting(dbHelper.keyText3);
@@ -950,7 +950,7 @@ public class main_activity extends FragmentActivity {
                 }
                 adRequestPending = false;
             } else if (action.equals(Staticskw.chatCode388)) {
-                Statics.valueLowerG0 = bundle.getString(Staticskw.chatCode287);
+                Statics.boardPhoto = bundle.getString(Staticskw.chatCode287);
             } else if (action.equals(Staticskw.chatCode288)) {
                 Statics.dismissProgressDialog();
                 if (startupStage != 1) return;
@@ -970,7 +970,7 @@ public class main_activity extends FragmentActivity {
     }
 
     public final void openProfileOrSync() {
-        if (Statics.valueT.length() <= 0) {
+        if (Statics.loginToken.length() <= 0) {
             Intent intent = new Intent(getBaseContext(), profile_activity.class);
             startActivityForResult(intent, 100);
         } else {sendDeviceInfo();}
@@ -983,12 +983,12 @@ public class main_activity extends FragmentActivity {
             Statics.longitude = Statics.lastLocation.getLongitude();
         }
 
-        if (Statics.valueV.length() <= 0 || Statics.valueW.length() <= 0) {return;}
+        if (Statics.userId.length() <= 0 || Statics.userToken.length() <= 0) {return;}
         // Only send when the position changed since the last report
         if (Statics.latitude == Statics.defaultLatitude && Statics.longitude == Statics.defaultLongitude) {return;}
-        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint101);
-        requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-        requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+        RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint101);
+        requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+        requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
         requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
         requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
         requestTask.start();
@@ -998,8 +998,8 @@ public class main_activity extends FragmentActivity {
     }
 
     public final void sendDeviceInfo() {
-        RequestTask requestTask = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint103);
-        requestTask.addParam(Staticskw.chatCode229, Statics.valueT);
+        RequestTask requestTask = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint103);
+        requestTask.addParam(Staticskw.chatCode229, Statics.loginToken);
         requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
         requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));
         requestTask.addParam(Staticskw.chatCode230, Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " [" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")]");
@@ -1015,7 +1015,7 @@ public class main_activity extends FragmentActivity {
     }
 
     public static synchronized void startTimers() {
-        if (Statics.valueLowerB1 == 0) {
+        if (Statics.foregroundCount == 0) {
             gpsTimer = new Timer();
             gpsTimer.schedule(new TimerTask() {
                 @Override
@@ -1043,12 +1043,12 @@ public class main_activity extends FragmentActivity {
                 }
             }, 2000, 120000);
         }
-        Statics.valueLowerB1++;
+        Statics.foregroundCount++;
     }
 
     public static synchronized void stopTimers() {
-        Statics.valueLowerB1--;
-        if (Statics.valueLowerB1 == 0) {
+        Statics.foregroundCount--;
+        if (Statics.foregroundCount == 0) {
             if (gpsTimer != null) {gpsTimer.cancel(); gpsTimer = null;}
             if (networkTimer != null) {networkTimer.cancel(); networkTimer = null;}
             if (currentActivity != null) {

@@ -125,8 +125,8 @@ public class msg_popup_activity extends Activity {
         messageContent = bundle.getString(Staticskw.chatCode221);
         senderType = bundle.getInt(Staticskw.chatCode222);
 
-        // baseUrl is used only for the sender photo. Message pictures use Statics.valueQ or
-        // Statics.valueR.
+        // baseUrl is used only for the sender photo. Message pictures use Statics.imageServerUrl or
+        // Statics.videoServerUrl.
         baseUrl = bundle.getString(Staticskw.chatSlot16);
 
         photoView.setVisibility(View.VISIBLE);
@@ -147,12 +147,12 @@ public class msg_popup_activity extends Activity {
         nickNameView.setText(nickName);
         sexAgeView.setText(Statics.formatSexAge(this, sex, age));
 
-        // Text is shown for messageType 0, or for any message type while flagLowerO0 is off. With
+        // Text is shown for messageType 0, or for any message type while previewEnabled is off. With
         // the flag off, a generic new-message string replaces the real content.
-        if(messageType == 0 || !Statics.flagLowerO0){
+        if(messageType == 0 || !Statics.previewEnabled){
             pictureView.setVisibility(View.GONE);
             contentView.setVisibility(View.VISIBLE);
-            if(Statics.flagLowerO0) {
+            if(Statics.previewEnabled) {
                 contentView.setText(messageContent);
             }else{
                 contentView.setText(getResources().getString(R.string.msg_new_msg));
@@ -161,12 +161,12 @@ public class msg_popup_activity extends Activity {
             pictureView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
             pictureView.setCornerRadius(0f);
-            // Type 1 loads from Statics.valueQ. Any other non-zero type loads from
-            // Statics.valueR with the name's extension replaced by png.
+            // Type 1 loads from Statics.imageServerUrl. Any other non-zero type loads from
+            // Statics.videoServerUrl with the name's extension replaced by png.
             if(messageType == 1)
-                pictureView.setImageUrl(Statics.valueQ + Staticskw.chatCode296 + "/" + messageContent, Statics.imageLoader);
+                pictureView.setImageUrl(Statics.imageServerUrl + Staticskw.chatCode296 + "/" + messageContent, Statics.imageLoader);
             else
-                pictureView.setImageUrl(Statics.valueR + Staticskw.chatCode296 + "/" + Statics.replaceExtensionWithPng(messageContent), Statics.imageLoader);
+                pictureView.setImageUrl(Statics.videoServerUrl + Staticskw.chatCode296 + "/" + Statics.replaceExtensionWithPng(messageContent), Statics.imageLoader);
         }
     }
 

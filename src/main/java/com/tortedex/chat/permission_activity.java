@@ -48,17 +48,17 @@ public class permission_activity extends Activity {
 		chatDbHelper.loadSetting(keyT5);
 		chatDbHelper.loadSetting(chatDbHelper.keyText6);
 
-		// An empty or "none" valueU clears valueT, so the check below always opens terms_activity.
-		if (Statics.valueU.isEmpty() || Statics.valueU.equals("none")) {
-			Statics.valueT = "";
+		// An empty or "none" accountName clears loginToken, so the check below always opens terms_activity.
+		if (Statics.accountName.isEmpty() || Statics.accountName.equals("none")) {
+			Statics.loginToken = "";
 			chatDbHelper.saveSetting(keyT5);
 		}
 
 		chatDbHelper.close();
 
-		// An empty or "none" valueT opens terms_activity, and any other value opens main_activity.
+		// An empty or "none" loginToken opens terms_activity, and any other value opens main_activity.
 		// This activity finishes either way.
-		startActivity(Statics.valueT.isEmpty() || Statics.valueT.equals("none") ? new Intent(getBaseContext(), terms_activity.class) : new Intent(getBaseContext(), main_activity.class));
+		startActivity(Statics.loginToken.isEmpty() || Statics.loginToken.equals("none") ? new Intent(getBaseContext(), terms_activity.class) : new Intent(getBaseContext(), main_activity.class));
 		finish();
 	}
 

@@ -116,9 +116,9 @@ public class picture_activity extends Activity {
     	final String fromA = extras.getString(Staticskw.chatCode309);
     	sourceType = extras.getInt(Staticskw.chatCode220, 1);
 
-    	// sourceType 2 uses valueR, and any other value, including the default 1, uses
-    	// valueQ. This path is also the cache key source.
-    	imagePath = (sourceType == 2 ? Statics.valueR : Statics.valueQ) + Staticskw.chatSlot32 + "/" + imageName;
+    	// sourceType 2 uses videoServerUrl, and any other value, including the default 1, uses
+    	// imageServerUrl. This path is also the cache key source.
+    	imagePath = (sourceType == 2 ? Statics.videoServerUrl : Statics.imageServerUrl) + Staticskw.chatSlot32 + "/" + imageName;
     	final BitmapCache cache = Statics.imageLruCache;
     	if (cache != null) {
     		String key;
@@ -143,7 +143,7 @@ public class picture_activity extends Activity {
     		if (fromA != null) {
     			final int widthA = extras.getInt(Staticskw.chatCode310);
     			final int heightA = extras.getInt(Staticskw.chatCode311);
-    			final String initUrl = (sourceType == 2 ? Statics.valueR : Statics.valueQ) + fromA + "/" + imageName;
+    			final String initUrl = (sourceType == 2 ? Statics.videoServerUrl : Statics.imageServerUrl) + fromA + "/" + imageName;
     			final ImageLoader loader = Statics.imageLoader;
     			final Bitmap initBitmap = loader != null ? loader.get(initUrl, new ImageLoader.ImageListener() {
     				@Override
@@ -161,7 +161,7 @@ public class picture_activity extends Activity {
     		// Any message reaching ImageHandler while the activity is not finishing closes this
     		// dialog.
     		Statics.showProgressDialog(this, getResources().getString(R.string.wait_loading));
-    		(sourceType == 2 ? new PictureDownloader(handler, Statics.valueR + Staticskw.chatSlot32 + "/" + imageName) : new PictureDownloader(handler, Statics.valueQ + Staticskw.chatSlot32 + "/" + imageName)).start();
+    		(sourceType == 2 ? new PictureDownloader(handler, Statics.videoServerUrl + Staticskw.chatSlot32 + "/" + imageName) : new PictureDownloader(handler, Statics.imageServerUrl + Staticskw.chatSlot32 + "/" + imageName)).start();
     	}
     }
 
@@ -245,8 +245,8 @@ public class picture_activity extends Activity {
     @Override
     public final void onResume() {
     	super.onResume();
-		// An empty valueV closes the screen with the restart message.
-		if (Statics.valueV.length() <= 0) {
+		// An empty userId closes the screen with the restart message.
+		if (Statics.userId.length() <= 0) {
 			Statics.showToast(this, getResources().getString(R.string.re_start));
 			finish();
 		}

@@ -73,12 +73,12 @@ public class profile_activity extends Activity {
         });
 
         // Editing starts from the profile held since login; sign-up starts empty.
-        nickInput.setText(Statics.valueX);
-        maleRadio.setChecked(Statics.valueY == 0);
-        femaleRadio.setChecked(Statics.valueY == 1);
-        if (Statics.valueV.length() > 0) ageInput.setText(String.valueOf(Statics.valueZ));
-        if (Statics.valueLowerA0 + 1 < subjectSpinner.getCount()) subjectSpinner.setSelection(Statics.valueLowerA0 + 1);
-        setSubjectText(Statics.valueLowerB0);
+        nickInput.setText(Statics.nickName);
+        maleRadio.setChecked(Statics.sex == 0);
+        femaleRadio.setChecked(Statics.sex == 1);
+        if (Statics.userId.length() > 0) ageInput.setText(String.valueOf(Statics.age));
+        if (Statics.subjectIndex + 1 < subjectSpinner.getCount()) subjectSpinner.setSelection(Statics.subjectIndex + 1);
+        setSubjectText(Statics.subjectText);
 
         subjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class profile_activity extends Activity {
             Statics.showProgressDialog(v.getContext(), getResources().getString(R.string.wait_sending));
             // The picked photo goes first; the handler sends the profile with the name it gets.
             if (selectedBitmap != null) {
-                new ImageUploadTask(handler, Statics.valueQ + Staticsu.endpoint107, selectedBitmap).start();
+                new ImageUploadTask(handler, Statics.imageServerUrl + Staticsu.endpoint107, selectedBitmap).start();
             } else {
                 sendProfile();
             }
@@ -169,14 +169,14 @@ public class profile_activity extends Activity {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // The session token finds the account when editing; a new one is made without it.
-        RequestTask task = new RequestTask(handler, Statics.encodedPrefKeyP + Staticsu.endpoint153);
-        task.addParam(Staticskw.chatCode229, Statics.valueT.length() > 0 ? Statics.valueT : Staticskw.chatCode308);
+        RequestTask task = new RequestTask(handler, Statics.serverUrl + Staticsu.endpoint153);
+        task.addParam(Staticskw.chatCode229, Statics.loginToken.length() > 0 ? Statics.loginToken : Staticskw.chatCode308);
         task.addParam(Staticskw.chatCode270, encodedName);
         task.addParam(Staticskw.chatCode215, maleRadio.isChecked() ? "0" : "1");
         task.addParam(Staticskw.chatCode216, ageInput.getText().toString());
         task.addParam(Staticskw.chatCode271, String.valueOf(subjectSpinner.getSelectedItemPosition() - 1));
         task.addParam(Staticskw.chatCode272, encodedSubject);
-        task.addParam(Staticskw.chatCode232, rsaEncrypt(Statics.valueU));
+        task.addParam(Staticskw.chatCode232, rsaEncrypt(Statics.accountName));
         task.addParam(Staticskw.chatSlot5, rsaEncrypt(androidId));
         if (photoName.length() > 0) task.addParam(Staticskw.chatCode304, photoName);
         task.start();
@@ -213,15 +213,15 @@ public class profile_activity extends Activity {
                 Statics.showProgressDialog(profile_activity.this, getResources().getString(R.string.wait_sending));
                 sendProfile();
             } else if (action.equals(Staticskw.chatCode267)) {
-                Statics.valueV = bundle.getString(Staticskw.chatCode268);
-                Statics.valueW = bundle.getString(Staticskw.chatCode269);
-                Statics.valueX = bundle.getString(Staticskw.chatCode270);
-                Statics.valueY = Integer.parseInt(bundle.getString(Staticskw.chatCode215));
-                Statics.valueZ = Integer.parseInt(bundle.getString(Staticskw.chatCode216));
-                Statics.valueLowerA0 = Integer.parseInt(bundle.getString(Staticskw.chatCode271));
-                Statics.valueLowerB0 = bundle.getString(Staticskw.chatCode272, "");
+                Statics.userId = bundle.getString(Staticskw.chatCode268);
+                Statics.userToken = bundle.getString(Staticskw.chatCode269);
+                Statics.nickName = bundle.getString(Staticskw.chatCode270);
+                Statics.sex = Integer.parseInt(bundle.getString(Staticskw.chatCode215));
+                Statics.age = Integer.parseInt(bundle.getString(Staticskw.chatCode216));
+                Statics.subjectIndex = Integer.parseInt(bundle.getString(Staticskw.chatCode271));
+                Statics.subjectText = bundle.getString(Staticskw.chatCode272, "");
                 // The token is what main_activity and permission_activity log in with next time.
-                Statics.valueT = bundle.getString(Staticskw.chatCode229);
+                Statics.loginToken = bundle.getString(Staticskw.chatCode229);
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
                 dbHelper.saveSetting(dbHelper.keyText5);
                 dbHelper.close();

@@ -243,7 +243,7 @@ public class report_list_activity extends Activity {
 		pageCursor = "0";
 		loadReports();
 
-		int test = Statics.valueLowerA;
+		int test = Statics.appVersion;
 	}
 
 	@Override
@@ -265,9 +265,9 @@ public class report_list_activity extends Activity {
 
 		RequestTask requestTask = new RequestTask(
 				responseHandler,
-				Statics.encodedPrefKeyP + Staticsu.endpoint138);
-		requestTask.addParam(Staticskw.chatCode212, Statics.valueV);
-		requestTask.addParam(Staticskw.chatCode213, Statics.valueW);
+				Statics.serverUrl + Staticsu.endpoint138);
+		requestTask.addParam(Staticskw.chatCode212, Statics.userId);
+		requestTask.addParam(Staticskw.chatCode213, Statics.userToken);
 		requestTask.addParam(Staticskw.chatCode322, String.valueOf(pageCursor));
 		requestTask.addParam(Staticskw.chatCode223, String.valueOf(Statics.latitude));
 		requestTask.addParam(Staticskw.chatCode224, String.valueOf(Statics.longitude));

@@ -41,50 +41,50 @@ public class setting_activity extends Activity {
 
 			switch (view.getId()) {
 			case R.id.switchSettingNotification:
-				if (Statics.flagLowerI0 != button.isChecked()) {
-					Statics.flagLowerI0 = button.isChecked();
+				if (Statics.notificationEnabled != button.isChecked()) {
+					Statics.notificationEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag1);
 				}
 				break;
 			case R.id.switchSettingSound:
-				if (Statics.flagLowerJ0 != button.isChecked()) {
-					Statics.flagLowerJ0 = button.isChecked();
+				if (Statics.soundEnabled != button.isChecked()) {
+					Statics.soundEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag2);
 				}
 				break;
 			case R.id.switchSettingVibration:
-				if (Statics.flagLowerK0 != button.isChecked()) {
-					Statics.flagLowerK0 = button.isChecked();
+				if (Statics.vibrationEnabled != button.isChecked()) {
+					Statics.vibrationEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag7);
 				}
 				break;
 			case R.id.switchSettingNotiPopup:
-				if (Statics.flagLowerL0 != button.isChecked()) {
-					Statics.flagLowerL0 = button.isChecked();
+				if (Statics.notiPopupEnabled != button.isChecked()) {
+					Statics.notiPopupEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag8);
 				}
 				break;
 			case R.id.switchSettingNormalPopup:
-				if (Statics.flagLowerM0 != button.isChecked()) {
-					Statics.flagLowerM0 = button.isChecked();
+				if (Statics.normalPopupEnabled != button.isChecked()) {
+					Statics.normalPopupEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag9);
 				}
 				break;
 			case R.id.switchSettingLockPopup:
-				if (Statics.flagLowerN0 != button.isChecked()) {
-					Statics.flagLowerN0 = button.isChecked();
+				if (Statics.lockPopupEnabled != button.isChecked()) {
+					Statics.lockPopupEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag10);
 				}
 				break;
 			case R.id.switchSettingPreview:
-				if (Statics.flagLowerO0 != button.isChecked()) {
-					Statics.flagLowerO0 = button.isChecked();
+				if (Statics.previewEnabled != button.isChecked()) {
+					Statics.previewEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag11);
 				}
 				break;
 			case R.id.switchSettingSendEnter:
-				if (Statics.flagLowerP0 != button.isChecked()) {
-					Statics.flagLowerP0 = button.isChecked();
+				if (Statics.sendEnterEnabled != button.isChecked()) {
+					Statics.sendEnterEnabled = button.isChecked();
 					dbHelper.saveSetting(dbHelper.keyFlag13);
 				}
 				break;
@@ -111,15 +111,15 @@ public class setting_activity extends Activity {
 		int fontColorNoactivity = getResources().getColor(R.color.color_text_light);
 		int fontColor;
 
-		if (Statics.flagLowerI0)
+		if (Statics.notificationEnabled)
 			fontColor = fontColorActivity;
 		else
 			fontColor = fontColorNoactivity;
 
-		soundSwitch.setEnabled(Statics.flagLowerI0);
-		vibrationSwitch.setEnabled(Statics.flagLowerI0);
-		notiPopupSwitch.setEnabled(Statics.flagLowerI0);
-		lockPopupSwitch.setEnabled(Statics.flagLowerI0);
+		soundSwitch.setEnabled(Statics.notificationEnabled);
+		vibrationSwitch.setEnabled(Statics.notificationEnabled);
+		notiPopupSwitch.setEnabled(Statics.notificationEnabled);
+		lockPopupSwitch.setEnabled(Statics.notificationEnabled);
 
 		soundLabel.setTextColor(fontColor);
 		vibrationLabel.setTextColor(fontColor);
@@ -129,7 +129,7 @@ public class setting_activity extends Activity {
 		// && binds tighter than ||. Preview is enabled when notifications are on and either popup
 		// is on, or whenever normal popup is on. With notifications off and normal popup on,
 		// preview is still enabled.
-		if (Statics.flagLowerI0 && (Statics.flagLowerL0 || Statics.flagLowerN0) || Statics.flagLowerM0) {
+		if (Statics.notificationEnabled && (Statics.notiPopupEnabled || Statics.lockPopupEnabled) || Statics.normalPopupEnabled) {
 			previewSwitch.setEnabled(true);
 			previewLabel.setTextColor(fontColorActivity);
 		} else {
@@ -169,14 +169,14 @@ public class setting_activity extends Activity {
 		sendEnterSwitch.setOnClickListener(clickListener);
 
 		// The initial states come from Statics, not the database.
-		notificationSwitch.setChecked(Statics.flagLowerI0);
-		soundSwitch.setChecked(Statics.flagLowerJ0);
-		vibrationSwitch.setChecked(Statics.flagLowerK0);
-		notiPopupSwitch.setChecked(Statics.flagLowerL0);
-		normalPopupSwitch.setChecked(Statics.flagLowerM0);
-		lockPopupSwitch.setChecked(Statics.flagLowerN0);
-		previewSwitch.setChecked(Statics.flagLowerO0);
-		sendEnterSwitch.setChecked(Statics.flagLowerP0);
+		notificationSwitch.setChecked(Statics.notificationEnabled);
+		soundSwitch.setChecked(Statics.soundEnabled);
+		vibrationSwitch.setChecked(Statics.vibrationEnabled);
+		notiPopupSwitch.setChecked(Statics.notiPopupEnabled);
+		normalPopupSwitch.setChecked(Statics.normalPopupEnabled);
+		lockPopupSwitch.setChecked(Statics.lockPopupEnabled);
+		previewSwitch.setChecked(Statics.previewEnabled);
+		sendEnterSwitch.setChecked(Statics.sendEnterEnabled);
 
 		// The labels must be found before refreshSwitches runs, since it colours them.
 		soundLabel = (TextView)findViewById(R.id.textSettingSound);

@@ -40,7 +40,7 @@ public class terms_activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 네트워크 연결상태 확인.
-				int debug = Statics.valueLowerA;
+				int debug = Statics.appVersion;
 				boolean isConnectable;
 				synchronized (Statics.class) {
 					ConnectivityManager connectivityManager = (ConnectivityManager) terms_activity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -68,7 +68,7 @@ public class terms_activity extends Activity {
 						dlg.setCancelText("");
 						dlg.setButtonListener(new TermsDismissListener(terms_activity.this, dlg));
 						dlg.show();
-						Statics.flagM = true;
+						Statics.needRestart = true;
 					}
 					return;
 				}
@@ -97,7 +97,7 @@ public class terms_activity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent(terms_activity.this.getBaseContext(), webview_activity.class);
 			
-			String url = Statics.encodedPrefKeyP + Staticsu.endpoint108;
+			String url = Statics.serverUrl + Staticsu.endpoint108;
 			
 			switch (v.getId()) {
 				case R.id.btnTerms:

@@ -55,7 +55,7 @@ public class webview_activity extends Activity {
         	webView.loadUrl(url);
         }
      
-        int debug = Statics.valueLowerA;
+        int debug = Statics.appVersion;
 	}
 
     

@@ -72,7 +72,7 @@ public final class AppHarness {
 
     /** A signed-up user as the app holds it after login. */
     public static final class User {
-        public final String id = Statics.valueV, key = Statics.valueW, token = Statics.valueT, nick = Statics.valueX;
+        public final String id = Statics.userId, key = Statics.userToken, token = Statics.loginToken, nick = Statics.nickName;
     }
 
     /**
@@ -138,16 +138,16 @@ public final class AppHarness {
         if (main_activity.gpsTimer != null) main_activity.gpsTimer.cancel();
         if (main_activity.networkTimer != null) main_activity.networkTimer.cancel();
         main_activity.gpsTimer = main_activity.networkTimer = null;
-        Statics.valueLowerB1 = 0;
-        Statics.valueT = Statics.valueU = Statics.valueJ = Statics.valueV = Statics.valueW = Statics.valueX = Statics.valueLowerB0 = "";
-        Statics.valueY = Statics.valueLowerA0 = -1;
-        Statics.valueZ = 20;
-        Statics.flagLowerH0 = Statics.flagM = Statics.flagLowerP0 = false;
-        Statics.flagLowerI0 = Statics.flagLowerJ0 = Statics.flagLowerK0 = Statics.flagLowerL0 = Statics.flagLowerM0 = Statics.flagLowerN0 = Statics.flagLowerO0 = true;
+        Statics.foregroundCount = 0;
+        Statics.loginToken = Statics.accountName = Statics.pushToken = Statics.userId = Statics.userToken = Statics.nickName = Statics.subjectText = "";
+        Statics.sex = Statics.subjectIndex = -1;
+        Statics.age = 20;
+        Statics.certified = Statics.needRestart = Statics.sendEnterEnabled = false;
+        Statics.notificationEnabled = Statics.soundEnabled = Statics.vibrationEnabled = Statics.notiPopupEnabled = Statics.normalPopupEnabled = Statics.lockPopupEnabled = Statics.previewEnabled = true;
         Statics.lastLocation = null;
         Statics.defaultLatitude = Statics.defaultLongitude = -1;
-        Statics.lastCaptureTime = -1;
-        Statics.valueLowerF0 = null;
+        Statics.backPressedTime = -1;
+        Statics.messageDraft = null;
         Statics.receiverCount = 0;
         done.clear();
     }
@@ -258,7 +258,7 @@ public final class AppHarness {
     /**
      * A new user through the app's own start: wipe(), launch, then as a user does: grant, accept the terms,
      * certify, pick the account, fill the profile (nick, sex 0 male / 1 female, age) and save. Returns the
-     * running main_activity once its tabs show (Statics.valueV/valueW/valueT are the new user's; user() keeps them).
+     * running main_activity once its tabs show (Statics.userId/userToken/loginToken are the new user's; user() keeps them).
      */
     public static main_activity signUp(String nick, int sex, int age) {
         wipe();
@@ -269,8 +269,8 @@ public final class AppHarness {
     /** Signed in as u, as that user's device would start: its session token stored (app storage), the app launched. */
     public static main_activity logIn(User u) {
         wipe();
-        Statics.valueT = u.token;
-        Statics.valueU = EMAIL;
+        Statics.loginToken = u.token;
+        Statics.accountName = EMAIL;
         ChatDbHelper db = new ChatDbHelper(RuntimeEnvironment.getApplication());
         db.saveSetting(db.keyText5);
         db.saveSetting(db.keyText6);

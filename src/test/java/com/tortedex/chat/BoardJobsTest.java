@@ -155,8 +155,8 @@ public class BoardJobsTest {
         click(R.id.btnBoardWriteSend);
         screen(main_activity.class);
         waitFor(() -> item("with photo") != null);
-        assertEquals(Statics.valueLowerG0, item("with photo").picture);
-        assertTrue(Statics.valueLowerG0.endsWith(".jpg"));
+        assertEquals(Statics.boardPhoto, item("with photo").picture);
+        assertTrue(Statics.boardPhoto.endsWith(".jpg"));
         assertEquals(View.VISIBLE, row("with photo").pictureView.getVisibility());
         // The server's photo, through Volley, which hands pictures over a moment later: the clock goes on.
         waitFor(() -> {
@@ -211,7 +211,7 @@ public class BoardJobsTest {
     /** How many talks the server lists for the user signed in now. */
     static int talksOnServer() {
         try {
-            return StartupJobsTest.post(Staticsu.endpoint152, Staticskw.chatCode212 + "=" + Statics.valueV + "&" + Staticskw.chatCode213 + "=" + Statics.valueW + "&target=l").size();
+            return StartupJobsTest.post(Staticsu.endpoint152, Staticskw.chatCode212 + "=" + Statics.userId + "&" + Staticskw.chatCode213 + "=" + Statics.userToken + "&target=l").size();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -311,11 +311,11 @@ public class BoardJobsTest {
         assertEquals(String.format(top().getString(R.string.point_remaining), "100"), d.myPointView.getText().toString());
         assertEquals(String.format(top().getString(R.string.sendmsg_notice), 10), d.noticeView.getText().toString());
         assertTrue(toast().contains(top().getString(R.string.sendmsg_send_ok)));
-        assertEquals(90, Statics.statusCode);
+        assertEquals(90, Statics.points);
         logIn(bob);
         waitFor(() -> item("ann says hi") != null);
         for (int i = 0; i < 10; i++) message("ann says hi", "hello Ann " + i);
-        assertEquals(0, Statics.statusCode);
+        assertEquals(0, Statics.points);
         message("ann says hi", "one more");
         dialog().okButton.performClick(); // the no-points prompt
         screen(billing_activity.class);

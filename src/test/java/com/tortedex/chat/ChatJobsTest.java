@@ -157,7 +157,7 @@ public class ChatJobsTest {
             public void handleMessage(Message m) {
                 if (got[0] == null) got[0] = m.getData();
             }
-        }, Statics.encodedPrefKeyP + script);
+        }, Statics.serverUrl + script);
         for (int i = 0; i < params.length; i += 2) task.addParam(params[i], params[i + 1]);
         task.start();
         waitFor(() -> got[0] != null);
@@ -293,7 +293,7 @@ public class ChatJobsTest {
 
     /** What the message relay (receiver.MessageReceiver) hands the open chat and the conversation list. */
     static void relay(String action, User from, String text, int seq) {
-        for (String to : new String[] {Statics.encodedKeyLowerH, Statics.encodedKeyLowerG}) {
+        for (String to : new String[] {Statics.chatAction, Statics.messageListAction}) {
             Intent i = new Intent(to).putExtra(Staticskw.chatCode202, action).putExtra(Staticskw.chatCode358, from.id)
                     .putExtra(Staticskw.chatCode212, from.id).putExtra(Staticskw.chatCode214, from.nick).putExtra(Staticskw.chatCode217, Staticskw.chatCode308)
                     .putExtra(Staticskw.chatCode305, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
@@ -450,14 +450,14 @@ public class ChatJobsTest {
     @Test
     public void sendVideo() throws Exception {
         chatting_activity c = friends();
-        String server = Statics.valueR;
-        Statics.valueR = "http://127.0.0.1:1/";
+        String server = Statics.videoServerUrl;
+        Statics.videoServerUrl = "http://127.0.0.1:1/";
         more(c, R.id.btnDlgUserPopupVideo);
         pick(gallery("clip.mp4", new byte[1000]));
         VideoSendDialog d = (VideoSendDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> d.titleView.getText().toString().equals(string(R.string.video_send_fail)));
         d.cancelButton.performClick();
-        Statics.valueR = server;
+        Statics.videoServerUrl = server;
         sendVideo(c, 3000);
         ChatMessageView v = received(open(list(bob), 0), 2);
         assertEquals(View.VISIBLE, v.videoButton.getVisibility());

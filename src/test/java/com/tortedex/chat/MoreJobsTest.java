@@ -70,7 +70,7 @@ public class MoreJobsTest {
     /** A request as the app sends it for u, answered synchronously: the server's first message. */
     static Bundle ask(String script, User u, String... more) throws Exception {
         String body = chatCode212 + "=" + u.id + "&" + chatCode213 + "=" + u.key + (more.length > 0 ? "&" + String.join("&", more) : "");
-        return RequestTask.post(Statics.encodedPrefKeyP + script, "application/x-www-form-urlencoded", body.getBytes()).get(0);
+        return RequestTask.post(Statics.serverUrl + script, "application/x-www-form-urlencoded", body.getBytes()).get(0);
     }
 
     static Uri lastOutside() {
@@ -96,9 +96,9 @@ public class MoreJobsTest {
         assertTrue(top() instanceof setting_activity);
         back();
         // request row: the caller's points from the server
-        Statics.statusCode = -1;
+        Statics.points = -1;
         tap(f, 0);
-        waitFor(() -> Statics.statusCode == 100);
+        waitFor(() -> Statics.points == 100);
         // event rows: billing (free layout, keyType 1) and certification (already certified)
         tap(f, 1);
         assertEquals(1, screen(billing_activity.class).getIntent().getIntExtra(chatCode219, -1));
@@ -107,7 +107,7 @@ public class MoreJobsTest {
         assertEquals(m.getString(R.string.cert_already_succ), toast());
         // link row (the web row, 3, opens the page screen of j42)
         tap(f, 4);
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108, lastOutside().toString());
+        assertEquals(Statics.serverUrl + Staticsu.endpoint108, lastOutside().toString());
         back();
         assertSame(m, top());
     }
@@ -143,10 +143,10 @@ public class MoreJobsTest {
         assertTrue(b.billingManager.purchases.isEmpty() && b.purchases.isEmpty());
         assertEquals("100", ask(Staticsu.endpoint142, u).getString(chatCode287));
         // external routes from the server's config (chat.pay), read at the start
-        webview_activity w = (webview_activity) pay(u, "view::" + Statics.encodedPrefKeyP + "pay");
+        webview_activity w = (webview_activity) pay(u, "view::" + Statics.serverUrl + "pay");
         assertEquals(b.getString(R.string.bill_title), text(R.id.txtTitle));
         Uri page = Uri.parse(shadowOf(w.webView).getLastLoadedUrl());
-        String[] sku = Statics.decryptAes(page.getQueryParameter("sku"), Statics.encodedKeyC).split(" ");
+        String[] sku = Statics.decryptAes(page.getQueryParameter("sku"), Statics.encryptKey).split(" ");
         assertEquals(Arrays.asList(u.id, u.key, billing_activity.sku5000), Arrays.asList(sku[0], sku[2], sku[3]));
         assertNull(pay(u, "action::http://pay.example/buy"));
         assertTrue(lastOutside().toString().startsWith("http://pay.example/buy?sku="));
@@ -178,10 +178,10 @@ public class MoreJobsTest {
         click(R.id.btnHelp);
         guide_activity g = screen(guide_activity.class);
         String head = Statics.encodedKeyLowerM;
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint109 + "?head=" + head, shadowOf(g.helpWebView).getLastLoadedUrl());
+        assertEquals(Statics.serverUrl + Staticsu.endpoint109 + "?head=" + head, shadowOf(g.helpWebView).getLastLoadedUrl());
         click(R.id.btnHelpTerms3);
         assertEquals(g.getString(R.string.terms_title_3), text(R.id.txtTitle));
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108 + "?num=3" + (head.isEmpty() ? "" : "&head=" + head),
+        assertEquals(Statics.serverUrl + Staticsu.endpoint108 + "?num=3" + (head.isEmpty() ? "" : "&head=" + head),
                 shadowOf(((webview_activity) top()).webView).getLastLoadedUrl());
         back();
         g.openFileOutput("msgimg_7", 0).close();
@@ -189,18 +189,18 @@ public class MoreJobsTest {
         dialog().okButton.performClick();
         waitFor(() -> m.isFinishing() && g.isFinishing());
         assertTrue(toasts().contains(g.getString(R.string.withdraw_ok)));
-        assertEquals("", Statics.valueV + Statics.valueW + Statics.valueT);
+        assertEquals("", Statics.userId + Statics.userToken + Statics.loginToken);
         assertFalse(Arrays.asList(g.fileList()).contains("msgimg_7"));
         ChatDbHelper db = new ChatDbHelper(g);
-        Statics.valueT = "stale";
+        Statics.loginToken = "stale";
         db.loadSetting(db.keyText5);
-        assertEquals("", Statics.valueT);
+        assertEquals("", Statics.loginToken);
         assertEquals(chatCode203, ask(Staticsu.endpoint142, u).getString(chatCode202));
     }
 
     static boolean[] switches() {
-        return new boolean[] {Statics.flagLowerI0, Statics.flagLowerJ0, Statics.flagLowerK0, Statics.flagLowerL0,
-                Statics.flagLowerM0, Statics.flagLowerN0, Statics.flagLowerO0, Statics.flagLowerP0};
+        return new boolean[] {Statics.notificationEnabled, Statics.soundEnabled, Statics.vibrationEnabled, Statics.notiPopupEnabled,
+                Statics.normalPopupEnabled, Statics.lockPopupEnabled, Statics.previewEnabled, Statics.sendEnterEnabled};
     }
 
     @Test
@@ -216,8 +216,8 @@ public class MoreJobsTest {
                 R.id.switchSettingNormalPopup, R.id.switchSettingLockPopup, R.id.switchSettingPreview, R.id.switchSettingSendEnter}) click(id);
         boolean[] after = switches();
         for (int i = 0; i < 8; i++) assertNotEquals(before[i], after[i]);
-        Statics.flagLowerI0 = Statics.flagLowerJ0 = Statics.flagLowerK0 = Statics.flagLowerL0 = Statics.flagLowerM0 = Statics.flagLowerN0 = Statics.flagLowerO0 = Statics.flagLowerP0 = true;
-        Statics.flagLowerP0 = !after[7];
+        Statics.notificationEnabled = Statics.soundEnabled = Statics.vibrationEnabled = Statics.notiPopupEnabled = Statics.normalPopupEnabled = Statics.lockPopupEnabled = Statics.previewEnabled = Statics.sendEnterEnabled = true;
+        Statics.sendEnterEnabled = !after[7];
         new ChatDbHelper(s).loadAllSettings();
         assertArrayEquals(after, switches());
         back();
@@ -233,18 +233,18 @@ public class MoreJobsTest {
         webview_activity w = screen(webview_activity.class);
         ShadowWebView web = shadowOf(w.webView);
         assertEquals("Help", text(R.id.txtTitle));
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint109, web.getLastLoadedUrl());
+        assertEquals(Statics.serverUrl + Staticsu.endpoint109, web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("AndroidInterface") instanceof WebAppInterface);
         WebViewClient client = web.getWebViewClient();
-        client.shouldOverrideUrlLoading(w.webView, Statics.encodedPrefKeyP + Staticsu.endpoint108);
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108, web.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(w.webView, Statics.serverUrl + Staticsu.endpoint108);
+        assertEquals(Statics.serverUrl + Staticsu.endpoint108, web.getLastLoadedUrl());
         assertNotNull(web.getJavascriptInterface("AndroidInterface"));
         // a link to another site: its page gets no bridge
         client.shouldOverrideUrlLoading(w.webView, "http://news.example/today");
         assertEquals("http://news.example/today", web.getLastLoadedUrl());
         assertNull(web.getJavascriptInterface("AndroidInterface"));
         // a link back to the app's own pages: the bridge again
-        client.shouldOverrideUrlLoading(w.webView, Statics.encodedPrefKeyP + Staticsu.endpoint109);
+        client.shouldOverrideUrlLoading(w.webView, Statics.serverUrl + Staticsu.endpoint109);
         assertTrue(web.getJavascriptInterface("AndroidInterface") instanceof WebAppInterface);
         // an intent: link that can't be read opens nothing
         int opened = outside.size();
@@ -262,7 +262,7 @@ public class MoreJobsTest {
         assertSame(m, top());
         // a page opened with a POST body
         m.startActivity(new Intent(m, webview_activity.class).putExtra(chatSlot9, "Form")
-                .putExtra(chatSlot16, Statics.encodedPrefKeyP + Staticsu.endpoint109).putExtra(chatSlot15, "a=1"));
+                .putExtra(chatSlot16, Statics.serverUrl + Staticsu.endpoint109).putExtra(chatSlot15, "a=1"));
         settle();
         assertEquals("Form", text(R.id.txtTitle));
         assertNull(shadowOf(((webview_activity) top()).webView).getLastLoadedUrl()); // posted, not fetched by GET
@@ -281,7 +281,7 @@ public class MoreJobsTest {
         assertTrue(d.isShowing());
         assertEquals("Reported 1 times", ((TextView) d.findViewById(R.id.tv_dialog_notice_title)).getText().toString());
         assertEquals(450, d.webView.getLayoutParams().height); // 300 dp at density 1.5
-        assertEquals(Statics.encodedPrefKeyP + Staticsu.endpoint108 + "?" + chatCode212 + "=" + b.id + "&" + chatCode213 + "=" + b.key,
+        assertEquals(Statics.serverUrl + Staticsu.endpoint108 + "?" + chatCode212 + "=" + b.id + "&" + chatCode213 + "=" + b.key,
                 shadowOf(d.webView).getLastLoadedUrl());
         d.findViewById(R.id.btnDlgPopupOk).performClick();
         assertFalse(d.isShowing());
@@ -300,13 +300,13 @@ public class MoreJobsTest {
         signUp("Ann", 1, 25);
         User a = user();
         ask(Staticsu.endpoint141, b, chatCode301 + "=" + a.id, chatCode202 + "=block");
-        Statics.statusCode = -1;
+        Statics.points = -1;
         Statics.loginType = null;
         chatting_activity c = openChat(b);
         waitFor(() -> dialog() != null);
         OkCancelDialog d = dialog();
         assertEquals(c.getString(R.string.main_title_msg) + ": Bob takes no messages from you", d.titleView.getText() + ": " + d.messageView.getText());
-        assertEquals(100, Statics.statusCode);
+        assertEquals(100, Statics.points);
         assertEquals(chatCode308, Statics.loginType);
         assertEquals(c.getString(R.string.button_ok), d.okButton.getText().toString());
         d.okButton.performClick();

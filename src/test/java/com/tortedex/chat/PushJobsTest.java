@@ -53,7 +53,7 @@ public class PushJobsTest {
 
     /** Bob's device sends Mina a message as chatting_activity does (kind 0 text, 1 photo name); the server's push data for it. */
     Map<String, String> bobSends(int kind, String content) throws Exception {
-        RequestTask task = new RequestTask(null, Statics.encodedPrefKeyP + Staticsu.endpoint124);
+        RequestTask task = new RequestTask(null, Statics.serverUrl + Staticsu.endpoint124);
         task.addParam(Staticskw.chatCode212, bob.id);
         task.addParam(Staticskw.chatCode213, bob.key);
         task.addParam(Staticskw.chatCode301, mina.id);
@@ -119,7 +119,7 @@ public class PushJobsTest {
         // The push relay's receivers take the app's own broadcasts only.
         int checked = 0;
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (!w.intentFilter.hasAction(Statics.encodedKeyLowerE) && !w.intentFilter.hasAction(Statics.encodedKeyLowerG)) continue;
+            if (!w.intentFilter.hasAction(Statics.pushMessageAction) && !w.intentFilter.hasAction(Statics.messageListAction)) continue;
             assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
             checked++;
         }
@@ -178,7 +178,7 @@ public class PushJobsTest {
             public void handleMessage(Message msg) {
                 photo[0] = msg.getData().getString(Staticskw.chatCode287);
             }
-        }, Statics.valueQ + Staticsu.endpoint107, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).run();
+        }, Statics.imageServerUrl + Staticsu.endpoint107, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).run();
         settle();
         deliver(bobSends(1, photo[0]));
         msg_popup_activity popup = screen(msg_popup_activity.class);

@@ -58,7 +58,7 @@ public class StartupJobsTest {
     }
 
     static ArrayList<Bundle> post(String script, String form) throws Exception {
-        return RequestTask.post(Statics.encodedPrefKeyP + script, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
+        return RequestTask.post(Statics.serverUrl + script, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
     }
 
     /** J1, with a permission refused at first: the app-settings screen, and back from it with all granted, goes on. */
@@ -117,20 +117,20 @@ public class StartupJobsTest {
         end();
         launch();
         tabs();
-        assertEquals(u.id, Statics.valueV);
-        assertEquals("Mina", Statics.valueX);
+        assertEquals(u.id, Statics.userId);
+        assertEquals("Mina", Statics.nickName);
         post(Staticsu.endpoint143, Staticskw.chatCode212 + "=" + u.id + "&" + Staticskw.chatCode213 + "=" + u.key);
         end();
         launch();
         screen(profile_activity.class);
-        assertEquals("", Statics.valueV + Statics.valueT + Statics.valueJ);
+        assertEquals("", Statics.userId + Statics.loginToken + Statics.pushToken);
         ChatDbHelper db = new ChatDbHelper(app);
         db.loadSetting(db.keyText3);
         db.close();
-        assertEquals("", Statics.valueJ);
+        assertEquals("", Statics.pushToken);
         drive("Mina", 1, 27);
-        assertNotEquals(u.id, Statics.valueV);
-        waitFor(() -> FirebaseMessaging.getInstance().getToken().getResult().equals(Statics.valueJ));
+        assertNotEquals(u.id, Statics.userId);
+        waitFor(() -> FirebaseMessaging.getInstance().getToken().getResult().equals(Statics.pushToken));
     }
 
     /** J3's update gate stays in force: a server asking for a newer version closes the app to the store. */
@@ -166,7 +166,7 @@ public class StartupJobsTest {
         click(R.id.btnProfileSave);
         screen(main_activity.class);
         assertTrue(toast().contains(app.getString(R.string.profile_saved)));
-        assertEquals("Mina Kim", Statics.valueX);
+        assertEquals("Mina Kim", Statics.nickName);
     }
 
     /** A new phone, the terms accepted: the certification notice. */
@@ -203,14 +203,14 @@ public class StartupJobsTest {
         accountLogin(notice, "mina", "secret");
         waitFor(notice::isFinishing); // certified by the login, the notice closes by itself
         drive(null, 0, 0);
-        assertEquals(u.id, Statics.valueV);
+        assertEquals(u.id, Statics.userId);
         certNotice();
         click(R.id.btnCertStart);
         waitFor(() -> dialog() != null);
         assertEquals(app.getString(R.string.cert_already_succ), dialog().messageView.getText().toString());
         dialog().okButton.performClick();
         screen(AccountPickerActivity.class);
-        assertTrue(Statics.flagLowerH0);
+        assertTrue(Statics.certified);
     }
 
     /** J6: the push token goes to the server after login, and again when it changes. */
@@ -218,9 +218,9 @@ public class StartupJobsTest {
     public void j6PushToken() {
         signUp("Mina", 1, 27);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        waitFor(() -> token.equals(Statics.valueJ));
+        waitFor(() -> token.equals(Statics.pushToken));
         Robolectric.buildService(fcm_service.class).create().get().onNewToken("token-2");
-        waitFor(() -> "token-2".equals(Statics.valueJ));
+        waitFor(() -> "token-2".equals(Statics.pushToken));
     }
 
     /** J7: while the network tick listens, a move of about 10 km reaches the server (another user sees the distance). */
@@ -229,7 +229,7 @@ public class StartupJobsTest {
         signUp("Bob", 0, 30);
         User b = user();
         signUp("Mina", 1, 27);
-        String a = Statics.valueV;
+        String a = Statics.userId;
         end();
         launch();
         tabs();
@@ -314,7 +314,7 @@ public class StartupJobsTest {
         assertTrue(main.isFinishing());
         launch();
         main_activity next = tabs();
-        next.sendBroadcast(new Intent(Statics.encodedKeyLowerD).setPackage(app.getPackageName()).putExtra(Staticskw.chatCode202, Staticskw.chatSlot7));
+        next.sendBroadcast(new Intent(Statics.mainAction).setPackage(app.getPackageName()).putExtra(Staticskw.chatCode202, Staticskw.chatSlot7));
         settle();
         assertTrue(next.isFinishing());
     }

@@ -22,8 +22,8 @@ public class StaticsInitTest {
         Context context = RuntimeEnvironment.getApplication();
         Statics.initConfig(context);
         String server = AppHarness.base;
-        assertTrue(Statics.encodedKeyLowerK.startsWith(server));
-        assertTrue(Statics.encodedPrefKeyP.startsWith(server));
+        assertTrue(Statics.configUrl.startsWith(server));
+        assertTrue(Statics.serverUrl.startsWith(server));
         // Every script and code has its own text, none left as its number.
         HashSet<String> texts = new HashSet<>();
         int count = 0;
@@ -38,8 +38,8 @@ public class StaticsInitTest {
             }
         }
         assertEquals(count, texts.size());
-        String sealed = Statics.encryptAes("사진 photo 1", Statics.encodedKeyC);
-        assertEquals("사진 photo 1", Statics.decryptAes(sealed, Statics.encodedKeyC));
+        String sealed = Statics.encryptAes("사진 photo 1", Statics.encryptKey);
+        assertEquals("사진 photo 1", Statics.decryptAes(sealed, Statics.encryptKey));
         assertEquals(256, Statics.rsaEncryptWithDeviceKey(context, "device").length);
     }
 }

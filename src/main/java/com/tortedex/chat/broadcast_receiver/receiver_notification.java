@@ -33,7 +33,7 @@ public class receiver_notification extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
 
-                if (intent.getAction().equals(Statics.encodedKeyLowerE )) {
+                if (intent.getAction().equals(Statics.pushMessageAction )) {
                         try {
                                 String UserCode = intent.getStringExtra(Staticskw.chatCode212);
                                 String NickName = intent.getStringExtra(Staticskw.chatCode214);
@@ -57,12 +57,12 @@ public class receiver_notification extends BroadcastReceiver {
                                 int mainColor = Statics.getColorByIndex(context, UserSex);
                                 
                                 KeyguardManager kgMgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                                if ( kgMgr.inKeyguardRestrictedInputMode() || UserCode.equals(Statics.valueLowerC1) ) {
+                                if ( kgMgr.inKeyguardRestrictedInputMode() || UserCode.equals(Statics.currentChatUser) ) {
                                 
                                 }
                                 else {
 
-                                if ( (Statics.valueLowerB1 > 0 && Statics.flagLowerM0) || (Statics.valueLowerB1 <= 0 && Statics.flagLowerI0 && Statics.flagLowerL0) ) {                                
+                                if ( (Statics.foregroundCount > 0 && Statics.normalPopupEnabled) || (Statics.foregroundCount <= 0 && Statics.notificationEnabled && Statics.notiPopupEnabled) ) {                                
                                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         View layout = inflater.inflate(R.layout.abe_msg_toast, null);
 
@@ -92,7 +92,7 @@ public class receiver_notification extends BroadcastReceiver {
                                         
 
                                         String temp_url = "";
-                                        if (MessageType != 0 && isConfirmUser && Statics.flagLowerO0) {                                                
+                                        if (MessageType != 0 && isConfirmUser && Statics.previewEnabled) {                                                
                                                 imgToastMsgPicture.setVisibility(View.VISIBLE);
                                                 txtToastMsgContent.setVisibility(View.GONE);                                                                                                
                                                 
@@ -111,7 +111,7 @@ public class receiver_notification extends BroadcastReceiver {
                                                 imgToastMsgPicture.setVisibility(View.GONE);
                                                 txtToastMsgContent.setVisibility(View.VISIBLE);
                                                 
-                                                if (isConfirmUser && Statics.flagLowerO0) {
+                                                if (isConfirmUser && Statics.previewEnabled) {
                                                         int contentMode = ChatMessageView.DEFAULT_VALUE;
                                                         txtToastMsgContent.setText(MessageContent);
                                                 }
@@ -133,13 +133,13 @@ public class receiver_notification extends BroadcastReceiver {
                                 if (UserCode.equals("0")) {}
                                 else {
                                 // IN-APP REFRESH
-                                Intent messageIntent = new Intent(Statics.encodedKeyLowerD );
+                                Intent messageIntent = new Intent(Statics.mainAction );
                                 messageIntent.putExtra(Staticskw.chatCode202, Staticskw.chatCode205);
                                 messageIntent.putExtra(Staticskw.chatSlot31, "1");
                                 context.sendBroadcast(messageIntent);
                                 }
 
-                                if (Statics.valueLowerB1 > 0) {
+                                if (Statics.foregroundCount > 0) {
                                         abortBroadcast();
                                         return;
                                 }
@@ -147,10 +147,10 @@ public class receiver_notification extends BroadcastReceiver {
                                 String subTitle = String.format(context.getResources().getString(R.string.msg_title), "[" + Statics.formatNameWithSexAge(context, NickName, UserSex, UserAge) + "]");
                                 
                                 
-                                if (Statics.flagLowerI0) {
+                                if (Statics.notificationEnabled) {
                                         String supTitle;
 
-                                        if (isConfirmUser && Statics.flagLowerO0) {
+                                        if (isConfirmUser && Statics.previewEnabled) {
                                                 if (MessageType == 1) {
                                                         supTitle = context.getResources().getString(R.string.msg_picture);
                                                 }
@@ -200,8 +200,8 @@ public class receiver_notification extends BroadcastReceiver {
 
                                     n= builder.build();
 
-                                    if (Statics.flagLowerJ0) n.defaults |= Notification.DEFAULT_SOUND;
-                                    if (Statics.flagLowerK0) n.defaults |= Notification.DEFAULT_VIBRATE;
+                                    if (Statics.soundEnabled) n.defaults |= Notification.DEFAULT_SOUND;
+                                    if (Statics.vibrationEnabled) n.defaults |= Notification.DEFAULT_VIBRATE;
 
                                     notificationmanager.notify(0, n);
                             } else {
@@ -209,9 +209,9 @@ public class receiver_notification extends BroadcastReceiver {
 
                                 // From Android 8 a channel's sound and vibration outweigh the notification's own, so
                                 // each setting of the two has its own channel.
-                                NotificationChannel channel = new NotificationChannel("channel_msg" + (Statics.flagLowerJ0 ? "" : "_nosound") + (Statics.flagLowerK0 ? "" : "_novibrate"), context.getResources().getString(R.string.setting_notify), NotificationManager.IMPORTANCE_DEFAULT);
-                                if (!Statics.flagLowerJ0) channel.setSound(null, null);
-                                channel.enableVibration(Statics.flagLowerK0);
+                                NotificationChannel channel = new NotificationChannel("channel_msg" + (Statics.soundEnabled ? "" : "_nosound") + (Statics.vibrationEnabled ? "" : "_novibrate"), context.getResources().getString(R.string.setting_notify), NotificationManager.IMPORTANCE_DEFAULT);
+                                if (!Statics.soundEnabled) channel.setSound(null, null);
+                                channel.enableVibration(Statics.vibrationEnabled);
 
                                 notificationmanager.createNotificationChannel(channel);                                
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder( context, channel.getId() );                                        
@@ -222,8 +222,8 @@ public class receiver_notification extends BroadcastReceiver {
                                     builder.setContentIntent(pIntent);                                  
                                 n= builder.build();                                        
     
-                                if (Statics.flagLowerJ0) n.defaults |= Notification.DEFAULT_SOUND;
-                                if (Statics.flagLowerK0) n.defaults |= Notification.DEFAULT_VIBRATE;
+                                if (Statics.soundEnabled) n.defaults |= Notification.DEFAULT_SOUND;
+                                if (Statics.vibrationEnabled) n.defaults |= Notification.DEFAULT_VIBRATE;
     
                                 notificationmanager.notify(0, n);
                             }
@@ -231,9 +231,9 @@ public class receiver_notification extends BroadcastReceiver {
                                 }
 
 
-                                if (kgMgr.inKeyguardRestrictedInputMode() && Statics.flagLowerI0 && Statics.flagLowerN0 ) {
+                                if (kgMgr.inKeyguardRestrictedInputMode() && Statics.notificationEnabled && Statics.lockPopupEnabled ) {
                                         // the popup receives the display text in place of the raw content
-                                        if (isConfirmUser && Statics.flagLowerO0) {
+                                        if (isConfirmUser && Statics.previewEnabled) {
                                                 if (MessageType == 1) {
                                                         MessageContent = context.getResources().getString(R.string.msg_picture);
                                                 }
@@ -293,7 +293,7 @@ public class receiver_notification extends BroadcastReceiver {
 
         public final void register(Context context) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(Statics.encodedKeyLowerE );
+                filter.addAction(Statics.pushMessageAction );
                 filter.setPriority(1);
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
