@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -247,19 +248,14 @@ public class Statics {
 
     }
 
-    public static synchronized boolean handleActivityAction(Activity activity, String string, Bundle bundle) {
-        String string2;
-        String string3;
-        String string4;
-        String string5;
-        if (string.equals(Staticskw.chatSlot11)) {
-            // Missing values become empty strings. Note the argument order below: the button text
-            // comes before the url.
-            string4 = bundle.getString(Staticskw.chatSlot12) != null ? bundle.getString(Staticskw.chatSlot12) : "";
-            string5 = bundle.getString(Staticskw.chatSlot13) != null ? bundle.getString(Staticskw.chatSlot13) : "";
-            string3 = bundle.getString(Staticskw.chatSlot17) != null ? bundle.getString(Staticskw.chatSlot17) : "";
-            string2 = bundle.getString(Staticskw.chatSlot18) != null ? bundle.getString(Staticskw.chatSlot18) : "";
-            Statics.showInfoDialog(activity, string4, string5, string2, string3);
+    public static synchronized boolean handleActivityAction(Activity activity, String action, Bundle bundle) {
+        if (action.equals(Staticskw.chatSlot11)) {
+            // Missing values become empty strings.
+            String title = bundle.getString(Staticskw.chatSlot12) != null ? bundle.getString(Staticskw.chatSlot12) : "";
+            String height = bundle.getString(Staticskw.chatSlot13) != null ? bundle.getString(Staticskw.chatSlot13) : "";
+            String postData = bundle.getString(Staticskw.chatSlot17) != null ? bundle.getString(Staticskw.chatSlot17) : "";
+            String url = bundle.getString(Staticskw.chatSlot18) != null ? bundle.getString(Staticskw.chatSlot18) : "";
+            Statics.showInfoDialog(activity, title, height, url, postData);
             return true;
         }
         return false;
@@ -501,17 +497,17 @@ public class Statics {
         return stringArray[2];
     }
 
-    public static String formatSexAge(Context context, int n, int n2) {
-        String string = Statics.getSexShortName(context, n);
+    public static String formatSexAge(Context context, int sex, int age) {
+        String sexName = Statics.getSexShortName(context, sex);
         // The years_old string must hold one integer format argument for the age.
-        String string2 = String.format(context.getResources().getString(R.string.years_old), n2);
-        return "(" + string + string2 + ")";
+        String ageText = String.format(context.getResources().getString(R.string.years_old), age);
+        return "(" + sexName + ageText + ")";
     }
 
-    public static String formatNameWithSexAge(Context context, String string, int n, int n2) {
-        String string2 = Statics.getSexShortName(context, n);
-        String string3 = String.format(context.getResources().getString(R.string.years_old), n2);
-        return string + " (" + string2 + string3 + ")";
+    public static String formatNameWithSexAge(Context context, String name, int sex, int age) {
+        String sexName = Statics.getSexShortName(context, sex);
+        String ageText = String.format(context.getResources().getString(R.string.years_old), age);
+        return name + " (" + sexName + ageText + ")";
     }
 
     public static synchronized String muskString(String string) {
@@ -681,38 +677,33 @@ public class Statics {
         return cipher.doFinal(byArray);
     }
 
-    public static synchronized String encryptAes(String string, String string2) {
+    public static synchronized String encryptAes(String text, String key) {
         try {
-            byte[] byArray = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            byte[] iv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             // Any failure, including a null argument, is caught and turns into a null return.
-            byte[] byArray2 = string.getBytes(Staticskw.chatCode392);
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(byArray);
+            byte[] input = text.getBytes(Staticskw.chatCode392);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             // The key bytes come straight from the string, so their length must be one the
             // algorithm in Staticskw accepts.
-            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
             Cipher cipher = Cipher.getInstance(Staticskw.aesTransformation);
-            cipher.init(1, secretKeySpec, ivParameterSpec);
-            byte[] byArray3 = cipher.doFinal(byArray2);
-            String string3 = Base64.encodeToString(byArray3, 0);
-            return string3;
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+            return Base64.encodeToString(cipher.doFinal(input), 0);
         } catch (Exception exception) {
             return null;
         }
     }
 
-    public static synchronized String decryptAes(String string, String string2) {
+    public static synchronized String decryptAes(String text, String key) {
         try {
-            byte[] byArray = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            byte[] byArray2 = Base64.decode(string, 0);
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(byArray);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(string2.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
+            byte[] iv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            byte[] input = Base64.decode(text, 0);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(Staticskw.chatCode392), Staticskw.aesKeyAlgorithm);
             Cipher cipher = Cipher.getInstance(Staticskw.aesTransformation);
-            // Mode 2 is DECRYPT_MODE. Base64 flag 0 on decode accepts the line breaks that
-            // encryptAes adds.
-            cipher.init(2, secretKeySpec, ivParameterSpec);
-            byte[] byArray3 = cipher.doFinal(byArray2);
-            String string3 = new String(byArray3, Staticskw.chatCode392);
-            return string3;
+            // Base64 flag 0 on decode accepts the line breaks that encryptAes adds.
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+            return new String(cipher.doFinal(input), Staticskw.chatCode392);
         } catch (Exception exception) {
             return null;
         }
@@ -741,24 +732,24 @@ public class Statics {
      * Returns false when a dialog was shown or state was stored, and true when the event was
      * consumed without a dialog. Unknown events return false.
      */
-    public static synchronized boolean handleServiceEvent(Context context, String string, String string2, Bundle bundle) {
-        if (string.equals(Staticskw.chatCode203)) {
-            String string5 = bundle.getString(Staticskw.chatCode287);
-            if (string5 != null && context != null) {
-                Statics.showToast(context, string5.equals(Staticskw.chatCode288)
-                        ? context.getResources().getString(R.string.main_toast_login) : string5);
+    public static synchronized boolean handleServiceEvent(Context context, String action, String title, Bundle bundle) {
+        if (action.equals(Staticskw.chatCode203)) {
+            String result = bundle.getString(Staticskw.chatCode287);
+            if (result != null && context != null) {
+                Statics.showToast(context, result.equals(Staticskw.chatCode288)
+                        ? context.getResources().getString(R.string.main_toast_login) : result);
             }
             return true;
         }
-        if (string.equals(Staticskw.chatCode345)) {
+        if (action.equals(Staticskw.chatCode345)) {
             String message = bundle.getString(Staticskw.chatCode287);
             if (message != null && context != null) {
-                Statics.showAlertDialog(context, string2, message);
+                Statics.showAlertDialog(context, title, message);
                 return false;
             }
             return true;
         }
-        if (string.equals(Staticskw.chatCode356)) {
+        if (action.equals(Staticskw.chatCode356)) {
             String message = bundle.getString(Staticskw.chatCode287);
             // A message shorter than 4 characters shows nothing. A leading "@@" at index 0 is not
             // treated as a title separator.
@@ -768,15 +759,15 @@ public class Statics {
                 if (n > 0) {
                     // For example, "Notice@@Body" shows the title "Notice" with the message
                     // "Body".
-                    string2 = message.substring(0, n);
+                    title = message.substring(0, n);
                     message = message.substring(n + 2);
                 }
-                Statics.showAlertDialog(context, string2, message);
+                Statics.showAlertDialog(context, title, message);
                 return false;
             }
             return true;
         }
-        if (string.equals(Staticskw.chatCode273)) {
+        if (action.equals(Staticskw.chatCode273)) {
             String value = bundle.getString(Staticskw.chatCode287);
             if (value != null) {
                 // A non-numeric value throws NumberFormatException here.
@@ -784,7 +775,7 @@ public class Statics {
             }
             return false;
         }
-        if (string.equals(Staticskw.chatSlot19)) {
+        if (action.equals(Staticskw.chatSlot19)) {
             Statics.loginType = bundle.getString(Staticskw.chatCode287);
             return false;
         }
@@ -800,10 +791,10 @@ public class Statics {
         return fileName;
     }
 
-    public static synchronized void showInfoDialog(Activity activity, String string, String string2, String string3, String string4) {
+    public static synchronized void showInfoDialog(Activity activity, String title, String height, String url, String postData) {
         Statics.dismissProgressDialog();
         WebNoticeDialog webNoticeDialog = new WebNoticeDialog(activity);
-        webNoticeDialog.showPopup(string, string2, string3, string4);
+        webNoticeDialog.showPopup(title, height, url, postData);
         webNoticeDialog.show();
     }
 
@@ -911,18 +902,17 @@ public class Statics {
         return null;
     }
 
-    public static synchronized void showAlertDialog(Context context, String string, String string2) {
+    public static synchronized void showAlertDialog(Context context, String title, String message) {
         // Only one alert is kept at a time. The old one is dismissed even when the new message is
         // null and nothing is shown.
         if (progressAlertDialog != null && progressAlertDialog.isShowing()) {
             progressAlertDialog.dismiss();
         }
-        if (context != null && string2 != null) {
-            // A null title falls back to the app name.
-            String string3 = string == null ? context.getResources().getString(R.string.app_name) : string;
+        if (context != null && message != null) {
             progressAlertDialog = new OkCancelDialog(context);
-            progressAlertDialog.setTitle(string3);
-            progressAlertDialog.setMessage(string2);
+            // A null title falls back to the app name.
+            progressAlertDialog.setTitle(title == null ? context.getResources().getString(R.string.app_name) : title);
+            progressAlertDialog.setMessage(message);
             progressAlertDialog.setOkText(context.getResources().getString(R.string.button_ok));
             progressAlertDialog.setCancelText(null);
             progressAlertDialog.setButtonListener(null);
@@ -930,18 +920,18 @@ public class Statics {
         }
     }
 
-    public static synchronized void showToast(Context context, String string) {
-        if (string != null && context != null) {
+    public static synchronized void showToast(Context context, String message) {
+        if (message != null && context != null) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
 
             View view = layoutInflater.inflate(R.layout.abe_toast, null);
             TextView textView = view.findViewById(R.id.tv_toast);
-            textView.setText(string);
+            textView.setText(message);
             // Uses the application context so the toast does not hold on to an activity.
             Toast toast = new Toast(context.getApplicationContext());
-            // Gravity 80 is bottom, raised 80 px from the edge. Duration 0 is the short length.
-            toast.setGravity(80, 0, 80);
-            toast.setDuration(0);
+            // Raised 80 px from the bottom edge.
+            toast.setGravity(Gravity.BOTTOM, 0, 80);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(view);
             toast.show();
         }
@@ -952,14 +942,13 @@ public class Statics {
         Statics.showProgressDialog(context, string);
     }
 
-    public static synchronized void showProgressDialog(Context context, String string) {
+    public static synchronized void showProgressDialog(Context context, String message) {
         // Only one progress dialog exists at a time. The previous one is dismissed first.
         Statics.dismissProgressDialog();
         progressDialog = new ProgressDialog(context, R.style.myProgressBackgroud);
-        // Style 0 is the spinner.
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setMessage(string);
+        progressDialog.setMessage(message);
         progressDialog.show();
     }
 
