@@ -6,14 +6,11 @@ import java.util.Random;
 
 public final class StoredRandomProvider extends RandomProvider {
     public final RandomThreadLocal storage = new RandomThreadLocal();
-    /**
-     * Returns the Random that storage holds for the calling thread, cast without checking its
-     * type.
-     */
+    /** Returns the Random that storage holds for the calling thread. */
     @Override
     public final Random getRandom() {
-        Object obj = this.storage.get();
-       Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
-        return (Random) obj;
+        Random random = storage.get();
+        Intrinsics.checkNotNullExpressionValue(random, "storage.get()");
+        return random;
     }
 }

@@ -3,83 +3,83 @@ package com.rentanix.adlib.ads;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class a_2 {
+public class AdInfo {
 
-	public JSONObject a;
-	public JSONObject b = null;
+	public JSONObject json;
+	public JSONObject ad = null;
 
-	public String c = null;
-	public int d = 0;
-	public String e = null;
-	public String f = null;
-	public String g = null;
-	public String h = null;
+	public String adMarkup = null;
+	public int drawType = 0;
+	public String clickUrl = null;
+	public String impressionUrl = null;
+	public String imageUrl = null;
+	public String bgColor = null;
 
-	public a_2(JSONObject a) throws JSONException {
-		this.a = a;
-		g();
+	public AdInfo(JSONObject json) throws JSONException {
+		this.json = json;
+		parse();
 	}
 
-	public String a() {
-		return c;
+	public String getAdMarkup() {
+		return adMarkup;
 	}
 
-	public String b() {
-		return h;
+	public String getBgColor() {
+		return bgColor;
 	}
 
-	public String c() {
-		return e;
+	public String getClickUrl() {
+		return clickUrl;
 	}
 
-	public int d() {
-		return d;
+	public int getDrawType() {
+		return drawType;
 	}
 
-	public String e() {
-		return g;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public String f() {
-		return f;
+	public String getImpressionUrl() {
+		return impressionUrl;
 	}
 
-	public void g() throws JSONException {
+	public void parse() throws JSONException {
 
-		if (a == null)
+		if (json == null)
 			return;
 
 		// read but not stored
-		if (!a.isNull("interval"))
-			a.getInt("interval");
-		if (!a.isNull("count"))
-			a.getInt("count");
+		if (!json.isNull("interval"))
+			json.getInt("interval");
+		if (!json.isNull("count"))
+			json.getInt("count");
 
-		if (!a.isNull("ad"))
-			b = a.getJSONObject("ad");
+		if (!json.isNull("ad"))
+			ad = json.getJSONObject("ad");
 
-		if (b != null) {
+		if (ad != null) {
 
-			if (!b.isNull("adm"))
-				c = b.getString("adm");
-			if (!b.isNull("width"))
-				b.getInt("width");
-			if (!b.isNull("height"))
-				b.getInt("height");
-			if (!b.isNull("drawtype"))
-				d = b.getInt("drawtype");
+			if (!ad.isNull("adm"))
+				adMarkup = ad.getString("adm");
+			if (!ad.isNull("width"))
+				ad.getInt("width");
+			if (!ad.isNull("height"))
+				ad.getInt("height");
+			if (!ad.isNull("drawtype"))
+				drawType = ad.getInt("drawtype");
 
-			if (!b.isNull("clk"))
-				e = b.getString("clk");
-			if (!b.isNull("imp"))
-				f = b.getString("imp");
+			if (!ad.isNull("clk"))
+				clickUrl = ad.getString("clk");
+			if (!ad.isNull("imp"))
+				impressionUrl = ad.getString("imp");
 
-			if (!b.isNull("img"))
-				g = b.getString("img");
-			if (!b.isNull("bgcolor"))
-				h = b.getString("bgcolor");
-			if (!b.isNull("title"))
-				b.getString("title");
+			if (!ad.isNull("img"))
+				imageUrl = ad.getString("img");
+			if (!ad.isNull("bgcolor"))
+				bgColor = ad.getString("bgcolor");
+			if (!ad.isNull("title"))
+				ad.getString("title");
 		}
 	}
 }
