@@ -18,10 +18,10 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
      */
     public final int keyFlag1 = 1;
     public final int keyFlag2 = 2;
-    public final int keyText3 = 3;
+    public final int keyPushToken = 3;
     public final int keyConst4 = 4;
-    public final int keyText5 = 5;
-    public final int keyText6 = 6;
+    public final int keyLoginToken = 5;
+    public final int keyAccountName = 6;
     public final int keyFlag7 = 7;
     public final int keyFlag8 = 8;
     public final int keyFlag9 = 9;
@@ -140,13 +140,13 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
                 Statics.notificationEnabled = Boolean.parseBoolean(cursor.getString(index));
             } else if (keyString == keyFlag2) {
                 Statics.soundEnabled = Boolean.parseBoolean(cursor.getString(index));
-            } else if (keyString == keyText3) {
+            } else if (keyString == keyPushToken) {
                 Statics.pushToken = cursor.getString(index);
             } else if (keyString == keyConst4) {
                 // nothing is loaded for this key
-            } else if (keyString == keyText5) {
+            } else if (keyString == keyLoginToken) {
                 Statics.loginToken = cursor.getString(index);
-            } else if (keyString == keyText6) {
+            } else if (keyString == keyAccountName) {
                 Statics.accountName = cursor.getString(index);
             } else if (keyString == keyFlag7) {
                 Statics.vibrationEnabled = Boolean.parseBoolean(cursor.getString(index));
@@ -369,13 +369,13 @@ public final class ChatDbHelper extends SQLiteOpenHelper {
                 value += Statics.notificationEnabled;
             } else if (keyString == keyFlag2) {
                 value += Statics.soundEnabled;
-            } else if (keyString == keyText3) {
+            } else if (keyString == keyPushToken) {
                 value += Statics.pushToken;
             } else if (keyString == keyConst4) {
                 value += "true";
-            } else if (keyString == keyText5) {
+            } else if (keyString == keyLoginToken) {
                 value += Statics.loginToken;
-            } else if (keyString == keyText6) {
+            } else if (keyString == keyAccountName) {
                 value += Statics.accountName;
             } else if (keyString == keyFlag7) {
                 value += Statics.vibrationEnabled;

@@ -241,7 +241,7 @@ public class cert_notice_activity extends Activity {
 				
 				// The helper is closed right after the single save.
 				ChatDbHelper dbHelper = new ChatDbHelper(cert_notice_activity.this.getBaseContext());
-				dbHelper.saveSetting(dbHelper.keyText5);
+				dbHelper.saveSetting(dbHelper.keyLoginToken);
 				dbHelper.close();
 				
 			} else if( curCmd.equals(Staticskw.chatCode203) ) {

@@ -214,9 +214,9 @@ public class guide_activity extends Activity {
 				Statics.pushToken = "";
 				
 				ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
-				dbHelper.saveSetting(dbHelper.keyText5);
-				dbHelper.saveSetting(dbHelper.keyText6);
-				dbHelper.saveSetting(dbHelper.keyText3);
+				dbHelper.saveSetting(dbHelper.keyLoginToken);
+				dbHelper.saveSetting(dbHelper.keyAccountName);
+				dbHelper.saveSetting(dbHelper.keyPushToken);
 				
 				SQLiteDatabase dbWrite = dbHelper.getWritableDatabase();
 			    try {

@@ -275,7 +275,7 @@ public class main_activity extends FragmentActivity {
                 if (Statics.accountName.length() <= 0) {showDialog(getResources().getString(R.string.main_err_email)); return;}
                 // Kept beside the token: permission_activity logs in by token only when both are stored.
                 ChatDbHelper accountDb = new ChatDbHelper(this);
-                accountDb.saveSetting(accountDb.keyText6);
+                accountDb.saveSetting(accountDb.keyAccountName);
                 accountDb.close();
                 RequestTask requestTask = new RequestTask(handler, Statics.configUrl);
                 requestTask.start();
@@ -399,9 +399,9 @@ public class main_activity extends FragmentActivity {
 
         ChatDbHelper dbHelper = new ChatDbHelper(this);
         dbHelper.loadAllSettings();
-        dbHelper.loadSetting(dbHelper.keyText3);
-        dbHelper.loadSetting(dbHelper.keyText5);
-        dbHelper.loadSetting(dbHelper.keyText6);
+        dbHelper.loadSetting(dbHelper.keyPushToken);
+        dbHelper.loadSetting(dbHelper.keyLoginToken);
+        dbHelper.loadSetting(dbHelper.keyAccountName);
         dbHelper.close();
 
         handler = new MessageHandler();
@@ -851,7 +851,7 @@ public class main_activity extends FragmentActivity {
             } else if (action.equals(Staticskw.chatCode278)) {
                 Statics.pushToken = bundle.getString(Staticskw.chatCode287);
                 ChatDbHelper dbHelper = new ChatDbHelper(getApplicationContext());
-                dbHelper.saveSetting(dbHelper.keyText3);
+                dbHelper.saveSetting(dbHelper.keyPushToken);
                 dbHelper.close();
             } else if (action.equals(Staticskw.chatCode279)) {
                 Statics.dismissProgressDialog();
@@ -865,8 +865,8 @@ public class main_activity extends FragmentActivity {
                 Statics.loginType = Staticskw.chatCode308;
                 Statics.pushToken = "";
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
-                dbHelper.saveSetting(dbHelper.keyText5);
-                dbHelper.saveSetting(dbHelper.keyText3);
+                dbHelper.saveSetting(dbHelper.keyLoginToken);
+                dbHelper.saveSetting(dbHelper.keyPushToken);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 try {db.execSQL("DELETE FROM t_msg");} catch (Exception ignored) {}
                 db.close();

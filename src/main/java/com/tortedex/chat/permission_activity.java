@@ -44,9 +44,9 @@ public class permission_activity extends Activity {
 			return;
 		}
 		final ChatDbHelper chatDbHelper = new ChatDbHelper(this);
-		final int keyT5 = chatDbHelper.keyText5;
+		final int keyT5 = chatDbHelper.keyLoginToken;
 		chatDbHelper.loadSetting(keyT5);
-		chatDbHelper.loadSetting(chatDbHelper.keyText6);
+		chatDbHelper.loadSetting(chatDbHelper.keyAccountName);
 
 		// An empty or "none" accountName clears loginToken, so the check below always opens terms_activity.
 		if (Statics.accountName.isEmpty() || Statics.accountName.equals("none")) {

@@ -223,7 +223,7 @@ public class profile_activity extends Activity {
                 // The token is what main_activity and permission_activity log in with next time.
                 Statics.loginToken = bundle.getString(Staticskw.chatCode229);
                 ChatDbHelper dbHelper = new ChatDbHelper(getBaseContext());
-                dbHelper.saveSetting(dbHelper.keyText5);
+                dbHelper.saveSetting(dbHelper.keyLoginToken);
                 dbHelper.close();
                 Statics.showToast(profile_activity.this, getResources().getString(R.string.profile_saved));
                 setResult(RESULT_OK);

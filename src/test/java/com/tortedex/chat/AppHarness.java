@@ -272,8 +272,8 @@ public final class AppHarness {
         Statics.loginToken = u.token;
         Statics.accountName = EMAIL;
         ChatDbHelper db = new ChatDbHelper(RuntimeEnvironment.getApplication());
-        db.saveSetting(db.keyText5);
-        db.saveSetting(db.keyText6);
+        db.saveSetting(db.keyLoginToken);
+        db.saveSetting(db.keyAccountName);
         db.close();
         end();
         launch();

@@ -193,7 +193,7 @@ public class MoreJobsTest {
         assertFalse(Arrays.asList(g.fileList()).contains("msgimg_7"));
         ChatDbHelper db = new ChatDbHelper(g);
         Statics.loginToken = "stale";
-        db.loadSetting(db.keyText5);
+        db.loadSetting(db.keyLoginToken);
         assertEquals("", Statics.loginToken);
         assertEquals(chatCode203, ask(Staticsu.endpoint142, u).getString(chatCode202));
     }

@@ -125,7 +125,7 @@ public class StartupJobsTest {
         screen(profile_activity.class);
         assertEquals("", Statics.userId + Statics.loginToken + Statics.pushToken);
         ChatDbHelper db = new ChatDbHelper(app);
-        db.loadSetting(db.keyText3);
+        db.loadSetting(db.keyPushToken);
         db.close();
         assertEquals("", Statics.pushToken);
         drive("Mina", 1, 27);
