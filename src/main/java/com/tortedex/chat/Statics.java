@@ -505,9 +505,7 @@ public class Statics {
     }
 
     public static String formatNameWithSexAge(Context context, String name, int sex, int age) {
-        String sexName = Statics.getSexShortName(context, sex);
-        String ageText = String.format(context.getResources().getString(R.string.years_old), age);
-        return name + " (" + sexName + ageText + ")";
+        return name + " " + Statics.formatSexAge(context, sex, age);
     }
 
     public static synchronized String muskString(String string) {
